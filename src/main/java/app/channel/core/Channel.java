@@ -1,0 +1,26 @@
+package app.channel.core;
+
+import kotlinx.coroutines.internal.a0_2;
+
+public interface Channel<E> extends ReceiveChannel<E>, SendChannel<E> {
+    /**
+     * Shared holder for the default buffer size that ChannelBuilder uses for capacity -2 under
+     * SUSPEND.
+     */
+    public static final BufferDefaults defaults = BufferDefaults.INSTANCE;
+
+    public static final class BufferDefaults {
+        static final BufferDefaults INSTANCE = new BufferDefaults();
+        /**
+         * Computed once when the class initialises and fixed for the life of the process.
+         */
+        private static final int defaultBufferSize = a0_2.b("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
+
+        private BufferDefaults() {
+        }
+
+        public final int getDefaultBufferSize() {
+            return defaultBufferSize;
+        }
+    }
+}

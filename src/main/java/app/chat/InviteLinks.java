@@ -1,0 +1,256 @@
+package app.chat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import xyz.garvira.vxm.R;
+import xyz.garvira.vxm.utils.MyApp;
+
+/**
+ * Invite data is written under two trees: groupLinksRef, keyed by group id, and inviteLinksRef,
+ * keyed by invite key.
+ */
+public abstract class InviteLinks {
+
+    static void cacheGroupName(String groupId, String inviteKey) {
+        cacheInvite(groupId,inviteKey);
+    }
+
+    static void storeInviteAndNotify(String groupId, String inviteKey, InviteCreateCallback callback) {
+         writeInviteLink(groupId, inviteKey, callback);
+     }
+
+    /**
+     * This first looks up the group's current key. With none, the new key is written at once. With
+     * one, the old key's entry is handled first, and the new key is written only if that task
+     * succeeds.
+     */
+    public static void createInvite(String groupId, InviteCreateCallback callback) {
+        // This value is passed on as the new invite key.
+        String groupName = readGroupName(groupId);
+        LookupCallback lookupCallback = new InviteLookupCallback(groupId,groupName,callback);
+        listenForInvite(groupId,lookupCallback);
+    }
+
+    private static String readGroupName(String groupId) {
+        return FirebaseRefs.inviteLinksRef.B(groupId).F().C();
+    }
+
+    /**
+     * callback may be null. A null value is reported as onResult(null), which callers read as "no
+     * key yet".
+     */
+    private static void listenForInvite(String groupId,LookupCallback callback) {
+        FirebaseRefs.groupLinksRef.B(groupId).c(new ValueEventListener() {
+            public void b(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.h() == null){
+                    if(callback != null){
+                        callback.onResult(null);
+                    }
+                    return;
+                }
+                String key = dataSnapshot.i(String.class);
+                if(callback != null){
+                    callback.onResult(key);
+                }
+            }
+
+            public void a(DatabaseError databaseError) {
+                if(callback != null){
+                    callback.onFailure();
+                }
+            }
+        });
+    }
+
+    public static String buildInviteUrl(String groupId) {
+        String url = "http://" + MyApp.getContext().getString(R.string.group_invite_host);
+        return url + "/" + groupId;
+    }
+
+    /**
+     * An existing key is reused and cached locally. A new invite is created only when the group
+     * has no key. Lookup and creation failures both reach callback.onFailure.
+     */
+    public static void resolveInvite(String groupId,LookupCallback callback) {
+        listenForInvite(groupId,new LookupCallback() {
+            public void onResult(String inviteKey) {
+                if(inviteKey == null){
+                    createInvite(groupId,new InviteCreateCallback() {
+                        public void onResult(String inviteKey) {
+                            if(callback != null){
+                                callback.onResult(inviteKey);
+                            }
+                        }
+
+                        public void onFailure() {
+                            if(callback != null){
+                                callback.onFailure();
+                            }
+                        }
+                    });
+                }else{
+                    cacheGroupName(groupId,inviteKey);
+                    if(callback != null){
+                        callback.onResult(inviteKey);
+                    }
+                }
+            }
+
+            public void onFailure() {
+                if(callback != null){
+                    callback.onFailure();
+                }
+            }
+        });
+    }
+
+    /**
+     * A missing value, a non-string value and a read error all end in onMissing. callback must not
+     * be null.
+     */
+    public static void readInviteOwner(String inviteKey, OwnerCallback callback) {
+        FirebaseRefs.inviteLinksRef.B(inviteKey).c(new ValueEventListener() {
+            public void b(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.h() == null){
+                    callback.onMissing();
+                    return;
+                }
+                String owner = dataSnapshot.h() instanceof String?
+                        (String) dataSnapshot.h(): null;
+                if(owner == null){
+                    callback.onMissing();
+                    return;
+                }
+                callback.onFound(owner);
+            }
+
+            public void a(DatabaseError databaseError) {
+                callback.onMissing();
+            }
+        });
+    }
+
+    static class InviteLookupCallback implements LookupCallback {
+        final String groupId;
+        final String groupName;
+        final InviteCreateCallback callback;
+
+        InviteLookupCallback(String groupId,String groupName,InviteCreateCallback callback){
+            this.groupId = groupId;
+            this.groupName = groupName;
+            this.callback = callback;
+        }
+
+        public void onResult(String inviteKey) {
+            if(inviteKey == null){
+                storeInviteAndNotify(this.groupId,this.groupName,this.callback);
+            }else{
+                // drop the old link before writing a new one
+                FirebaseRefs.inviteLinksRef.B(inviteKey).G().c(new InviteSaveListener(this));
+            }
+        }
+
+        /**
+         * Runs once the old key's task completes. Only a successful task leads to writing the new
+         * key; otherwise the caller gets onFailure.
+         */
+        class InviteSaveListener implements OnCompleteListener<Void>{
+            final InviteLookupCallback outer;
+
+            InviteSaveListener(InviteLookupCallback outer){
+                this.outer = outer;
+            }
+
+            public void a(Task<Void> task) {
+                if(task.r()){
+                    storeInviteAndNotify(this.outer.groupId,this.outer.groupName,this.outer.callback);
+                }else{
+                    if(this.outer.callback != null){
+                        this.outer.callback.onFailure();
+                    }
+                }
+            }
+        }
+
+        public void onFailure() {
+
+        }
+
+    }
+
+    static class InviteCreateListener implements OnCompleteListener<Void>{
+
+        final String groupName;
+        final String groupId;
+        final InviteCreateCallback callback;
+
+        InviteCreateListener(String groupName,String groupId,InviteCreateCallback callback){
+            this.groupName = groupName;
+            this.groupId = groupId;
+            this.callback = callback;
+        }
+
+        /**
+         * The key-side write starts once the group-side write completes. Only the key-side result
+         * decides between onResult and onFailure.
+         */
+        public void a(Task<Void> task) {
+
+            FirebaseRefs.inviteLinksRef.B(this.groupName).H(this.groupId).c(new InviteCreateResultListener(this));
+        }
+
+        class InviteCreateResultListener implements OnCompleteListener<Void>{
+
+            final InviteCreateListener outer;
+
+            InviteCreateResultListener(InviteCreateListener inviteCreateListener){
+                this.outer = inviteCreateListener;
+            }
+
+            /**
+             * On success the group-to-key pair is cached locally before the caller receives the
+             * key.
+             */
+            public void a(Task<Void> task){
+                if(task.r()){
+                    InviteLinks.cacheGroupName(this.outer.groupId,this.outer.groupName);
+                    this.outer.callback.onResult(this.outer.groupName);
+                }else{
+                    this.outer.callback.onFailure();
+                }
+            }
+
+        }
+    }
+
+    private static void cacheInvite(String groupId,String inviteKey) {
+            RealmManager.getInstance().saveGroupLink(groupId,inviteKey);
+    }
+
+    /**
+     * The group-side write comes first; InviteCreateListener then does the key-side write.
+     */
+    private static void writeInviteLink(String groupId, String inviteKey, InviteCreateCallback callback) {
+        FirebaseRefs.groupLinksRef.B(groupId).H(inviteKey)
+                .c(new InviteCreateListener(inviteKey,groupId,callback));
+    }
+
+    public interface InviteCreateCallback{
+        void onResult(String inviteKey);
+        void onFailure();
+    }
+
+    public interface LookupCallback{
+        void onResult(String inviteKey);
+        void onFailure();
+    }
+
+public interface OwnerCallback{
+    void onFound(String creatorAuthor);
+    void onMissing();
+}
+}

@@ -1,0 +1,83 @@
+package app.chat;
+
+import android.app.job.JobInfo;
+import android.content.Context;
+
+import xyz.garvira.vxm.model.realms.Event;
+import xyz.garvira.vxm.model.realms.Message;
+import xyz.garvira.vxm.model.realms.Preference;
+import xyz.garvira.vxm.model.realms.Setting;
+
+public abstract class JobSync {
+
+    /**
+     * A job id of -1 means none is recorded for this id, so the pending-job scan is skipped.
+     */
+    private static boolean isJobScheduled(String stringId, boolean v) {
+
+        int jobId = DatabaseHolder.getInstance().getJobId(stringId, v);
+
+        if (jobId == -1) {
+
+            return false;
+        }
+
+        for (JobInfo j : JobSchedulerHolder.getScheduler().getAllPendingJobs()) {
+
+            if (j.getId() == jobId) {
+                return true;
+            }
+        }
+
+        return false;
+
+    }
+
+    /**
+     * For each stored message, preference, setting and event with no pending job, start its work
+     * again. Only preferences look up their job with the true flag.
+     */
+    public static void rescheduleJobs(Context context) {
+
+        for (Message msg : DatabaseHolder.getInstance().getMessages()) {
+
+            if (!isJobScheduled(msg.getMessageId(), false)) {
+                ServiceLauncher.sendNetworkRequest(context, msg.getMessageId(), msg.getChatId());
+            }
+        }
+
+        for (Preference p : DatabaseHolder.getInstance().getPreferences()) {
+            if (!isJobScheduled(p.getKey(), true)) {
+                ServiceLauncher.updateVoiceMessageState(context, p.getKey(), null, p.getValue());
+            }
+        }
+
+        for (Setting s : DatabaseHolder.getInstance().getSettings()) {
+            if (!isJobScheduled(s.getKey(), false)) {
+                ServiceLauncher.updateMessageState(context, s.getKey(), s.getValue(), null, s.getSortOrder());
+            }
+        }
+
+        for (Event e : DatabaseHolder.getInstance().getEvents()) {
+
+            // The event title is used as the chat id for both the job lookup and the group call.
+            String chatId = e.getTitle();
+
+            if (!isJobScheduled(chatId, false)) {
+                // Type 2 updates an existing group; any other type fetches and creates it.
+                if (e.getType() == 2) {
+                    ServiceLauncher.updateGroup(context, e.getTitle(), e.getEvent());
+                }
+
+                else {
+
+                    ServiceLauncher.startFetchAndCreateGroup(context, chatId);
+                }
+
+
+            }
+
+        }
+
+    }
+}

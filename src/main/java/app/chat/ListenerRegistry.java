@@ -1,0 +1,89 @@
+package app.chat;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Tracks attached database listeners by path string so removeAll can detach them together later.
+ */
+public class ListenerRegistry {
+
+    HashMap mapValueListeners = new HashMap();
+    HashMap mapEventListeners = new HashMap();
+    HashMap mapValueListeners2 = new HashMap();
+
+    FirebaseDatabase realtimeDatabase = FirebaseDatabase.c();
+
+    private DatabaseReference getPathReference(String path) {
+        return realtimeDatabase.h(path);
+    }
+
+    public void addValueListener(DatabaseReference databaseReference, ValueEventListener listener) {
+        String path = databaseReference.toString();
+        // Only the first listener per path is kept. A second add for the same path returns here,
+        // so the new listener is never passed to the reference.
+        if (mapValueListeners.containsKey(path)) {
+            return;
+        }
+        databaseReference.d(listener);
+        mapValueListeners.put(path, listener);
+    }
+
+    public void addSecondaryValueListener(DatabaseReference databaseReference, ValueEventListener listener) {
+        String path = databaseReference.toString();
+        if (mapValueListeners2.containsKey(path)) {
+            return;
+        }
+        databaseReference.d(listener);
+        mapValueListeners2.put(path, listener);
+    }
+
+    public void removeAll() {
+        //remove single listeners
+        Iterator it1 = mapValueListeners.entrySet().iterator();
+        while (it1.hasNext()) {
+            Map.Entry pair = (Map.Entry) it1.next();
+            // The reference is rebuilt from the stored key, so the key must be a path that
+            // getPathReference accepts.
+            DatabaseReference databaseReference = getPathReference((String) pair.getKey());
+            ValueEventListener databaseListener = (ValueEventListener) pair.getValue();
+            databaseReference.q(databaseListener);
+            // Removing through the iterator empties the map while walking it, without a
+            // ConcurrentModificationException.
+            it1.remove();
+        }
+
+        Iterator it3 = mapValueListeners2.entrySet().iterator();
+        while (it3.hasNext()) {
+            Map.Entry pair = (Map.Entry) it3.next();
+            DatabaseReference databaseReference = getPathReference((String) pair.getKey());
+            ValueEventListener databaseListener = (ValueEventListener) pair.getValue();
+            databaseReference.q(databaseListener);
+            it3.remove();
+        }
+        //remove child listeners
+        Iterator it2 = mapEventListeners.entrySet().iterator();
+        while (it2.hasNext()) {
+            Map.Entry pair = (Map.Entry) it2.next();
+            DatabaseReference databaseReference = getPathReference((String) pair.getKey());
+            ChildEventListener databaseListener = (ChildEventListener) pair.getValue();
+            databaseReference.p(databaseListener);
+            it2.remove();
+        }
+    }
+
+
+    public void removeValueListener(DatabaseReference databaseReference, ValueEventListener databaseListener) {
+        databaseReference.q(databaseListener);
+        // Only the primary map is updated here. Listeners added with addSecondaryValueListener
+        // stay tracked until removeAll.
+        mapValueListeners.remove(databaseReference.toString());
+    }
+
+}

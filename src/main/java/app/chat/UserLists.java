@@ -1,0 +1,69 @@
+package app.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.realm.RealmResults;
+import xyz.garvira.vxm.model.realms.User;
+
+public abstract class UserLists {
+
+    /**
+     * Elements found in exactly one list, by equals: union minus intersection. For example, [a, b]
+     * and [b, c] give [a, c].
+     */
+    public static List symmetricDifference(List listA, List listB) {
+
+        List uA = new ArrayList<>(listA);
+        uA.addAll(listB);
+
+        List uB = new ArrayList<>(listA);
+        uB.retainAll(listB);
+        uA.removeAll(uB);
+
+        return uA;
+    }
+
+    public static int indexOfUid(String uid, List friends) {
+
+        // A probe holding only the uid; the match depends on User.equals.
+        User user = new User();
+        user.setUid(uid);
+
+        return friends.indexOf(user);
+    }
+
+    public static User findUserByUid(String uid, RealmResults<User> results) {
+
+        User user = new User();
+        user.setUid(uid);
+
+        // When results has no match, the database is queried instead.
+        if (results.indexOf(user) == -1) {
+
+            return DatabaseHolder.getInstance().fetchUserByUid(uid);
+        }
+
+        else {
+
+            return results.get(results.indexOf(user));
+        }
+    }
+
+    public static User findUserByPhone(String phone, RealmResults<User> results) {
+
+        for (User u : results) {
+            // A null phone never matches here and goes straight to the database lookup.
+            if (u != null && phone != null) {
+                if (u.getPhone() != null && u.getPhone().equals(phone)) {
+
+                    return u;
+                }
+            }
+        }
+
+        return DatabaseHolder.getInstance().fetchUserByPhone(phone);
+
+    }
+
+}

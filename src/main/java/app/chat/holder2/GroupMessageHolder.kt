@@ -1,0 +1,45 @@
+package app.chat.holder2
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import app.chat.UserLists
+import xyz.garvira.vxm.R
+import xyz.garvira.vxm.model.realms.Message
+import xyz.garvira.vxm.model.realms.User
+
+/**
+ * Adds a sender-name label, which is shown only when the bound user is a group.
+ */
+abstract class GroupMessageHolder(context: Context, itemView: View) :
+    BaseMessageHolder(context, itemView) {
+        private var tv_senderName: TextView?
+
+    init {
+        tv_senderName = itemView.findViewById(R.id.tv_username_group)
+    }
+
+    override fun bind(message: Message, user: User) {
+        super.bind(message, user)
+        if (user.isGroupBool()) {
+            val senderName = tv_senderName
+
+            senderName?.let {
+                senderName.visibility =
+                    View.VISIBLE
+
+                val findUserByUid = UserLists.findUserByUid(
+                    message.getSender(),
+                    user.getGroup().getGroupId()
+                )
+                // A known member's name is preferred. If that member's name is null, the text is
+                // left unchanged. The fallback is the name stored on the message.
+                if (findUserByUid != null) {
+                    findUserByUid.getUserName()?.let { userName -> senderName.text = userName }
+                } else {
+                    senderName.text = message.getSenderName()
+                }
+            }
+        }
+    }
+}

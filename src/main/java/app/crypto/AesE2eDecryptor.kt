@@ -1,0 +1,23 @@
+package app.crypto
+
+import aes.AesCrypto
+import keybackup.E2eCrypto
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Decrypts message text using AES or E2E based on the given encryption type.
+ */
+class AesE2eDecryptor {
+    private val aesCrypto by lazy { AesCrypto() }
+
+    suspend fun decrypt(scope: CoroutineScope, myUid: String, message: String, encryptionType: String): String {
+        val type = encryptionType
+        // Matching ignores case; any type other than AES or E2E returns the message text
+        // unchanged.
+        return when {
+            type.equals("AES", ignoreCase = true) -> aesCrypto.decryptCipherTextWithRandomIV(message)
+            type.equals("E2E", ignoreCase = true) -> E2eCrypto.decrypt(scope, myUid, message)
+            else -> message
+        }
+    }
+}

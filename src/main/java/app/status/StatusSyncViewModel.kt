@@ -1,0 +1,231 @@
+package app.status
+
+import android.app.Application
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.z_2
+import app.chat.DateFormatter
+import app.chat.FirebaseRefs
+import app.chat.PreferenceUtils
+import app.chat.RealmManager
+import app.chat.VersionChecker
+import app.firebase.ViewUtils
+import app.index.StatusIndex
+import app.observers.FireManager
+import app.result.ActivityResult
+import app.update.UpdateChecker
+import app.viewmodel2.BaseViewModel
+import c7.a_2
+import com.google.firebase.database.DataSnapshot
+import db.observeSnapshot
+import db.setDatabaseValue
+import keybackup.EThreeProvider
+import keybackup.KeyBackup
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import xyz.garvira.vxm.R
+import xyz.garvira.vxm.model.realms.Status
+import xyz.garvira.vxm.model.realms.TextStatus
+import xyz.garvira.vxm.model.realms.User
+import xyz.garvira.vxm.utils.MyApp
+
+class StatusSyncViewModel(
+    context: Application
+) : BaseViewModel(context) {
+
+    private val app: Application = context
+    private val repository: RealmManager = RealmManager.getInstance()
+    private val resultEventsState: z_2<ActivityResult> = z_2()
+    val resultEvents: LiveData<ActivityResult>
+        get() = resultEventsState
+    private val toastMessagesState: z_2<String> = z_2()
+    val toastMessages: LiveData<String>
+        get() = toastMessagesState
+    private var lastSyncTime: Long = 0L
+    /**
+     * Read once when the view model is created.
+     */
+    private val encryptionType: String = MyApp.context().getString(R.string.encryption_type)
+
+    fun checkVersion() {
+        // Writes only when no version is saved or the saved one differs from the running version.
+        if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
+            FirebaseRefs.versions.B(FireManager.uid).B("ver").H(VersionChecker.getVersion(MyApp.context())).g {
+                PreferenceUtils.setVersionChecked(true)
+            }
+        }
+    }
+
+    fun resetFlags() {
+        viewModelScope.launch {
+            try {
+                // If the session restore fails, the reset flag stays unset so a later call can
+                // retry.
+                FireManager().restoreSession(FireManager.uid)
+            } catch (e: Exception) {
+                return@launch
+            }
+            try {
+                PreferenceUtils.setSyncFlagsReset(true)
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    fun setLastSyncTime(time: Long) {
+        lastSyncTime = time
+    }
+
+    fun initEncryption() {
+        if (isEndToEndEncrypted() && !PreferenceUtils.isEncryptionSetUp()) {
+            viewModelScope.launch(Dispatchers.IO) {
+                try {
+                    val eThreeProvider = EThreeProvider
+                    // Any failure leaves the setup flag false, so the next call tries registration
+                    // again.
+                    val eThree = eThreeProvider.initEThreeAsync(this, FireManager.uid).await()
+                    KeyBackup.registerUser(eThree, this)
+                    withContext(Dispatchers.Main) { PreferenceUtils.setEncryptionSetUp(true) }
+                } catch (e: Exception) {
+                }
+            }
+        }
+    }
+
+    private fun postSyncEvent() {
+        resultEventsState.n(ActivityResult.Sync())
+    }
+
+    private fun enablePreferenceFlag() {
+        PreferenceUtils.setPreferenceFlag(true)
+    }
+
+    private suspend fun loadStatuses(users: List<User>?, statusIds: MutableList<String>) {
+        val timestamp = DateFormatter.getTimestamp()
+        val deferred: MutableList<Deferred<DataSnapshot>> = ArrayList()
+        viewModelScope.async {
+            // users!! throws on null and the exception surfaces at await(). Every query is queued
+            // before awaitAll, which fails on the first failed load.
+            for (user in users!!) {
+                val query = FirebaseRefs.statusRef.B(user.uid).n("timestamp").s(timestamp.toDouble())
+                deferred.add(ViewUtils.loadOnce(query))
+            }
+        }.await()
+        for (element: DataSnapshot in deferred.awaitAll()) {
+            saveStatusSnapshot(element, statusIds)
+        }
+    }
+
+    private suspend fun loadTextStatuses(users: List<User>?, statusIds: MutableList<String>) {
+        val timestamp = DateFormatter.getTimestamp()
+        val deferred: MutableList<Deferred<DataSnapshot>> = ArrayList()
+        viewModelScope.async {
+            for (user in users!!) {
+                val query = FirebaseRefs.textStatusRef.B(user.uid).n("timestamp").s(timestamp.toDouble())
+                deferred.add(ViewUtils.loadOnce(query))
+            }
+        }.await()
+        for (element: DataSnapshot in deferred.awaitAll()) {
+            saveStatusSnapshot(element, statusIds)
+        }
+    }
+
+    private fun saveStatusSnapshot(snapshot: DataSnapshot, statusIds: MutableList<String>) {
+        if (snapshot.h() != null) {
+            for (entry: DataSnapshot in snapshot.d()) {
+                val uid = entry.g().D()!!.C()
+                val id = entry.f()
+                val s = entry.i(Status::class.java)!!
+                s.statusId = id
+                s.userId = uid
+                // Type 3 entries are read a second time as TextStatus and attached under the same
+                // id.
+                if (s.getType() == 3) {
+                    val text = entry.i(TextStatus::class.java)!!
+                    text.statusId = id!!
+                    s.textStatus = text
+                }
+                // Ids are recorded even for statuses that are already stored; only new ones are
+                // saved and indexed.
+                statusIds.add(id!!)
+                val existing = repository.getStatusById(s.statusId)
+                if (existing == null) {
+                    repository.saveStatus(uid, s)
+                    StatusIndex.addToIndex(uid, id)
+                }
+            }
+        }
+    }
+
+    /**
+     * Case-insensitive, so "e2e" also enables encryption.
+     */
+    private fun isEndToEndEncrypted(): Boolean {
+        return encryptionType.equals("E2E", ignoreCase = true)
+    }
+
+    fun createMessenger() = UpdateChecker(app).checkForUpdate2()
+
+    fun subscribeToUpdates() {
+        if (!PreferenceUtils.isMessagesSet()) {
+            val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.B(FireManager.uid), null)
+            val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.B(FireManager.uid), null)
+            val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.B(FireManager.uid), null)
+            val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.B(FireManager.uid), true)
+
+            val allSet = x6.b_2.m(listOf(messagesComplete, deletedComplete, groupsComplete))
+            // Old messages are only cleared if they were not cleared before
+            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.B(FireManager.uid))
+                .i { hasDeleted ->
+                    if (hasDeleted) x6.b_2.f() else allSet
+                }
+
+            val disposable = completeFlow
+                .c(flagComplete)
+                .j { enablePreferenceFlag() }
+                .q(a_2 { }, { })
+            u7.a_2.a(disposable, disposables)
+        }
+    }
+
+    fun syncUsers(users: List<User>) {
+        // Skip if the last sync happened within the last 15 seconds
+        if (lastSyncTime == 0L || System.currentTimeMillis() - lastSyncTime > 15000L) {
+            // A sync starts only if none has finished in the last 15 s. lastSyncTime is set only
+            // after a successful load, so calls made while a sync is still running are not
+            // blocked. A failed sync leaves the time unchanged, so the next call retries. Example:
+            // last sync at 100000 ms, a call at 112000 is skipped, a call at 115001 runs.
+            viewModelScope.launch {
+                try {
+                    // Collects the ids from both loads, including statuses already stored, and
+                    // they are all passed to saveStatuses.
+                    val statusIds = ArrayList<String>()
+                    loadStatuses(users, statusIds)
+                    loadTextStatuses(users, statusIds)
+                    repository.saveStatuses(statusIds)
+                    setLastSyncTime(System.currentTimeMillis())
+                    postSyncEvent()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    fun postActivityResult(requestCode: Int, resultCode: Int, extras: Intent?) {
+        // Results without extras are dropped and post no event.
+        if (extras == null) return
+        resultEventsState.n(ActivityResult.Result(requestCode, resultCode, extras))
+    }
+
+    fun postMessage(text: String) {
+        toastMessagesState.n(text)
+    }
+
+    companion object
+}

@@ -1,0 +1,10 @@
+package db
+
+import android.app.Activity
+
+/**
+ * Finishes this activity and also removes its task from recents.
+ */
+fun Activity.closeAndRemoveTask() {
+    finishAndRemoveTask()
+}

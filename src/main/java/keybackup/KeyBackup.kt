@@ -1,0 +1,55 @@
+package keybackup
+
+import app.chat.FirebaseRefs
+import app.crypto.BackupPasswordGenerator
+import com.virgilsecurity.android.common.exception.EThreeException
+import com.virgilsecurity.android.ethree.interaction.EThree
+import db.awaitCompletion
+import db.awaitTask
+import kotlinx.coroutines.k0_2
+import app.observers.AppSession
+
+object KeyBackup {
+    private suspend fun backupKeyWithPassword(eThree: EThree, coroutineScope: k0_2) {
+        val password = BackupPasswordGenerator.instance.generateBackupPassword()
+        val completable = eThree.backupPrivateKey(password)
+        awaitCompletion(completable, coroutineScope)
+
+        savePasswordToDatabase(password)
+    }
+
+    private suspend fun restoreKeyWithPassword(eThree: EThree, coroutineScope: k0_2) {
+        val password = fetchStoredPassword()
+
+        val completable = eThree.restorePrivateKey(password)
+        awaitCompletion(completable, coroutineScope)
+    }
+
+    suspend fun registerUser(eThree: EThree, coroutineScope: k0_2) {
+        try {
+            val registerCompletable = eThree.register()
+            awaitCompletion(registerCompletable, coroutineScope)
+            backupKeyWithPassword(eThree, coroutineScope)
+        } catch (exception: Exception) {
+            // An already registered user gets the private key back from the stored backup
+            if (exception is EThreeException && exception.description == EThreeException.Description.USER_IS_ALREADY_REGISTERED) {
+                restoreKeyWithPassword(eThree, coroutineScope)
+                return
+            }
+            throw exception
+        }
+    }
+
+    private suspend fun fetchStoredPassword(): String {
+        val uid = AppSession.uid
+        val snapshot = awaitTask(FirebaseRefs.pkPwd.child(uid).get())
+        return snapshot.value as String
+    }
+
+    // Failures while storing the password are ignored
+    private suspend fun savePasswordToDatabase(password: String) {
+        try {
+            awaitTask(FirebaseRefs.pkPwd.child(AppSession.uid).setValue(password))
+        } catch (ignored: Exception) { }
+    }
+}

@@ -1,0 +1,132 @@
+package ui.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.CheckedTextView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+import xyz.garvira.vxm.R;
+import xyz.garvira.vxm.model.realms.Tag;
+
+/**
+ * Contacts as groups with their phone numbers as checkable children. Children must be Tag, since
+ * bindNumber casts them.
+ */
+public class ContactPickerAdapter extends q5.a_2 {
+
+    public ContactPickerAdapter(List groups) {
+        super(groups);
+    }
+
+    @Override
+    public void S(x5.b_2 holder, int flatPosition, w5.a_2 group) {
+        bindContact((ContactViewHolder) holder, flatPosition, group);
+    }
+
+    @Override
+    public void W(t5.a_2 holder, int flatPosition, s5.a_2 group, int childIndex) {
+        bindNumber((NumberViewHolder) holder, flatPosition, group, childIndex);
+    }
+
+    public void bindNumber(NumberViewHolder holder, int flatPosition, s5.a_2 group, int childIndex) {
+        // The child at childIndex must be a Tag; only its label is shown.
+        Tag tag = (Tag) group.b().get(childIndex);
+        holder.setNumber(tag.getLabel());
+    }
+
+    public void bindContact(ContactViewHolder holder, int flatPosition, w5.a_2 group) {
+        holder.bind(group);
+    }
+
+    @Override
+    public NumberViewHolder Y(ViewGroup parent, int childViewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_phone_number, parent, false);
+        return new NumberViewHolder(view);
+    }
+
+    @Override
+    public ContactViewHolder U(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact_picker, parent, false);
+        return new ContactViewHolder(view);
+    }
+
+    class ContactViewHolder extends x5.b_2 {
+
+
+        private TextView nameText;
+
+        public ContactViewHolder(View itemView) {
+            super(itemView);
+
+            nameText = itemView.findViewById(R.id.tv_contact_name_pick);
+
+        }
+
+        public void bind(w5.a_2 group) {
+
+            nameText.setText(group.c());
+
+
+        }
+    }
+
+    class NumberViewHolder extends t5.a_2 {
+
+        private CheckedTextView checkedText;
+
+        public NumberViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            checkedText = itemView.findViewById(R.id.check_text_view_number);
+        }
+
+        @Override
+        public Checkable P() {
+            return checkedText;
+        }
+
+        public void setNumber(String text) {
+            checkedText.setText(text);
+        }
+
+    }
+
+    /**
+     * Groups are walked in order, and each flat position is recomputed from the rows before it.
+     * Groups changed earlier in the loop therefore shift later positions.
+     */
+    public void expandAllGroups() {
+
+        for (int i = 0; i < p.b.length; i++) {
+            int flatPos = countItemsBefore(i);
+            V(flatPos);
+        }
+
+    }
+
+    /**
+     * Sums the rows of groups before groupIndex to get the flat index of its header. For example,
+     * if group 0 takes 3 rows and group 1 takes 1, group 2's header is at 4.
+     */
+    private int countItemsBefore(int groupIndex) {
+        int count = 0;
+        for (int i = 0; i < groupIndex; i++) {
+            count += getChildCount(i);
+        }
+        return count;
+    }
+
+    // rows taken by a group: its header, plus its children when expanded
+    private int getChildCount(int groupIndex) {
+        if (p.b[groupIndex]) {
+            return ((w5.a_2) p.a.get(groupIndex)).a() + 1;
+        } else return 1;
+    }
+
+}

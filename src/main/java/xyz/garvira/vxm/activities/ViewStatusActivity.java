@@ -1,0 +1,1638 @@
+package xyz.garvira.vxm.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewPropertyAnimator;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aghajari.emojiview.view.AXEmojiTextView;
+import com.aghajari.emojiview.view.j_2;
+import com.aghajari.emojiview.view.l_2;
+import com.devlomi.record_view.RecordView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import d2.q_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import app.activity.BaseActivity;
+
+import io.realm.g1_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.shts.android.storiesprogressview.StoriesProgressView;
+
+import k8.n_2;
+
+import chat.AudioSources;
+import app.chat.BuildUtils;
+import app.chat.DateFormatter;
+import chat.DisplayUtils;
+import chat.FileTypes;
+import app.chat.FirebaseRefs;
+import app.chat.FontUtils;
+import app.chat.MediaPathUtils;
+import app.chat.MediaStorage;
+import app.chat.MessageFactory;
+import app.chat.PreferenceUtils;
+import chat.RealmManager;
+import app.chat.ServiceLauncher;
+import app.chat.StatusTextMapper;
+import app.chat.StringUtils2;
+import app.chat.TextFormatter;
+import app.chat.UriListConverter;
+import app.chat.UriPathResolver;
+
+import ooo.oxo.library.widget.PullBackLayout;
+
+import adapters.SeenByAdapter;
+import adapters.SeenByListener;
+
+import keyboard.KeyboardHeightObserver;
+import keyboard.KeyboardUtils;
+import keyboard.KeyboardVisibility;
+import keyboard.StoryTimer;
+
+import media.ExtensionResolver;
+
+import screen.ScreenHelper;
+
+import stickers.StickerLoader;
+
+import app.observers.AppSession;
+import store.StoryStore;
+
+import window.WindowUtils;
+
+import x9.h_2;
+
+import xyz.garvira.vxm.R;
+import xyz.garvira.vxm.activities.main.messaging.ChatActivity;
+import xyz.garvira.vxm.model.realms.Message;
+import xyz.garvira.vxm.model.realms.Status;
+import xyz.garvira.vxm.model.realms.TextStatus;
+import xyz.garvira.vxm.model.realms.User;
+import xyz.garvira.vxm.placespicker.Place;
+import xyz.garvira.vxm.placespicker.PlacesPickerActivity;
+import xyz.garvira.vxm.utils.ContactHelper;
+import xyz.garvira.vxm.utils.MyApp;
+import xyz.garvira.vxm.views.AnimButton;
+import xyz.garvira.vxm.views.AttachmentView;
+
+public class ViewStatusActivity
+    extends BaseActivity
+    implements StoriesProgressView.b_2, PullBackLayout.b_2, SeenByListener, KeyboardHeightObserver {
+
+  /**
+   * Used as a fraction of the root height in the pull-back callbacks, not as a tap measure. With a
+   * 2000 px root, a pull of 400 px (0.2) or more closes the screen.
+   */
+  private static final double TAP_THRESHOLD = 0.2;
+
+  User user;
+  g1_2 statuses;
+  g1_2 seenBy;
+  private int currentIndex = 0;
+  String contactUid;
+  String statusId;
+
+  StoriesProgressView progressView;
+  private ImageView statusImage;
+  private VideoView videoView;
+  private CircleImageView profileImage;
+  private TextView usernameText;
+  private TextView statusTimeText;
+  private ImageButton backButton;
+  private ProgressBar progressBar;
+  private TextView statusText;
+
+  private ConstraintLayout rootLayout;
+  private CoordinatorLayout rootCoordinator;
+
+  BottomSheetBehavior seenBySheetBehavior;
+  BottomSheetBehavior replySheetBehavior;
+  private RecyclerView seenByList;
+  private TextView seenCountText;
+  private ImageView arrowUp;
+  private LinearLayout seenBySheet;
+  private LinearLayout replySheet;
+
+  private FrameLayout quotedMessageFrame;
+  private View quotedColor;
+  private AXEmojiTextView quotedNameText;
+  private AXEmojiTextView quotedTextView;
+  private ImageView quotedThumb;
+  private ImageView cancelQuotedImage;
+  private ImageView replyArrowUp;
+  private View replyDimView;
+
+  private LinearLayout typingLayout;
+  private com.aghajari.emojiview.view.d_2 messageInput;
+
+  private j_2 emojiPopup;
+
+  private ImageView attachmentImage;
+  private ImageView cameraButton;
+  private ImageView emojiButton;
+  private AttachmentView attachmentView;
+
+  h_2 recorder;
+  private RecordView recordView;
+  private AnimButton recordButton;
+  File audioFile;
+
+  private SeenByAdapter seenByAdapter;
+
+  private View.OnTouchListener touchListener;
+
+  ScreenHelper keyboardHelper;
+  StoryTimer storyTimer;
+
+  MediaPlayer.OnPreparedListener preparedListener;
+  MediaPlayer.OnErrorListener errorListener;
+
+  private StoryStore storyStore = new StoryStore();
+  /**
+   * A press held longer than this many milliseconds counts as a hold, not a tap; see resumeStory
+   * and onStoryTouch.
+   */
+  private static final long TAP_TIMEOUT = 500;
+
+  private int keyboardHeight = 0;
+
+  // Formatted duration of the last recording
+  String recordDuration = "";
+  // Timestamp when user pressed down on story (for tap detection)
+  long pressStartMs = 0;
+  long tapTimeoutMs = TAP_TIMEOUT;
+
+  public ViewStatusActivity() {
+    touchListener =
+        (v, event) -> onStoryTouch(v, event);
+  }
+
+  float pullProgress = 0.0f;
+  boolean finishing = false;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    WindowUtils.setupWindow(getWindow());
+    keyboardHelper = new ScreenHelper(this, 1, 2);
+    keyboardHelper.apply();
+    setContentView(R.layout.activity_view_status);
+
+    // Both extras are read here. The uid is needed on both paths because it is dereferenced below.
+    contactUid = getIntent().getStringExtra("uid");
+    statusId = getIntent().getStringExtra("extra-status-id");
+
+    // A given status id limits the viewer to that status. If it no longer exists the screen shows
+    // a toast and closes before any view is set up.
+    if (statusId != null) {
+      statuses = RealmManager.getInstance().getStatusesById(statusId);
+      if (statuses.isEmpty()) {
+        Toast.makeText(this, R.string.status_not_exists, Toast.LENGTH_SHORT).show();
+        finish();
+        return;
+      }
+    } else {
+      statuses = RealmManager.getInstance().getUserStatuses(contactUid).getFilteredStatuses();
+    }
+
+    // Load the user whose statuses are shown
+    if (contactUid.equals(AppSession.getCurrentUid())) {
+      user = PreferenceUtils.getCurrentUser();
+    } else {
+      user = RealmManager.getInstance().getUser(contactUid);
+    }
+
+    // Now it's safe to call functions that use 'user'
+    initializeViews();
+
+    quotedMessageFrame.setVisibility(View.VISIBLE);
+    applyQuotedColors();
+
+    // Replaces the plain count set in initializeViews with per-status durations.
+    progressView.setStoriesCountWithDurations(buildStoryDurations());
+    progressView.setStoriesListener(this);
+
+    setupMediaPlayer();
+
+    if (statuses.size() >= 0) {
+      showStatus((Status) statuses.get(0));
+      progressView.o(currentIndex);
+    }
+
+    setupNavigation();
+
+    backButton.setOnClickListener(v -> finish());
+
+    PullBackLayout pullBackLayout = findViewById(R.id.pull);
+    pullBackLayout.setCallback(this);
+
+    showUser(user);
+
+    setupBottomSheets();
+
+    // Show quoted reply preview of the current status
+    showQuotedMessage();
+
+    attachmentImage.setOnClickListener(
+        v -> {
+          attachmentView.open(v);
+          KeyboardUtils.hide(this, messageInput);
+        });
+
+    // Hide the emoji popup and the attachment panel when the input is clicked
+    messageInput.setOnClickListener(
+        v -> {
+          emojiPopup.d();
+          if (attachmentView.isOpen()) {
+            attachmentView.close(attachmentImage);
+          }
+        });
+
+    setupAttachments();
+
+    cameraButton.setOnClickListener(this::onCameraClick);
+
+    emojiButton.setOnClickListener(this::onEmojiClick);
+
+    setupRecordView();
+
+    // Attachment — shows attachment panel and hides keyboard
+    attachmentImage.setOnClickListener(this::onAttachClick);
+
+    setupTextWatcher();
+
+    setupTimer();
+
+    // Viewers of their own statuses get the seen-by sheet; everyone else gets the reply sheet.
+    if (user.getUid().equals(AppSession.getCurrentUid())) {
+      seenBySheet.setVisibility(View.VISIBLE);
+    } else {
+      replySheet.setVisibility(View.VISIBLE);
+    }
+
+    setupHeightListener();
+  }
+
+  /**
+   * Pauses on press-down unless a sheet is expanded, since an expanded sheet has already paused
+   * the story. Returns false on down so the view still gets the press and can raise its click. On
+   * release it returns resumeStory's result: a press held longer than tapTimeoutMs returns true,
+   * which consumes the release so no click fires. A long hold that paused the story therefore
+   * never also skips to the previous or next status.
+   */
+  private boolean onStoryTouch(View v, MotionEvent event) {
+    int actionType = event.getAction();
+    if (actionType == MotionEvent.ACTION_UP) {
+      return resumeStory();
+    } else if (actionType == MotionEvent.ACTION_DOWN) {
+      if (!isSeenBySheetExpanded() && !isReplySheetExpanded()) {
+        pauseStory();
+      }
+      return false;
+    }
+    return false;
+  }
+
+  // ── Attachment / Emoji / Camera / Record / Attach listeners ───
+
+  private void onCameraClick(View v) {
+    startCamera();
+  }
+
+  private void onEmojiClick(View v) {
+    emojiPopup.p();
+  }
+
+  private void onAttachClick(View v) {
+    attachmentView.open(v);
+    KeyboardUtils.hide(this, messageInput);
+  }
+
+  private void onAttachmentClicked(int attachmentId) {
+    switch (attachmentId) {
+      case R.id.attachment_audio:
+        openAudioPicker();
+        break;
+      case R.id.attachment_camera:
+        startCamera();
+        break;
+      case R.id.attachment_contact:
+        openContactPicker();
+        break;
+      case R.id.attachment_document:
+        openFilePicker();
+        break;
+      case R.id.attachment_gallery:
+        openMediaPicker();
+        break;
+      case R.id.attachment_location:
+        openLocationPicker();
+        break;
+    }
+  }
+
+  // ── Keyboard changed ─────────────────────────────────────────────────────
+
+  private void onKeyboardChanged(boolean keyboardOpen) {
+    keyboardHelper.apply();
+  }
+
+  // ── Show status ──────────────────────────────────────────────────────────
+
+  private void showStatus(Status status) {
+    showTimestamp(status.getTimestamp());
+    progressView.setCurrent(currentIndex);
+    videoView.setVisibility(View.GONE);
+    statusImage.setVisibility(View.VISIBLE);
+    progressBar.setVisibility(View.VISIBLE);
+    statusImage.setVisibility(View.VISIBLE);
+    statusText.setVisibility(View.GONE);
+    rootLayout.setBackgroundColor(Color.BLACK);
+
+    // Show the thumbnail while the full image/video loads.
+    if (status.getType() == 1 || status.getType() == 2) {
+      statusImage.setImageBitmap(
+          TextFormatter.blur(this, TextFormatter.fromBase64(status.getThumbImg())));
+    }
+
+    if (status.getType() == 1) {
+      showImageStatus(status);
+    } else if (status.getType() == 2) {
+      showMediaStatus(status);
+    } else if (status.getType() == 3) {
+      progressBar.setVisibility(View.GONE);
+      statusText.setVisibility(View.VISIBLE);
+      videoView.setVisibility(View.GONE);
+      statusImage.setVisibility(View.GONE);
+      showTextStatus(status.getTextStatus());
+    }
+
+    seenBy = RealmManager.getInstance().getUsers(status.getSeenBy());
+    seenCountText.setText(seenBy.size() + "");
+    showSeenBy(status);
+
+    // Marks this status seen locally. When it matches the status returned by statuses.p(), every
+    // status of contactUid is marked seen as well.
+    if (!status.isSeen()) {
+      RealmManager.getInstance().setStatusSeen(status.getStatusId());
+      if (status.getStatusId().equals(((Status) statuses.p()).getStatusId())) {
+        RealmManager.getInstance().setAllStatusesSeen(contactUid);
+      }
+    }
+
+    // The seen notice is sent only for other users' statuses and only while isSeenCountSent is
+    // false. Errors and timeouts are ignored, so a failed send changes nothing on screen.
+    if (!status.getUserId().equals(AppSession.getCurrentUid()) && !status.isSeenCountSent()) {
+      getDisposables()
+          .b(storyStore.markStatusSeen(contactUid, status.getStatusId())
+              .q(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
+    }
+  }
+
+  private void showImageStatus(Status status) {
+    String path =
+        (status.getLocalPath() == null) ? status.getContent() : status.getLocalPath();
+    com.bumptech.glide.c_2.w(this)
+        .v(path)
+        .J0(new t2.e_2() {
+              @Override
+              public boolean a(q_2 e, Object model,
+                  u2.h_2 target, boolean isFirstResource) {
+                return false;
+              }
+
+              @Override
+              public boolean b(Object resource, Object model,
+                  u2.h_2 target, b2.a_2 dataSource,
+                  boolean isFirstResource) {
+                return c((Drawable) resource, model, target, dataSource,
+                    isFirstResource);
+              }
+
+              public boolean c(Drawable resource, Object model,
+                  u2.h_2 target,
+                  b2.a_2 dataSource,
+                  boolean isFirstResource) {
+                // The image loads asynchronously; if currentIndex is out of range by the time it
+                // arrives, the result is not shown.
+                if (!isIndexValid(currentIndex)) return false;
+                progressBar.setVisibility(View.GONE);
+                progressView.n(currentIndex);
+                statusImage.setImageDrawable(resource);
+                return false;
+              }
+            })
+        .H0(statusImage);
+  }
+
+  /**
+   * A colour string Color.parseColor cannot read throws, and the catch falls back to black. Any
+   * exception after that point also leaves the text and progress untouched. A font is loaded from
+   * assets/fonts/ only when FontUtils accepts its name.
+   */
+  private void showTextStatus(TextStatus textStatus) {
+    try {
+      String color = textStatus.getBackgroundColor();
+      rootLayout.setBackgroundColor(Color.parseColor(color));
+      String font = textStatus.getFontName();
+      if (FontUtils.isValid(font)) {
+        statusText.setTypeface(
+            Typeface.createFromAsset(getAssets(), "fonts/" + font));
+      }
+      statusText.setText(textStatus.getText());
+      progressView.n(currentIndex);
+    } catch (Exception e) {
+      rootLayout.setBackgroundColor(Color.BLACK);
+    }
+  }
+
+  /**
+   * Downloads first when there is no local path or the file at it is gone; otherwise plays the
+   * local copy.
+   */
+  private void showMediaStatus(Status status) {
+    if (status.getLocalPath() == null
+        || !MediaPathUtils.fileExists(status.getLocalPath())) {
+      downloadStatus(status);
+    } else {
+      playVideo(status.getLocalPath());
+    }
+  }
+
+  // ── Story pause / resume ──────────────────────────────────────────────────
+
+  private void pauseStory() {
+    pressStartMs = System.currentTimeMillis();
+    progressView.j();
+    if (((Status) statuses.get(currentIndex)).getType() == 2 && videoView.isPlaying()) {
+      videoView.pause();
+    }
+  }
+
+  // ── Attachment pickers ────────────────────────────────────────────────────
+
+  private void openContactPicker() {
+    new com.wafflecopter.multicontactpicker.a_2.a_3(this)
+        .b(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+        .a(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+        .c(5491);
+  }
+
+  private void openFilePicker() {
+    h3.j_2 filePickerDialog =
+        new h3.j_2.d_2()
+            .e(this)
+            .f(getFragmentManager())
+            .a(true)
+            .d("file")
+            .c()
+            .b();
+    filePickerDialog.k();
+    filePickerDialog.i(
+        new h3.j_2.h_2() {
+          @Override
+          public void a(String path) {
+            // Integer division rounds down: a 1535-byte file counts as 1 KB.
+            int sizeKb =
+                Integer.parseInt(String.valueOf(new File(path).length() / 1024L));
+            String mimeType = StringUtils2.getMimeType(path);
+
+            // The size limit is checked before the type, so an oversized file is rejected as too
+            // big even if its type is unsupported.
+            if (sizeKb > ChatActivity.MAX_FILE_SIZE_KB) {
+              Toast.makeText(
+                      ViewStatusActivity.this,
+                      R.string.file_is_too_big,
+                      Toast.LENGTH_SHORT)
+                  .show();
+            } else if (FileTypes.isSupported(mimeType)) {
+              sendFile(path);
+            } else {
+              Toast.makeText(
+                      ViewStatusActivity.this,
+                      R.string.type_not_supported,
+                      Toast.LENGTH_SHORT)
+                  .show();
+            }
+          }
+        });
+  }
+
+  private void openMediaPicker() {
+    a6.a_2.c(this)
+        .a(
+            a6.b_2.k(
+                a6.b_2.MP4,
+                a6.b_2.THREEGPP,
+                a6.b_2.THREEGPP2,
+                a6.b_2.JPEG,
+                a6.b_2.BMP,
+                a6.b_2.PNG,
+                a6.b_2.GIF))
+        .a(true)
+        .d(1)
+        .f(-1)
+        .g(0.85f)
+        .c(new c6.a_2())
+        .b(4815);
+  }
+
+  private void openLocationPicker() {
+    startActivityForResult(
+        new Intent(this, PlacesPickerActivity.class), 7125);
+  }
+
+  private void openAudioPicker() {
+    startActivityForResult(
+        new Intent(
+            "android.intent.action.PICK",
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI),
+        159);
+  }
+
+  private void playVideo(String localPath) {
+    videoView.requestFocus();
+    videoView.setVideoURI(Uri.parse(localPath));
+    videoView.setVisibility(View.VISIBLE);
+    videoView.setOnPreparedListener(preparedListener);
+    videoView.setOnErrorListener(errorListener);
+  }
+
+  // ── Input focus ──────────────────────────────────────────────────────────
+
+  private void focusMessageInput() {
+    new Handler().postDelayed(
+        new Runnable() {
+          @Override
+          public void run() {
+            messageInput.requestFocus();
+          }
+        }, 100);
+  }
+
+  // ── Story resume ──────────────────────────────────────────────────────────
+
+  private boolean resumeStory() {
+    // Restarts the video only for a video status that is not already playing.
+    long pressEndMs = System.currentTimeMillis();
+    if (((Status) statuses.get(currentIndex)).getType() == 2 && !videoView.isPlaying()) {
+      videoView.start();
+    }
+    progressView.k();
+    // Returns true when the press lasted longer than the tap timeout.
+    return tapTimeoutMs < (pressEndMs - pressStartMs);
+  }
+
+  // ── Send methods ─────────────────────────────────────────────────────────
+
+  private void sendMessage(String text) {
+    logDebug2("sendMessage " + text);
+    // Whitespace-only text is dropped. The limit is in encoded bytes, not characters: with UTF-8,
+    // "é" counts as 2.
+    if (text.trim().isEmpty()) {
+      return;
+    }
+    int messageLength = text.getBytes().length;
+    if (messageLength > FirebaseRefs.MAX_MESSAGE_BYTES) {
+      Toast.makeText(this, R.string.message_is_too_long, Toast.LENGTH_SHORT).show();
+      return;
+    }
+
+    emojiPopup.d();
+
+    Message message =
+        new MessageFactory.Builder(user, 1).setQuotedMessage(createQuotedMessage()).setText(text).build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      messageInput.setText("");
+      onMessageSent();
+    }
+  }
+
+  /**
+   * Builds the quoted message for the status currently shown, or null if there is none.
+   */
+  private Message createQuotedMessage() {
+    if (!isIndexValid(currentIndex)) {
+      return null;
+    }
+    Status status = (Status) statuses.get(currentIndex);
+    return Status.statusToMessage(status, contactUid);
+  }
+
+  private void sendFile(String path) {
+    logDebug2("sendFile -> " + path);
+    Message message =
+        new MessageFactory.Builder(user, 13).setQuotedMessage(createQuotedMessage()).setPath(path).build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  private void sendImage(String imagePath, boolean isNewPhoto) {
+    logDebug2("sendimage b " + imagePath);
+    Message message =
+        new MessageFactory.Builder(user, 2)
+            .setQuotedMessage(createQuotedMessage())
+            .setPath(imagePath)
+            .setNewPhoto(isNewPhoto)
+            .build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  /**
+   * onMessageSent runs once after the loop, even when no message was built.
+   */
+  private void sendImages(List<String> paths) {
+    logDebug2("sendImage multiple");
+    for (String path : paths) {
+      Message message =
+          new MessageFactory.Builder(user, 2)
+              .setQuotedMessage(createQuotedMessage())
+              .setPath(path)
+              .setNewPhoto(false)
+              .build();
+      if (message != null) {
+        ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      }
+    }
+    onMessageSent();
+  }
+
+  private void sendMedia(List<String> paths) {
+    for (String path : paths) {
+      Message message =
+          new MessageFactory.Builder(user, 5)
+              .setQuotedMessage(createQuotedMessage())
+              .setPath(path)
+              .setContext(this)
+              .build();
+      if (message != null) {
+        ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+        onMessageSent();
+      }
+    }
+  }
+
+  private void sendVideo(String videoPath) {
+    Message message =
+        new MessageFactory.Builder(user, 33)
+            .setQuotedMessage(createQuotedMessage())
+            .setPath(videoPath)
+            .build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  private void sendRecording(String filePath, String duration) {
+    Message message =
+        new MessageFactory.Builder(user, 11)
+            .setQuotedMessage(createQuotedMessage())
+            .setPath(filePath)
+            .setDuration(duration)
+            .build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  private void sendAudioFile(String audioPath, String duration) {
+    Message message =
+        new MessageFactory.Builder(user, 9)
+            .setQuotedMessage(createQuotedMessage())
+            .setPath(audioPath)
+            .setDuration(duration)
+            .build();
+    // Unlike the other send methods, a failed build here shows an error toast.
+    if (message == null) {
+      Toast.makeText(this, R.string.space_or_permissions_error_toast, Toast.LENGTH_SHORT)
+          .show();
+    } else {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  private void sendLocation(Place place) {
+    Message message =
+        new MessageFactory.Builder(user, 18)
+            .setQuotedMessage(createQuotedMessage())
+            .setPlace(place)
+            .build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  /**
+   * One message per contact. A null list sends nothing; a null entry is skipped.
+   */
+  private void sendContacts(List contacts) {
+    List messages =
+        new MessageFactory.Builder(user, 16).setQuotedMessage(createQuotedMessage()).setContacts(contacts).buildList();
+    if (messages != null) {
+      for (Message message : (List<Message>) messages) {
+        if (message != null) {
+          ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+          onMessageSent();
+        }
+      }
+    }
+  }
+
+  private static void logDebug2(String s2) {}
+
+  private void sendCameraMedia(String path, boolean isNew) {
+    Message message =
+        new MessageFactory.Builder(user, 5)
+            .setQuotedMessage(createQuotedMessage())
+            .setNewPhoto(isNew)
+            .setPath(path)
+            .setContext(this)
+            .build();
+    if (message != null) {
+      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      onMessageSent();
+    }
+  }
+
+  /**
+   * Collapsing the reply sheet fires its callback, which hides the keyboard and resumes the story.
+   */
+  private void onMessageSent() {
+    Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
+    KeyboardUtils.hide(this, messageInput);
+    replySheetBehavior.z0(BottomSheetBehavior.STATE_COLLAPSED);
+    emojiPopup.d();
+  }
+
+  // ── Voice recording ───────────────────────────────────────────────────────
+
+  private void prepareCaptureFiles() {
+    // A new file is created for every recording; finishRecording deletes it on cancel.
+    audioFile = MediaStorage.createMediaFile(11);
+    recorder =
+        x9.e_2.a(
+            new x9.f_2.b_2(AudioSources.microphone(), new x9.f_2.c_2() {
+              @Override
+              public void a(x9.b_2 audioChunk) {}
+            }),
+            audioFile);
+    long RECORD_BEGIN_AFTER_ROLLBACK_MS = 575L;
+    new Handler().postDelayed(
+        new Runnable() {
+          @Override
+          public void run() {
+            recorder.b();
+          }
+        }, RECORD_BEGIN_AFTER_ROLLBACK_MS);
+  }
+
+  /**
+   * Errors while stopping the recorder are printed and swallowed, so the delete-or-send step below
+   * always runs. On cancel the file is deleted and elapsedTimeRecord is not used.
+   */
+  private void finishRecording(boolean isCanceled, long elapsedTimeRecord) {
+    try {
+      h_2 currentRecorder = recorder;
+      if (currentRecorder != null) {
+        currentRecorder.a();
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+
+    if (isCanceled) {
+      audioFile.delete();
+    } else {
+      recordDuration =
+          StringUtils2.formatDuration(elapsedTimeRecord);
+      sendRecording(audioFile.getPath(), recordDuration);
+    }
+  }
+
+  // ── Input/recording mode switch ───────────────────────────────────────────
+
+  private void setRecordingVisible(boolean showTyping) {
+    if (showTyping) {
+      recordView.setVisibility(View.GONE);
+      typingLayout.setVisibility(View.VISIBLE);
+    } else {
+      recordView.setVisibility(View.VISIBLE);
+      typingLayout.setVisibility(View.GONE);
+    }
+  }
+
+  /**
+   * With text present the record button stops listening for recording, so a press goes to the
+   * record click listener and sends the text.
+   */
+  private void setRecordMode(boolean hasText) {
+    if (hasText) {
+      recordButton.goToState(2);
+      recordButton.setListenForRecord(false);
+    } else {
+      recordButton.goToState(1);
+      recordButton.setListenForRecord(true);
+    }
+  }
+
+  // ── Bottom sheets ─────────────────────────────────────────────────────────
+
+  private void setupBottomSheets() {
+    // Expanding either sheet pauses the story and collapsing it resumes it, so reading seen-by or
+    // typing a reply never lets the story advance.
+    seenBySheetBehavior = BottomSheetBehavior.c0(seenBySheet);
+    seenBySheetBehavior.n0(
+        new BottomSheetBehavior.BottomSheetCallback() {
+          @Override
+          public void a(View bottomSheet, float slideOffset) {}
+
+          @Override
+          public void b(View bottomSheet, int newState) {
+            if (newState == BottomSheetBehavior.STATE_EXPANDED) {
+              // Lifts the seen-by list 50 dp while expanded; collapsing moves it back to 0.
+              seenByList
+                  .animate()
+                  .translationY(-DisplayUtils.dpToPx(50.0f, MyApp.getContext()))
+                  .start();
+              arrowUp.animate().rotation(180f).setDuration(200).start();
+              pauseStory();
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+              arrowUp.animate().rotation(0f).setDuration(200).start();
+              seenByList.animate().translationY(0f).start();
+              resumeStory();
+            }
+          }
+        });
+
+    replySheetBehavior = BottomSheetBehavior.c0(replySheet);
+    replySheetBehavior.n0(
+        new BottomSheetBehavior.BottomSheetCallback() {
+          @Override
+          public void a(View bottomSheet, float slideOffset) {}
+
+          @Override
+          public void b(View bottomSheet, int newState) {
+            if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
+              // Collapsing the reply sheet also hides the keyboard and removes the dim overlay.
+              KeyboardUtils.hideFrom(
+                  ViewStatusActivity.this, bottomSheet);
+              replyArrowUp.animate().rotation(0f).setDuration(200).start();
+              replyDimView.setVisibility(View.GONE);
+              resumeStory();
+            } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
+              replyArrowUp.animate().rotation(180f).setDuration(200).start();
+              replyDimView.setVisibility(View.VISIBLE);
+              pauseStory();
+            }
+          }
+        });
+  }
+
+  private boolean isSeenBySheetExpanded() {
+    return seenBySheetBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED;
+  }
+
+  private boolean isReplySheetExpanded() {
+    return replySheetBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED;
+  }
+
+  // ── Seen-by list ──────────────────────────────────────────────────────────
+
+  private void showSeenBy(Status status) {
+    seenByAdapter = new SeenByAdapter(seenBy, this);
+    seenByList.setLayoutManager(new LinearLayoutManager(this));
+    seenByList.setAdapter(seenByAdapter);
+
+    getDisposables()
+        .b(storyStore.listenSeenBy(status.getStatusId())
+            .L(pair -> onSeenByLoaded((n_2) pair), error -> ignoreSeenError((Throwable) error)));
+  }
+
+  /**
+   * The subscription for an earlier status can still emit after the viewer has moved on. The count
+   * is updated only when the emitted id matches the status now shown.
+   */
+  private void onSeenByLoaded(n_2 pair) {
+    Status status = (Status) statuses.get(currentIndex);
+    String statusIdFromSeen = (String) pair.a();
+    List seenByUsers = (List) pair.b();
+    if (statusIdFromSeen.equals(status.getStatusId())) {
+      seenCountText.setText(seenByUsers.size() + "");
+    }
+  }
+
+  private static void ignoreSeenError(Throwable e) {}
+
+  // ── Quoted message ────────────────────────────────────────────────────────
+
+  private void showQuotedMessage() {
+    if (!isIndexValid(currentIndex)) return;
+    cancelQuotedImage.setVisibility(View.VISIBLE);
+    Status status = (Status) statuses.get(currentIndex);
+    quotedNameText.setText(user.getProperUserName("i"));
+    quotedTextView.setText(
+        StatusTextMapper.INSTANCE.getContentText(status));
+
+    if (status.getThumbImg() != null) {
+      quotedThumb.setVisibility(View.VISIBLE);
+      com.bumptech.glide.c_2.w(this)
+          .v(status.getThumbImg())
+          .H0(quotedThumb);
+    } else {
+      quotedThumb.setVisibility(View.GONE);
+    }
+
+    // Text statuses, and types with no icon (-1), show no leading drawable.
+    if (status.getType() == 3
+        || StatusTextMapper.INSTANCE.getIconRes(status.getType()) == -1) {
+      quotedTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+    } else {
+      int drawableRes = StatusTextMapper.INSTANCE.getIconRes(status.getType());
+      if (drawableRes != -1) {
+        Drawable imageDrawable = getResources().getDrawable(drawableRes);
+        // mutate gives this drawable its own state, so the grey tint does not change other
+        // drawables loaded from the same resource.
+        imageDrawable
+            .mutate()
+            .setColorFilter(androidx.core.content.b_2.c(this, R.color.grey), PorterDuff.Mode.SRC_IN);
+        quotedTextView.setCompoundDrawablesWithIntrinsicBounds(
+            imageDrawable, null, null, null);
+      }
+    }
+  }
+
+  // ── Emoji keyboard setup ──────────────────────────────────────────────────
+
+  private void setupEmojiKeyboard() {
+    com.aghajari.emojiview.view.f_2 emojiView = new com.aghajari.emojiview.view.f_2(this);
+    emojiView.f(new l_2(this), R.drawable.ic_insert_emoticon_white);
+    emojiView.setEditText(messageInput);
+    emojiView.setSwipeWithFingerEnabled(true);
+    emojiView.setLeftIcon(R.drawable.ic_search);
+
+    // Append sticker tab
+    com.aghajari.emojiview.view.q_2 stickerView =
+        new com.aghajari.emojiview.view.q_2(this, "stickers", new StickerLoader(this));
+    emojiView.f(stickerView, R.drawable.ic_sticker);
+    // A sticker is sent as a video-type message from its local path, only if that file exists.
+    // Errors are printed and the tap does nothing.
+    stickerView.setOnStickerActionsListener(
+        new s1.f_2() {
+          @Override
+          public void b(View view, v1.c_2 child, boolean longClick) {
+            try {
+              String path = (String) child.a();
+              if (new File(path).exists()) {
+                sendVideo(path);
+              }
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
+          }
+
+          @Override
+          public boolean a(View parent, v1.c_2 child, boolean longClick) {
+            return false;
+          }
+        });
+
+    emojiPopup = new j_2(emojiView);
+    emojiPopup.i(
+        new s1.g_2() {
+          @Override
+          public void a(int height) {}
+
+          @Override
+          public void b() {
+            emojiButton.setImageResource(R.drawable.ic_baseline_keyboard_24);
+          }
+
+          @Override
+          public void c() {}
+
+          @Override
+          public void onDismiss() {
+            emojiButton.setImageResource(R.drawable.ic_insert_emoticon_black);
+          }
+        });
+
+    if (o1.a_2.r(emojiView.g(0))) {
+      emojiPopup.j(
+          new t1.b_2(
+              this,
+              emojiView.g(0)));
+      emojiView.setOnFooterItemClicked(
+          new com.aghajari.emojiview.view.f_2.g_2() {
+            @Override
+            public void a(View v, boolean selected) {
+              if (selected) emojiPopup.m();
+            }
+          });
+    }
+  }
+
+  // ── UI helpers ────────────────────────────────────────────────────────────
+
+  private void applyQuotedColors() {
+    quotedMessageFrame.setBackgroundColor(
+        androidx.core.content.b_2.c(this, R.color.quoted_sent_background_color));
+    quotedNameText.setTextColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_text_color));
+    quotedColor.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_quoted_color));
+    cancelQuotedImage.setColorFilter(
+        androidx.core.content.b_2.c(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
+  }
+
+  private void showUser(User user) {
+    // The current user is shown as "you" instead of their name.
+    com.bumptech.glide.c_2.w(this).v(user.getThumbImg()).H0(profileImage);
+    if (user.getUid().equals(AppSession.getCurrentUid())) {
+      usernameText.setText(getResources().getString(R.string.you));
+    } else {
+      usernameText.setText(user.getProperUserName("j"));
+    }
+  }
+
+  // ── Setup helpers ─────────────────────────────────────────────────────────
+
+  private void initializeViews() {
+    progressView = findViewById(R.id.stories);
+    statusImage = findViewById(R.id.image);
+    videoView = findViewById(R.id.video_view);
+    profileImage = findViewById(R.id.profile_image);
+    usernameText = findViewById(R.id.tv_username);
+    statusTimeText = findViewById(R.id.tv_status_time);
+    backButton = findViewById(R.id.back_button);
+    progressBar = findViewById(R.id.progress_bar);
+    statusText = findViewById(R.id.tv_status);
+    seenCountText = findViewById(R.id.tv_seen_count);
+    arrowUp = findViewById(R.id.arrow_up);
+    seenByList = findViewById(R.id.rv_seen_by);
+    seenBySheet = findViewById(R.id.bottom_sheet_seen_by);
+    replySheet = findViewById(R.id.bottom_sheet_reply_status);
+    quotedMessageFrame = findViewById(R.id.quoted_message_frame);
+    quotedColor = findViewById(R.id.quoted_color);
+    quotedNameText = findViewById(R.id.tv_quoted_name);
+    quotedTextView = findViewById(R.id.tv_quoted_text);
+    quotedThumb = findViewById(R.id.quoted_thumb);
+    cancelQuotedImage = findViewById(R.id.btn_cancel_image);
+    replyDimView = findViewById(R.id.reply_dim_view);
+
+    typingLayout = findViewById(R.id.typing_layout);
+    emojiButton = findViewById(R.id.emoji_btn);
+    messageInput = findViewById(R.id.et_message);
+    attachmentImage = findViewById(R.id.img_attachment);
+    cameraButton = findViewById(R.id.camera_btn);
+
+    rootLayout = findViewById(R.id.root_constraint);
+    rootCoordinator = findViewById(R.id.root);
+    recordView = findViewById(R.id.record_view);
+    recordButton = findViewById(R.id.record_button);
+    attachmentView = findViewById(R.id.attachment_view);
+
+    // Sets one segment per status; the durations from buildStoryDurations replace this in
+    // onCreate.
+    progressView.setStoriesCount(statuses.size());
+
+    replyArrowUp = findViewById(R.id.reply_arrow_up);
+
+    setupEmojiKeyboard();
+  }
+
+  /**
+   * Previous and next share the touch listener, so pressing either pauses the story and a short
+   * press also navigates.
+   */
+  private void setupNavigation() {
+    View prev = findViewById(R.id.reverse);
+    prev.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            progressView.l(currentIndex);
+          }
+        });
+    prev.setOnTouchListener(touchListener);
+
+    View next = findViewById(R.id.skip);
+    next.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            progressView.m(currentIndex);
+          }
+        });
+    next.setOnTouchListener(touchListener);
+  }
+
+  /**
+   * The thumbnail stays visible until the video is prepared and only then is hidden. Returning
+   * true from onError marks the error as handled, so MediaPlayer does not go on to call a
+   * completion listener.
+   */
+  private void setupMediaPlayer() {
+    preparedListener =
+        new MediaPlayer.OnPreparedListener() {
+          @Override
+          public void onPrepared(MediaPlayer mp) {
+            if (!isIndexValid(currentIndex)) return;
+            statusImage.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            progressView.n(currentIndex);
+            videoView.start();
+          }
+        };
+
+    errorListener =
+        new MediaPlayer.OnErrorListener() {
+          @Override
+          public boolean onError(MediaPlayer mp, int what, int extra) {
+            Toast.makeText(ViewStatusActivity.this, R.string.error_playing_this, Toast.LENGTH_SHORT)
+                .show();
+            return true;
+          }
+        };
+  }
+
+  private void setupTextWatcher() {
+    messageInput.addTextChangedListener(
+        new TextWatcher() {
+          @Override
+          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+          @Override
+          public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+          @Override
+          public void afterTextChanged(Editable s) {
+            String input = s.toString();
+            if (input.trim().length() > 0) {
+              setRecordMode(true);
+            } else if (input.trim().length() == 0) {
+              setRecordMode(false);
+            }
+          }
+        });
+  }
+
+  private void setupAttachments() {
+    attachmentView.setOnAttachmentClick(
+        id -> {
+          onAttachmentClicked(id);
+        });
+  }
+
+  /**
+   * The timer starts in a posted runnable, after the root view is laid out.
+   */
+  private void setupTimer() {
+    storyTimer = new StoryTimer(this);
+    rootCoordinator.post(
+        new Runnable() {
+          @Override
+          public void run() {
+            storyTimer.start();
+          }
+        });
+  }
+
+  private void startCamera() {
+    logDebug2("startCamera");
+    startActivityForResult(new Intent(this, CameraActivity.class), 4659);
+  }
+
+  private void setupRecordView() {
+    recordView.setCancelBounds(0f);
+    recordView.setSlideToCancelArrowColor(androidx.core.content.b_2.c(this, R.color.iconTintColor));
+    recordView.setCounterTimeColor(androidx.core.content.b_2.c(this, R.color.colorText));
+    recordView.setSlideToCancelTextColor(androidx.core.content.b_2.c(this, R.color.colorText));
+
+    recordButton.setRecordView(recordView);
+
+    recordButton.setOnRecordClickListener(
+        new r3.c_2() {
+          @Override
+          public void onClick(View v) {
+            String input = messageInput.getText().toString();
+            sendMessage(input);
+          }
+        });
+
+    // Finishing a recording sends it. A too-short recording and a cancel both delete the file.
+    // Each ends by clearing the typing state for contactUid.
+    recordView.setOnRecordListener(
+        new r3.d_2() {
+          @Override
+          public void a(long time) {
+            setRecordingVisible(true);
+
+            ViewStatusActivity.this
+                .getDisposables()
+                .b(
+                    ViewStatusActivity.this
+                        .getPresenceManager()
+                        .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
+                        .o());
+            finishRecording(false, time);
+            focusMessageInput();
+          }
+
+          @Override
+          public void b() {
+            Toast.makeText(ViewStatusActivity.this, R.string.voice_message_is_short_toast, Toast.LENGTH_SHORT)
+                .show();
+            setRecordingVisible(true);
+            ViewStatusActivity.this
+                .getDisposables()
+                .b(
+                    ViewStatusActivity.this
+                        .getPresenceManager()
+                        .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
+                        .o());
+            finishRecording(true, -1L);
+            focusMessageInput();
+          }
+
+          @Override
+          public void k() {
+            finishRecording(true, -1L);
+            ViewStatusActivity.this
+                .getDisposables()
+                .b(
+                    ViewStatusActivity.this
+                        .getPresenceManager()
+                        .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
+                        .o());
+          }
+
+          @Override
+          public void onStart() {
+            // Starting a recording swaps the typing row for the record view and creates the file
+            // and recorder.
+            setRecordingVisible(false);
+            ViewStatusActivity.this
+                .getDisposables()
+                .b(
+                    ViewStatusActivity.this
+                        .getPresenceManager()
+                        .setTypingState(ViewStatusActivity.this.user.getUid(), 2, false, false)
+                        .o());
+            prepareCaptureFiles();
+          }
+        });
+
+    recordView.setOnBasketAnimationEndListener(
+        new r3.b_2() {
+          @Override
+          public void a() {
+            setRecordingVisible(true);
+            focusMessageInput();
+          }
+        });
+  }
+
+  /**
+   * The listener removes itself on the first layout pass, so keyboardHeight holds the typing row
+   * height from that pass only. It stays 0 until that pass runs.
+   */
+  private void setupHeightListener() {
+    typingLayout
+        .getViewTreeObserver()
+        .addOnGlobalLayoutListener(
+            new ViewTreeObserver.OnGlobalLayoutListener() {
+              @Override
+              public void onGlobalLayout() {
+                typingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                keyboardHeight = typingLayout.getMeasuredHeight();
+              }
+            });
+  }
+
+  private void showTimestamp(long timestamp) {
+    statusTimeText.setText(DateFormatter.formatStatusTime(timestamp));
+  }
+
+  // ── Lifecycle ─────────────────────────────────────────────────────────────
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    KeyboardVisibility.register(
+        this, visible -> onKeyboardChanged(visible));
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    KeyboardVisibility.unregister();
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    // The timer reports to this activity only while it is resumed.
+    storyTimer.setObserver(null);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    storyTimer.setObserver(this);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // The media type comes from the first selection only, so a mixed selection is all sent as that
+    // type. An empty selection sends nothing.
+    if (requestCode == 4815 && resultCode == Activity.RESULT_OK) {
+      if (BuildUtils.isScopedStorage()) {
+        List mSelectedUris = a6.a_2.g(data);
+        if (mSelectedUris.isEmpty()) return;
+        List paths = UriListConverter.toPaths(mSelectedUris);
+        boolean isImage =
+            ExtensionResolver.INSTANCE.isImage(this, (Uri) mSelectedUris.get(0));
+        if (isImage) {
+          sendImages(paths);
+        } else {
+          sendMedia(paths);
+        }
+      } else {
+        // On this path a single missing file cancels the whole batch with one toast.
+        List mSelectedPaths = a6.a_2.f(data);
+        boolean isValid = true;
+        for (Object pathx : mSelectedPaths) {
+          if (!MediaPathUtils.fileExists((String) pathx)) {
+            isValid = false;
+            break;
+          }
+        }
+        if (!isValid) {
+          Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
+        } else {
+          if (MediaPathUtils.isVideo((String) mSelectedPaths.get(0))) {
+            sendMedia(mSelectedPaths);
+          } else {
+            sendImages(mSelectedPaths);
+          }
+        }
+      }
+
+    } else if (requestCode == 159 && resultCode == Activity.RESULT_OK) {
+      Uri uri = data.getData();
+      String[] filePathColumn = UriPathResolver.getAudioInfo(this, uri);
+
+      if (filePathColumn != null) {
+        // Under scoped storage the content URI string is sent instead of a file path. Index 1 of
+        // the resolved info is the duration.
+        String path =
+            BuildUtils.isScopedStorage() ? uri.toString() : filePathColumn[0];
+        String duration = filePathColumn[1];
+        sendAudioFile(path, duration);
+      } else {
+        Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
+      }
+
+    } else if (requestCode == 4659 && resultCode != 103) {
+      if (resultCode == 101) {
+        sendImage(data.getStringExtra("path_result"), true);
+      } else if (resultCode == 102) {
+        sendCameraMedia(data.getStringExtra("path_result"), true);
+      }
+
+    } else if (requestCode == 5491 && resultCode == Activity.RESULT_OK) {
+      List contacts =
+          com.wafflecopter.multicontactpicker.a_2.b(data);
+      List contactGroups = ContactHelper.resultsToContactGroups(contacts);
+
+      Intent selectNumberIntent =
+          new Intent(this, SelectContactNumbersActivity.class);
+      selectNumberIntent.putParcelableArrayListExtra(
+          "contactList", (ArrayList) contactGroups);
+      startActivityForResult(selectNumberIntent, 5517);
+
+    } else if (requestCode == 7125 && resultCode == Activity.RESULT_OK) {
+      sendLocation((Place) data.getParcelableExtra("place"));
+
+    } else if (requestCode == 5517 && resultCode == Activity.RESULT_OK) {
+      sendContacts(data.getParcelableArrayListExtra("contactList"));
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    if (attachmentView.isOpen()) {
+      attachmentView.close(attachmentImage);
+    } else {
+      super.onBackPressed();
+    }
+  }
+
+  /**
+   * Playback is stopped and listeners are cleared before the views go away, so no prepared or
+   * error callback reaches a destroyed activity.
+   */
+  @Override
+  protected void onDestroy() {
+    videoView.stopPlayback();
+    videoView.setOnPreparedListener(null);
+    videoView.setOnErrorListener(null);
+    progressView.h();
+    storyTimer.close();
+    super.onDestroy();
+  }
+
+  // ── Story timing helpers ──────────────────────────────────────────────────
+
+  private long[] buildStoryDurations() {
+    long[] durations = new long[statuses.size()];
+    for (int i = 0; i < statuses.size(); i++) {
+      Status status = (Status) statuses.get(i);
+      if (status.getType() == 1) {
+        durations[i] = 7000L; // image
+      } else if (status.getType() == 3) {
+        durations[i] = 6000L; // text
+      } else {
+        // video — use actual duration
+        durations[i] = status.getDuration();
+      }
+    }
+    return durations;
+  }
+
+  // ── StoriesListener ───────────────────────────────────────────────────────
+
+  @Override
+  public void k() {
+    videoView.stopPlayback();
+    videoView.setOnPreparedListener(null);
+    videoView.setOnErrorListener(null);
+    int next = currentIndex + 1;
+    if (next >= 0 && next < statuses.size()) {
+      currentIndex = next;
+      showStatus((Status) statuses.get(currentIndex));
+    }
+  }
+
+  @Override
+  public void p() {
+    videoView.stopPlayback();
+    videoView.setOnPreparedListener(null);
+    videoView.setOnErrorListener(null);
+    int prev = currentIndex - 1;
+    if (prev >= 0 && prev < statuses.size()) {
+      currentIndex = prev;
+      showStatus((Status) statuses.get(currentIndex));
+    }
+  }
+
+  @Override
+  public void D() {}
+
+  // ── PullBackLayout callback ───────────────────────────────────────────────
+
+  @Override
+  public void h(float pullProgress) {
+    this.pullProgress = pullProgress;
+    if (finishing || isSeenBySheetExpanded() || isReplySheetExpanded()) {
+      return;
+    }
+    int screenHeight = rootLayout.getHeight();
+    float downPositionY = screenHeight * pullProgress;
+    float alphaPullDownEffect = 1.0f - pullProgress;
+    if (pullProgress >= TAP_THRESHOLD) {
+      rootLayout.animate().translationY(screenHeight).setDuration(200).start();
+      rootLayout.animate().alpha(0).setDuration(200).start();
+      finishing = true;
+      new Handler().postDelayed(new Runnable() { @Override public void run() { finish(); } }, 200);
+    } else {
+      rootLayout.animate().alpha(alphaPullDownEffect).setDuration(0).start();
+      rootLayout.animate().translationY(downPositionY).setDuration(0).start();
+    }
+  }
+
+  @Override
+  public void I() {
+    finishing = false;
+  }
+
+  @Override
+  public void u() {
+    if (pullProgress <= TAP_THRESHOLD) {
+      rootLayout.animate().translationY(0).setDuration(200).start();
+      rootLayout.animate().alpha(1).setDuration(200).start();
+    }
+    resumeStory();
+  }
+
+  /**
+   * Raises the reply sheet above the keyboard by the keyboard height, plus the typing row height
+   * measured once in setupHeightListener, plus 10 dp. Example: keyboard 800 px, typing row 150 px,
+   * 10 dp at density 3 = 30 px gives a translation of -980 px. A height of zero puts the sheet
+   * back.
+   */
+  @Override
+  public void onKeyboardHeightChanged(int height, int orientation) {
+    ViewPropertyAnimator animator;
+    if (height > 0) {
+      float keyboardDp = DisplayUtils.dpToPx(10f, this);
+      animator = replySheet.animate().translationY(-height - keyboardHeight - keyboardDp);
+    } else {
+      animator = replySheet.animate().translationY(0);
+    }
+    animator.start();
+  }
+
+  @Override
+  public boolean requiresLockscreen() {
+    return false;
+  }
+
+  /**
+   * Closes the screen.
+   */
+  @Override
+  public void a() {
+    finish();
+  }
+
+  // ── Helpers ───────────────────────────────────────────────────────────────
+
+  private boolean isIndexValid(int index) {
+    return index >= 0 && index < statuses.size();
+  }
+
+  /**
+   * The destination file is derived from the status id and type. Download errors are ignored, so
+   * the thumbnail and spinner stay up.
+   */
+  private void downloadStatus(Status status) {
+    File destFile = MediaStorage.getStatusFile(status.getStatusId(), status.getType());
+    getDisposables()
+        .b(storyStore.download(status.getStatusId(), status.getContent(), destFile)
+            .n(localPath -> onStatusDownloaded(status, (String) localPath), error -> ignoreError((Throwable) error)));
+  }
+
+  /**
+   * Plays the downloaded file only if the status shown now is still the one that was downloaded.
+   */
+  private void onStatusDownloaded(Status status, String localPath) {
+    Status currentStatus = (Status) statuses.get(currentIndex);
+    if (isIndexValid(currentIndex) && currentStatus != null) {
+      if (status.getStatusId().equals(currentStatus.getStatusId())) {
+        if (localPath != null) playVideo(localPath);
+      }
+    }
+  }
+
+  private static void ignoreError(Throwable e) {}
+
+  private static void ignoreTimeout() {}
+
+  private static void ignoreStatusError(Throwable e) {}
+
+
+}

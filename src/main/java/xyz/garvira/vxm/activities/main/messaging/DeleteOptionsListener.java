@@ -1,0 +1,110 @@
+package xyz.garvira.vxm.activities.main.messaging;
+
+import android.widget.Toast;
+
+import dialogs.ConfirmDialog;
+
+import messages.MessageTypes;
+
+import java.util.List;
+
+import app.chat.DateFormatter;
+import app.chat.FirebaseRefs;
+import app.chat.RealmManager;
+
+import xyz.garvira.vxm.R;
+import xyz.garvira.vxm.model.realms.Message;
+import xyz.garvira.vxm.utils.MessageMediaManager;
+
+/**
+ * Handles the delete mode picked in the confirm dialog for the selected messages. The raw list is
+ * cast to List<Message> on use.
+ */
+class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
+    final ChatActivity chatActivity;
+    final List messages;
+
+    DeleteOptionsListener(ChatActivity chatActivity, List messages) {
+        this.chatActivity = chatActivity;
+        this.messages = messages;
+    }
+
+    private void showDeleteError(Throwable throwable) {
+        Toast.makeText(chatActivity, R.string.error, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * timestamp comes from fetchTimestamp. m.getTimestamp() must be a numeric string, or parseLong
+     * throws NumberFormatException. If the time has expired, only an error toast is shown and
+     * nothing is deleted.
+     */
+    private void deleteIfAllowed(final Message m, boolean forEveryone, Long timestamp) {
+        if (DateFormatter.hasExpired(timestamp, Long.parseLong(m.getTimestamp()))) {
+            Toast.makeText(chatActivity, R.string.error, Toast.LENGTH_SHORT).show();
+        } else {
+            FirebaseRefs.getMessageRef(m.getMessageId(),
+                    chatActivity.chat.isGroupBool(),
+                    chatActivity.chat.isBroadcastBool(),
+                    chatActivity.chat.getUid())
+                    // Add a flag for deleted received
+                    .H(Boolean.TRUE)
+                    .g(new DeleteSuccessListener(this, m, forEveryone));
+        }
+    }
+
+    @Override
+    public void onDeleteOption(final int deleteMode, final boolean forEveryone) {
+        // Modes other than 0 and 2 return before clearSelection, so the selection stays as it was.
+        switch (deleteMode) {
+            default:
+                return;
+
+            // Local only: no remote call is made. Media is removed first, then the Realm row, with
+            // forEveryone passed through as received.
+            case 0:
+                // Delete just for me
+                for (Message m : (List<Message>) messages) {
+
+                    if (m.getMediaStatus() == 1) {
+                        if (MessageTypes.isImage(m.getType())) {
+                            // Delete image stored locally
+                            MessageMediaManager.deleteImage(m.getMessageId());
+                        } else {
+                            // Delete media file stored locally
+                            MessageMediaManager.deleteMedia(m.getMessageId());
+                        }
+                    }
+
+                    ChatActivity.log("delete for me clicked deleteMessageFromRealm");
+                    RealmManager.getInstance().deleteMessageFromRealm(m.getChatId(), m.getMessageId(), forEveryone);
+
+                }
+                // The adapter is touched once, after the whole loop.
+                ChatActivity.getChatAdapter(chatActivity).b();
+                break;
+
+            // One timestamp fetch per message, each tracked in the activity's disposables.
+            // Deletion happens later in the callbacks.
+            case 2:
+                ChatActivity.log("delete for every one");
+                for (Message m : (List<Message>) messages) {
+                    // Fetch the timestamp first and check whether the delete timer has expired
+                    chatActivity.getDisposables().b(chatActivity.repository.fetchTimestamp()
+                            .n(
+                                    // Success response
+                                    (deleteDurationInMillis) -> deleteIfAllowed(m, forEveryone, deleteDurationInMillis),
+
+                                    // Error response
+                                    this::showDeleteError));
+                }
+                break;
+        }
+
+        // Reached only for modes 0 and 2. In mode 2 it runs before any asynchronous delete has
+        // finished.
+        chatActivity.clearSelection();
+
+    }
+
+
+}

@@ -1,0 +1,51 @@
+package xyz.garvira.vxm.activities.main.messaging;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import messages.MessageTypes;
+
+import app.chat.RealmManager;
+
+import xyz.garvira.vxm.model.realms.Message;
+import xyz.garvira.vxm.utils.MessageMediaManager;
+
+/**
+ * Runs after the remote update of the message reference succeeds, then removes the local copy of
+ * the message.
+ */
+class DeleteSuccessListener implements OnSuccessListener<Void> {
+    final DeleteOptionsListener outer;
+    final Message message;
+    final boolean forEveryone;
+
+    DeleteSuccessListener(final DeleteOptionsListener outer,
+                          final Message message,
+                          final boolean forEveryone) {
+        this.outer = outer;
+        this.message = message;
+        this.forEveryone = forEveryone;
+    }
+
+    @Override
+    public void onSuccess(Void aVoid) {
+        ChatActivity.log("onSuccess");
+        // A local file is deleted only for media status 1. Images and other media use separate
+        // calls.
+        if (message.getMediaStatus() == 1) {
+            if (MessageTypes.isImage(message.getType())) {
+                // Delete image stored locally
+                MessageMediaManager.deleteImage(message.getMessageId());
+            } else {
+                // Delete media file stored locally
+                MessageMediaManager.deleteMedia(message.getMessageId());
+            }
+        }
+
+        // Runs for every media status and before the message row itself is removed.
+        RealmManager.getInstance().deleteMessageMedia(message.getMessageId());
+
+        ChatActivity.log("Will now delete form realm using our fixed up method");
+        RealmManager.getInstance().deleteMessageFromRealm(message.getChatId(), message.getMessageId(), forEveryone);
+
+    }
+}

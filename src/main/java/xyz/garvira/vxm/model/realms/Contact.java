@@ -1,0 +1,54 @@
+package xyz.garvira.vxm.model.realms;
+
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.t1_2;
+
+public class Contact extends RealmObject implements t1_2 {
+    private String uid;
+    private String phone;
+
+    /**
+     * Realm needs a no-argument constructor to build proxy instances; uid and phone start null.
+     */
+    public Contact() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    /**
+     * Context is injected first so the uid and phone writes below go through a proxy's accessors.
+     */
+    public Contact(String uid, String phone) {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+        realmSet$uid(uid);
+        realmSet$phone(phone);
+    }
+
+    public String getUid() {
+        return realmGet$uid();
+    }
+
+    @Override
+    public String realmGet$phone() {
+        return this.phone;
+    }
+
+    @Override
+    public String realmGet$uid() {
+        return this.uid;
+    }
+
+    @Override
+    public void realmSet$phone(String phone) {
+        this.phone = phone;
+    }
+
+    @Override
+    public void realmSet$uid(String uid) {
+        this.uid = uid;
+    }
+}

@@ -1,0 +1,105 @@
+package xyz.garvira.vxm.model.realms;
+
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.p1_2;
+import io.realm.w0_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.chat.DateFormatter;
+
+public class Group2 extends RealmObject implements p1_2 {
+    private String name;
+    private String subtitle;
+    private long timestamp;
+    private w0_2 users;
+
+    public Group2() {
+        // Only a generated proxy subclass has its object context injected here, before any
+        // accessor runs; a plain instance skips this.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
+        }
+    }
+
+    public String getFormattedTimestamp() {
+        return DateFormatter.formatTimestamp(realmGet$timestamp());
+    }
+
+    public w0_2 getUsers() {
+        return Q();
+    }
+
+    public List getUserIds() {
+        List ids = new ArrayList();
+        // Assumes users is set and every element is a User; a null list throws
+        // NullPointerException. Order and duplicates are kept.
+        Iterator it = ((Iterable<User>) Q()).iterator();
+        while (it.hasNext()) {
+            ids.add(((User) it.next()).getUid());
+        }
+        return ids;
+    }
+
+    public void setName(String name) {
+        // Setters call the interface accessors instead of the field so a proxy subclass overriding
+        // them sees the write.
+        Y1(name);
+    }
+
+    public void setSubtitle(String subtitle) {
+        R(subtitle);
+    }
+
+    public void setTimestamp(long timestamp) {
+        realmSet$timestamp(timestamp);
+    }
+
+    public void setUsers(w0_2 users) {
+        Z(users);
+    }
+
+    // Accessors required by the generated Realm proxy interface
+    @Override
+    public String p0() {
+        return this.name;
+    }
+
+    @Override
+    public String P() {
+        return this.subtitle;
+    }
+
+    @Override
+    public long realmGet$timestamp() {
+        return this.timestamp;
+    }
+
+    @Override
+    public w0_2 Q() {
+        return this.users;
+    }
+
+    @Override
+    public void Y1(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void R(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    @Override
+    public void realmSet$timestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public void Z(w0_2 users) {
+        this.users = users;
+    }
+}

@@ -1,0 +1,336 @@
+package xyz.garvira.vxm.utils
+
+import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import com.google.firebase.database.DataSnapshot
+import db.observeSingleValue
+import db.setDatabaseValue
+import ezvcard.VCard
+import hb.Contact
+import hb.ContactGroup
+import io.realm.RealmList
+import app.chat.FirebaseRefs
+import app.chat.PreferenceUtils
+import app.chat.RealmHelper
+import s5.PendingItem
+import v6.i_2
+import v6.j_2
+import x6.b_2
+import x6.c_2
+import x6.q_2
+import x6.r_2
+import app.observers.FireManager
+import xyz.garvira.vxm.model.realms.PhoneNumber
+import xyz.garvira.vxm.model.realms.User
+import y5.ContactSearchResult
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
+import java.util.Date
+
+object ContactHelper {
+
+    private fun formatInternational(countryCode: String, number: String): String? {
+        var e164Number: String? = number
+        val phoneNumberUtil = j_2.e(MyApp.context())
+        try {
+            val phoneNumber = phoneNumberUtil.S(number, countryCode)
+            e164Number = phoneNumberUtil.k(phoneNumber, j_2.b_2.INTERNATIONAL)
+        } catch (e: i_2) {
+            e.printStackTrace()
+        }
+
+        // Spaces and dashes are removed, so "+1 650-253-0000" becomes "+16502530000".
+        return e164Number?.replace(" ", "")
+                ?.replace("-", "")
+                ?.replace("\\(", "")
+                ?.replace("\\)", "")
+    }
+
+    @JvmStatic
+    fun parseVcardFile(context: Context, uri: Uri?): MutableList<VCard> {
+        val contentResolver = context.contentResolver
+        var inputStream: InputStream? = null
+        try {
+            // The uri must not be null; the !! throws before the FileNotFoundException handler can
+            // apply.
+            inputStream = contentResolver.openInputStream(uri!!)
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        }
+
+        var ch: Int
+        val strContent = StringBuffer("")
+        try {
+            ch = inputStream!!.read()
+            while (ch != -1){
+                strContent.append(ch.toChar())
+                ch = inputStream.read()
+            }
+        } catch (e: IOException) {
+            // On a read failure the characters read so far are still parsed.
+            e.printStackTrace()
+        }
+
+        return o6.a_2.a(strContent.toString()).a()
+    }
+
+    @JvmStatic
+    fun vcardsToContactGroups(vcards: MutableList<VCard>): MutableList<ContactGroup> {
+        val groups = mutableListOf<ContactGroup>()
+        for(vcard in vcards){
+            val name = vcard.n().value
+            val telephones = vcard.u()
+            val phoneNumbers = RealmList<PhoneNumber>()
+            for(telephone in  telephones) phoneNumbers.add(PhoneNumber(telephone.text))
+            groups.add(ContactGroup(name, phoneNumbers))
+        }
+        return groups
+    }
+
+    @JvmStatic
+    fun resultsToContactGroups(searchResults: MutableList<ContactSearchResult>): MutableList<ContactGroup> {
+        val groups = mutableListOf<ContactGroup>()
+        for(result in searchResults){
+            val phones = RealmList<PhoneNumber>()
+            for(phone in result.phoneNumbers){
+                // A number already added for this result is not added again.
+                if(!phones.contains(PhoneNumber(phone.number))) phones.add(PhoneNumber(phone.number))
+            }
+            groups.add(ContactGroup(result.displayName, phones))
+        }
+        return groups
+    }
+
+    @JvmStatic
+    fun selectedGroupsToContacts(items: MutableList<PendingItem?>): MutableList<ContactGroup> {
+        val groups = mutableListOf<ContactGroup>()
+        for(item in items){
+            if(item != null){
+                val name = item.name
+                val phoneNumbers = RealmList<PhoneNumber>()
+                // selected is read at the same index as numbers, so it must be at least as long.
+                for (j in item.numbers.indices){
+                    val phoneNumber = item.numbers[j] as PhoneNumber
+                    if (item.selected[j] && !phoneNumbers.contains(phoneNumber)) phoneNumbers.add(phoneNumber)
+                }
+                // Null items and items with no selected number produce no group.
+                if(!phoneNumbers.isEmpty()) groups.add(ContactGroup(name, phoneNumbers))
+            }
+        }
+
+        return groups
+    }
+
+    private fun contactsSource(context: Context): q_2<Contact> {
+        return q_2.f { emitter: r_2<Contact> ->
+            val contacts = mutableListOf<Contact>()
+            val uri = ContactsContract.Contacts.CONTENT_URI
+            val projection = arrayOf(
+                    ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME
+            )
+            // Only contacts in visible groups are read, sorted by display name.
+            val selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'"
+            val sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"
+
+            val contactsCursor = context.contentResolver.query(uri, projection, selection, null, sortOrder)
+            if (contactsCursor != null) {
+                var phonesCursor: Cursor? = null
+                try {
+                    while (contactsCursor.moveToNext()) {
+                        val name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                        val contactIdStr = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID))
+                        val contact = Contact()
+                        contact.id = Integer.parseInt(contactIdStr)
+                        contact.name = name
+
+                        val pCur = context.contentResolver.query(
+                                Phone.CONTENT_URI, null,
+                                Phone.CONTACT_ID + "=?",
+                                arrayOf(contactIdStr), null
+                        ) ?: continue
+                        // Closing the previous contact's phone cursor before keeping the new one
+                        // means at most one phone cursor is open at a time; the last one is closed
+                        // in the finally block.
+                        phonesCursor?.close()
+                        phonesCursor = pCur
+
+                        // Collect the distinct phone numbers of this contact
+                        pCur.moveToFirst()
+                        val phones = mutableListOf<String>()
+                        // A contact with no numbers gets an empty list.
+                        while (!pCur.isAfterLast) {
+                            val number = pCur.getString(pCur.getColumnIndex(Phone.NUMBER))
+                            if(!phones.contains(number)) phones.add(number)
+                            pCur.moveToNext()
+                        }
+                        contact.phones = phones
+                        contacts.add(contact)
+                        emitter.c(contact)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                } finally {
+                    contactsCursor.close()
+                    phonesCursor?.close()
+                    // This sits in finally, after both cursors are closed, so it runs whether the
+                    // loop ends normally or stops on an exception.
+                    emitter.a()
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun lookupContactName(phone: String): String {
+        var name = phone
+        val context = MyApp.context()
+        try {
+            val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone))
+            val projection = arrayOf<String>(ContactsContract.PhoneLookup.DISPLAY_NAME)
+            val contactLookup = context.contentResolver.query(uri, projection, null, null, null)
+            if (contactLookup != null) {
+                if (contactLookup.moveToFirst()) {
+                    name = contactLookup.getString(0)
+                }
+                contactLookup.close()
+            }
+        } catch (e: Exception) {
+        }
+        return name
+    }
+
+    @JvmStatic
+    fun syncContacts(onlyRegistered: Boolean): b_2 {
+        val realm = RealmHelper.getInstance()
+        return b_2.g { emitter: c_2 ->
+            val contactsMap = HashMap<String, Map<String, String?>>()
+            buildSyncPipeline().P(v7.a_2.b())
+                    .M({ user ->
+                        if(onlyRegistered) contactsMap[user.uid] = mapOf("name" to user.userName, "number" to user.phone)
+
+                        // Users not yet stored are saved; stored ones are updated with the contact
+                        // name and the in-contacts flag.
+                        val existingUser = realm.findUserByUid(user.uid)
+                        if(existingUser == null) {
+                            realm.saveUser(user)
+                        }else realm.updateExistingUser(user, existingUser, user.userName, user.isStoredInContacts)
+                    }, { throwable: Throwable ->
+                        emitter.onError(throwable)
+                    }, {
+                        // The map is only filled when onlyRegistered is true; otherwise the remote
+                        // write is skipped and the sync is marked done at once.
+                        if(!contactsMap.isEmpty()) {
+                            setDatabaseValue(FirebaseRefs.contacts.child(FireManager.uid), contactsMap)
+                                    .q({
+                                        // The synced flag and last sync time are set only after
+                                        // the write succeeds; on failure neither changes.
+                                        PreferenceUtils.setSynced(true)
+                                        PreferenceUtils.setLastSyncTime(Date().time)
+                                        emitter.a()
+                                    }, { throwable: Throwable ->
+                                        emitter.onError(throwable)
+                                    })
+                        }else{
+                            PreferenceUtils.setSynced(true)
+                            PreferenceUtils.setLastSyncTime(Date().time)
+                            emitter.a()
+                        }
+                    })
+        }
+    }
+
+    @JvmStatic
+    fun contactExists(context: Context, number: String?): Boolean {
+        var cursor: Cursor? = null
+        try {
+            val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number))
+            val projection = arrayOf(
+                    ContactsContract.PhoneLookup._ID,
+                    ContactsContract.PhoneLookup.NUMBER,
+                    ContactsContract.PhoneLookup.DISPLAY_NAME
+            )
+            cursor = context.contentResolver.query(uri, projection, null, null, null)
+            if (cursor != null && cursor.moveToFirst()) {
+                return true
+            }
+        } catch (e: Exception) {
+            return false
+        } finally {
+            // Runs on every exit, including the early return true.
+            cursor?.close()
+        }
+        return false
+    }
+
+    // Resolves every phone number of the device contacts to a registered user
+    private fun buildSyncPipeline(): q_2<User> {
+        val contacts = contactsSource(MyApp.context())
+        val countryCode = PreferenceUtils.getCountryCode()
+        return contacts
+                .s { contact: Contact ->
+                    q_2.z(contact.phones).D { Pair(contact, it) }
+                }
+                .s { pair: Pair<Contact, String> ->
+                    val contact = pair.first
+                    val number = pair.second
+                    val formattedNumber = formatInternational(countryCode, number)
+                    q_2.C(formattedNumber ?: "").D { Pair(contact, it) }
+                }
+                .s { pair ->
+                    val contact = pair.first
+                    val formattedNumber = pair.second
+                    // Excluded numbers produce no value here, so they are never looked up
+                    // remotely.
+                    if (FireManager.isExcludedNumber(formattedNumber)) {
+                        q_2.o<Pair<Contact, DataSnapshot>>()
+                    } else {
+                        val reference = FirebaseRefs.uidByPhone.child(formattedNumber)
+                        observeSingleValue(reference).s().D { Pair(contact, it) }
+                    }
+                }
+                .D { pair -> Pair(pair.first, pair.second.h() as? String) }
+                .s { pair ->
+                    val contact = pair.first
+                    val uid = pair.second
+                    if (uid == null) {
+                        q_2.o<Pair<Contact, DataSnapshot>>()
+                    } else {
+                        val reference = FirebaseRefs.usersRef.child(uid)
+                        observeSingleValue(reference).s().D { Pair(contact, it) }
+                    }
+                }
+                .D { pair ->
+                    val contact = pair.first
+                    val dataSnapshot = pair.second
+                    val user = dataSnapshot.getValue(User::class.java)
+                    // An empty contact name falls back to the user's phone number.
+                    user?.userName = if(contact.name.length == 0) user?.phone else contact.name
+                    user?.isStoredInContacts = true
+                    user?.uid = dataSnapshot.f()
+                    user
+                }
+                .s { user: User -> q_2.C(user) }
+    }
+
+    // Marks the locally stored users that were deleted on the server
+    fun loadExistingUsers(): q_2<Any> {
+        val realm = RealmHelper.getInstance()
+        return q_2.z(realm.allUsers)
+                .s { user: User ->
+                    val uid = user.uid
+                    // Each local user triggers one read of its own deletedUsers entry.
+                    observeSingleValue(FirebaseRefs.deletedUsers.child(uid)).s().D { Pair(it, uid) }
+                }
+                .s { (snapshot, uid) ->
+                    if (snapshot.c()) {
+                        realm.setUserDeleted(uid, true)
+                    }
+                    q_2.o<Any>()
+                }
+    }
+}
