@@ -78,7 +78,7 @@ public class  FileEncrypter {
     String streamKeyString = "";
 
     public void initEThree(){
-        eThree = EThreeProvider.Companion.getEThree();
+        eThree = EThreeProvider.INSTANCE.getEThree();
     }
     ByteArrayOutputStream encryptedBuffer;
     InputStream inputStream;
