@@ -147,9 +147,9 @@ abstract class BaseActivity : AppCompatActivity() {
         
         // Check if lock has expired and route to lockscreen
         val app = application as? MyApp
-        if (app != null && app.isLockscreenActive() && PreferenceUtils.isLockscreenEnabled()) {
+        if (app != null && app.isLockscreenActive() && PreferenceUtils.isFingerprintEnabled()) {
             val backgroundTime = PreferenceUtils.getLockTime()
-            val lockType = PreferenceUtils.getLockType()
+            val lockType = PreferenceUtils.getAutoLockMinutes()
             
             // Lock type 0 always shows the lockscreen
             if (lockType == 0 || DateFormatter.isLockExpired(System.currentTimeMillis(), backgroundTime, lockType)) {

@@ -12,7 +12,7 @@ public abstract class FontUtils {
      */
     public static boolean hasFontAsset(String str){
         try{
-            String[] fontFiles = MyApp.getContext().getResources().getAssets().list("fonts");
+            String[] fontFiles = MyApp.context().getResources().getAssets().list("fonts");
             return Arrays.asList(fontFiles).contains(str);
         }catch(IOException e){
             e.printStackTrace();

@@ -67,7 +67,7 @@ public abstract class InviteLinks {
     }
 
     public static String buildInviteUrl(String groupId) {
-        String url = "http://" + MyApp.getContext().getString(R.string.group_invite_host);
+        String url = "http://" + MyApp.context().getString(R.string.group_invite_host);
         return url + "/" + groupId;
     }
 

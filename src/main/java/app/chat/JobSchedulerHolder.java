@@ -15,7 +15,7 @@ public abstract class JobSchedulerHolder {
     public static JobScheduler getScheduler() {
 
         if (scheduler == null) {
-            scheduler = (JobScheduler) MyApp.getInstance()
+            scheduler = (JobScheduler) MyApp.context()
                     .getSystemService(Context.JOB_SCHEDULER_SERVICE);
         }
 

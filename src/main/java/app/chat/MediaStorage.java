@@ -18,7 +18,7 @@ import xyz.garvira.vxm.utils.MyApp;
  * before MyApp has a context.
  */
 public abstract class MediaStorage {
-    public static final String appFolderName = MyApp.getContext().getString(R.string.app_folder_name);
+    public static final String appFolderName = MyApp.context().getString(R.string.app_folder_name);
 
     /**
      * Only j == 9 goes to the sent-audio folder; every other value goes to the received audio
@@ -223,7 +223,7 @@ public abstract class MediaStorage {
     public static String getRootDir() {
         File file;
         if (BuildUtils.isMarshmallow()) {
-            file = new File(MyApp.getContext().getExternalFilesDir(null) + "/" + appFolderName + "/");
+            file = new File(MyApp.context().getExternalFilesDir(null) + "/" + appFolderName + "/");
         } else {
             file = new File(Environment.getExternalStorageDirectory() + "/" + appFolderName + "/");
         }
@@ -372,4 +372,21 @@ public abstract class MediaStorage {
         return file;
     }
 
+    public static boolean fileExists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static boolean isVideo(String path) {
+        String mime = StringUtils2.getMimeType(path);
+        return mime != null && mime.startsWith("video");
+    }
+
+    /** A path on this device, not a remote URL. */
+    public static boolean isLocalPath(String path) {
+        return !path.startsWith("http://") && !path.startsWith("https://");
+    }
+
+    public static void deleteFile(String path) {
+        if (path != null) new File(path).delete();
+    }
 }

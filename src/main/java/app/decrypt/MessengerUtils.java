@@ -665,7 +665,7 @@ public abstract class MessengerUtils {
 
         ExtensionResolver f = ExtensionResolver.Companion;
         Uri u = Uri.parse(filePath99);
-        extension = f.resolveExtension(MyApp.getAppContext(), u);
+        extension = f.resolveExtension(MyApp.context(), u);
 
         if (extension == null) {
 
@@ -684,7 +684,7 @@ public abstract class MessengerUtils {
                     extension = ".wav";
                 } else if (filePath99.toLowerCase().contains("audio")) {
                     ExtensionResolver r = ExtensionResolver.Companion;
-                    r.resolveExtension(MyApp.getAppContext(), u);
+                    r.resolveExtension(MyApp.context(), u);
                     extension = ".mp3";
                 } else {
                     MessengerUtils.log("WARNING unknown extension! will use ->>>> " + extension);

@@ -190,7 +190,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
     private fun confirmExitGroup() {
         // Offline, nothing happens and no dialog is shown.
-        if (!NetworkUtils.isConnected(MyApp.context)) {
+        if (!NetworkUtils.isConnected(MyApp.context())) {
             return
         }
         AlertDialog.Builder(requireContext())

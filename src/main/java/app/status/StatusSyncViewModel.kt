@@ -56,7 +56,7 @@ class StatusSyncViewModel(
         // Writes only when no version is saved or the saved one differs from the running version.
         if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
             FirebaseRefs.versions.B(FireManager.uid).B("ver").H(VersionChecker.getVersion(MyApp.context())).g {
-                PreferenceUtils.setVersionChecked(true)
+                PreferenceUtils.setSavedVersion(VersionChecker.getVersion(MyApp.context()))
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.chat.holder2.GroupMessageHolder
 import com.bumptech.glide.Glide
-import app.chat.MediaPathUtils
+import app.chat.MediaStorage as MediaPathUtils
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 

@@ -243,7 +243,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         }
 
         if (message.getExtra() != null) {
-            sender = "$sender • ${MyApp.instance.context.getString(R.string.status)}"
+            sender = "$sender • ${MyApp.context().getString(R.string.status)}"
         }
 
         return sender

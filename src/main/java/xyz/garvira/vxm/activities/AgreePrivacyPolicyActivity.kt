@@ -57,8 +57,8 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
             .setPositiveButton(R.string.ok, openSettingsListener)
             .setNegativeButton(R.string.no_close_the_app, closeListener)
             .create()
-        openSettingsListener.clearOnDetach(alertDialog)
-        closeListener.clearOnDetach(alertDialog)
+        openSettingsListener.attachTo(alertDialog)
+        closeListener.attachTo(alertDialog)
         alertDialog.show()
     }
 

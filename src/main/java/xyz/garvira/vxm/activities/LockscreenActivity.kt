@@ -85,7 +85,7 @@ class LockscreenActivity : AppCompatActivity() {
                 }
                 // Reached only if authenticate returns without throwing, so the time in
                 // milliseconds is stored only after a successful unlock.
-                PreferenceUtils.setLastUnlockTime(System.currentTimeMillis())
+                PreferenceUtils.setLockTime(System.currentTimeMillis())
                 finish() // authentication successful so finish
             } catch (e: Exception) {
                 if (e is BiometricException) {

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.activity.BaseActivity
-import app.chat.MediaPathUtils
 import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.ProfileEditorLauncher
@@ -229,7 +228,7 @@ class ProfilePhotoActivity : BaseActivity() {
         // full photo. A local path is final and skips the fetch.
         if (photoUrl == null && user!!.thumbImg != null) {
             Glide.with(this).load(user!!.thumbImg).into(profileFullScreen)
-        } else if (photoUrl != null && MediaPathUtils.isLocalPath(photoUrl)) {
+        } else if (photoUrl != null && MediaStorage.isLocalPath(photoUrl)) {
             Glide.with(this).load(photoUrl).into(profileFullScreen)
             return
         }

@@ -25,8 +25,8 @@ class SaveE2EActivity: AppCompatActivity() {
                     val eThree = EThreeProvider.getEThreeAsync().await()
                     KeyBackup.registerUser(eThree, this)
                 }
-                // The splash flag is only set after registration succeeds.
-                PreferenceUtils.setSplashShown(true)
+                // The E2E flag is only set after registration succeeds.
+                PreferenceUtils.setEncryptionSetUp(true)
                 startActivity(Intent(this@SaveE2EActivity, SplashActivity::class.java))
                 finish()
             } catch (e: Exception) {

@@ -121,7 +121,7 @@ public class SplashActivity extends AppCompatActivity {
                 // If authentication is not complete, launch AuthenticationActivity
                 startAuthenticationActivity();
 
-            } else if ((MyApp.getInstance().getString(R.string.encryption_type).equalsIgnoreCase("E2E")) && !PreferenceUtils.isE2EKeySaved()) {
+            } else if ((MyApp.context().getString(R.string.encryption_type).equalsIgnoreCase("E2E")) && !PreferenceUtils.isEncryptionSetUp()) {
 
                 // If this is a end-to-end encrypted app, then for the first time use, save the
                 // E2E key safely.

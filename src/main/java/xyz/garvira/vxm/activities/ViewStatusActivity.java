@@ -60,7 +60,6 @@ import chat.DisplayUtils;
 import chat.FileTypes;
 import app.chat.FirebaseRefs;
 import app.chat.FontUtils;
-import app.chat.MediaPathUtils;
 import app.chat.MediaStorage;
 import app.chat.MessageFactory;
 import app.chat.PreferenceUtils;
@@ -485,7 +484,7 @@ public class ViewStatusActivity
    */
   private void showMediaStatus(Status status) {
     if (status.getLocalPath() == null
-        || !MediaPathUtils.fileExists(status.getLocalPath())) {
+        || !MediaStorage.fileExists(status.getLocalPath())) {
       downloadStatus(status);
     } else {
       playVideo(status.getLocalPath());
@@ -895,7 +894,7 @@ public class ViewStatusActivity
               // Lifts the seen-by list 50 dp while expanded; collapsing moves it back to 0.
               seenByList
                   .animate()
-                  .translationY(-DisplayUtils.dpToPx(50.0f, MyApp.getContext()))
+                  .translationY(-DisplayUtils.dpToPx(50.0f, MyApp.context()))
                   .start();
               arrowUp.animate().rotation(180f).setDuration(200).start();
               pauseStory();
@@ -1405,7 +1404,7 @@ public class ViewStatusActivity
         List mSelectedPaths = a6.a_2.f(data);
         boolean isValid = true;
         for (Object pathx : mSelectedPaths) {
-          if (!MediaPathUtils.fileExists((String) pathx)) {
+          if (!MediaStorage.fileExists((String) pathx)) {
             isValid = false;
             break;
           }
@@ -1413,7 +1412,7 @@ public class ViewStatusActivity
         if (!isValid) {
           Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
         } else {
-          if (MediaPathUtils.isVideo((String) mSelectedPaths.get(0))) {
+          if (MediaStorage.isVideo((String) mSelectedPaths.get(0))) {
             sendMedia(mSelectedPaths);
           } else {
             sendImages(mSelectedPaths);

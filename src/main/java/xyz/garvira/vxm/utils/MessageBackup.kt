@@ -2,7 +2,7 @@ package xyz.garvira.vxm.utils
 
 import app.chat.DbMigration
 import app.chat.FileUtils
-import app.chat.MediaPathUtils
+import app.chat.MediaStorage as MediaPathUtils
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import errors.BackupUserMismatchException

@@ -10,7 +10,6 @@ import events.ProgressEvent
 import events.StartEvent
 import app.chat.BuildUtils
 import app.chat.FirebaseRefs
-import app.chat.MediaPathUtils
 import app.chat.MediaStorage
 import helpers.RealmManager
 import app.chat.StringUtils2
@@ -97,7 +96,7 @@ class MessageMediaManager {
                 val task = downloadTasks[messageId]
                 task!!.L()
                 downloadTasks.remove(messageId)
-                MediaPathUtils.deleteFile(
+                MediaStorage.deleteFile(
                     message.getLocalPath()
                 )
             }
@@ -116,7 +115,7 @@ class MessageMediaManager {
                 val task = downloadTasks[mid]
                 task!!.L()
                 downloadTasks.remove(mid)
-                MediaPathUtils.deleteFile(
+                MediaStorage.deleteFile(
                     message.getLocalPath()
                 )
             }
@@ -330,7 +329,7 @@ class MessageMediaManager {
         file = when (type) {
             10 ->
                 MediaStorage.createMediaFile(type,
-                    StringUtils2.getAudioNameFromPath(content))
+                    StringUtils2.getFileNameFromPath(content))
             14 ->
                 MediaStorage.getDocumentFile(type,
                     StringUtils2.getFileNameFromPath(content))
@@ -409,7 +408,7 @@ class MessageMediaManager {
                 }
                 logMessage("delete uncompleted file from device")
                 //delete uncompleted file from device
-                MediaPathUtils.deleteFile(file.path)
+                MediaStorage.deleteFile(file.path)
             }
         }
     }
@@ -430,7 +429,7 @@ class MessageMediaManager {
         file = when (type) {
             9 ->
                 MediaStorage.createMediaFile(type,
-                    StringUtils2.getAudioNameFromPath(content))
+                    StringUtils2.getFileNameFromPath(content))
             13 ->
                 MediaStorage.getDocumentFile(type,
                     StringUtils2.getFileNameFromPath(content))
@@ -503,7 +502,7 @@ class MessageMediaManager {
                 } else {
                     notifyCallback(true, jobCallback)
                 }
-                MediaPathUtils.deleteFile(file.path)
+                MediaStorage.deleteFile(file.path)
             }
         }
     }

@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import auth.AuthenticationFragment
 import app.ui.binding.EnterPhoneNumberBinding
 import app.chat.NetworkUtils
-import helpers.UiUtils
+import app.chat.JsonUtils as UiUtils
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.utils.MyApp
 
@@ -42,7 +42,7 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
     }
 
     private fun sendPhoneNumber(number: String, p0: DialogInterface, p1: Int) {
-        val isConnected = NetworkUtils.isConnected(MyApp.getAppContext())
+        val isConnected = NetworkUtils.isConnected(MyApp.context())
 
         // Connectivity is checked first, so an offline user sees that message even for a malformed
         // number. An empty field or any non-digit is rejected.

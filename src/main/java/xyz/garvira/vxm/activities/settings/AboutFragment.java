@@ -59,7 +59,7 @@ public class AboutFragment extends PreferenceFragmentCompat implements View.OnCl
                 break;
 
             case R.id.website_btn:
-                String url = MyApp.getInstance().getString(R.string.website);
+                String url = MyApp.context().getString(R.string.website);
                 intent = LinkIntents.websiteIntent(url);
                 break;
 
