@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PersistableBundle;
 
+import app.chat.*;
+
 import xyz.garvira.vxm.job.NetworkJobService;
 import xyz.garvira.vxm.job.SaveTokenJob;
 import xyz.garvira.vxm.model.realms.GroupEvent;

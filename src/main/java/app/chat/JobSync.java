@@ -3,6 +3,8 @@ package app.chat;
 import android.app.job.JobInfo;
 import android.content.Context;
 
+import nb.JobDispatcher;
+
 import xyz.garvira.vxm.model.realms.Event;
 import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.model.realms.Preference;
@@ -42,19 +44,19 @@ public abstract class JobSync {
         for (Message msg : DatabaseHolder.getInstance().getMessages()) {
 
             if (!isJobScheduled(msg.getMessageId(), false)) {
-                ServiceLauncher.sendNetworkRequest(context, msg.getMessageId(), msg.getChatId());
+                JobDispatcher.sendNetworkRequest(context, msg.getMessageId(), msg.getChatId());
             }
         }
 
         for (Preference p : DatabaseHolder.getInstance().getPreferences()) {
             if (!isJobScheduled(p.getKey(), true)) {
-                ServiceLauncher.updateVoiceMessageState(context, p.getKey(), null, p.getValue());
+                JobDispatcher.updateVoiceMessageState(context, p.getKey(), null, p.getValue());
             }
         }
 
         for (Setting s : DatabaseHolder.getInstance().getSettings()) {
             if (!isJobScheduled(s.getKey(), false)) {
-                ServiceLauncher.updateMessageState(context, s.getKey(), s.getValue(), null, s.getSortOrder());
+                JobDispatcher.updateMessageState(context, s.getKey(), s.getValue(), null, s.getSortOrder());
             }
         }
 
@@ -66,12 +68,12 @@ public abstract class JobSync {
             if (!isJobScheduled(chatId, false)) {
                 // Type 2 updates an existing group; any other type fetches and creates it.
                 if (e.getType() == 2) {
-                    ServiceLauncher.updateGroup(context, e.getTitle(), e.getEvent());
+                    JobDispatcher.updateGroup(context, e.getTitle(), e.getEvent());
                 }
 
                 else {
 
-                    ServiceLauncher.startFetchAndCreateGroup(context, chatId);
+                    JobDispatcher.startFetchAndCreateGroup(context, chatId);
                 }
 
 

@@ -100,7 +100,7 @@ public class FileDecrypter {
     }
 
     private void tryDecryptStreamKeys(boolean isGroup, PhotoView fp, Context applicationContext, String fpath,  Handler handler) {
-        Map<String, String> encryptedStreamKeys = DecryptionHelper.getAllStreamKeys();
+        Map<String, String> encryptedStreamKeys = MessengerUtils.getAllStreamKeys();
         // keys are filtered by the sender's identity below
         logMessage("keys length is "+encryptedStreamKeys.entrySet().size() + " We will filter by this identity " + sendersCard.getIdentity());
         workingKeyFound = false;
@@ -205,17 +205,17 @@ public class FileDecrypter {
         logMessage("NOW ATTEMPTING TO DECRYPTING THE FILE. inputStream: " + eFile.available() + " from: " + cardSender.getIdentity());
 
         if(!mediaType.equals("VOICE")) {
-           DecryptionHelper.showToast("decrypting", getActivity());
+           MessengerUtils.showToast("decrypting", getActivity());
         }
         e3.decryptShared(eFile, dFile, streamKeyValue, cardSender);
 
         logMessage("KEY WORKS! FILE UNLOCKED!///////////////////////////////loading decrypted image with glide.");
         workingKeyFound = true;
 
-        String extension = DecryptionHelper.decideExtensionForFileName(fpath, getActivity());
-        String tmpFolderSubFolder = DecryptionHelper.getMediaFolderName(fpath, getActivity());
+        String extension = MessengerUtils.decideExtensionForFileName(fpath, getActivity());
+        String tmpFolderSubFolder = MessengerUtils.getMediaFolderName(fpath, getActivity());
         logMessage("extension is {" + extension + "} tmpFolderSubFolder is {" + tmpFolderSubFolder + "}");
-        String pathOnDisk = DecryptionHelper.getTempFolder(tmpFolderSubFolder) + "/VOX_TEMP_ENC_VIEW" + System.currentTimeMillis() + extension;
+        String pathOnDisk = MessengerUtils.getTempFolder(tmpFolderSubFolder) + "/VOX_TEMP_ENC_VIEW" + System.currentTimeMillis() + extension;
         File imageFile = new File(pathOnDisk);
 
         //deleting a file if it exists
@@ -293,7 +293,7 @@ public class FileDecrypter {
     }
 
     void waitForPreviousDecrypt() {
-        waitTimer = new CountDownTimer(DecryptionHelper.timeoutMs, 500)
+        waitTimer = new CountDownTimer(MessengerUtils.timeoutMs, 500)
         {
             public void onFinish()
             {
@@ -332,7 +332,7 @@ public class FileDecrypter {
         logMessage("%%%%%%%%%%%% NORTHWIND DECRYPTION STARTS %%%%%%%%%%%%");
         logMessage("#########################load encryptedData");
 
-        encryptedData = DecryptionHelper.readFileBytes(new File(fileRecord.getLocalPath()));
+        encryptedData = MessengerUtils.readFileBytes(new File(fileRecord.getLocalPath()));
 
         // init objects used by both group and 1on1 decrypt methods
         logMessage("#########################initE3");

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import app.chat.BuildUtils;
 import app.chat.MessageFactory;
 import app.chat.RealmManager;
-import app.chat.ServiceLauncher;
+import nb.JobDispatcher;
 
 import keybackup.EThreeProvider;
 
@@ -367,7 +367,7 @@ public class  FileEncrypter {
                 {
                     //the encrypted file is stored in the tmp folder, start storage and networking.
                     log("sending encrypted message messageENCRYPTED FILE -> " + messageToSend.getLocalPath() + " uri " + messageToSend.getUri());
-                    ServiceLauncher.sendNetworkRequest(context,
+                    JobDispatcher.sendNetworkRequest(context,
                             messageToSend.getMessageId(),
                             messageToSend.getChatId());
 

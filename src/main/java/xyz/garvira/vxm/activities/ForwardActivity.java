@@ -34,7 +34,7 @@ import java.util.List;
 import app.chat.BuildUtils;
 import app.chat.MessageFactory;
 import helpers.RealmManager;
-import app.chat.ServiceLauncher;
+import nb.JobDispatcher;
 import app.chat.StringUtils;
 import app.chat.UriListConverter;
 import app.chat.UriPathResolver;
@@ -221,7 +221,7 @@ public class ForwardActivity extends BaseActivity{
                 if(messages != null){
                     for(Message message : messages){
                         if(message != null)
-                            ServiceLauncher.sendNetworkRequest(this,
+                            JobDispatcher.sendNetworkRequest(this,
                                     message.getMessageId(),message.getConversationId());
                     }
                 }
@@ -260,7 +260,7 @@ public class ForwardActivity extends BaseActivity{
                                     .setCopyLocal(false)
                                     .build();
                             if(message != null)
-                                ServiceLauncher.sendNetworkRequest(this,
+                                JobDispatcher.sendNetworkRequest(this,
                                         message.getMessageId(),message.getConversationId());
                         }else{
                             showFileError();
@@ -293,7 +293,7 @@ public class ForwardActivity extends BaseActivity{
                                 .MessageBuilder(user,2).setPath(path)
                                 .setCopyLocal(false).build();
                         if(message != null)
-                            ServiceLauncher.sendNetworkRequest(this,
+                            JobDispatcher.sendNetworkRequest(this,
                                     message.getMessageId(),message.getConversationId());
                     }
                 }else{
@@ -330,7 +330,7 @@ public class ForwardActivity extends BaseActivity{
                             .build();
                     
                     if(message != null)
-                        ServiceLauncher.sendNetworkRequest(this,
+                        JobDispatcher.sendNetworkRequest(this,
                                 message.getMessageId(),message.getConversationId());
                 }
             }else{
@@ -404,7 +404,7 @@ public class ForwardActivity extends BaseActivity{
                 Message message = new MessageFactory.MessageBuilder(user,1)
                         .setCaption(text).build();
                 if(message != null)
-                    ServiceLauncher.sendNetworkRequest(this,
+                    JobDispatcher.sendNetworkRequest(this,
                             message.getMessageId(),message.getConversationId());
             }
             showSendingToast();
@@ -434,7 +434,7 @@ public class ForwardActivity extends BaseActivity{
                     Message message = new MessageFactory.MessageBuilder(user,5).setContext(this)
                             .setPath(path).setCopyLocal(false).build();
                     if(message != null){
-                        ServiceLauncher.sendNetworkRequest(this,
+                        JobDispatcher.sendNetworkRequest(this,
                                 message.getMessageId(),message.getConversationId());
                     }
                 }

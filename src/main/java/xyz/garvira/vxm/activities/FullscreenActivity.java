@@ -28,7 +28,7 @@ import app.chat.DateFormatter;
 import app.chat.LinkIntents;
 import app.chat.MessageFactory;
 import helpers.RealmManager;
-import app.chat.ServiceLauncher;
+import nb.JobDispatcher;
 import app.chat.UserLists;
 
 import app.observers.AppSession;
@@ -205,7 +205,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                     for(User user : users){
                         Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getCurrentUid());
                         if(fwdMessage != null){
-                            ServiceLauncher.sendNetworkRequest(this,
+                            JobDispatcher.sendNetworkRequest(this,
                                     fwdMessage.getMessageId(),fwdMessage.getConversationId());
                         }
                     }

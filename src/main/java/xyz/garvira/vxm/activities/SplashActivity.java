@@ -21,7 +21,7 @@ import app.chat.DialogClickListener;
 import app.chat.PreferenceUtils;
 import app.chat.Permissions;
 
-import app.decrypt.DecryptionHelper;
+import app.decrypt.MessengerUtils;
 
 import app.observers.AppSession;
 
@@ -109,8 +109,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // Set before screenshot protection is applied and before any later screen is opened from
         // here.
-        DecryptionHelper.appContext = getApplicationContext();
-        DecryptionHelper.applyScreenshotProtection(getWindow());
+        MessengerUtils.appContext = getApplicationContext();
+        MessengerUtils.applyScreenshotProtection(getWindow());
 
         // Order matters: a later gate is reached only when every earlier one passes. Permissions
         // are asked only after the policy, authentication and the E2E key.

@@ -64,7 +64,7 @@ import app.chat.MediaStorage;
 import app.chat.MessageFactory;
 import app.chat.PreferenceUtils;
 import chat.RealmManager;
-import app.chat.ServiceLauncher;
+import nb.JobDispatcher;
 import app.chat.StatusTextMapper;
 import app.chat.StringUtils2;
 import app.chat.TextFormatter;
@@ -635,7 +635,7 @@ public class ViewStatusActivity
     Message message =
         new MessageFactory.Builder(user, 1).setQuotedMessage(createQuotedMessage()).setText(text).build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       messageInput.setText("");
       onMessageSent();
     }
@@ -657,7 +657,7 @@ public class ViewStatusActivity
     Message message =
         new MessageFactory.Builder(user, 13).setQuotedMessage(createQuotedMessage()).setPath(path).build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -671,7 +671,7 @@ public class ViewStatusActivity
             .setNewPhoto(isNewPhoto)
             .build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -689,7 +689,7 @@ public class ViewStatusActivity
               .setNewPhoto(false)
               .build();
       if (message != null) {
-        ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+        JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       }
     }
     onMessageSent();
@@ -704,7 +704,7 @@ public class ViewStatusActivity
               .setContext(this)
               .build();
       if (message != null) {
-        ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+        JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
         onMessageSent();
       }
     }
@@ -717,7 +717,7 @@ public class ViewStatusActivity
             .setPath(videoPath)
             .build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -730,7 +730,7 @@ public class ViewStatusActivity
             .setDuration(duration)
             .build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -747,7 +747,7 @@ public class ViewStatusActivity
       Toast.makeText(this, R.string.space_or_permissions_error_toast, Toast.LENGTH_SHORT)
           .show();
     } else {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -759,7 +759,7 @@ public class ViewStatusActivity
             .setPlace(place)
             .build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }
@@ -773,7 +773,7 @@ public class ViewStatusActivity
     if (messages != null) {
       for (Message message : (List<Message>) messages) {
         if (message != null) {
-          ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+          JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
           onMessageSent();
         }
       }
@@ -791,7 +791,7 @@ public class ViewStatusActivity
             .setContext(this)
             .build();
     if (message != null) {
-      ServiceLauncher.sendMessage(this, message.getMessageId(), message.getChatId());
+      JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
       onMessageSent();
     }
   }

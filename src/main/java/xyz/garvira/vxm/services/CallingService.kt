@@ -26,7 +26,7 @@ import helpers.NotificationHelper
 import app.chat.ProximitySensor
 import helpers.RealmManager
 import helpers.RingtonePlayer
-import app.chat.ServiceLauncher
+import nb.JobDispatcher
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoEncoderConfiguration
 import io.reactivex.Completable
@@ -546,7 +546,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         fireCall?.let { call ->
             postViewEvent(CallingViewState.CallEnded(CallEndReason.LOCAL_REJECTED))
             if (call.isGroupCall) {
-                ServiceLauncher.reportGroupCallRejected(this, call.callId, call.user.uid)
+                JobDispatcher.declineGroupCall(this, call.callId, call.user.uid)
             } else {
                 reportCallEnd(call.callId, call.user.uid, outgoing)
             }
@@ -557,7 +557,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     private fun reportCallEnd(sessionId: String, callerUid: String, isOutgoing: Boolean) {
         fireCall?.let { call ->
             if (!call.isGroupCall)
-                ServiceLauncher.reportCallEnded(this, sessionId, callerUid, isOutgoing)
+                JobDispatcher.endCall(this, sessionId, callerUid, !isOutgoing)
         }
     }
 
