@@ -1,9 +1,9 @@
 package rx
 
-import a7.a_2
-import a7.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
-fun b_2.addTo(compositeDisposable: a_2): b_2 {
-    compositeDisposable.b(this)
+fun Disposable.addTo(compositeDisposable: CompositeDisposable): Disposable {
+    compositeDisposable.add(this)
     return this
 }

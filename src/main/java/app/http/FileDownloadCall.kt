@@ -2,7 +2,7 @@ package app.http
 
 import app.net.HttpRequest
 import app.net.HttpResponse
-import app.support.StreamUtils
+import app.support.copyTo
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -20,7 +20,7 @@ class FileDownloadCall(request: HttpRequest) : RequestCall(request) {
             destinationCallback.invoke(response, request.url())
         // use closes the file even when the copy throws.
         FileOutputStream(destination).use { outputStream ->
-            StreamUtils.copy(response.bodyStream(), outputStream,
+            response.bodyStream().copyTo(outputStream,
                     1024, {
                             // Progress is measured against response.contentLength() and is skipped
                             // when no callback is set.

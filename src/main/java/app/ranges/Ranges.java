@@ -1,49 +1,49 @@
 package app.ranges;
 
-import app.ranges.e_2;
-import app.ranges.g_2;
-import app.ranges.j_2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
- * Readable static names that forward unchanged to the inherited helpers of j_2.
+ * Readable static names that forward unchanged to the helpers of RangesKt.
  */
-public abstract class Ranges extends j_2 {
+public abstract class Ranges {
     public static float maxFloat(float a, float b) {
-        return b(a, b);
+        return RangesKt.coerceAtLeast(a, b);
     }
 
     public static int maxInt(int a, int b) {
-        return c(a, b);
+        return RangesKt.coerceAtLeast(a, b);
     }
 
     public static float minFloat(float a, float b) {
-        return d(a, b);
+        return RangesKt.coerceAtMost(a, b);
     }
 
     public static int minInt(int a, int b) {
-        return e(a, b);
+        return RangesKt.coerceAtMost(a, b);
     }
 
     public static long minLong(long a, long b) {
-        return f(a, b);
+        return RangesKt.coerceAtMost(a, b);
     }
 
     /**
      * Arguments pass through in the same order: value, minimum, maximum.
      */
     public static int clampInt(int x, int minimumValue, int maximumValue) {
-        return g(x, minimumValue, maximumValue);
+        return RangesKt.coerceIn(x, minimumValue, maximumValue);
     }
 
-    public static e_2 intRange(int rangeStart, int rangeEnd) {
-        return h(rangeStart, rangeEnd);
+    public static IntProgression intRange(int rangeStart, int rangeEnd) {
+        return RangesKt.downTo(rangeStart, rangeEnd);
     }
 
-    public static e_2 stepRange(e_2 rangeStart, int rangeEnd) {
-        return i(rangeStart, rangeEnd);
+    public static IntProgression stepRange(IntProgression rangeStart, int rangeEnd) {
+        return RangesKt.step(rangeStart, rangeEnd);
     }
 
-    public static g_2 reverseRange(int first, int last) {
-        return j(first, last);
+    public static IntRange reverseRange(int first, int last) {
+        return RangesKt.until(first, last);
     }
 }

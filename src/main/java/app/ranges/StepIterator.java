@@ -2,14 +2,14 @@ package app.ranges;
 
 import java.util.NoSuchElementException;
 
-import l8.c0_2;
+import kotlin.collections.IntIterator;
 
-public final class StepIterator extends c0_2 {
+public final class StepIterator extends IntIterator {
     public StepIterator(int start, int endInclusive, int step) {
         this.step = step;
         this.endInclusive = endInclusive;
         boolean z = true;
-        // Empty when start already lies past the end in the step's direction; b() then throws at
+        // Empty when start already lies past the end in the step's direction; nextInt() then throws at
         // once.
         if (step <= 0 ? start < endInclusive : start > endInclusive) {
             z = false;
@@ -25,7 +25,7 @@ public final class StepIterator extends c0_2 {
 
     // The last element is returned once, after which the iterator is exhausted
     @Override
-    public int b() {
+    public int nextInt() {
         int result = current;
         // Ends only on equality, so endInclusive must be start plus whole steps, e.g. 0, 2, 4 with
         // step 2.

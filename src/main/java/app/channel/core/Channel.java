@@ -1,6 +1,8 @@
 package app.channel.core;
 
-import kotlinx.coroutines.internal.a0_2;
+import kotlinx.coroutines.channels.ReceiveChannel;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 public interface Channel<E> extends ReceiveChannel<E>, SendChannel<E> {
     /**
@@ -14,7 +16,7 @@ public interface Channel<E> extends ReceiveChannel<E>, SendChannel<E> {
         /**
          * Computed once when the class initialises and fixed for the life of the process.
          */
-        private static final int defaultBufferSize = a0_2.b("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
+        private static final int defaultBufferSize = SystemPropsKt.systemProp("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
 
         private BufferDefaults() {
         }

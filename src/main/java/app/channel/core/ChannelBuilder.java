@@ -1,6 +1,7 @@
 package app.channel.core;
 
 import callbacks.ElementHandler;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 /**
  * Creates a channel with the specified buffer capacity (or without a buffer by default).

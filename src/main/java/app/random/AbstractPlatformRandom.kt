@@ -1,0 +1,12 @@
+package app.random
+
+import java.util.Random
+
+/** A Random2 that draws its numbers from a java.util.Random. */
+abstract class AbstractPlatformRandom : Random2() {
+    abstract val implementation: Random
+
+    override fun nextInt(): Int = implementation.nextInt()
+
+    override fun nextInt(until: Int): Int = implementation.nextInt(until)
+}

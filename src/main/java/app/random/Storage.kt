@@ -1,0 +1,8 @@
+package app.random
+
+import java.util.Random
+
+/** One java.util.Random per thread. */
+internal class Storage : ThreadLocal<Random>() {
+    override fun initialValue(): Random = Random()
+}

@@ -1,0 +1,5 @@
+package presence;
+
+/** A container whose items can be counted. */
+public interface Countable {
+}

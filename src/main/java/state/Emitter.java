@@ -1,0 +1,8 @@
+package state;
+
+/** Receives the value of an Element, then its completion. */
+public interface Emitter {
+    void onSuccess(Object value);
+
+    void onComplete();
+}
