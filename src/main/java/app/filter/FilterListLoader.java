@@ -69,7 +69,7 @@ public final class FilterListLoader {
                     FilterEffect effect = list.get(i);
                     // The source is rescaled once per effect. Each effect's preview is stored on
                     // the effect itself.
-                    effect.bitmap = PhotoProcessing.a(scaleDown(sourceBitmap), effect);
+                    effect.bitmap = PhotoProcessing.filterPhoto(scaleDown(sourceBitmap), effect);
                 }
                 // The list is emitted once, only after every preview has been built.
                 emitter.onSuccess(list);

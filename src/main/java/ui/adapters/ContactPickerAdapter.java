@@ -9,6 +9,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.thoughtbot.expandablecheckrecyclerview.CheckableChildRecyclerViewAdapter;
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
+import com.thoughtbot.expandablecheckrecyclerview.viewholders.CheckableChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
+
 import java.util.List;
 
 import xyz.garvira.vxm.R;
@@ -18,45 +24,45 @@ import xyz.garvira.vxm.model.realms.Tag;
  * Contacts as groups with their phone numbers as checkable children. Children must be Tag, since
  * bindNumber casts them.
  */
-public class ContactPickerAdapter extends q5.a_2 {
+public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter {
 
     public ContactPickerAdapter(List groups) {
         super(groups);
     }
 
     @Override
-    public void S(x5.b_2 holder, int flatPosition, w5.a_2 group) {
+    public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
         bindContact((ContactViewHolder) holder, flatPosition, group);
     }
 
     @Override
-    public void W(t5.a_2 holder, int flatPosition, s5.a_2 group, int childIndex) {
+    public void onBindCheckChildViewHolder(CheckableChildViewHolder holder, int flatPosition, CheckedExpandableGroup group, int childIndex) {
         bindNumber((NumberViewHolder) holder, flatPosition, group, childIndex);
     }
 
-    public void bindNumber(NumberViewHolder holder, int flatPosition, s5.a_2 group, int childIndex) {
+    public void bindNumber(NumberViewHolder holder, int flatPosition, CheckedExpandableGroup group, int childIndex) {
         // The child at childIndex must be a Tag; only its label is shown.
-        Tag tag = (Tag) group.b().get(childIndex);
+        Tag tag = (Tag) group.getItems().get(childIndex);
         holder.setNumber(tag.getLabel());
     }
 
-    public void bindContact(ContactViewHolder holder, int flatPosition, w5.a_2 group) {
+    public void bindContact(ContactViewHolder holder, int flatPosition, ExpandableGroup group) {
         holder.bind(group);
     }
 
     @Override
-    public NumberViewHolder Y(ViewGroup parent, int childViewType) {
+    public NumberViewHolder onCreateCheckChildViewHolder(ViewGroup parent, int childViewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_phone_number, parent, false);
         return new NumberViewHolder(view);
     }
 
     @Override
-    public ContactViewHolder U(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact_picker, parent, false);
         return new ContactViewHolder(view);
     }
 
-    class ContactViewHolder extends x5.b_2 {
+    class ContactViewHolder extends GroupViewHolder {
 
 
         private TextView nameText;
@@ -68,15 +74,15 @@ public class ContactPickerAdapter extends q5.a_2 {
 
         }
 
-        public void bind(w5.a_2 group) {
+        public void bind(ExpandableGroup group) {
 
-            nameText.setText(group.c());
+            nameText.setText(group.getTitle());
 
 
         }
     }
 
-    class NumberViewHolder extends t5.a_2 {
+    class NumberViewHolder extends CheckableChildViewHolder {
 
         private CheckedTextView checkedText;
 
@@ -87,7 +93,7 @@ public class ContactPickerAdapter extends q5.a_2 {
         }
 
         @Override
-        public Checkable P() {
+        public Checkable getCheckable() {
             return checkedText;
         }
 
@@ -103,9 +109,9 @@ public class ContactPickerAdapter extends q5.a_2 {
      */
     public void expandAllGroups() {
 
-        for (int i = 0; i < p.b.length; i++) {
+        for (int i = 0; i < expandableList.expandedGroupIndexes.length; i++) {
             int flatPos = countItemsBefore(i);
-            V(flatPos);
+            toggleGroup(flatPos);
         }
 
     }
@@ -124,8 +130,8 @@ public class ContactPickerAdapter extends q5.a_2 {
 
     // rows taken by a group: its header, plus its children when expanded
     private int getChildCount(int groupIndex) {
-        if (p.b[groupIndex]) {
-            return ((w5.a_2) p.a.get(groupIndex)).a() + 1;
+        if (expandableList.expandedGroupIndexes[groupIndex]) {
+            return ((ExpandableGroup) expandableList.groups.get(groupIndex)).getItemCount() + 1;
         } else return 1;
     }
 

@@ -146,12 +146,12 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
                     activity.onSelectionEmpty();
                 }
 
-                holder.selectedIcon.a();
+                holder.selectedIcon.hide();
             } else {
                 // onUserSelected fires before the user is added. addSelected then notifies
                 // onSelectionChanged.
                 activity.onUserSelected();
-                holder.selectedIcon.c();
+                holder.selectedIcon.show();
                 addSelected(user);
             }
 

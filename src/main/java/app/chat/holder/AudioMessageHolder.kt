@@ -156,7 +156,7 @@ class AudioMessageHolder(
             // The waveform is replaced only when the state carries one, so a null keeps the last
             // one drawn.
             if (state.waveform != null) {
-                holder.waveView.b(state.waveform)
+                holder.waveView.updateVisualizer(state.waveform)
             }
             holder.playButton.setImageResource(IconResolver.getPlayIcon(state.isPlaying))
         } else {

@@ -74,7 +74,7 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
                             waveView.visibility = View.GONE
                         }
                         if (it.waveData != null) {
-                            waveView.b(it.waveData)
+                            waveView.updateVisualizer(it.waveData)
                         }
                         playButton.setImageResource(IconResolver.getPlayIcon(it.isPlaying))
                     }

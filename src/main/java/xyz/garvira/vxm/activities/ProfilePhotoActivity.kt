@@ -142,7 +142,7 @@ class ProfilePhotoActivity : BaseActivity() {
 
             if (resultCode == Activity.RESULT_OK) {
                 // A missing crop result or URI ends handling with no message.
-                val imageUri = result?.g() ?: return
+                val imageUri = result?.uriContent ?: return
                 val photoFile = MediaStorage.getProfilePhotoFile()
 
                 val bitmap = UriCopier.toBitmap(this, imageUri)

@@ -32,8 +32,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aghajari.emojiview.view.AXEmojiTextView;
-import com.aghajari.emojiview.view.j_2;
-import com.aghajari.emojiview.view.l_2;
+import com.aghajari.emojiview.view.AXEmojiPopup;
+import com.aghajari.emojiview.view.AXEmojiView;
 import com.devlomi.record_view.RecordView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -92,7 +92,7 @@ import store.StoryStore;
 
 import window.WindowUtils;
 
-import x9.h_2;
+import omrecorder.Recorder;
 
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity;
@@ -109,7 +109,7 @@ import xyz.garvira.vxm.views.AttachmentView;
 
 public class ViewStatusActivity
     extends BaseActivity
-    implements StoriesProgressView.b_2, PullBackLayout.b_2, SeenByListener, KeyboardHeightObserver {
+    implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, SeenByListener, KeyboardHeightObserver {
 
   /**
    * Used as a fraction of the root height in the pull-back callbacks, not as a tap measure. With a
@@ -155,16 +155,16 @@ public class ViewStatusActivity
   private View replyDimView;
 
   private LinearLayout typingLayout;
-  private com.aghajari.emojiview.view.d_2 messageInput;
+  private com.aghajari.emojiview.view.AXEmojiEditText messageInput;
 
-  private j_2 emojiPopup;
+  private AXEmojiPopup emojiPopup;
 
   private ImageView attachmentImage;
   private ImageView cameraButton;
   private ImageView emojiButton;
   private AttachmentView attachmentView;
 
-  h_2 recorder;
+  Recorder recorder;
   private RecordView recordView;
   private AnimButton recordButton;
   File audioFile;
@@ -248,7 +248,7 @@ public class ViewStatusActivity
 
     if (statuses.size() >= 0) {
       showStatus((Status) statuses.get(0));
-      progressView.o(currentIndex);
+      progressView.startStories(currentIndex);
     }
 
     setupNavigation();
@@ -274,7 +274,7 @@ public class ViewStatusActivity
     // Hide the emoji popup and the attachment panel when the input is clicked
     messageInput.setOnClickListener(
         v -> {
-          emojiPopup.d();
+          emojiPopup.dismiss();
           if (attachmentView.isOpen()) {
             attachmentView.close(attachmentImage);
           }
@@ -332,7 +332,7 @@ public class ViewStatusActivity
   }
 
   private void onEmojiClick(View v) {
-    emojiPopup.p();
+    emojiPopup.toggle();
   }
 
   private void onAttachClick(View v) {
@@ -449,7 +449,7 @@ public class ViewStatusActivity
                 // arrives, the result is not shown.
                 if (!isIndexValid(currentIndex)) return false;
                 progressBar.setVisibility(View.GONE);
-                progressView.n(currentIndex);
+                progressView.start(currentIndex);
                 statusImage.setImageDrawable(resource);
                 return false;
               }
@@ -472,7 +472,7 @@ public class ViewStatusActivity
             Typeface.createFromAsset(getAssets(), "fonts/" + font));
       }
       statusText.setText(textStatus.getText());
-      progressView.n(currentIndex);
+      progressView.start(currentIndex);
     } catch (Exception e) {
       rootLayout.setBackgroundColor(Color.BLACK);
     }
@@ -495,7 +495,7 @@ public class ViewStatusActivity
 
   private void pauseStory() {
     pressStartMs = System.currentTimeMillis();
-    progressView.j();
+    progressView.pause();
     if (((Status) statuses.get(currentIndex)).getType() == 2 && videoView.isPlaying()) {
       videoView.pause();
     }
@@ -504,26 +504,26 @@ public class ViewStatusActivity
   // ── Attachment pickers ────────────────────────────────────────────────────
 
   private void openContactPicker() {
-    new com.wafflecopter.multicontactpicker.a_2.a_3(this)
-        .b(androidx.core.content.b_2.c(this, R.color.colorPrimary))
-        .a(androidx.core.content.b_2.c(this, R.color.colorPrimary))
-        .c(5491);
+    new com.wafflecopter.multicontactpicker.MultiContactPicker.Builder(this)
+        .bubbleColor(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+        .handleColor(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+        .showPickerForResult(5491);
   }
 
   private void openFilePicker() {
-    h3.j_2 filePickerDialog =
-        new h3.j_2.d_2()
-            .e(this)
-            .f(getFragmentManager())
-            .a(true)
-            .d("file")
-            .c()
-            .b();
-    filePickerDialog.k();
-    filePickerDialog.i(
-        new h3.j_2.h_2() {
+    com.codekidlabs.storagechooser.StorageChooser filePickerDialog =
+        new com.codekidlabs.storagechooser.StorageChooser.Builder()
+            .withActivity(this)
+            .withFragmentManager(getFragmentManager())
+            .withMemoryBar(true)
+            .setType("file")
+            .disableMultiSelect()
+            .build();
+    filePickerDialog.show();
+    filePickerDialog.setOnSelectListener(
+        new com.codekidlabs.storagechooser.StorageChooser.OnSelectListener() {
           @Override
-          public void a(String path) {
+          public void onSelect(String path) {
             // Integer division rounds down: a 1535-byte file counts as 1 KB.
             int sizeKb =
                 Integer.parseInt(String.valueOf(new File(path).length() / 1024L));
@@ -551,22 +551,22 @@ public class ViewStatusActivity
   }
 
   private void openMediaPicker() {
-    a6.a_2.c(this)
-        .a(
-            a6.b_2.k(
-                a6.b_2.MP4,
-                a6.b_2.THREEGPP,
-                a6.b_2.THREEGPP2,
-                a6.b_2.JPEG,
-                a6.b_2.BMP,
-                a6.b_2.PNG,
-                a6.b_2.GIF))
-        .a(true)
-        .d(1)
-        .f(-1)
-        .g(0.85f)
-        .c(new c6.a_2())
-        .b(4815);
+    com.zhihu.matisse.Matisse.from(this)
+        .choose(
+            com.zhihu.matisse.MimeType.of(
+                com.zhihu.matisse.MimeType.MP4,
+                com.zhihu.matisse.MimeType.THREEGPP,
+                com.zhihu.matisse.MimeType.THREEGPP2,
+                com.zhihu.matisse.MimeType.JPEG,
+                com.zhihu.matisse.MimeType.BMP,
+                com.zhihu.matisse.MimeType.PNG,
+                com.zhihu.matisse.MimeType.GIF))
+        .countable(true)
+        .maxSelectable(1)
+        .restrictOrientation(-1)
+        .thumbnailScale(0.85f)
+        .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
+        .forResult(4815);
   }
 
   private void openLocationPicker() {
@@ -610,7 +610,7 @@ public class ViewStatusActivity
     if (((Status) statuses.get(currentIndex)).getType() == 2 && !videoView.isPlaying()) {
       videoView.start();
     }
-    progressView.k();
+    progressView.resume();
     // Returns true when the press lasted longer than the tap timeout.
     return tapTimeoutMs < (pressEndMs - pressStartMs);
   }
@@ -630,7 +630,7 @@ public class ViewStatusActivity
       return;
     }
 
-    emojiPopup.d();
+    emojiPopup.dismiss();
 
     Message message =
         new MessageFactory.Builder(user, 1).setQuotedMessage(createQuotedMessage()).setText(text).build();
@@ -803,7 +803,7 @@ public class ViewStatusActivity
     Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
     KeyboardUtils.hide(this, messageInput);
     replySheetBehavior.z0(BottomSheetBehavior.STATE_COLLAPSED);
-    emojiPopup.d();
+    emojiPopup.dismiss();
   }
 
   // ── Voice recording ───────────────────────────────────────────────────────
@@ -812,10 +812,10 @@ public class ViewStatusActivity
     // A new file is created for every recording; finishRecording deletes it on cancel.
     audioFile = MediaStorage.createMediaFile(11);
     recorder =
-        x9.e_2.a(
-            new x9.f_2.b_2(AudioSources.microphone(), new x9.f_2.c_2() {
+        omrecorder.OmRecorder.wav(
+            new omrecorder.PullTransport.Default(AudioSources.microphone(), new omrecorder.PullTransport.OnAudioChunkPulledListener() {
               @Override
-              public void a(x9.b_2 audioChunk) {}
+              public void onAudioChunkPulled(omrecorder.AudioChunk audioChunk) {}
             }),
             audioFile);
     long RECORD_BEGIN_AFTER_ROLLBACK_MS = 575L;
@@ -823,7 +823,7 @@ public class ViewStatusActivity
         new Runnable() {
           @Override
           public void run() {
-            recorder.b();
+            recorder.startRecording();
           }
         }, RECORD_BEGIN_AFTER_ROLLBACK_MS);
   }
@@ -834,9 +834,9 @@ public class ViewStatusActivity
    */
   private void finishRecording(boolean isCanceled, long elapsedTimeRecord) {
     try {
-      h_2 currentRecorder = recorder;
+      Recorder currentRecorder = recorder;
       if (currentRecorder != null) {
-        currentRecorder.a();
+        currentRecorder.stopRecording();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1006,24 +1006,24 @@ public class ViewStatusActivity
   // ── Emoji keyboard setup ──────────────────────────────────────────────────
 
   private void setupEmojiKeyboard() {
-    com.aghajari.emojiview.view.f_2 emojiView = new com.aghajari.emojiview.view.f_2(this);
-    emojiView.f(new l_2(this), R.drawable.ic_insert_emoticon_white);
+    com.aghajari.emojiview.view.AXEmojiPager emojiView = new com.aghajari.emojiview.view.AXEmojiPager(this);
+    emojiView.addPage(new AXEmojiView(this), R.drawable.ic_insert_emoticon_white);
     emojiView.setEditText(messageInput);
     emojiView.setSwipeWithFingerEnabled(true);
     emojiView.setLeftIcon(R.drawable.ic_search);
 
     // Append sticker tab
-    com.aghajari.emojiview.view.q_2 stickerView =
-        new com.aghajari.emojiview.view.q_2(this, "stickers", new StickerLoader(this));
-    emojiView.f(stickerView, R.drawable.ic_sticker);
+    com.aghajari.emojiview.view.AXStickerView stickerView =
+        new com.aghajari.emojiview.view.AXStickerView(this, "stickers", new StickerLoader(this));
+    emojiView.addPage(stickerView, R.drawable.ic_sticker);
     // A sticker is sent as a video-type message from its local path, only if that file exists.
     // Errors are printed and the tap does nothing.
     stickerView.setOnStickerActionsListener(
-        new s1.f_2() {
+        new com.aghajari.emojiview.listener.OnStickerActions() {
           @Override
-          public void b(View view, v1.c_2 child, boolean longClick) {
+          public void onClick(View view, com.aghajari.emojiview.sticker.Sticker child, boolean longClick) {
             try {
-              String path = (String) child.a();
+              String path = (String) child.getData();
               if (new File(path).exists()) {
                 sendVideo(path);
               }
@@ -1033,24 +1033,24 @@ public class ViewStatusActivity
           }
 
           @Override
-          public boolean a(View parent, v1.c_2 child, boolean longClick) {
+          public boolean onLongClick(View parent, com.aghajari.emojiview.sticker.Sticker child, boolean longClick) {
             return false;
           }
         });
 
-    emojiPopup = new j_2(emojiView);
-    emojiPopup.i(
-        new s1.g_2() {
+    emojiPopup = new AXEmojiPopup(emojiView);
+    emojiPopup.setPopupListener(
+        new com.aghajari.emojiview.listener.PopupListener() {
           @Override
-          public void a(int height) {}
+          public void onKeyboardOpened(int height) {}
 
           @Override
-          public void b() {
+          public void onShow() {
             emojiButton.setImageResource(R.drawable.ic_baseline_keyboard_24);
           }
 
           @Override
-          public void c() {}
+          public void onKeyboardClosed() {}
 
           @Override
           public void onDismiss() {
@@ -1058,16 +1058,16 @@ public class ViewStatusActivity
           }
         });
 
-    if (o1.a_2.r(emojiView.g(0))) {
-      emojiPopup.j(
-          new t1.b_2(
+    if (com.aghajari.emojiview.AXEmojiManager.isAXEmojiView(emojiView.getPage(0))) {
+      emojiPopup.setSearchView(
+          new com.aghajari.emojiview.search.AXEmojiSearchView(
               this,
-              emojiView.g(0)));
+              emojiView.getPage(0)));
       emojiView.setOnFooterItemClicked(
-          new com.aghajari.emojiview.view.f_2.g_2() {
+          new com.aghajari.emojiview.view.AXEmojiPager.OnFooterItemClicked() {
             @Override
-            public void a(View v, boolean selected) {
-              if (selected) emojiPopup.m();
+            public void onClick(View v, boolean selected) {
+              if (selected) emojiPopup.showSearchView();
             }
           });
     }
@@ -1150,7 +1150,7 @@ public class ViewStatusActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            progressView.l(currentIndex);
+            progressView.reverse(currentIndex);
           }
         });
     prev.setOnTouchListener(touchListener);
@@ -1160,7 +1160,7 @@ public class ViewStatusActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            progressView.m(currentIndex);
+            progressView.skip(currentIndex);
           }
         });
     next.setOnTouchListener(touchListener);
@@ -1179,7 +1179,7 @@ public class ViewStatusActivity
             if (!isIndexValid(currentIndex)) return;
             statusImage.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            progressView.n(currentIndex);
+            progressView.start(currentIndex);
             videoView.start();
           }
         };
@@ -1251,7 +1251,7 @@ public class ViewStatusActivity
     recordButton.setRecordView(recordView);
 
     recordButton.setOnRecordClickListener(
-        new r3.c_2() {
+        new com.devlomi.record_view.OnRecordClickListener() {
           @Override
           public void onClick(View v) {
             String input = messageInput.getText().toString();
@@ -1262,9 +1262,9 @@ public class ViewStatusActivity
     // Finishing a recording sends it. A too-short recording and a cancel both delete the file.
     // Each ends by clearing the typing state for contactUid.
     recordView.setOnRecordListener(
-        new r3.d_2() {
+        new com.devlomi.record_view.OnRecordListener() {
           @Override
-          public void a(long time) {
+          public void onFinish(long time) {
             setRecordingVisible(true);
 
             ViewStatusActivity.this
@@ -1279,7 +1279,7 @@ public class ViewStatusActivity
           }
 
           @Override
-          public void b() {
+          public void onLessThanSecond() {
             Toast.makeText(ViewStatusActivity.this, R.string.voice_message_is_short_toast, Toast.LENGTH_SHORT)
                 .show();
             setRecordingVisible(true);
@@ -1295,7 +1295,7 @@ public class ViewStatusActivity
           }
 
           @Override
-          public void k() {
+          public void onCancel() {
             finishRecording(true, -1L);
             ViewStatusActivity.this
                 .getDisposables()
@@ -1323,9 +1323,9 @@ public class ViewStatusActivity
         });
 
     recordView.setOnBasketAnimationEndListener(
-        new r3.b_2() {
+        new com.devlomi.record_view.OnBasketAnimationEnd() {
           @Override
-          public void a() {
+          public void onAnimationEnd() {
             setRecordingVisible(true);
             focusMessageInput();
           }
@@ -1389,7 +1389,7 @@ public class ViewStatusActivity
     // type. An empty selection sends nothing.
     if (requestCode == 4815 && resultCode == Activity.RESULT_OK) {
       if (BuildUtils.isScopedStorage()) {
-        List mSelectedUris = a6.a_2.g(data);
+        List mSelectedUris = com.zhihu.matisse.Matisse.obtainResult(data);
         if (mSelectedUris.isEmpty()) return;
         List paths = UriListConverter.toPaths(mSelectedUris);
         boolean isImage =
@@ -1401,7 +1401,7 @@ public class ViewStatusActivity
         }
       } else {
         // On this path a single missing file cancels the whole batch with one toast.
-        List mSelectedPaths = a6.a_2.f(data);
+        List mSelectedPaths = com.zhihu.matisse.Matisse.obtainPathResult(data);
         boolean isValid = true;
         for (Object pathx : mSelectedPaths) {
           if (!MediaStorage.fileExists((String) pathx)) {
@@ -1444,7 +1444,7 @@ public class ViewStatusActivity
 
     } else if (requestCode == 5491 && resultCode == Activity.RESULT_OK) {
       List contacts =
-          com.wafflecopter.multicontactpicker.a_2.b(data);
+          com.wafflecopter.multicontactpicker.MultiContactPicker.obtainResult(data);
       List contactGroups = ContactHelper.resultsToContactGroups(contacts);
 
       Intent selectNumberIntent =
@@ -1479,7 +1479,7 @@ public class ViewStatusActivity
     videoView.stopPlayback();
     videoView.setOnPreparedListener(null);
     videoView.setOnErrorListener(null);
-    progressView.h();
+    progressView.destroy();
     storyTimer.close();
     super.onDestroy();
   }
@@ -1505,7 +1505,7 @@ public class ViewStatusActivity
   // ── StoriesListener ───────────────────────────────────────────────────────
 
   @Override
-  public void k() {
+  public void onNext() {
     videoView.stopPlayback();
     videoView.setOnPreparedListener(null);
     videoView.setOnErrorListener(null);
@@ -1517,7 +1517,7 @@ public class ViewStatusActivity
   }
 
   @Override
-  public void p() {
+  public void onPrev() {
     videoView.stopPlayback();
     videoView.setOnPreparedListener(null);
     videoView.setOnErrorListener(null);
@@ -1528,13 +1528,13 @@ public class ViewStatusActivity
     }
   }
 
-  @Override
-  public void D() {}
-
   // ── PullBackLayout callback ───────────────────────────────────────────────
 
   @Override
-  public void h(float pullProgress) {
+  public void onPullComplete() {}
+
+  @Override
+  public void onPull(float pullProgress) {
     this.pullProgress = pullProgress;
     if (finishing || isSeenBySheetExpanded() || isReplySheetExpanded()) {
       return;
@@ -1554,12 +1554,12 @@ public class ViewStatusActivity
   }
 
   @Override
-  public void I() {
+  public void onPullStart() {
     finishing = false;
   }
 
   @Override
-  public void u() {
+  public void onPullCancel() {
     if (pullProgress <= TAP_THRESHOLD) {
       rootLayout.animate().translationY(0).setDuration(200).start();
       rootLayout.animate().alpha(1).setDuration(200).start();
@@ -1594,7 +1594,7 @@ public class ViewStatusActivity
    * Closes the screen.
    */
   @Override
-  public void a() {
+  public void onComplete() {
     finish();
   }
 

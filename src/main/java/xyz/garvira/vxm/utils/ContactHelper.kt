@@ -15,7 +15,7 @@ import io.realm.RealmList
 import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
 import app.chat.RealmHelper
-import s5.PendingItem
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup
 import v6.i_2
 import v6.j_2
 import x6.b_2
@@ -25,7 +25,7 @@ import x6.r_2
 import app.observers.FireManager
 import xyz.garvira.vxm.model.realms.PhoneNumber
 import xyz.garvira.vxm.model.realms.User
-import y5.ContactSearchResult
+import com.wafflecopter.multicontactpicker.ContactResult
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -92,7 +92,7 @@ object ContactHelper {
     }
 
     @JvmStatic
-    fun resultsToContactGroups(searchResults: MutableList<ContactSearchResult>): MutableList<ContactGroup> {
+    fun resultsToContactGroups(searchResults: MutableList<ContactResult>): MutableList<ContactGroup> {
         val groups = mutableListOf<ContactGroup>()
         for(result in searchResults){
             val phones = RealmList<PhoneNumber>()
@@ -106,16 +106,16 @@ object ContactHelper {
     }
 
     @JvmStatic
-    fun selectedGroupsToContacts(items: MutableList<PendingItem?>): MutableList<ContactGroup> {
+    fun selectedGroupsToContacts(items: MutableList<CheckedExpandableGroup<*>?>): MutableList<ContactGroup> {
         val groups = mutableListOf<ContactGroup>()
         for(item in items){
             if(item != null){
-                val name = item.name
+                val name = item.title
                 val phoneNumbers = RealmList<PhoneNumber>()
                 // selected is read at the same index as numbers, so it must be at least as long.
-                for (j in item.numbers.indices){
-                    val phoneNumber = item.numbers[j] as PhoneNumber
-                    if (item.selected[j] && !phoneNumbers.contains(phoneNumber)) phoneNumbers.add(phoneNumber)
+                for (j in item.items.indices){
+                    val phoneNumber = item.items[j] as PhoneNumber
+                    if (item.selectedChildren[j] && !phoneNumbers.contains(phoneNumber)) phoneNumbers.add(phoneNumber)
                 }
                 // Null items and items with no selected number produce no group.
                 if(!phoneNumbers.isEmpty()) groups.add(ContactGroup(name, phoneNumbers))

@@ -1,0 +1,5 @@
+package filtertools;
+
+public interface ResultCallback {
+    void onResult(Object result);
+}

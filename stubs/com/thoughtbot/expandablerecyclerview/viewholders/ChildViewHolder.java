@@ -1,0 +1,9 @@
+// Stand-in for expandablerecyclerview's ChildViewHolder.
+package com.thoughtbot.expandablerecyclerview.viewholders;
+
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ChildViewHolder extends RecyclerView.ViewHolder {
+    public ChildViewHolder(View itemView) { super(itemView); }
+}
