@@ -1,6 +1,6 @@
 package app.chat
 
-import io.realm.w0_2
+import io.realm.RealmList
 import xyz.garvira.vxm.model.realms.Tag
 
 /**
@@ -10,7 +10,7 @@ import xyz.garvira.vxm.model.realms.Tag
 object NumberListHelper {
     private const val SEPARATOR = ",,,"
 
-    fun joinNumbers(numbers: w0_2<Tag>): String {
+    fun joinNumbers(numbers: RealmList<Tag>): String {
         return numbers.joinToString(separator = SEPARATOR) { it.label.toString() }
     }
 

@@ -20,7 +20,7 @@ import com.google.firebase.storage.StorageReference;
 
 import types.MessageTypes;
 
-import io.realm.n0_2;
+import io.realm.Realm;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -275,7 +275,7 @@ public abstract class MessengerUtils {
      * Removes the message node and its request entry remotely after 3000 ms. new Handler() binds
      * to the caller's looper, so the caller must be on a looper thread.
      */
-    static public void incinerateMessage(final Message message, final n0_2 realm) {
+    static public void incinerateMessage(final Message message, final Realm realm) {
         MessengerUtils.log("/////////////////INCINER8 MESSAGE///////////////////////////////////////////isGroup? " + message.isGroup());
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -288,7 +288,7 @@ public abstract class MessengerUtils {
                 DatabaseReference dbrefREQ = FirebaseRefs.requests.B(message.getMessageId());
                 MessengerUtils.log("dbrefREQ " + dbrefREQ.toString());
                 dbrefREQ.G();
-                realm.g();
+                realm.commitTransaction();
             }
         }, 3000);
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.w0_2;
+import io.realm.RealmList;
 
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.model.realms.Tag;
@@ -18,9 +18,9 @@ import xyz.garvira.vxm.model.realms.Tag;
  */
 public class ContactDetailsAdapter extends RecyclerView.Adapter<ContactDetailsAdapter.ContactDetailsViewHolder> {
     ContactDetailsListener listener;
-    private w0_2 contacts;
+    private RealmList contacts;
 
-    public ContactDetailsAdapter(w0_2 contactList) {
+    public ContactDetailsAdapter(RealmList contactList) {
         this.contacts = contactList;
     }
 

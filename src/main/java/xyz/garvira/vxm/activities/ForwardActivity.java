@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.activity.BaseActivity;
 
-import io.realm.g1_2;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class ForwardActivity extends BaseActivity{
     private TextView selectedContactText;
     ForwardActivity.SearchListener searchListener;
     List contacts;
-    g1_2 allContacts;
+    RealmResults allContacts;
     private FloatingActionButton sendButton;
     private SelectionBar selectionBar;
     private RecyclerView recyclerView;

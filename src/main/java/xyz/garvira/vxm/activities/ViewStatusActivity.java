@@ -43,7 +43,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.activity.BaseActivity;
 
-import io.realm.g1_2;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,8 +118,8 @@ public class ViewStatusActivity
   private static final double TAP_THRESHOLD = 0.2;
 
   User user;
-  g1_2 statuses;
-  g1_2 seenBy;
+  RealmResults statuses;
+  RealmResults seenBy;
   private int currentIndex = 0;
   String contactUid;
   String statusId;
@@ -403,11 +403,11 @@ public class ViewStatusActivity
     seenCountText.setText(seenBy.size() + "");
     showSeenBy(status);
 
-    // Marks this status seen locally. When it matches the status returned by statuses.p(), every
+    // Marks this status seen locally. When it matches the status returned by statuses.last(), every
     // status of contactUid is marked seen as well.
     if (!status.isSeen()) {
       RealmManager.getInstance().setStatusSeen(status.getStatusId());
-      if (status.getStatusId().equals(((Status) statuses.p()).getStatusId())) {
+      if (status.getStatusId().equals(((Status) statuses.last()).getStatusId())) {
         RealmManager.getInstance().setAllStatusesSeen(contactUid);
       }
     }

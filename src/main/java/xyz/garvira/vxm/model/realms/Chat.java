@@ -1,18 +1,19 @@
 package xyz.garvira.vxm.model.realms;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.r1_2;
-import io.realm.w0_2;
+import io.realm.RealmList;
 
 import app.chat.DateFormatter;
 
-public class Chat extends RealmObject implements r1_2 {
+public class Chat extends RealmObject {
+    @PrimaryKey
     private String chatId;
     private String firstUnreadMessageId;
     private Message lastMessage;
     private String lastMessageTimestamp;
-    private w0_2 members;
+    private RealmList members;
     private boolean muted;
     private int notificationId;
     private int unreadCount;
@@ -35,7 +36,7 @@ public class Chat extends RealmObject implements r1_2 {
         return (obj instanceof Chat) && ((Chat) obj).getChatId().equals(n());
     }
 
-    public w0_2 getMembers() {
+    public RealmList getMembers() {
         return J0();
     }
 
@@ -112,93 +113,75 @@ public class Chat extends RealmObject implements r1_2 {
         realmSet$user(user);
     }
 
-    // Accessors required by the generated Realm proxy interface
-    @Override
+    // Field accessors
     public int e0() {
         return this.unreadCount;
     }
 
-    @Override
     public void q1(int unreadCount) {
         this.unreadCount = unreadCount;
     }
 
-    @Override
     public String n() {
         return this.chatId;
     }
 
-    @Override
     public void l(String chatId) {
         this.chatId = chatId;
     }
 
-    @Override
     public String r0() {
         return this.firstUnreadMessageId;
     }
 
-    @Override
     public void K0(String firstUnreadMessageId) {
         this.firstUnreadMessageId = firstUnreadMessageId;
     }
 
-    @Override
     public String h0() {
         return this.lastMessageTimestamp;
     }
 
-    @Override
     public void g0(String lastMessageTimestamp) {
         this.lastMessageTimestamp = lastMessageTimestamp;
     }
 
-    @Override
     public int G0() {
         return this.notificationId;
     }
 
-    @Override
     public void N1(int notificationId) {
         this.notificationId = notificationId;
     }
 
-    @Override
     public Message e1() {
         return this.lastMessage;
     }
 
-    @Override
     public void t1(Message message) {
         this.lastMessage = message;
     }
 
-    @Override
-    public w0_2 J0() {
+    public RealmList J0() {
         return this.members;
     }
 
-    @Override
-    public void F0(w0_2 members) {
+    public void F0(RealmList members) {
         this.members = members;
     }
 
-    @Override
     public boolean J1() {
         return this.muted;
     }
 
-    @Override
     public void A0(boolean muted) {
         this.muted = muted;
     }
 
-    @Override
     public User realmGet$user() {
         return this.user;
     }
 
-    @Override
     public void realmSet$user(User user) {
         this.user = user;
     }

@@ -2,9 +2,8 @@ package xyz.garvira.vxm.model.realms;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.t1_2;
 
-public class Contact extends RealmObject implements t1_2 {
+public class Contact extends RealmObject {
     private String uid;
     private String phone;
 
@@ -32,22 +31,18 @@ public class Contact extends RealmObject implements t1_2 {
         return realmGet$uid();
     }
 
-    @Override
     public String realmGet$phone() {
         return this.phone;
     }
 
-    @Override
     public String realmGet$uid() {
         return this.uid;
     }
 
-    @Override
     public void realmSet$phone(String phone) {
         this.phone = phone;
     }
 
-    @Override
     public void realmSet$uid(String uid) {
         this.uid = uid;
     }

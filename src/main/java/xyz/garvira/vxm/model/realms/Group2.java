@@ -2,8 +2,7 @@ package xyz.garvira.vxm.model.realms;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.p1_2;
-import io.realm.w0_2;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,11 +10,11 @@ import java.util.List;
 
 import app.chat.DateFormatter;
 
-public class Group2 extends RealmObject implements p1_2 {
+public class Group2 extends RealmObject {
     private String name;
     private String subtitle;
     private long timestamp;
-    private w0_2 users;
+    private RealmList users;
 
     public Group2() {
         // Only a generated proxy subclass has its object context injected here, before any
@@ -29,7 +28,7 @@ public class Group2 extends RealmObject implements p1_2 {
         return DateFormatter.formatTimestamp(realmGet$timestamp());
     }
 
-    public w0_2 getUsers() {
+    public RealmList getUsers() {
         return Q();
     }
 
@@ -58,48 +57,40 @@ public class Group2 extends RealmObject implements p1_2 {
         realmSet$timestamp(timestamp);
     }
 
-    public void setUsers(w0_2 users) {
+    public void setUsers(RealmList users) {
         Z(users);
     }
 
-    // Accessors required by the generated Realm proxy interface
-    @Override
+    // Field accessors
     public String p0() {
         return this.name;
     }
 
-    @Override
     public String P() {
         return this.subtitle;
     }
 
-    @Override
     public long realmGet$timestamp() {
         return this.timestamp;
     }
 
-    @Override
-    public w0_2 Q() {
+    public RealmList Q() {
         return this.users;
     }
 
-    @Override
     public void Y1(String name) {
         this.name = name;
     }
 
-    @Override
     public void R(String subtitle) {
         this.subtitle = subtitle;
     }
 
-    @Override
     public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    @Override
-    public void Z(w0_2 users) {
+    public void Z(RealmList users) {
         this.users = users;
     }
 }

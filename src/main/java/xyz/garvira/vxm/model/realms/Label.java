@@ -2,9 +2,8 @@ package xyz.garvira.vxm.model.realms;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.v1_2;
 
-public class Label extends RealmObject implements v1_2 {
+public class Label extends RealmObject {
     private String text;
 
     public Label(String text) {
@@ -15,14 +14,12 @@ public class Label extends RealmObject implements v1_2 {
         e(text);
     }
 
-    // Getter required by the generated Realm proxy interface
-    @Override
+    // Getter of text
     public String g() {
         return this.text;
     }
 
-    // Setter required by the generated Realm proxy interface
-    @Override
+    // Setter of text
     public void e(String text) {
         this.text = text;
     }
