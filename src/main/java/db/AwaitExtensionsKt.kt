@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the listener reports; onError's throwable is rethrown from await.
  */
-suspend fun Completable.awaitCompletion(scope: CoroutineScope) {
+suspend fun awaitCompletion(completable: Completable, scope: CoroutineScope) {
     val d = CompletableDeferred<Unit>()
-    addCallback(object : OnCompleteListener {
+    completable.addCallback(object : OnCompleteListener {
         override fun onSuccess() {
             d.complete(Unit)
         }

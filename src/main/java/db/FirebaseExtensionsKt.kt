@@ -8,7 +8,16 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.StorageReference
+import com.google.firebase.storage.UploadTask
+import durdinapps.rxfirebase2.RxFirebaseChildEvent
+import durdinapps.rxfirebase2.RxFirebaseDatabase
+import durdinapps.rxfirebase2.RxFirebaseStorage
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.Single
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 
@@ -18,9 +27,11 @@ suspend fun <T> Task<T>.awaitTask(): T {
         deferred.isCancelled
     }
     // Success completes with the task result, which may be null; a failed task's exception is
-    // rethrown from await.
+    // rethrown from await, and a cancelled task cancels the await.
     addOnCompleteListener {
-        if (it.exception == null) {
+        if (it.isCanceled) {
+            deferred.cancel()
+        } else if (it.exception == null) {
             deferred.complete(it.result)
         } else {
             deferred.completeExceptionally(it.exception!!)
@@ -29,23 +40,32 @@ suspend fun <T> Task<T>.awaitTask(): T {
     return deferred.await()
 }
 
-fun StorageReference.downloadUrl(): x6.l_2<Uri> = m6.d_2.a(this)
+@JvmName("awaitTaskOf")
+suspend fun <T> awaitTask(task: Task<T>): T = task.awaitTask()
 
-fun StorageReference.downloadToFile(file: File): x6.w_2<*> = m6.d_2.b(this, file)
+fun StorageReference.downloadUrl(): Maybe<Uri> = RxFirebaseStorage.getDownloadUrl(this)
 
-fun StorageReference.uploadFile(uri: Uri): x6.w_2<*> = m6.d_2.c(this, uri)
+fun StorageReference.downloadToFile(file: File): Single<FileDownloadTask.TaskSnapshot> = RxFirebaseStorage.getFile(this, file)
 
-fun DatabaseReference.setDatabaseValue(v: Any?): x6.b_2 = m6.b_2.f(this, v)
+fun StorageReference.uploadFile(uri: Uri): Single<UploadTask.TaskSnapshot> = RxFirebaseStorage.putFile(this, uri)
 
-fun DatabaseReference.updateChildren2(map: Map<String, Any?>): x6.b_2 = m6.b_2.g(this, map)
+fun DatabaseReference.setDatabaseValue(v: Any?): Completable = RxFirebaseDatabase.setValue(this, v)
 
-fun Query.observeChildEvents(): x6.h_2<*> {
-    return m6.b_2.a(this)
+@JvmName("setDatabaseValueOf")
+fun setDatabaseValue(ref: DatabaseReference, v: Any?): Completable = ref.setDatabaseValue(v)
+
+fun DatabaseReference.updateChildren2(map: Map<String, Any?>): Completable = RxFirebaseDatabase.updateChildren(this, map)
+
+fun Query.observeChildEvents(): Flowable<RxFirebaseChildEvent<DataSnapshot>> {
+    return RxFirebaseDatabase.observeChildEvent(this)
 }
 
-fun Query.observeSingleValue(): x6.l_2<*> {
-    return m6.b_2.c(this)
+fun Query.observeSingleValue(): Maybe<DataSnapshot> {
+    return RxFirebaseDatabase.observeSingleValueEvent(this)
 }
+
+@JvmName("observeSingleValueOf")
+fun observeSingleValue(query: Query): Maybe<DataSnapshot> = query.observeSingleValue()
 
 /**
  * Children with a null key or null value are skipped; entries keep the snapshot's child order.
@@ -60,14 +80,14 @@ fun DataSnapshot.toMap(): Map<String, Any?> {
     return map
 }
 
-fun Query.observeValueEvents(): x6.h_2<*> {
-    return m6.b_2.d(this)
+fun Query.observeValueEvents(): Flowable<DataSnapshot> {
+    return RxFirebaseDatabase.observeValueEvent(this)
 }
 
 // Emits whether a snapshot exists at this reference
-fun Query.observeSnapshot(): x6.w_2<Any> =
-        x6.w_2.c<Any> { emitter ->
-            c(object : ValueEventListener {
+fun observeSnapshot(query: Query): Single<Boolean> =
+        Single.create<Boolean> { emitter ->
+            query.addListenerForSingleValueEvent(object : ValueEventListener {
                 // Cancellation is passed on as an error, so the single ends instead of hanging.
                 override fun onCancelled(p0: DatabaseError) {
                     emitter.onError(p0.toException())
@@ -83,11 +103,11 @@ fun Query.observeSnapshot(): x6.w_2<Any> =
  * Subscribes through getInstance(), not the receiver; a failed task passes its exception to the
  * emitter.
  */
-fun FirebaseMessaging.subscribeToTopic(topicId: String): x6.b_2 = x6.b_2.g { emitter ->
-    FirebaseMessaging.getInstance().G(topicId)
+fun FirebaseMessaging.subscribeToTopic(topicId: String): Completable = Completable.create { emitter ->
+    FirebaseMessaging.getInstance().subscribeToTopic(topicId)
             .addOnCompleteListener { task ->
                 when {
-                    task.isSuccessful -> emitter.a()
+                    task.isSuccessful -> emitter.onComplete()
                     else -> emitter.onError(task.exception!!)
                 }
             }
@@ -97,11 +117,11 @@ fun FirebaseMessaging.subscribeToTopic(topicId: String): x6.b_2 = x6.b_2.g { emi
  * Unsubscribes through getInstance(), not the receiver; a failed task passes its exception to the
  * emitter.
  */
-fun FirebaseMessaging.unsubscribeFromTopic(topicId: String): x6.b_2 = x6.b_2.g { emitter ->
-    FirebaseMessaging.getInstance().J(topicId)
+fun FirebaseMessaging.unsubscribeFromTopic(topicId: String): Completable = Completable.create { emitter ->
+    FirebaseMessaging.getInstance().unsubscribeFromTopic(topicId)
             .addOnCompleteListener { task ->
                 when {
-                    task.isSuccessful -> emitter.a()
+                    task.isSuccessful -> emitter.onComplete()
                     else -> emitter.onError(task.exception!!)
                 }
             }

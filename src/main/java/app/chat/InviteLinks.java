@@ -36,7 +36,7 @@ public abstract class InviteLinks {
     }
 
     private static String readGroupName(String groupId) {
-        return FirebaseRefs.inviteLinksRef.B(groupId).F().C();
+        return FirebaseRefs.inviteLinksRef.child(groupId).push().getKey();
     }
 
     /**
@@ -44,21 +44,21 @@ public abstract class InviteLinks {
      * key yet".
      */
     private static void listenForInvite(String groupId,LookupCallback callback) {
-        FirebaseRefs.groupLinksRef.B(groupId).c(new ValueEventListener() {
-            public void b(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.h() == null){
+        FirebaseRefs.groupLinksRef.child(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.getValue() == null){
                     if(callback != null){
                         callback.onResult(null);
                     }
                     return;
                 }
-                String key = dataSnapshot.i(String.class);
+                String key = dataSnapshot.getValue(String.class);
                 if(callback != null){
                     callback.onResult(key);
                 }
             }
 
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 if(callback != null){
                     callback.onFailure();
                 }
@@ -113,14 +113,14 @@ public abstract class InviteLinks {
      * be null.
      */
     public static void readInviteOwner(String inviteKey, OwnerCallback callback) {
-        FirebaseRefs.inviteLinksRef.B(inviteKey).c(new ValueEventListener() {
-            public void b(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.h() == null){
+        FirebaseRefs.inviteLinksRef.child(inviteKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.getValue() == null){
                     callback.onMissing();
                     return;
                 }
-                String owner = dataSnapshot.h() instanceof String?
-                        (String) dataSnapshot.h(): null;
+                String owner = dataSnapshot.getValue() instanceof String?
+                        (String) dataSnapshot.getValue(): null;
                 if(owner == null){
                     callback.onMissing();
                     return;
@@ -128,7 +128,7 @@ public abstract class InviteLinks {
                 callback.onFound(owner);
             }
 
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 callback.onMissing();
             }
         });
@@ -150,7 +150,7 @@ public abstract class InviteLinks {
                 storeInviteAndNotify(this.groupId,this.groupName,this.callback);
             }else{
                 // drop the old link before writing a new one
-                FirebaseRefs.inviteLinksRef.B(inviteKey).G().c(new InviteSaveListener(this));
+                FirebaseRefs.inviteLinksRef.child(inviteKey).removeValue().c(new InviteSaveListener(this));
             }
         }
 
@@ -200,7 +200,7 @@ public abstract class InviteLinks {
          */
         public void a(Task<Void> task) {
 
-            FirebaseRefs.inviteLinksRef.B(this.groupName).H(this.groupId).c(new InviteCreateResultListener(this));
+            FirebaseRefs.inviteLinksRef.child(this.groupName).setValue(this.groupId).c(new InviteCreateResultListener(this));
         }
 
         class InviteCreateResultListener implements OnCompleteListener<Void>{
@@ -235,7 +235,7 @@ public abstract class InviteLinks {
      * The group-side write comes first; InviteCreateListener then does the key-side write.
      */
     private static void writeInviteLink(String groupId, String inviteKey, InviteCreateCallback callback) {
-        FirebaseRefs.groupLinksRef.B(groupId).H(inviteKey)
+        FirebaseRefs.groupLinksRef.child(groupId).setValue(inviteKey)
                 .c(new InviteCreateListener(inviteKey,groupId,callback));
     }
 

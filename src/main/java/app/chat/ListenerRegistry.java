@@ -18,10 +18,10 @@ public class ListenerRegistry {
     HashMap mapEventListeners = new HashMap();
     HashMap mapValueListeners2 = new HashMap();
 
-    FirebaseDatabase realtimeDatabase = FirebaseDatabase.c();
+    FirebaseDatabase realtimeDatabase = FirebaseDatabase.getInstance();
 
     private DatabaseReference getPathReference(String path) {
-        return realtimeDatabase.h(path);
+        return realtimeDatabase.getReferenceFromUrl(path);
     }
 
     public void addValueListener(DatabaseReference databaseReference, ValueEventListener listener) {
@@ -31,7 +31,7 @@ public class ListenerRegistry {
         if (mapValueListeners.containsKey(path)) {
             return;
         }
-        databaseReference.d(listener);
+        databaseReference.addValueEventListener(listener);
         mapValueListeners.put(path, listener);
     }
 
@@ -40,7 +40,7 @@ public class ListenerRegistry {
         if (mapValueListeners2.containsKey(path)) {
             return;
         }
-        databaseReference.d(listener);
+        databaseReference.addValueEventListener(listener);
         mapValueListeners2.put(path, listener);
     }
 
@@ -53,7 +53,7 @@ public class ListenerRegistry {
             // getPathReference accepts.
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
             ValueEventListener databaseListener = (ValueEventListener) pair.getValue();
-            databaseReference.q(databaseListener);
+            databaseReference.removeEventListener(databaseListener);
             // Removing through the iterator empties the map while walking it, without a
             // ConcurrentModificationException.
             it1.remove();
@@ -64,7 +64,7 @@ public class ListenerRegistry {
             Map.Entry pair = (Map.Entry) it3.next();
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
             ValueEventListener databaseListener = (ValueEventListener) pair.getValue();
-            databaseReference.q(databaseListener);
+            databaseReference.removeEventListener(databaseListener);
             it3.remove();
         }
         //remove child listeners
@@ -73,14 +73,14 @@ public class ListenerRegistry {
             Map.Entry pair = (Map.Entry) it2.next();
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
             ChildEventListener databaseListener = (ChildEventListener) pair.getValue();
-            databaseReference.p(databaseListener);
+            databaseReference.removeEventListener(databaseListener);
             it2.remove();
         }
     }
 
 
     public void removeValueListener(DatabaseReference databaseReference, ValueEventListener databaseListener) {
-        databaseReference.q(databaseListener);
+        databaseReference.removeEventListener(databaseListener);
         // Only the primary map is updated here. Listeners added with addSecondaryValueListener
         // stay tracked until removeAll.
         mapValueListeners.remove(databaseReference.toString());

@@ -30,28 +30,28 @@ public class MemberTracker {
         this.memberStates = new HashMap();
 
         this.groupChildListener = new ChildEventListener() {
-            public void d(DataSnapshot dataSnapshot, String prevKey){
+            public void onChildMoved(DataSnapshot dataSnapshot, String prevKey){
 
             }
 
-            public void b(DataSnapshot dataSnapshot, String prevKey) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String prevKey) {
                 handleChildChange(dataSnapshot,callback, groupId);
             }
 
             @Override
-            public void e(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
 
-            public void c(DataSnapshot dataSnapshot, String prevKey) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String prevKey) {
                 handleChildChange(dataSnapshot,callback,groupId);
             }
 
-            public void a(DatabaseError databaseError){
+            public void onCancelled(DatabaseError databaseError){
 
             }
         };
-        FirebaseRefs.groupMemberStatusRef.B(groupId).a(this.groupChildListener);
+        FirebaseRefs.groupMemberStatusRef.child(groupId).addChildEventListener(this.groupChildListener);
 
     }
 
@@ -96,11 +96,11 @@ public class MemberTracker {
     }
 
     private void handleChildChange(DataSnapshot dataSnapshot, MemberListener callback, String groupId) {
-        if(dataSnapshot.h() == null) return;
+        if(dataSnapshot.getValue() == null) return;
         // Updates for the current user are ignored.
-        if(dataSnapshot.f().equals(AppSession.getUid())) return;
-        int memberGroupStatus = (int) dataSnapshot.i(Integer.class);
-        String memberUid = dataSnapshot.f();
+        if(dataSnapshot.getKey().equals(AppSession.getUid())) return;
+        int memberGroupStatus = (int) dataSnapshot.getValue(Integer.class);
+        String memberUid = dataSnapshot.getKey();
 
         if(memberUid.equals(AppSession.getUid())) return;
         User lastMember;
@@ -132,7 +132,7 @@ public class MemberTracker {
     public void stopListening(){
 
         // This passes the same listener instance that the constructor registered.
-        FirebaseRefs.groupMemberStatusRef.B(this.groupId).p(this.groupChildListener);
+        FirebaseRefs.groupMemberStatusRef.child(this.groupId).removeEventListener(this.groupChildListener);
     }
 
     private class MemberState{

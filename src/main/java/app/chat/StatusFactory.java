@@ -16,8 +16,8 @@ import xyz.garvira.vxm.utils.MyApp;
 public abstract class StatusFactory {
 
     public static Status createMediaStatus(String photoPath){
-        DatabaseReference dd = FirebaseRefs.getStatusRef(1).F();
-        String id = dd.C();
+        DatabaseReference dd = FirebaseRefs.getStatusRef(1).push();
+        String id = dd.getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
         String urlTrimmed = TextFormatter.fromImagePath(photoPath,false);
@@ -29,7 +29,7 @@ public abstract class StatusFactory {
         return status;
     }
     public static Status createTextStatus(TextStatus textStatus){
-        String id = FirebaseRefs.getStatusRef(3).F().C();
+        String id = FirebaseRefs.getStatusRef(3).push().getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
         Status status = new Status(id,userId,currentTime,textStatus,3);
@@ -40,7 +40,7 @@ public abstract class StatusFactory {
     }
 
     public static Status createAudioStatus(String audio) {
-        String id = FirebaseRefs.getStatusRef(2).F().C();
+        String id = FirebaseRefs.getStatusRef(2).push().getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
         String urlTrimmed = TextFormatter.fromAudioPath(audio);

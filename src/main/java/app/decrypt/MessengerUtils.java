@@ -162,7 +162,7 @@ public abstract class MessengerUtils {
                 // job runs removeMessage either way.
                 FirebaseRefs
                         .getDeleteTask(message.getMessageId(), user.isGroupBool(), user.isBroadcastBool(), user.getUid())
-                        .H(Boolean.TRUE).g(new OnSuccessListener() {
+                        .setValue(Boolean.TRUE).g(new OnSuccessListener() {
                             public void onSuccess(Object obj) {
                                 // Upload state 1: the transfer is stopped before the row goes.
                                 // Upload-type messages cancel the upload, all others cancel the
@@ -251,7 +251,7 @@ public abstract class MessengerUtils {
             MessengerUtils.log("warning st is null, COULD NOT DETERMIN WHAT TYPE OF MEDIA THIS IS, its not been wiped from firebase storage");
         } else {
             MessengerUtils.log("DELETE from firebase ---> " + mediaFileName2 + " ");
-            st23.g(mediaFileName2).i();
+            st23.child(mediaFileName2).delete();
             MessengerUtils.log("WIPED.");
         }
     }
@@ -281,13 +281,13 @@ public abstract class MessengerUtils {
             public void run() {
                 realm.beginTransaction();
                 // Group messages sit under their group's node; all others sit under messages.
-                DatabaseReference dbref = (message.isGroup() ? FirebaseRefs.groups.B(message.getGroupId()) : FirebaseRefs.messages).B(message.getMessageId());
+                DatabaseReference dbref = (message.isGroup() ? FirebaseRefs.groups.child(message.getGroupId()) : FirebaseRefs.messages).child(message.getMessageId());
                 MessengerUtils.log("dbref " + dbref.toString());
-                dbref.G();
+                dbref.removeValue();
 
-                DatabaseReference dbrefREQ = FirebaseRefs.requests.B(message.getMessageId());
+                DatabaseReference dbrefREQ = FirebaseRefs.requests.child(message.getMessageId());
                 MessengerUtils.log("dbrefREQ " + dbrefREQ.toString());
-                dbrefREQ.G();
+                dbrefREQ.removeValue();
                 realm.commitTransaction();
             }
         }, 3000);

@@ -55,7 +55,7 @@ class StatusSyncViewModel(
     fun checkVersion() {
         // Writes only when no version is saved or the saved one differs from the running version.
         if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
-            FirebaseRefs.versions.B(FireManager.uid).B("ver").H(VersionChecker.getVersion(MyApp.context())).g {
+            FirebaseRefs.versions.child(FireManager.uid).child("ver").setValue(VersionChecker.getVersion(MyApp.context())).g {
                 PreferenceUtils.setSavedVersion(VersionChecker.getVersion(MyApp.context()))
             }
         }
@@ -112,7 +112,7 @@ class StatusSyncViewModel(
             // users!! throws on null and the exception surfaces at await(). Every query is queued
             // before awaitAll, which fails on the first failed load.
             for (user in users!!) {
-                val query = FirebaseRefs.statusRef.B(user.uid).n("timestamp").s(timestamp.toDouble())
+                val query = FirebaseRefs.statusRef.child(user.uid).orderByChild("timestamp").startAt(timestamp.toDouble())
                 deferred.add(ViewUtils.loadOnce(query))
             }
         }.await()
@@ -126,7 +126,7 @@ class StatusSyncViewModel(
         val deferred: MutableList<Deferred<DataSnapshot>> = ArrayList()
         viewModelScope.async {
             for (user in users!!) {
-                val query = FirebaseRefs.textStatusRef.B(user.uid).n("timestamp").s(timestamp.toDouble())
+                val query = FirebaseRefs.textStatusRef.child(user.uid).orderByChild("timestamp").startAt(timestamp.toDouble())
                 deferred.add(ViewUtils.loadOnce(query))
             }
         }.await()
@@ -136,17 +136,17 @@ class StatusSyncViewModel(
     }
 
     private fun saveStatusSnapshot(snapshot: DataSnapshot, statusIds: MutableList<String>) {
-        if (snapshot.h() != null) {
-            for (entry: DataSnapshot in snapshot.d()) {
-                val uid = entry.g().D()!!.C()
-                val id = entry.f()
-                val s = entry.i(Status::class.java)!!
+        if (snapshot.value != null) {
+            for (entry: DataSnapshot in snapshot.children) {
+                val uid = entry.ref.parent!!.key
+                val id = entry.key
+                val s = entry.getValue(Status::class.java)!!
                 s.statusId = id
                 s.userId = uid
                 // Type 3 entries are read a second time as TextStatus and attached under the same
                 // id.
                 if (s.getType() == 3) {
-                    val text = entry.i(TextStatus::class.java)!!
+                    val text = entry.getValue(TextStatus::class.java)!!
                     text.statusId = id!!
                     s.textStatus = text
                 }
@@ -173,14 +173,14 @@ class StatusSyncViewModel(
 
     fun subscribeToUpdates() {
         if (!PreferenceUtils.isMessagesSet()) {
-            val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.B(FireManager.uid), null)
-            val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.B(FireManager.uid), null)
-            val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.B(FireManager.uid), null)
-            val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.B(FireManager.uid), true)
+            val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(FireManager.uid), null)
+            val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(FireManager.uid), null)
+            val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(FireManager.uid), null)
+            val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid), true)
 
             val allSet = x6.b_2.m(listOf(messagesComplete, deletedComplete, groupsComplete))
             // Old messages are only cleared if they were not cleared before
-            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.B(FireManager.uid))
+            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid))
                 .i { hasDeleted ->
                     if (hasDeleted) x6.b_2.f() else allSet
                 }

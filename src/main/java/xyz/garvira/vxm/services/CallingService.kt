@@ -279,7 +279,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         // Group calls have no remote-end listener on this side.
                         callManager.listenForCallEnd(call.callId, call.user.uid, outgoing)
                             .subscribe({ snapshot ->
-                                if (snapshot.c()) endCallWithReason(CallEndReason.REMOTE_REJECTED)
+                                if (snapshot.exists()) endCallWithReason(CallEndReason.REMOTE_REJECTED)
                             }, {})
                             .addTo(disposables)
                     }
@@ -458,7 +458,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         .addTo(disposables)
                     callManager.listenForCallEnd(fireCall.callId, fireCall.user.uid, outgoing)
                         .subscribe({ snapshot ->
-                            if (snapshot.c()) endCallWithReason(CallEndReason.REMOTE_HUNG_UP)
+                            if (snapshot.exists()) endCallWithReason(CallEndReason.REMOTE_HUNG_UP)
                         }, {})
                         .addTo(disposables)
                 }

@@ -293,7 +293,7 @@ object ContactHelper {
                         observeSingleValue(reference).s().D { Pair(contact, it) }
                     }
                 }
-                .D { pair -> Pair(pair.first, pair.second.h() as? String) }
+                .D { pair -> Pair(pair.first, pair.second.value as? String) }
                 .s { pair ->
                     val contact = pair.first
                     val uid = pair.second
@@ -311,7 +311,7 @@ object ContactHelper {
                     // An empty contact name falls back to the user's phone number.
                     user?.userName = if(contact.name.length == 0) user?.phone else contact.name
                     user?.isStoredInContacts = true
-                    user?.uid = dataSnapshot.f()
+                    user?.uid = dataSnapshot.key
                     user
                 }
                 .s { user: User -> q_2.C(user) }
@@ -327,7 +327,7 @@ object ContactHelper {
                     observeSingleValue(FirebaseRefs.deletedUsers.child(uid)).s().D { Pair(it, uid) }
                 }
                 .s { (snapshot, uid) ->
-                    if (snapshot.c()) {
+                    if (snapshot.exists()) {
                         realm.setUserDeleted(uid, true)
                     }
                     q_2.o<Any>()

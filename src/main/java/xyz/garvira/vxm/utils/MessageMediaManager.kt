@@ -94,7 +94,7 @@ class MessageMediaManager {
             // cancel run either way.
             if (downloadTasks.containsKey(messageId)) {
                 val task = downloadTasks[messageId]
-                task!!.L()
+                task!!.cancel()
                 downloadTasks.remove(messageId)
                 MediaStorage.deleteFile(
                     message.getLocalPath()
@@ -113,7 +113,7 @@ class MessageMediaManager {
             val mid = message.getMessageId()
             if (downloadTasks.containsKey(mid)) {
                 val task = downloadTasks[mid]
-                task!!.L()
+                task!!.cancel()
                 downloadTasks.remove(mid)
                 MediaStorage.deleteFile(
                     message.getLocalPath()
@@ -131,7 +131,7 @@ class MessageMediaManager {
 
             if (uploadTasks.containsKey(messageId)) {
                 val task = uploadTasks[messageId]
-                task!!.L()
+                task!!.cancel()
                 uploadTasks.remove(messageId)
             }
             removeProgress(messageId)
@@ -147,7 +147,7 @@ class MessageMediaManager {
 
             if (uploadTasks.containsKey(mid)) {
                 val task = uploadTasks[mid]
-                task!!.L()
+                task!!.cancel()
                 uploadTasks.remove(mid)
             }
             removeProgress(mid)
@@ -290,7 +290,7 @@ class MessageMediaManager {
                 // message again replaces its entry.
                 update[mid] = json
                 val dbUrl = FirebaseRefs.getMessagesRef(msg.isGroup(), msg.isBroadcast(), msg.getReceiverId())
-                dbUrl.J(update).addOnCompleteListener { task ->
+                dbUrl.updateChildren(update).addOnCompleteListener { task ->
                     if (task.r()) {
                         // A broadcast marks every per-receiver copy with status 1, not just msg.
                         if (msg.isBroadcast()) {
@@ -342,9 +342,9 @@ class MessageMediaManager {
 
         val task = httpsReference.getFile(file)
         putDownloadTask(mid, task)
-        task.I({ taskSnapshot ->
+        task.addOnProgressListener({ taskSnapshot ->
             val progress =
-                (taskSnapshot.d() * 100.0 / taskSnapshot.e()).toInt()
+                (taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount).toInt()
             storeProgress(mid, to, progress)
             logMessage("download progress $progress")
             postProgressEvent(mid, progress)
@@ -400,7 +400,7 @@ class MessageMediaManager {
                 // The downloaded file is deleted on every failure, including the cases reported to
                 // the callback as true.
                 val e = task.m() as StorageException?
-                if (e != null && e.f() != -13040) {
+                if (e != null && e.errorCode != -13040) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     notifyCallback(false, jobCallback)
                 } else {
@@ -443,9 +443,9 @@ class MessageMediaManager {
         val task = httpsReference.getFile(file)
 
         putDownloadTask(mid, task)
-        task.I({ taskSnapshot ->
+        task.addOnProgressListener({ taskSnapshot ->
             val progress =
-                (taskSnapshot.d() * 100.0 / taskSnapshot.e()).toInt()
+                (taskSnapshot.bytesTransferred * 100.0 / taskSnapshot.totalByteCount).toInt()
 
             logMessage("progress --->$progress")
             storeProgress(mid, to, progress)
@@ -495,7 +495,7 @@ class MessageMediaManager {
             } else {
 
                 val e = task.m() as StorageException?
-                if (e != null && e.f() != -13040) {
+                if (e != null && e.errorCode != -13040) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
 
                     notifyCallback(false, jobCallback)
@@ -523,10 +523,10 @@ class MessageMediaManager {
         // the same name and type map to the same storage ref.
         val task = imageRef.putFile(Uri.fromFile(File(localPath)))
         putUploadTask(mid, task)
-        task.I({ taskSnapshot ->
+        task.addOnProgressListener({ taskSnapshot ->
             try {
                 val progress =
-                    (100 * taskSnapshot.d() / taskSnapshot.e()).toInt()
+                    (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toInt()
                 storeProgress(mid, to, progress)
                 postProgressEvent(mid, progress)
             } catch (e: Exception) {
@@ -545,7 +545,7 @@ class MessageMediaManager {
                 // The storage path of the uploaded object becomes the message content, which the
                 // receiver later downloads.
                 val path =
-                    (task.n() as UploadTask.TaskSnapshot).b().p()
+                    (task.n() as UploadTask.TaskSnapshot).metadata.path
                 updateContentPath(path, message)
 
                 // The message is written only after the upload succeeds. Upload status becomes 2
@@ -567,7 +567,7 @@ class MessageMediaManager {
                         val dbUrl = FirebaseRefs.getMessagesRef(message.isGroup(),
                             message.isBroadcast(),
                             message.getReceiverId())
-                        dbUrl.J(update).addOnCompleteListener { task ->
+                        dbUrl.updateChildren(update).addOnCompleteListener { task ->
                             RealmManager.getInstance().updateUploadStatus(
                                 mid, if (task.r()) 2 else 3
                             )
@@ -586,7 +586,7 @@ class MessageMediaManager {
                 val e = task.m() as StorageException?
                 val isCancelled: Boolean
 
-                if (e != null && e.f() != -13040) {
+                if (e != null && e.errorCode != -13040) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     isCancelled = false
                 } else {

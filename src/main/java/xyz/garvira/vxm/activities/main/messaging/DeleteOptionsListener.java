@@ -47,7 +47,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     chatActivity.chat.isBroadcastBool(),
                     chatActivity.chat.getUid())
                     // Add a flag for deleted received
-                    .H(Boolean.TRUE)
+                    .setValue(Boolean.TRUE)
                     .g(new DeleteSuccessListener(this, m, forEveryone));
         }
     }
