@@ -26,7 +26,7 @@ import app.chat.SentMessageHandler
 import app.crypto.AesE2eDecryptor
 import app.crypto.MessageDecryptor
 import app.decrypt.MessengerUtils
-import app.observers.FireManager
+import app.observers.AppSession as FireManager
 import app.update.UpdateChecker
 import xyz.garvira.vxm.activities.LockscreenActivity
 import xyz.garvira.vxm.activities.LoggedOutActivity

@@ -26,7 +26,7 @@ public class ConnectionPresence {
     }
 
     private void initRefs() {
-        userRef = FirebaseRefs.refs.getUserRef(AppSession.getUserId());
+        userRef = FirebaseRefs.presence.child(AppSession.getUid());
         // ".info/connected" is a Firebase path that reports this client's connection state as a
         // boolean.
         infoConnectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");

@@ -397,7 +397,7 @@ public class  FileEncrypter {
         // The key message is posted before the file message, and the key is saved under the
         // current user's id. The encrypted file is then written and sent on the same thread.
         chatActivity.sendTextMessage(MessengerUtils.streamKeyTag + streamKeyString);
-        MessengerUtils.saveStreamKey(streamKeyString, AppSession.getCurrentUserId());
+        MessengerUtils.saveStreamKey(streamKeyString, AppSession.getUid());
         //prepare the destination for actual writing of the encrypted file to begin
         writeEncryptedFileAndSend(appContext, fileToSend);
     }

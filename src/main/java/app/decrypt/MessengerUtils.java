@@ -161,7 +161,7 @@ public abstract class MessengerUtils {
                 // This job removes the local row only after the remote delete succeeds. The second
                 // job runs removeMessage either way.
                 FirebaseRefs
-                        .getDeleteTask(message.getMessageId(), user.isGroupBool(), user.isBroadcastBool(), user.getUid())
+                        .getMessageRef(message.getMessageId(), user.isGroupBool(), user.isBroadcastBool(), user.getUid())
                         .setValue(Boolean.TRUE).g(new OnSuccessListener() {
                             public void onSuccess(Object obj) {
                                 // Upload state 1: the transfer is stopped before the row goes.
@@ -732,7 +732,7 @@ public abstract class MessengerUtils {
         for (int i = 0; i < users.size(); i++) {
 
             User user = users.get(i);
-            if (user.getUid().equals(AppSession.getCurrentUid()) && admins.contains(user.getUid())) {
+            if (user.getUid().equals(AppSession.getUid()) && admins.contains(user.getUid())) {
                 return true;
             }
         }

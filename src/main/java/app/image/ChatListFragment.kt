@@ -31,7 +31,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
-import store.FireManager
+import app.observers.AppSession as FireManager
 import app.observers.GroupRepository
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.ProfilePhotoDialog
@@ -97,7 +97,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeTypingStats() {
-        if (!FireManager.isLoggedIn()) {
+        if (!FireManager.isLoggedIn) {
             return
         }
 

@@ -1,7 +1,7 @@
 package app.image
 
 import app.chat.DateFormatter
-import app.observers.FireManager
+import app.observers.AppSession as FireManager
 import app.viewmodel2.BaseViewModel
 import rx.addTo
 import xyz.garvira.vxm.model.realms.User

@@ -22,7 +22,7 @@ object UserObservers {
         // The current user is excluded even when listed; duplicate ids stay and are each looked
         // up.
         val users = uids
-            .filter { it != AppSession.currentUserId() }
+            .filter { it != AppSession.uid }
             .map { id ->
                 RealmManager.getInstance().findUserById(id)?.let { q_2.C(it) }
                     ?: AppSession.getUser(id).s()

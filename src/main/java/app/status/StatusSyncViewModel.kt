@@ -12,7 +12,7 @@ import app.chat.RealmManager
 import app.chat.VersionChecker
 import app.firebase.ViewUtils
 import app.index.StatusIndex
-import app.observers.FireManager
+import app.observers.AppSession as FireManager
 import app.result.ActivityResult
 import app.update.UpdateChecker
 import app.viewmodel2.BaseViewModel

@@ -74,7 +74,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 //nothing happens when the user taps their own row
-                if (!user.getUid().equals(AppSession.getUserId())) {
+                if (!user.getUid().equals(AppSession.getUid())) {
                     if(listener!=null)listener.onParticipantClick(user,v);
                 }
             }
@@ -87,7 +87,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
 
                 // Same rule as a normal tap: a long press on the current user's own row reaches no
                 // listener.
-                if (!user.getUid().equals(AppSession.getUserId())) {
+                if (!user.getUid().equals(AppSession.getUid())) {
                     if(listener!=null)listener.onParticipantLongClick(user,v);
 
                 }
@@ -136,7 +136,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
             Glide.with(context).load(user.getThumbImg()).into(profileImageView);
 
             // The current user sees the localized "you" string instead of their own name.
-            if (user.getUid().equals(AppSession.getUserId())) {
+            if (user.getUid().equals(AppSession.getUid())) {
                 usernameView.setText(context.getResources().getString(R.string.you));
             }
             else {

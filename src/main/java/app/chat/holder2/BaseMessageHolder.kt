@@ -227,7 +227,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
     ): String {
         var sender: String
 
-        if (message.getSender() == AppSession.currentUserUid()) {
+        if (message.getSender() == AppSession.uid) {
             sender = context.resources.getString(R.string.you)
         } else if (user?.isGroupBool() == true &&
             user.getGroup() != null &&

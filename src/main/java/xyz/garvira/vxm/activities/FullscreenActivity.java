@@ -191,7 +191,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                 if(users.size() == 1){
                     Intent intent = new Intent(this,ChatActivity.class);
                     User user = users.get(0);
-                    Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getCurrentUid());
+                    Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getUid());
                     if(fwdMessage == null)
                         return;
                     intent.putExtra("forwarded",true);
@@ -203,7 +203,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                     finish();
                 }else{
                     for(User user : users){
-                        Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getCurrentUid());
+                        Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getUid());
                         if(fwdMessage != null){
                             JobDispatcher.sendNetworkRequest(this,
                                     fwdMessage.getMessageId(),fwdMessage.getConversationId());
@@ -276,7 +276,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
      */
     private String getSenderName(String senderUid) {
 
-        if (senderUid.equals(AppSession.getCurrentUid())) {
+        if (senderUid.equals(AppSession.getUid())) {
             return getString(R.string.you);
         }
 

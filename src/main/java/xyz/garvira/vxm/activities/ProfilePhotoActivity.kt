@@ -154,7 +154,7 @@ class ProfilePhotoActivity : BaseActivity() {
                 TextFormatter.saveBitmap(bitmap, photoFile, compressQuality)
 
                 // Groups upload through GroupRepository and record a group event on success; other
-                // users upload through fireSession, and their errors are ignored.
+                // users upload through session, and their errors are ignored.
                 if (isGroup) {
                     val uploader = photoUploader.uploadPhoto(photoFile.path, user!!.uid)
 
@@ -163,7 +163,7 @@ class ProfilePhotoActivity : BaseActivity() {
                         { _ -> Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show() }
                     )
                 } else {
-                    val uploadSubscriber = fireSession.uploadFile(photoFile.path)
+                    val uploadSubscriber = session.uploadFile(photoFile.path)
 
                     uploadSubscriber.subscribe(
                         { _ ->
@@ -203,7 +203,7 @@ class ProfilePhotoActivity : BaseActivity() {
         }
 
         // The event is only recorded after the group upload succeeds.
-        val groupEvent = GroupEvent(PreferenceUtils.getCurrentUserId(), 5, null)
+        val groupEvent = GroupEvent(AppSession.uid, 5, null)
         groupEvent.createGroupEvent(user, null)
 
         Toast.makeText(this, R.string.image_changed, Toast.LENGTH_SHORT).show()
@@ -233,7 +233,7 @@ class ProfilePhotoActivity : BaseActivity() {
             return
         }
 
-        val disposable = fireSession.fetchProfilePhoto(user!!.uid, user!!.userLocalPhoto, isGroup)
+        val disposable = session.fetchProfilePhoto(user!!.uid, user!!.userLocalPhoto, isGroup)
             .subscribe(
                 { loadPhotoFromUrl(it) },
                 { this.ignoreError(it) }

@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!PreferenceUtils.hasAgreedToPrivacyPolicy()) {
             startPrivacyPolicyActivity();
         } else {
-            if (!AppSession.isAuthenticated()) {
+            if (!AppSession.isLoggedIn()) {
                 // If authentication is not complete, launch AuthenticationActivity
                 startAuthenticationActivity();
 
@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity {
                 // E2E key safely.
                 startSaveE2EActivity();
 
-            } else if (AppSession.isAuthenticated() && !Permissions.hasAllPermissions(this)) {
+            } else if (AppSession.isLoggedIn() && !Permissions.hasAllPermissions(this)) {
                 // After authentication, first and foremost, ask for notification permission
                 requestNotificationPermission();
             } else {
@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
         // Skips the privacy and E2E gates, because onCreate only asks for permissions after those
         // pass.
         if (Permissions.allGranted(grantResults)) {
-            if (!AppSession.isAuthenticated()) {
+            if (!AppSession.isLoggedIn()) {
                 // If authentication is not complete, launch AuthenticationActivity
                 startAuthenticationActivity();
             } else {

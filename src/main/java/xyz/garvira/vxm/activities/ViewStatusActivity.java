@@ -228,7 +228,7 @@ public class ViewStatusActivity
     }
 
     // Load the user whose statuses are shown
-    if (contactUid.equals(AppSession.getCurrentUid())) {
+    if (contactUid.equals(AppSession.getUid())) {
       user = PreferenceUtils.getCurrentUser();
     } else {
       user = RealmManager.getInstance().getUser(contactUid);
@@ -296,7 +296,7 @@ public class ViewStatusActivity
     setupTimer();
 
     // Viewers of their own statuses get the seen-by sheet; everyone else gets the reply sheet.
-    if (user.getUid().equals(AppSession.getCurrentUid())) {
+    if (user.getUid().equals(AppSession.getUid())) {
       seenBySheet.setVisibility(View.VISIBLE);
     } else {
       replySheet.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class ViewStatusActivity
 
     // The seen notice is sent only for other users' statuses and only while isSeenCountSent is
     // false. Errors and timeouts are ignored, so a failed send changes nothing on screen.
-    if (!status.getUserId().equals(AppSession.getCurrentUid()) && !status.isSeenCountSent()) {
+    if (!status.getUserId().equals(AppSession.getUid()) && !status.isSeenCountSent()) {
       getDisposables()
           .b(storyStore.markStatusSeen(contactUid, status.getStatusId())
               .q(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
@@ -1087,7 +1087,7 @@ public class ViewStatusActivity
   private void showUser(User user) {
     // The current user is shown as "you" instead of their name.
     com.bumptech.glide.c_2.w(this).v(user.getThumbImg()).H0(profileImage);
-    if (user.getUid().equals(AppSession.getCurrentUid())) {
+    if (user.getUid().equals(AppSession.getUid())) {
       usernameText.setText(getResources().getString(R.string.you));
     } else {
       usernameText.setText(user.getProperUserName("j"));

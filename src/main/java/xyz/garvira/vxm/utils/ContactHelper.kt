@@ -22,7 +22,7 @@ import x6.b_2
 import x6.c_2
 import x6.q_2
 import x6.r_2
-import app.observers.FireManager
+import app.observers.AppSession as FireManager
 import xyz.garvira.vxm.model.realms.PhoneNumber
 import xyz.garvira.vxm.model.realms.User
 import com.wafflecopter.multicontactpicker.ContactResult

@@ -117,7 +117,7 @@ class MessageBackup {
         val contact = backupRealm.where(Contact::class.java).findFirst()
         // The first Contact's uid must equal the signed-in uid. A backup with no contacts is also
         // rejected, before anything is written.
-        if (contact == null || contact.getUid() != AppSession.getUid()) {
+        if (contact == null || contact.getUid() != AppSession.uid) {
             throw BackupUserMismatchException()
         }
 

@@ -303,7 +303,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 CallActionType.START -> {
                     val callId = UUID.randomUUID().toString()
                     val info = FireCall(
-                        AppSession.currentUserId(),
+                        AppSession.uid,
                         user,
                         1, // call direction
                         System.currentTimeMillis(),

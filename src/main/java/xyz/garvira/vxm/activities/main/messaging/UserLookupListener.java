@@ -39,7 +39,7 @@ class UserLookupListener implements UserSearchDialog.OnUserSearchListener {
             // Get a reference for uid
             final String userID = user.getUid();
             // Skip yourself and the user already open in this chat
-            if (!userID.equals(chatActivity.receiverUid) && !userID.equals(AppSession.getCurrentUid())) {
+            if (!userID.equals(chatActivity.receiverUid) && !userID.equals(AppSession.getUid())) {
                 ChatActivity.openChatWith(chatActivity, user);
             }
         }
