@@ -6,26 +6,26 @@ import com.virgilsecurity.android.common.exception.EThreeException
 import com.virgilsecurity.android.ethree.interaction.EThree
 import db.awaitCompletion
 import db.awaitTask
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.CoroutineScope
 import app.observers.AppSession
 
 object KeyBackup {
-    private suspend fun backupKeyWithPassword(eThree: EThree, coroutineScope: k0_2) {
-        val password = BackupPasswordGenerator.instance.generateBackupPassword()
+    private suspend fun backupKeyWithPassword(eThree: EThree, coroutineScope: CoroutineScope) {
+        val password = BackupPasswordGenerator.generateBackupPassword()!!
         val completable = eThree.backupPrivateKey(password)
         awaitCompletion(completable, coroutineScope)
 
         savePasswordToDatabase(password)
     }
 
-    private suspend fun restoreKeyWithPassword(eThree: EThree, coroutineScope: k0_2) {
+    private suspend fun restoreKeyWithPassword(eThree: EThree, coroutineScope: CoroutineScope) {
         val password = fetchStoredPassword()
 
         val completable = eThree.restorePrivateKey(password)
         awaitCompletion(completable, coroutineScope)
     }
 
-    suspend fun registerUser(eThree: EThree, coroutineScope: k0_2) {
+    suspend fun registerUser(eThree: EThree, coroutineScope: CoroutineScope) {
         try {
             val registerCompletable = eThree.register()
             awaitCompletion(registerCompletable, coroutineScope)

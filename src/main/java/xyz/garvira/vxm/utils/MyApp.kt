@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import app.chat.DbMigration
 import app.chat.PreferenceUtils
+import io.realm.Realm
+import io.realm.RealmConfiguration
 
 /**
  * The application. It counts started activities to tell when the app leaves the foreground; that
@@ -15,6 +18,9 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
         app = this
+        Realm.init(this)
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder()
+            .schemaVersion(DbMigration.SCHEMA_VERSION).migration(DbMigration()).build())
         // A fresh process counts as a return from the background at the last saved lock time.
         leftAt = PreferenceUtils.getLockTime()
         registerActivityLifecycleCallbacks(this)
