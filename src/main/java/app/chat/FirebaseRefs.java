@@ -21,7 +21,8 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference uidByPhone = mainRef.child("uidByPhone");
     public static final DatabaseReference contacts = mainRef.child("contacts");
     public static final DatabaseReference pkPwd = mainRef.child("pkPwd");
-    public static final DatabaseReference versions = mainRef.child("versions");
+    /** Each app's version is kept on its user's node, as the User field appVer. */
+    public static final DatabaseReference versions = usersRef;
     public static final DatabaseReference updateRef = mainRef.child("update");
     public static final DatabaseReference playPlans = mainRef.child("playPlans");
     public static final DatabaseReference presence = mainRef.child("presence");

@@ -55,7 +55,7 @@ class StatusSyncViewModel(
     fun checkVersion() {
         // Writes only when no version is saved or the saved one differs from the running version.
         if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
-            FirebaseRefs.versions.child(FireManager.uid).child("ver").setValue(VersionChecker.getVersion(MyApp.context())).g {
+            FirebaseRefs.versions.child(FireManager.uid).child("appVer").setValue(VersionChecker.getVersion(MyApp.context())).g {
                 PreferenceUtils.setSavedVersion(VersionChecker.getVersion(MyApp.context()))
             }
         }
