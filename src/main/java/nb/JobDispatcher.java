@@ -64,21 +64,21 @@ public abstract class JobDispatcher{
      */
     public static void handleReply(Context context,String receiver, String chatId, String caption) {
 
-        User user = RealmManager.getInstance().findUser(receiver);
+        User user = RealmManager.getInstance().getUser(receiver);
 
         if (user == null) {
             return;
         }
 
         MessageFactory.Builder messageBuilder = new MessageFactory.Builder(user, 1);
-        Message reply = messageBuilder.setCaption(caption).build();
+        Message reply = messageBuilder.setText(caption).build();
 
         if (reply == null) {
             return;
         }
 
         // The new message's id, not chatId, keys the job, so each reply is scheduled on its own.
-        String uid = reply.getId();
+        String uid = reply.getMessageId();
 
         if (BuildUtils.isOreoOrAbove()) {
 

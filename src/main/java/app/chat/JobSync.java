@@ -5,9 +5,9 @@ import android.content.Context;
 
 import nb.JobDispatcher;
 
-import xyz.garvira.vxm.model.realms.Event;
+import xyz.garvira.vxm.model.realms.EventRecord;
 import xyz.garvira.vxm.model.realms.Message;
-import xyz.garvira.vxm.model.realms.Preference;
+import xyz.garvira.vxm.model.realms.Preference2;
 import xyz.garvira.vxm.model.realms.Setting;
 
 public abstract class JobSync {
@@ -17,7 +17,7 @@ public abstract class JobSync {
      */
     private static boolean isJobScheduled(String stringId, boolean v) {
 
-        int jobId = DatabaseHolder.getInstance().getJobId(stringId, v);
+        int jobId = RealmManager.getInstance().findJobId(stringId, v);
 
         if (jobId == -1) {
 
@@ -41,26 +41,26 @@ public abstract class JobSync {
      */
     public static void rescheduleJobs(Context context) {
 
-        for (Message msg : DatabaseHolder.getInstance().getMessages()) {
+        for (Message msg : RealmManager.getInstance().getPendingMessages()) {
 
             if (!isJobScheduled(msg.getMessageId(), false)) {
                 JobDispatcher.sendNetworkRequest(context, msg.getMessageId(), msg.getChatId());
             }
         }
 
-        for (Preference p : DatabaseHolder.getInstance().getPreferences()) {
+        for (Preference2 p : RealmManager.getInstance().getPreferences()) {
             if (!isJobScheduled(p.getKey(), true)) {
                 JobDispatcher.updateVoiceMessageState(context, p.getKey(), null, p.getValue());
             }
         }
 
-        for (Setting s : DatabaseHolder.getInstance().getSettings()) {
+        for (Setting s : RealmManager.getInstance().getSettings()) {
             if (!isJobScheduled(s.getKey(), false)) {
                 JobDispatcher.updateMessageState(context, s.getKey(), s.getValue(), null, s.getSortOrder());
             }
         }
 
-        for (Event e : DatabaseHolder.getInstance().getEvents()) {
+        for (EventRecord e : RealmManager.getInstance().getEvents()) {
 
             // The event title is used as the chat id for both the job lookup and the group call.
             String chatId = e.getTitle();

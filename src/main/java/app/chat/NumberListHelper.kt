@@ -24,6 +24,6 @@ object NumberListHelper {
         if(numbersString.isEmpty()) return listOf()
         val splited = numbersString.split(SEPARATOR)
         if(splited.isEmpty()) return listOf()
-        return splited.map { Tag(label = it) }
+        return splited.map { Tag(it) }
     }
 }

@@ -33,7 +33,7 @@ public abstract class UserLists {
         return friends.indexOf(user);
     }
 
-    public static User findUserByUid(String uid, RealmResults<User> results) {
+    public static User findUserByUid(String uid, List<User> results) {
 
         User user = new User();
         user.setUid(uid);
@@ -41,7 +41,7 @@ public abstract class UserLists {
         // When results has no match, the database is queried instead.
         if (results.indexOf(user) == -1) {
 
-            return DatabaseHolder.getInstance().fetchUserByUid(uid);
+            return RealmManager.getInstance().getUser(uid);
         }
 
         else {
@@ -62,7 +62,7 @@ public abstract class UserLists {
             }
         }
 
-        return DatabaseHolder.getInstance().fetchUserByPhone(phone);
+        return RealmManager.getInstance().fetchUserByPhone(phone);
 
     }
 

@@ -22,7 +22,7 @@ class MessageCryptoProcessor(
         // An empty callActions list is passed as null, the same as having none. The other helpers
         // do the same.
         val singleUidOrMultiple = SingleUidOrMultiple(
-            uid = msg.uid,
+            uid = msg.receiverId,
             uids = msg.callActions?.takeIf { it.isNotEmpty() },
         )
         // Encrypted whenever it is non-null, even when empty.
@@ -36,7 +36,7 @@ class MessageCryptoProcessor(
         }
 
         // If the joined list is null or blank, description is left unchanged.
-        return NumberListHelper.joinNumberList(c.realmList)?.takeIf { it.isNotBlank() }?.let { tags ->
+        return NumberListHelper.joinNumbers(c.tags)?.takeIf { it.isNotBlank() }?.let { tags ->
             c.description = encryptionHelper.encrypt(
                 coroutineScope, singleUidOrMultiple, tags,
                 msg.encryptionType
@@ -47,7 +47,7 @@ class MessageCryptoProcessor(
 
     private suspend fun encryptContent(msg: Message): String? {
         val singleUidOrMultiple = SingleUidOrMultiple(
-            uid = msg.uid,
+            uid = msg.receiverId,
             uids = msg.callActions?.takeIf { it.isNotEmpty() },
         )
         return msg.content?.takeIf { it.isNotEmpty() }?.let { text ->
@@ -63,7 +63,7 @@ class MessageCryptoProcessor(
     private suspend fun encryptLocation(msg: Message): Place2? {
         val l = msg.location ?: return null
         val singleUidOrMultiple = SingleUidOrMultiple(
-            uid = msg.uid,
+            uid = msg.receiverId,
             uids = msg.callActions?.takeIf { it.isNotEmpty() },
         )
         // Empty name and address are kept as they are, not encrypted.
@@ -105,7 +105,7 @@ class MessageCryptoProcessor(
 
     private suspend fun encryptContentHalf(msg: Message): String? {
         val singleUidOrMultiple = SingleUidOrMultiple(
-            uid = msg.uid,
+            uid = msg.receiverId,
             uids = msg.callActions?.takeIf { it.isNotEmpty() },
         )
         return msg.content?.takeIf { it.isNotEmpty() }?.let { txt ->
@@ -121,7 +121,7 @@ class MessageCryptoProcessor(
 
     private suspend fun encryptThumb(msg: Message): String? {
         val singleUidOrMultiple = SingleUidOrMultiple(
-            uid = msg.uid,
+            uid = msg.receiverId,
             uids = msg.callActions?.takeIf { it.isNotEmpty() },
         )
         return msg.thumb?.takeIf { it.isNotEmpty() }?.let {
@@ -151,7 +151,7 @@ class MessageCryptoProcessor(
         if (msg.isContentSplit && content != null && content.length > FirebaseRefs.CONTENT_SPLIT_LENGTH) {
             // Must run before msg.content is replaced, so that it halves the plain text. For
             // example, 11 characters give their first 5.
-            msg.contentSecondHalf = encryptContentHalf(msg)
+            msg.partialText = encryptContentHalf(msg)
         }
         msg.content = content
         return msg

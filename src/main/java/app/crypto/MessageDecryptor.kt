@@ -21,8 +21,8 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
         message.let {
             it.content = decryptContent(it)
             it.thumb = decryptThumb(it)
-            it.tagGroup = decryptSender(it)
-            it.place = decryptLocation(it)
+            it.contact = decryptSender(it)
+            it.location = decryptLocation(it)
             it.partialText = decryptPartialText(it)
         }
 
@@ -31,7 +31,7 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
 
     private suspend fun decryptSender(message: Message): TagGroup? {
 
-        val tagGroup = message.tagGroup ?: return null
+        val tagGroup = message.contact ?: return null
 
         var encName = tagGroup.description
         val groupName = tagGroup.groupName
@@ -44,7 +44,7 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
         encName?.let{
             // The decrypted description is split into tags. Description itself keeps its encrypted
             // value.
-            tagGroup.tags = NumberListHelper.splitNumbers(decryptionHelper.decrypt(coroutineScope, fromId, it, message.encryptionType))
+            tagGroup.setTags(NumberListHelper.splitNumbers(decryptionHelper.decrypt(coroutineScope, fromId, it, message.encryptionType)))
         }
 
         return tagGroup
@@ -52,7 +52,7 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
 
     private suspend fun decryptLocation(message: Message): Place2? {
 
-        val location = message.place ?: return null
+        val location = message.location ?: return null
 
         val fromId = message.fromId
 
@@ -65,16 +65,16 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
             location.address = decryptionHelper.decrypt(coroutineScope, fromId, it, message.encryptionType)
         }
 
-        // Coordinates arrive as encrypted strings; the decrypted text is parsed into the numeric field.
-        location.latStr?.let {
+        // Coordinates arrive as encrypted strings in phoneNumber and website; the decrypted text is parsed into the numeric field.
+        location.phoneNumber?.let {
             val latStr = decryptionHelper.decrypt(coroutineScope, fromId, it, message.encryptionType)
-            location.latStr = latStr
+            location.phoneNumber = latStr
             location.latitude = latStr.toDouble()
         }
 
-        location.lngStr?.let {
+        location.website?.let {
             val lngStr = decryptionHelper.decrypt(coroutineScope, fromId, it, message.encryptionType)
-            location.lngStr = lngStr
+            location.website = lngStr
             location.longitude = lngStr.toDouble()
         }
 

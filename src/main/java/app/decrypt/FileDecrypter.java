@@ -339,14 +339,14 @@ public class FileDecrypter {
         initEThree();
 
         if (fileRecord.isGroup()) { //this is a group message
-            groupId = fileRecord.getGroupId();
+            groupId = fileRecord.getChatId();
             logMessage("groupid is " + groupId);
             logMessage("getting initiator");
-            RealmGroup rg = RealmManager.getInstance().findChat(fileRecord.getGroupId()).getUser().getGroup();
+            RealmGroup rg = RealmManager.getInstance().findChat(fileRecord.getChatId()).getUser().getGroup();
             if(rg == null) {
                 logMessage("warning thisGroup is null!");
             }
-            initiatorId = RealmManager.getInstance().findUserByKey(rg.getInitiatorKey()).getUid();
+            initiatorId = RealmManager.getInstance().getUser(rg.getOwnerId()).getUid();
             logMessage("groupInitiatorID is " + initiatorId);
         }
 
@@ -393,7 +393,7 @@ public class FileDecrypter {
 
     Message saveLocalPath(String retPath) {
         Realm.getDefaultInstance().beginTransaction();
-        Message freshRecord = RealmManager.getInstance().getManagedMessage(fileRecord);
+        Message freshRecord = RealmManager.getInstance().getMessage(fileRecord.getMessageId(), fileRecord.getChatId());
         freshRecord.setLocalPath(retPath);
         Realm.getDefaultInstance().commitTransaction();
         return freshRecord;

@@ -192,7 +192,7 @@ public class  FileEncrypter {
             {
                 // recipientId is set to the group owner's uid before the group chain starts.
                 // ensureGroup uses it to find the initiator card when the group has to be loaded.
-                recipientUser = (RealmManager.getInstance().getUserById(sender.getGroup().getOwnerId()));
+                recipientUser = (RealmManager.getInstance().getUser(sender.getGroup().getOwnerId()));
                 recipientId = recipientUser.getUid();
                 log("#########################encryptStreamKey FOR GROUP");
                 encryptStreamKeyForGroup(fileToSend);
@@ -338,7 +338,7 @@ public class  FileEncrypter {
 
 
               Message  messageENCRYPTED
-                        = new MessageFactory.MessageBuilder(sender, messageType)
+                        = new MessageFactory.Builder(sender, messageType)
                         .setContext(chatActivity.getMessageContext())
                         .setPath(tmpFileFullPath)
                         .setCopyLocal(false)
@@ -366,7 +366,7 @@ public class  FileEncrypter {
                 } else
                 {
                     //the encrypted file is stored in the tmp folder, start storage and networking.
-                    log("sending encrypted message messageENCRYPTED FILE -> " + messageToSend.getLocalPath() + " uri " + messageToSend.getUri());
+                    log("sending encrypted message messageENCRYPTED FILE -> " + messageToSend.getLocalPath() + " uri " + messageToSend.getLocalUri());
                     JobDispatcher.sendNetworkRequest(context,
                             messageToSend.getMessageId(),
                             messageToSend.getChatId());

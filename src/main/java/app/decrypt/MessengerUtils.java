@@ -167,14 +167,14 @@ public abstract class MessengerUtils {
                                 // Upload state 1: the transfer is stopped before the row goes.
                                 // Upload-type messages cancel the upload, all others cancel the
                                 // download.
-                                if (message.getUploadState() == 1) {
+                                if (message.getDownloadState() == 1) {
                                     if (MessageTypes.isUploadType(message.getType())) {
                                         MessageMediaManager.cancelUploadById(message.getMessageId());
                                     } else {
                                         MessageMediaManager.cancelDownloadById(message.getMessageId());
                                     }
                                 }
-                                RealmManager.getInstance().deleteMessageById(message.getMessageId());
+                                RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), true);
                             }
                         });
 
@@ -188,7 +188,7 @@ public abstract class MessengerUtils {
             public void run() {
                 MessengerUtils.log("Will now delete form realm using our fixed up method");
 
-                RealmManager.getInstance().removeMessage(message.getGroupId(), message.getMessageId(), true);
+                RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), true);
 
             }
         }, delayInMs.longValue() + 5000);
@@ -281,7 +281,7 @@ public abstract class MessengerUtils {
             public void run() {
                 realm.beginTransaction();
                 // Group messages sit under their group's node; all others sit under messages.
-                DatabaseReference dbref = (message.isGroup() ? FirebaseRefs.groups.child(message.getGroupId()) : FirebaseRefs.messages).child(message.getMessageId());
+                DatabaseReference dbref = (message.isGroup() ? FirebaseRefs.groups.child(message.getChatId()) : FirebaseRefs.messages).child(message.getMessageId());
                 MessengerUtils.log("dbref " + dbref.toString());
                 dbref.removeValue();
 

@@ -24,7 +24,7 @@ import app.chat.NetworkUtils
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import app.status.StatusSyncViewModel
-import app.utils.MessageTypes
+import types.MessageTypes
 import app.utils.TypingText
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -76,7 +76,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             }
             // Same filter as observeMessageStat, so both register the shared statListener on the
             // same kind of messageStat path.
-            if (message == null || message!!.getType() == 9999 || message!!.getDeliveryState() == 3) {
+            if (message == null || message!!.getType() == 9999 || message!!.getStatus() == 3) {
                 continue
             }
             val messageRef = FirebaseRefs.messageStat
@@ -87,7 +87,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeMessageStat(chatId: String, lastMessage: Message?) {
-        if (lastMessage == null || lastMessage.getType() == 9999 || lastMessage.getDeliveryState() == 3) {
+        if (lastMessage == null || lastMessage.getType() == 9999 || lastMessage.getStatus() == 3) {
             return
         }
         val messageRef = FirebaseRefs.messageStat
@@ -112,7 +112,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 }
                 groupTypingListeners!!.add(
                     MemberTracker(
-                        user.getGroup().getUsers(),
+                        user.getGroup().getMembers(),
                         user.uid,
                         this
                     )
@@ -135,12 +135,12 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 continue
             }
             // Only voice messages get a listened-state listener.
-            if (lastMessage == null || lastMessage.getType() == 9999 || !lastMessage.isVoiceMessage()) {
+            if (lastMessage == null || lastMessage.getType() == 9999 || !lastMessage.isVoice()) {
                 continue
             }
             // Only the user's own voice messages still unheard are watched; once listened there is
             // nothing left to learn.
-            if (lastMessage.senderUid != FireManager.uid
+            if (lastMessage.fromId != FireManager.uid
                 || lastMessage.isListened()
             ) {
                 continue
@@ -303,7 +303,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             if (lastMessage == null) return@OrderedRealmCollectionChangeListener
             // Only a last message in delivery state 0 or 1 gets a stat listener here;
             // observeMessageStat also skips type 9999 and state 3.
-            if (lastMessage.getDeliveryState() == 0 || lastMessage.getDeliveryState() == 1) {
+            if (lastMessage.getStatus() == 0 || lastMessage.getStatus() == 1) {
                 observeMessageStat(changedChat.chatId, lastMessage)
             }
         }
@@ -370,7 +370,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                     }
                     // The status icon is shown again only for the user's own messages whose type
                     // carries one.
-                    if (lastMessage.senderUid != FireManager.uid) {
+                    if (lastMessage.fromId != FireManager.uid) {
                         // not your own message
                         return
                     }
@@ -424,7 +424,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             val senderUid = dataSnapshot.key
             val reference = dataSnapshot.ref
             val chatId = reference.parent!!.key
-            RealmManager.getInstance().updateMessageStat(senderUid, chatId, isTyping)
+            RealmManager.getInstance().updateMessageStatus(senderUid, chatId, isTyping)
         }
 
         override fun onCancelled(databaseError: DatabaseError) {}
@@ -502,7 +502,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         ) {
             return
         }
-        if (lastMessage.senderUid != FireManager.uid
+        if (lastMessage.fromId != FireManager.uid
         ) {
             // not your own message
             return

@@ -24,7 +24,7 @@ object UserObservers {
         val users = uids
             .filter { it != AppSession.uid }
             .map { id ->
-                RealmManager.getInstance().findUserById(id)?.let { q_2.C(it) }
+                RealmManager.getInstance().getUser(id)?.let { q_2.C(it) }
                     ?: AppSession.getUser(id).s()
             }
 

@@ -25,7 +25,7 @@ import io.realm.RealmRecyclerViewAdapter;
 import java.util.List;
 
 import app.chat.DateFormatter;
-import chat.RealmManager;
+import app.chat.RealmManager;
 
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.model.realms.FireCall;
@@ -165,10 +165,10 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter {
                         .into(profileImage);
             } else {
                 //if there is no user, use the call's name
-                nameText.setText(fireCall.getName());
+                nameText.setText(fireCall.getPhone());
             }
-            typeIcon.setImageDrawable(getCallIcon(fireCall.getCallType()));
-            callButton.setImageResource(fireCall.isVideoCall() ? R.drawable.ic_videocam_blue : R.drawable.ic_phone_blue);
+            typeIcon.setImageDrawable(getCallIcon(fireCall.getDirection()));
+            callButton.setImageResource(fireCall.isVideo() ? R.drawable.ic_videocam_blue : R.drawable.ic_phone_blue);
             timeText.setText(DateFormatter.format(fireCall.getTimestamp()));
 
             // Both branches set the background and the icon, because reused holders would

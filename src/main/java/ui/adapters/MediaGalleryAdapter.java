@@ -77,8 +77,8 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
             holder.videoInfoLayout.setVisibility(View.GONE);
         } else {
             holder.videoInfoLayout.setVisibility(View.VISIBLE);
-            Glide.with(context).load(message.getThumbPath()).b0(R.drawable.image_placeholder).into(holder.imageView);
-            String time = message.getVideoLength();
+            Glide.with(context).load(message.getThumb()).b0(R.drawable.image_placeholder).into(holder.imageView);
+            String time = message.getDuration();
             holder.videoLengthText.setText(time);
         }
 

@@ -96,8 +96,8 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.videoInfoLayout.setVisibility(View.GONE);
             } else {
                 viewHolder.videoInfoLayout.setVisibility(View.VISIBLE);
-                Glide.with(context).load(message.getThumbPath()).b0(R.drawable.image_placeholder).into(viewHolder.imageView);
-                String time = message.getVideoLength();
+                Glide.with(context).load(message.getThumb()).b0(R.drawable.image_placeholder).into(viewHolder.imageView);
+                String time = message.getDuration();
                 viewHolder.videoLengthText.setText(time);
             }
 

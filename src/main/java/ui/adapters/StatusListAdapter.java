@@ -25,7 +25,7 @@ import java.util.List;
 import app.chat.DateFormatter;
 import app.chat.FontUtils;
 import app.chat.PreferenceUtils;
-import utils.RealmManager;
+import app.chat.RealmManager;
 
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.model.realms.Status;

@@ -56,7 +56,7 @@ class AudioMessageHolder(
         // The file size is shown for every type except 2. For type 2 it is hidden.
         if (message.type != 2) {
             audioSizeText.visibility = View.VISIBLE
-            audioSizeText.text = message.audioSize
+            audioSizeText.text = message.fileSize
         } else {
             audioSizeText.visibility = View.GONE
         }
@@ -128,8 +128,8 @@ class AudioMessageHolder(
         map: Map<String, ProgressState>
     ) {
         // -1 for progress or max, and null text, mean keep the current value.
-        if (map.containsKey(message.uid)) {
-            val state = map[message.uid]
+        if (map.containsKey(message.messageId)) {
+            val state = map[message.messageId]
             // A present key with a null state changes nothing.
             if (state == null) return
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.observers.AppSession
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.Message
@@ -23,6 +24,6 @@ class GroupEventViewHolder(context: Context, itemView: View) :
 
     fun bindGroupEvent(message: Message, user: User) {
         // The text depends on the viewer's selfId as well as the message content.
-        textView.text = GroupEvent.extractString(message.content, user.group.selfId)
+        textView.text = GroupEvent.extractString(message.content, AppSession.uid)
     }
 }

@@ -26,7 +26,7 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
             // A failure is only printed, and the view keeps whatever it showed before.
             try {
                 logStep("glide a")
-                Glide.with(context).load(message.imageUrl())
+                Glide.with(context).load(message.thumb)
                     .into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -34,7 +34,7 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
         } else if (!File(message.localPath).exists()) {
             try {
                 logStep("glide b")
-                Glide.with(context).load(message.imageUrl())
+                Glide.with(context).load(message.thumb)
                     .into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -58,7 +58,7 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
                 }
                 // The transition name is set only on the local-file path, for shared-element
                 // transitions.
-                ViewCompat.setTransitionName(imageView, message.transitionName())
+                ViewCompat.setTransitionName(imageView, message.messageId)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }

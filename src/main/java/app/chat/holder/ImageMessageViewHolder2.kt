@@ -23,11 +23,11 @@ class ImageMessageViewHolder2(context: Context, itemView: View) : GroupMessageHo
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
-        // Without a local path, the image always comes from remoteUrl.
+        // Without a local path, the image always comes from its thumb.
         if (message.localPath == null) {
             try {
                 logDebug("glide a")
-                Glide.with(context).load(message.remoteUrl).into(imageView)
+                Glide.with(context).load(message.thumb).into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -49,11 +49,11 @@ class ImageMessageViewHolder2(context: Context, itemView: View) : GroupMessageHo
                 e.printStackTrace()
             }
             // The transition name is set only when the local file exists.
-            ViewCompat.setTransitionName(imageView, message.id)
+            ViewCompat.setTransitionName(imageView, message.messageId)
         } else {
             try {
                 logDebug("glide b")
-                Glide.with(context).load(message.remoteUrl).into(imageView)
+                Glide.with(context).load(message.thumb).into(imageView)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -33,8 +33,8 @@ class LocationViewHolder(context: Context, itemView: View) : GroupMessageHolder(
         val location = message.location ?: return
         val latLng = location.latLng
         placeAddressText.text = location.address
-        if (!StringUtils2.isEmpty(location.placeName)) {
-            placeNameText.text = location.placeName
+        if (!StringUtils2.isEmpty(location.name)) {
+            placeNameText.text = location.name
             placeNameText.visibility = View.VISIBLE
         } else {
             placeNameText.visibility = View.GONE

@@ -40,11 +40,11 @@ class MapLocationViewHolder(context: Context, itemView: View) :
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
-        val latLng = message.location().latLng()
-        placeAddressView.text = message.location().address()
+        val latLng = message.location.latLng
+        placeAddressView.text = message.location.address
         // An empty name hides the view. A recycled holder must make it VISIBLE again.
-        if (!StringUtils.isEmpty(message.location().name())) {
-            placeNameView.text = message.location().name()
+        if (!StringUtils.isEmpty(message.location.name)) {
+            placeNameView.text = message.location.name
             placeNameView.visibility = View.VISIBLE
         } else placeNameView.visibility = View.GONE
         setLocation(latLng)

@@ -31,9 +31,9 @@ class VideoMessageHolder(
         // If localPath names an existing file, the thumbnail comes from localThumbPath. Otherwise,
         // including when localPath is null, it comes from remoteThumbPath.
         val request = if (localPath != null && MediaPathUtils.fileExists(localPath)) {
-            Glide.with(context).load(message.localThumbPath)
+            Glide.with(context).load(message.thumb)
         } else {
-            Glide.with(context).load(message.remoteThumbPath)
+            Glide.with(context).load(message.thumb)
         }
         request.into(thumbnail)
 

@@ -20,13 +20,13 @@ class VideoMessageViewHolder(context: Context, itemView: View) :
         super.bind(message, user)
         // The duration shows only for media type 2. Visibility is reset on every bind for recycled
         // holders.
-        if (message.mediaType() != 2) {
+        if (message.type != 2) {
             durationView.visibility = View.GONE
         } else {
             durationView.visibility = View.VISIBLE
-            durationView.text = message.durationText()
+            durationView.text = message.duration
         }
-        Glide.with(context).load(message.thumbUrl()).into(thumbView)
+        Glide.with(context).load(message.thumb).into(thumbView)
         if (null != playButton) {
             // The listener is replaced on each bind, so a click reports the message currently
             // bound.

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import listener.MediaListenerAware
 import listener.SeekListener
-import message.MessageTypes
+import types.MessageTypes
 import playback.ProgressState
 import ui.ViewUtils
 import xyz.garvira.vxm.R
@@ -42,8 +42,8 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
     private fun loadThumbnail(senderMessage: User, fromId: String, isOutgoing: Boolean, imageView: ImageView) {
         if (isOutgoing) {
             Glide.with(context).load(myThumbImg).into(imageView)
-        } else if (senderMessage.isGroupBool && senderMessage.group.tags != null) {
-            val sender = UserLists.findUserByUid(fromId, senderMessage.group.tags)
+        } else if (senderMessage.isGroupBool && senderMessage.group.members != null) {
+            val sender = UserLists.findUserByUid(fromId, senderMessage.group.members)
             if (sender != null && sender.thumbImg != null) {
                 Glide.with(context).load(sender.thumbImg).into(imageView)
             }
@@ -58,16 +58,16 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         // arrives.
         seekBar.progress = 0
         playButton.setImageResource(IconResolver.getPlayIcon(false))
-        loadThumbnail(user, message.fromId, MessageTypes.isOutgoing(message.type), circleImage)
+        loadThumbnail(user, message.fromId, MessageTypes.isSentType(message.type), circleImage)
         durationText.text = message.duration
-        statusIcon.setImageResource(IconResolver.getStatusIcon(message.deliveryState))
+        statusIcon.setImageResource(IconResolver.getStatusIcon(message.status))
         // Status 2 disables the play button.
         ViewUtils.setEnabled(playButton, message.status != 2, true)
 
         lifecycleOwner?.let { owner ->
             liveData?.observe(owner) { state ->
-                if (state.containsKey(message.id)) {
-                    val progressState = state[message.id]
+                if (state.containsKey(message.messageId)) {
+                    val progressState = state[message.messageId]
                     progressState?.let {
                         if (it.text != null) {
                             durationText.text = it.text

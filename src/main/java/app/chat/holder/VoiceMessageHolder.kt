@@ -115,8 +115,8 @@ class VoiceMessageHolder(
         holder: VoiceMessageHolder,
         map: Map<String, ProgressState>
     ) {
-        if (map.containsKey(message.uid)) {
-            val state = map[message.uid]
+        if (map.containsKey(message.messageId)) {
+            val state = map[message.messageId]
             // If the uid is present but its value is null, the row is left as it is.
             if (state == null) return
 
@@ -138,8 +138,8 @@ class VoiceMessageHolder(
 
     // In a group chat the avatar of the sending member is shown instead of the chat's own.
     private fun loadAvatar(user: User, fromId: String, view: ImageView) {
-        val target = if (user.isGroupBool && user.group.tags != null) {
-            val member = UserLists.findUserByUid(fromId, user.group.tags) ?: return
+        val target = if (user.isGroupBool && user.group.members != null) {
+            val member = UserLists.findUserByUid(fromId, user.group.members) ?: return
             if (member.thumbImg == null) return
             member
         } else {

@@ -41,7 +41,7 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
         // Status 2 hides the size label, and below it also disables the play button.
         if (message.status != 2) {
             audioSizeText.visibility = View.VISIBLE
-            audioSizeText.text = message.audioSize
+            audioSizeText.text = message.fileSize
         } else {
             audioSizeText.visibility = View.GONE
         }
@@ -50,8 +50,8 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
 
         lifecycleOwner?.let { owner ->
             liveData?.observe(owner) { state ->
-                if (state.containsKey(message.id)) {
-                    val progressState = state[message.id]
+                if (state.containsKey(message.messageId)) {
+                    val progressState = state[message.messageId]
                     progressState?.let {
                         if (it.text != null) {
                             durationText.text = it.text

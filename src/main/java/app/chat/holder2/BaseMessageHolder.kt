@@ -73,18 +73,18 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         user: User,
     ) {
         timeView?.text = message.getTimeText()
-        tv_size?.text = message.getSizeText()
+        tv_size?.text = message.getFileSize()
 
         // Layouts without a quote frame skip all quote handling.
         if (quotedMessageFrame != null) {
-            val extra = message.getQuotedId()
+            val extra = message.getParent()
 
             if (extra == null) {
                 // Hidden explicitly so a recycled row does not keep showing an earlier message's
                 // quote.
                 quotedMessageFrame.visibility = View.GONE
             } else {
-                val quotedMessage = ChatMessage.fromId(extra)
+                val quotedMessage = ChatMessage.toData(extra)
                 quotedMessageFrame.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -123,14 +123,14 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
                         .with(context)
                         .load(message.localPath)
                         .into(quotedMessageThumbImageView)
-                } else if (quotedMessage.getThumbnail() == null) {
+                } else if (quotedMessage.getThumb() == null) {
                     quotedMessageThumbImageView?.setVisibility(View.GONE)
                 } else {
                     quotedMessageThumbImageView?.setVisibility(View.VISIBLE)
                     if (quotedMessageThumbImageView != null) {
                         Glide
                             .with(context)
-                            .load(quotedMessage.getThumbnail())
+                            .load(quotedMessage.getThumb())
                             .into(quotedMessageThumbImageView)
                     }
                 }
@@ -202,9 +202,9 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
             // Progress is applied only while the download state is 1 and the map has an entry for
             // this id. Otherwise the button stays as setProgressState left it.
             progressLiveData?.observe(owner) { progressMap ->
-                if (progressMap.containsKey(message.getId()) && message.getDownloadState() == 1) {
+                if (progressMap.containsKey(message.getMessageId()) && message.getDownloadState() == 1) {
                     if (message.getDownloadState() == 1) {
-                        val currentProgress = progressMap[message.getId()]
+                        val currentProgress = progressMap[message.getMessageId()]
                         if (currentProgress != null) {
                             progressButton?.visibility = View.VISIBLE
                             progressButton?.setCurrentProgress(currentProgress)
@@ -227,15 +227,15 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
     ): String {
         var sender: String
 
-        if (message.getSender() == AppSession.uid) {
+        if (message.getFromId() == AppSession.uid) {
             sender = context.resources.getString(R.string.you)
         } else if (user?.isGroupBool() == true &&
             user.getGroup() != null &&
             user.getGroup()!!.getGroupId() != null
         ) {
             val groupUser = UserLists.findUserByUid(
-                message.getSender(),
-                user.getGroup()!!.getGroupId(),
+                message.getFromId(),
+                user.getGroup()!!.getMembers(),
             )
             sender = if (groupUser != null) groupUser.getProperUserName() else ""
         } else {
@@ -267,7 +267,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
      * Otherwise it is cleared so a recycled view drops a stale icon.
      */
     private fun updateQuotedIcon(message: Message) {
-        if (!message.isOutgoing() && MessageFormatter.getTypeIconRes(message.type) != -1) {
+        if (!MessageTypes.isSentType(message.type) && MessageFormatter.getTypeIconRes(message.type) != -1) {
             val iconDrawable =
                 context.resources.getDrawable(MessageFormatter.getTypeIconRes(message.type))
             // mutate() keeps the grey tint from changing other users of the same drawable

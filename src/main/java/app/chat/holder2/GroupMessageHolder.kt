@@ -29,8 +29,8 @@ abstract class GroupMessageHolder(context: Context, itemView: View) :
                     View.VISIBLE
 
                 val findUserByUid = UserLists.findUserByUid(
-                    message.getSender(),
-                    user.getGroup().getGroupId()
+                    message.getFromId(),
+                    user.getGroup().getMembers()
                 )
                 // A known member's name is preferred. If that member's name is null, the text is
                 // left unchanged. The fallback is the name stored on the message.

@@ -21,6 +21,6 @@ abstract class StatusMessageHolder(context: Context, itemView: View) :
      */
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
-        this.statusImg?.setImageResource(IconResolver.getStatusIcon(message.getStatusCode()))
+        this.statusImg?.setImageResource(IconResolver.getStatusIcon(message.getStatus()))
     }
 }

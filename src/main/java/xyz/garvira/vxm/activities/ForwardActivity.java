@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.chat.BuildUtils;
 import app.chat.MessageFactory;
-import helpers.RealmManager;
+import app.chat.RealmManager;
 import nb.JobDispatcher;
 import app.chat.StringUtils;
 import app.chat.UriListConverter;
@@ -215,14 +215,14 @@ public class ForwardActivity extends BaseActivity{
 
         if(adapter.getSelectedUsers().size() > 1){
             for(User user : adapter.getSelectedUsers()){
-                List<Message> messages = new MessageFactory.MessageBuilder(user,16)
-                        .setItems(contacts)
-                        .buildAll();
+                List<Message> messages = new MessageFactory.Builder(user,16)
+                        .setContacts(contacts)
+                        .buildList();
                 if(messages != null){
                     for(Message message : messages){
                         if(message != null)
                             JobDispatcher.sendNetworkRequest(this,
-                                    message.getMessageId(),message.getConversationId());
+                                    message.getMessageId(),message.getChatId());
                     }
                 }
             }
@@ -255,13 +255,13 @@ public class ForwardActivity extends BaseActivity{
                         Uri uri = (Uri) imageUri;
                         String path = getSharedPath(uri);
                         if(path != null){
-                            Message message = new MessageFactory.MessageBuilder(user,2)
+                            Message message = new MessageFactory.Builder(user,2)
                                     .setPath(path)
                                     .setCopyLocal(false)
                                     .build();
                             if(message != null)
                                 JobDispatcher.sendNetworkRequest(this,
-                                        message.getMessageId(),message.getConversationId());
+                                        message.getMessageId(),message.getChatId());
                         }else{
                             showFileError();
                         }
@@ -290,11 +290,11 @@ public class ForwardActivity extends BaseActivity{
                 if(users.size() > 1){
                     for(User user : users){
                         Message message = new MessageFactory
-                                .MessageBuilder(user,2).setPath(path)
+                                .Builder(user,2).setPath(path)
                                 .setCopyLocal(false).build();
                         if(message != null)
                             JobDispatcher.sendNetworkRequest(this,
-                                    message.getMessageId(),message.getConversationId());
+                                    message.getMessageId(),message.getChatId());
                     }
                 }else{
                     User user = users.get(0);
@@ -324,14 +324,14 @@ public class ForwardActivity extends BaseActivity{
             String fileName = StringUtils2.getFileName(this,path);
             if(adapter.getSelectedUsers().size() > 1){
                 for(User user : adapter.getSelectedUsers()){
-                    Message message = new MessageFactory.MessageBuilder(user,9)
+                    Message message = new MessageFactory.Builder(user,9)
                             .setPath(path)
                             .setExtra(fileName)
                             .build();
                     
                     if(message != null)
                         JobDispatcher.sendNetworkRequest(this,
-                                message.getMessageId(),message.getConversationId());
+                                message.getMessageId(),message.getChatId());
                 }
             }else{
                 User user = adapter.getSelectedUsers().get(0);
@@ -401,11 +401,11 @@ public class ForwardActivity extends BaseActivity{
         Intent intent = null;
         if(users.size() > 1){
             for(User user : users){
-                Message message = new MessageFactory.MessageBuilder(user,1)
-                        .setCaption(text).build();
+                Message message = new MessageFactory.Builder(user,1)
+                        .setText(text).build();
                 if(message != null)
                     JobDispatcher.sendNetworkRequest(this,
-                            message.getMessageId(),message.getConversationId());
+                            message.getMessageId(),message.getChatId());
             }
             showSendingToast();
         }else{
@@ -431,11 +431,11 @@ public class ForwardActivity extends BaseActivity{
             Intent intent;
             if(adapter.getSelectedUsers().size() >1){
                 for(User user : adapter.getSelectedUsers()){
-                    Message message = new MessageFactory.MessageBuilder(user,5).setContext(this)
+                    Message message = new MessageFactory.Builder(user,5).setContext(this)
                             .setPath(path).setCopyLocal(false).build();
                     if(message != null){
                         JobDispatcher.sendNetworkRequest(this,
-                                message.getMessageId(),message.getConversationId());
+                                message.getMessageId(),message.getChatId());
                     }
                 }
                 showSendingToast();

@@ -27,7 +27,7 @@ import java.util.Map;
 import app.chat.DateFormatter;
 import app.chat.LinkIntents;
 import app.chat.MessageFactory;
-import helpers.RealmManager;
+import app.chat.RealmManager;
 import nb.JobDispatcher;
 import app.chat.UserLists;
 
@@ -99,7 +99,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         String messageId = getIntent().getStringExtra("messageId");
         String uid = getIntent().getStringExtra("uid");
         // The uid must match a stored user, since getUid is called on the result.
-        user = RealmManager.getInstance().getUserByUid(uid); //load the user
+        user = RealmManager.getInstance().getUser(uid); //load the user
 
         messages = RealmManager.getInstance().getMessages(user.getUid());
         mediaMessages = RealmManager.getInstance().getMediaMessages(user.getUid());
@@ -152,7 +152,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
             @Override
             public void onConfirm(boolean shouldDeleteObject) {
                 String messageId = ((Message) messages.get(currentPosition)).getMessageId();
-                String uid = ((Message) messages.get(currentPosition)).getConversationId();
+                String uid = ((Message) messages.get(currentPosition)).getChatId();
                 RealmManager.getInstance().deleteMessage(uid,messageId,shouldDeleteObject);
                 pagerAdapter.refresh();
                 // Finishing once the list is empty stops any later read of a page index on an
@@ -206,7 +206,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                         Message fwdMessage = MessageFactory.forwardMessage(message,user, AppSession.getUid());
                         if(fwdMessage != null){
                             JobDispatcher.sendNetworkRequest(this,
-                                    fwdMessage.getMessageId(),fwdMessage.getConversationId());
+                                    fwdMessage.getMessageId(),fwdMessage.getChatId());
                         }
                     }
                     Toast.makeText(this,R.string.sending_messages,Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
     }
 
     private void updateHeader(Message message) {
-        toolbarName.setText(getSenderName(message.getSenderUid()));
+        toolbarName.setText(getSenderName(message.getFromId()));
         // The timestamp is stored as a string of milliseconds, and parseLong throws if it is not
         // numeric.
         timeText.setText(DateFormatter.formatTimestamp(Long.parseLong(message.getTimestamp())));

@@ -63,7 +63,7 @@ class ProfilePhotoActivity : BaseActivity() {
         // "extra_profile_path" is loaded once here, and no user is set.
         if (intent.hasExtra("uid")) {
             val contactUid = intent.getStringExtra("uid")
-            user = RealmManager.getInstance().getUserByUid(contactUid)
+            user = RealmManager.getInstance().getUser(contactUid)
 
             if (user != null) {
                 isBroadcast = user!!.isBroadcastBool()

@@ -63,7 +63,7 @@ import app.chat.FontUtils;
 import app.chat.MediaStorage;
 import app.chat.MessageFactory;
 import app.chat.PreferenceUtils;
-import chat.RealmManager;
+import app.chat.RealmManager;
 import nb.JobDispatcher;
 import app.chat.StatusTextMapper;
 import app.chat.StringUtils2;

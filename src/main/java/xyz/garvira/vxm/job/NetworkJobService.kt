@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
 import app.chat.JobSchedulerHolder
-import chat.RealmManager
+import app.chat.RealmManager
 import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -193,7 +193,7 @@ class NetworkJobService : BaseJobService() {
                             override fun onResult(result: Boolean) {
                                 // onReplySent runs only for a one-to-one reply that was sent
                                 // successfully.
-                                if (result && !message.isGroupMessage())
+                                if (result && !message.isGroup)
                                     appSession.onReplySent(this@NetworkJobService, message.chatId)
                                 onFinishJob(jobParameters, !result)
                             }

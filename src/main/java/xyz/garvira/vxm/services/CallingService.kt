@@ -24,7 +24,7 @@ import helpers.AudioDeviceUtils
 import app.chat.LinkIntents
 import helpers.NotificationHelper
 import app.chat.ProximitySensor
-import helpers.RealmManager
+import app.chat.RealmManager
 import helpers.RingtonePlayer
 import nb.JobDispatcher
 import io.agora.rtc.RtcEngine
@@ -418,7 +418,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         // Registered only after the permission check, so an early LIMIT_REACHED exit leaves
         // nothing registered.
         getMyApp().registerCallingService(this)
-        channelName = fireCall.channel
+        channelName = fireCall.callId
         if (fireCall.isVideo) {
             setLocalVideoOn(true)
             videoCall = true

@@ -14,7 +14,7 @@ import hb.ContactGroup
 import io.realm.RealmList
 import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
-import app.chat.RealmHelper
+import app.chat.RealmManager
 import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup
 import v6.i_2
 import v6.j_2
@@ -206,7 +206,7 @@ object ContactHelper {
 
     @JvmStatic
     fun syncContacts(onlyRegistered: Boolean): b_2 {
-        val realm = RealmHelper.getInstance()
+        val realm = RealmManager.getInstance()
         return b_2.g { emitter: c_2 ->
             val contactsMap = HashMap<String, Map<String, String?>>()
             buildSyncPipeline().P(v7.a_2.b())
@@ -215,7 +215,7 @@ object ContactHelper {
 
                         // Users not yet stored are saved; stored ones are updated with the contact
                         // name and the in-contacts flag.
-                        val existingUser = realm.findUserByUid(user.uid)
+                        val existingUser = realm.getUser(user.uid)
                         if(existingUser == null) {
                             realm.saveUser(user)
                         }else realm.updateExistingUser(user, existingUser, user.userName, user.isStoredInContacts)
@@ -319,7 +319,7 @@ object ContactHelper {
 
     // Marks the locally stored users that were deleted on the server
     fun loadExistingUsers(): q_2<Any> {
-        val realm = RealmHelper.getInstance()
+        val realm = RealmManager.getInstance()
         return q_2.z(realm.allUsers)
                 .s { user: User ->
                     val uid = user.uid

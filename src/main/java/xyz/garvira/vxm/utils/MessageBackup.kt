@@ -130,7 +130,7 @@ class MessageBackup {
         val daoFactory = RealmManager.getInstance()
 
         for (msg in messages) {
-            val message = msg.copy()
+            val message = daoFactory.copyMessage(msg)
             if (restoreMedia) {
                 val localPath = message.localPath
                 if (!localPath.isNullOrEmpty()) {
@@ -148,7 +148,7 @@ class MessageBackup {
             daoFactory.saveObjectToRealm(group)
         }
         for (chat in chats) {
-            daoFactory.saveChat(chat)
+            daoFactory.saveObjectToRealm(chat)
         }
         for (call in fireCalls) {
             daoFactory.saveObjectToRealm(call)

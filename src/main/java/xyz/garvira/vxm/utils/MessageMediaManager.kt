@@ -11,7 +11,7 @@ import events.StartEvent
 import app.chat.BuildUtils
 import app.chat.FirebaseRefs
 import app.chat.MediaStorage
-import helpers.RealmManager
+import app.chat.RealmManager
 import app.chat.StringUtils2
 import app.chat.TextFormatter
 import java.io.File
@@ -248,7 +248,7 @@ class MessageMediaManager {
         // through downloadSentMessage.
         if (MessageTypes.isSentType(mtype)) {
 
-            if (message.getFileLocation() == "local") {
+            if (message.getFileSource() == "local") {
                 logMessage("not local")
                 if (mtype == 1 || mtype == 16 || mtype == 18) {
                     sendMessage(message, scope, jobCallback)
@@ -296,7 +296,7 @@ class MessageMediaManager {
                         if (msg.isBroadcast()) {
                             val it = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
                             for (m in it) {
-                                RealmManager.getInstance().updateBroadcastMessageStatus(m.getMessageId(), m.getReceiverId(), 1)
+                                RealmManager.getInstance().updateMessageStatus(m.getMessageId(), m.getReceiverId(), 1)
                             }
                         } else {
                             RealmManager.getInstance().updateMessageStatus(mid, 1)
@@ -513,7 +513,7 @@ class MessageMediaManager {
         val mid = message.getMessageId()
         val fileName = StringUtils2.getFileNameFromPath(localPath)
         logMessage("getFileNameFromPath returns $fileName")
-        val to = message.getRecipientId()
+        val to = message.getReceiverId()
         val imageRef = AppSession.getUploadRef(
             message.getType(),
             fileName
@@ -568,7 +568,7 @@ class MessageMediaManager {
                             message.isBroadcast(),
                             message.getReceiverId())
                         dbUrl.updateChildren(update).addOnCompleteListener { task ->
-                            RealmManager.getInstance().updateUploadStatus(
+                            RealmManager.getInstance().updateTransferStat(
                                 mid, if (task.r()) 2 else 3
                             )
                             notifyCallback(task.r(), callback)

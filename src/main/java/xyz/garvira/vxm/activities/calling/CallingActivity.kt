@@ -44,7 +44,7 @@ import callstate.CallingViewState
 
 import chat.CallActionType
 import chat.CallDurationFormatter
-import chat.RealmManager
+import app.chat.RealmManager
 
 import com.bumptech.glide.Glide
 import com.google.android.material.floatingactionbutton.FloatingActionButton

@@ -16,7 +16,7 @@ public class ChatMessage extends RealmObject {
     private String recipient;
     private String sender;
     private String senderName;
-    private Status status;
+    private int status;
     private String tag;
     private String thumbnail;
     private int type;
@@ -34,17 +34,17 @@ public class ChatMessage extends RealmObject {
      */
     public static ChatMessage fromData(Message message) {
         ChatMessage mMessage = new ChatMessage();
-        mMessage.setGroup(message.getGroup());
+        mMessage.setGroup(message.getContact());
         mMessage.setContent(message.getContent());
         mMessage.setAttachment(message.getAttachment());
-        mMessage.setRecipient(message.getRecipient());
+        mMessage.setRecipient(message.getReceiverId());
         mMessage.setAvatarUrl(message.getAvatarUrl());
-        mMessage.setPlace(message.getPlace());
+        mMessage.setPlace(message.getLocation());
         mMessage.setSenderName(message.getSenderName());
-        mMessage.setSender(message.getSender());
+        mMessage.setSender(message.getFromId());
         mMessage.setAttachmentUrl(message.getAttachmentUrl());
         mMessage.setType(message.getType());
-        mMessage.setThumbnail(message.getThumbnail());
+        mMessage.setThumbnail(message.getThumb());
         mMessage.setTag(message.getTag());
         mMessage.setMuted(message.isMuted());
         mMessage.setStatus(message.getStatus());
@@ -58,17 +58,17 @@ public class ChatMessage extends RealmObject {
      */
     public static Message toData(ChatMessage mMessage) {
         Message message = new Message();
-        message.setGroup(mMessage.getGroup());
+        message.setContact(mMessage.getGroup());
         message.setContent(mMessage.getContent());
         message.setAttachment(mMessage.getAttachment());
-        message.setRecipient(mMessage.getRecipient());
+        message.setReceiverId(mMessage.getRecipient());
         message.setAvatarUrl(mMessage.getAvatarUrl());
-        message.setPlace(mMessage.getPlace());
+        message.setLocation(mMessage.getPlace());
         message.setSenderName(mMessage.getSenderName());
-        message.setSender(mMessage.getSender());
+        message.setFromId(mMessage.getSender());
         message.setAttachmentUrl(mMessage.getAttachmentUrl());
         message.setType(mMessage.getType());
-        message.setThumbnail(mMessage.getThumbnail());
+        message.setThumb(mMessage.getThumbnail());
         message.setTag(mMessage.getTag());
         // This class has no public muted getter, so the Realm accessor is read directly.
         message.setMuted(mMessage.realmGet$muted());
@@ -105,7 +105,7 @@ public class ChatMessage extends RealmObject {
         this.sender = sender;
     }
 
-    public void realmSet$status(Status status) {
+    public void realmSet$status(int status) {
         this.status = status;
     }
 
@@ -153,7 +153,7 @@ public class ChatMessage extends RealmObject {
         return this.content;
     }
 
-    public Status realmGet$status() {
+    public int realmGet$status() {
         return this.status;
     }
 
@@ -225,7 +225,7 @@ public class ChatMessage extends RealmObject {
         return realmGet$tag();
     }
 
-    public Status getStatus() {
+    public int getStatus() {
         return realmGet$status();
     }
 
@@ -241,7 +241,7 @@ public class ChatMessage extends RealmObject {
 
     public void setTag(String str)                     {realmSet$tag(str);}
 
-    public void setStatus(Status status)               {realmSet$status(status);}
+    public void setStatus(int status)               {realmSet$status(status);}
 
     public void setAttachmentUrl(String str)           {realmSet$attachmentUrl(str);}
 

@@ -27,7 +27,7 @@ public class ChatMessageRecord extends RealmObject {
      * Unlike the other fields, status is package-private, and the constructor assigns it directly
      * rather than through an accessor.
      */
-    Status status;
+    int status;
     private String tag;
     private String thumbnail;
     private String timestamp;
@@ -49,7 +49,7 @@ public class ChatMessageRecord extends RealmObject {
      * The note is first set to "none" and then overwritten by the argument. Passing a null note
      * therefore leaves null, not "none".
      */
-    public ChatMessageRecord(String sender, String recipient, String avatarUrl, String thumbnail, int type, String content, String timestamp, String extra, int priority, String localPath, int retryCount, String tag, boolean archived, String senderName, String attachmentUrl, boolean pinned, String caption, String attachment, TagGroup group, Place2 place, boolean liked, boolean muted, boolean seen, Status status, ChatMessage parent, String note) {
+    public ChatMessageRecord(String sender, String recipient, String avatarUrl, String thumbnail, int type, String content, String timestamp, String extra, int priority, String localPath, int retryCount, String tag, boolean archived, String senderName, String attachmentUrl, boolean pinned, String caption, String attachment, TagGroup group, Place2 place, boolean liked, boolean muted, boolean seen, int status, ChatMessage parent, String note) {
         realmSet$note("none");
         realmSet$sender(sender);
         realmSet$recipient(recipient);
@@ -85,7 +85,7 @@ public class ChatMessageRecord extends RealmObject {
      * pinned, would still compile if they were swapped.
      */
     public static ChatMessageRecord fromData(Message message) {
-        return new ChatMessageRecord(message.getSender(), message.getRecipient(), message.getAvatarUrl(), message.getThumbnail(), message.getType(), message.getContent(), message.getTimestamp(), message.getExtra(), message.getPriority(), message.getLocalPath(), message.getRetryCount(), message.getTag(), message.isArchived(), message.getSenderName(), message.getAttachmentUrl(), message.isPinned(), message.getCaption(), message.getAttachment(), message.getGroup(), message.getPlace(), message.isLiked(), message.isMuted(), message.isSeen(), message.getStatus(), message.getParent(), message.getNote());
+        return new ChatMessageRecord(message.getFromId(), message.getReceiverId(), message.getAvatarUrl(), message.getThumb(), message.getType(), message.getContent(), message.getTimestamp(), message.getExtra(), message.getPriority(), message.getLocalPath(), message.getRetryCount(), message.getTag(), message.isArchived(), message.getSenderName(), message.getAttachmentUrl(), message.isPinned(), message.getCaption(), message.getAttachment(), message.getContact(), message.getLocation(), message.isLiked(), message.isMuted(), message.isSeen(), message.getStatus(), message.getParent(), message.getNote());
     }
 
     public boolean realmGet$muted() {

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import dialogs.ConfirmDialog;
 
-import messages.MessageTypes;
+import types.MessageTypes;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                 // Delete just for me
                 for (Message m : (List<Message>) messages) {
 
-                    if (m.getMediaStatus() == 1) {
+                    if (m.getDownloadState() == 1) {
                         if (MessageTypes.isImage(m.getType())) {
                             // Delete image stored locally
                             MessageMediaManager.deleteImage(m.getMessageId());
@@ -76,7 +76,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     }
 
                     ChatActivity.log("delete for me clicked deleteMessageFromRealm");
-                    RealmManager.getInstance().deleteMessageFromRealm(m.getChatId(), m.getMessageId(), forEveryone);
+                    RealmManager.getInstance().deleteMessage(m.getChatId(), m.getMessageId(), forEveryone);
 
                 }
                 // The adapter is touched once, after the whole loop.

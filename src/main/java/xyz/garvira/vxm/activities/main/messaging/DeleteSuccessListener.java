@@ -2,7 +2,7 @@ package xyz.garvira.vxm.activities.main.messaging;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import messages.MessageTypes;
+import types.MessageTypes;
 
 import app.chat.RealmManager;
 
@@ -31,7 +31,7 @@ class DeleteSuccessListener implements OnSuccessListener<Void> {
         ChatActivity.log("onSuccess");
         // A local file is deleted only for media status 1. Images and other media use separate
         // calls.
-        if (message.getMediaStatus() == 1) {
+        if (message.getDownloadState() == 1) {
             if (MessageTypes.isImage(message.getType())) {
                 // Delete image stored locally
                 MessageMediaManager.deleteImage(message.getMessageId());
@@ -45,7 +45,7 @@ class DeleteSuccessListener implements OnSuccessListener<Void> {
         RealmManager.getInstance().deleteMessageMedia(message.getMessageId());
 
         ChatActivity.log("Will now delete form realm using our fixed up method");
-        RealmManager.getInstance().deleteMessageFromRealm(message.getChatId(), message.getMessageId(), forEveryone);
+        RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), forEveryone);
 
     }
 }
