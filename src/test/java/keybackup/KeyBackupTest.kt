@@ -12,6 +12,7 @@ import com.virgilsecurity.android.ethree.interaction.EThree
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +27,14 @@ class KeyBackupTest {
         FirebaseDatabase.resetForTests()
         val uid = signIn("+15550001" + (100..999).random())
 
-        val firstDevice = EThree(uid)
+        val firstDevice = EThreeProvider.getEThree()
         runOffMain { KeyBackup.registerUser(firstDevice, this) }
         assertTrue(FirebaseRefs.pkPwd.child(uid).get().result.exists())
+        val sealed = firstDevice.authEncrypt("hello", firstDevice.findUser(uid).get())
 
         val secondDevice = EThree(uid)
         runOffMain { KeyBackup.registerUser(secondDevice, this) }
-        assertTrue(secondDevice.hasLocalPrivateKey())
+        assertEquals("hello", secondDevice.authDecrypt(sealed, secondDevice.findUser(uid).get()))
     }
 
     companion object {
