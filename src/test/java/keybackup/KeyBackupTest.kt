@@ -30,7 +30,7 @@ class KeyBackupTest {
         val firstDevice = EThreeProvider.getEThree()
         runOffMain { KeyBackup.registerUser(firstDevice, this) }
         assertTrue(FirebaseRefs.pkPwd.child(uid).get().result.exists())
-        val sealed = firstDevice.authEncrypt("hello", firstDevice.findUser(uid).get())
+        val sealed = runOffMain { E2eCrypto.encryptForUid(this, uid, "hello") }
 
         val secondDevice = EThree(uid)
         runOffMain { KeyBackup.registerUser(secondDevice, this) }
