@@ -5,6 +5,8 @@ import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 
+import app.observers.AppSession;
+import xyz.garvira.vxm.model.realms.User;
 import xyz.garvira.vxm.utils.MyApp;
 
 /**
@@ -59,6 +61,17 @@ public abstract class PreferenceUtils {
 
     public static String getSavedPhoto() {
         return prefs().getString("photo", null);
+    }
+
+    /** The signed-in user with the profile saved at setup. */
+    public static User getCurrentUser() {
+        User user = new User();
+        user.setUid(AppSession.getUid());
+        user.setUserName(getSavedName());
+        user.setStatus(getSavedStatus());
+        user.setPhoto(getSavedPhoto());
+        user.setPhone(getPhoneNumber());
+        return user;
     }
 
     public static String getPhoneNumber() {

@@ -1,10 +1,14 @@
 package app.observers
 
 import app.chat.FirebaseRefs
+import app.chat.RealmManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
+import db.observeSingleValue
+import io.reactivex.Maybe
 import java.util.UUID
+import xyz.garvira.vxm.model.realms.User
 
 /** The signed-in user (Firebase Auth): the one place the current uid is read from. */
 class AppSession {
@@ -26,6 +30,16 @@ class AppSession {
 
         @JvmStatic
         fun isAdmin(adminsUids: List<String>?) = adminsUids != null && adminsUids.contains(uid)
+
+        /** The user's own number is never looked up as a contact. */
+        @JvmStatic
+        fun isExcludedNumber(number: String) = number == FirebaseAuth.getInstance().currentUser?.phoneNumber
+
+        /** A user's profile from the database, stored locally; empty when there is none. */
+        @JvmStatic
+        fun getUser(uid: String): Maybe<User> = FirebaseRefs.usersRef.child(uid).observeSingleValue()
+            .filter { it.exists() }
+            .map { snapshot -> snapshot.getValue(User::class.java)!!.also { it.uid = uid; RealmManager.getInstance().saveUser(it) } }
 
         @JvmStatic
         fun getCallId() = UUID.randomUUID().toString()

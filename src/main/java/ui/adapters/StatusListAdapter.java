@@ -162,7 +162,7 @@ public class StatusListAdapter extends RealmRecyclerViewAdapter {
             // A status with no linked user falls back to the default user, so the name and image
             // still bind.
             if(user == null){
-                user = PreferenceUtils.getDefaultUser();
+                user = PreferenceUtils.getCurrentUser();
             }
 
             usernameView.setText(user.getProperUserName("v"));

@@ -183,7 +183,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     }, { _ -> })
                         .addTo(disposables)
                 } else {
-                    AppSession.fetchUser(recipientId).subscribe({ e ->
+                    AppSession.getUser(recipientId).subscribe({ e ->
                         if (e != null) {
                             RealmManager.getInstance().linkUserCall(recipientId, mCallId)
                             tvUsername.text = e.getProperUserName()
