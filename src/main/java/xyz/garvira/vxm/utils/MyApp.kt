@@ -15,6 +15,12 @@ import io.realm.RealmConfiguration
  */
 class MyApp : Application(), Application.ActivityLifecycleCallbacks {
 
+    private var inCall = false
+    private var startedActivities = 0
+    // When the app last left the foreground; -1 once a locked screen has resumed since.
+    private var leftAt = -1L
+    private var lockscreenActive = false
+
     override fun onCreate() {
         super.onCreate()
         app = this
@@ -47,21 +53,16 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
 
     companion object {
         private lateinit var app: MyApp
-        private var inCall = false
-        private var startedActivities = 0
-        // When the app last left the foreground; -1 once a locked screen has resumed since.
-        private var leftAt = -1L
-        private var lockscreenActive = false
 
         @JvmStatic
         fun context(): Context = app
 
         @JvmStatic
-        fun isInCall() = inCall
+        fun isInCall() = app.inCall
 
         @JvmStatic
         fun setInCall(inCall: Boolean) {
-            this.inCall = inCall
+            app.inCall = inCall
         }
 
         /**
@@ -70,13 +71,13 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
          */
         @JvmStatic
         fun activityResumed() {
-            lockscreenActive = leftAt >= 0 && PreferenceUtils.getLockTime() <= leftAt
-            leftAt = -1
+            app.lockscreenActive = app.leftAt >= 0 && PreferenceUtils.getLockTime() <= app.leftAt
+            app.leftAt = -1
         }
 
         @JvmStatic
         fun activityPaused() {
-            lockscreenActive = false
+            app.lockscreenActive = false
         }
     }
 }
