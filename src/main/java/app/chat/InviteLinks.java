@@ -150,7 +150,7 @@ public abstract class InviteLinks {
                 storeInviteAndNotify(this.groupId,this.groupName,this.callback);
             }else{
                 // drop the old link before writing a new one
-                FirebaseRefs.inviteLinksRef.child(inviteKey).removeValue().c(new InviteSaveListener(this));
+                FirebaseRefs.inviteLinksRef.child(inviteKey).removeValue().addOnCompleteListener(new InviteSaveListener(this));
             }
         }
 
@@ -165,8 +165,8 @@ public abstract class InviteLinks {
                 this.outer = outer;
             }
 
-            public void a(Task<Void> task) {
-                if(task.r()){
+            public void onComplete(Task<Void> task) {
+                if(task.isSuccessful()){
                     storeInviteAndNotify(this.outer.groupId,this.outer.groupName,this.outer.callback);
                 }else{
                     if(this.outer.callback != null){
@@ -198,9 +198,9 @@ public abstract class InviteLinks {
          * The key-side write starts once the group-side write completes. Only the key-side result
          * decides between onResult and onFailure.
          */
-        public void a(Task<Void> task) {
+        public void onComplete(Task<Void> task) {
 
-            FirebaseRefs.inviteLinksRef.child(this.groupName).setValue(this.groupId).c(new InviteCreateResultListener(this));
+            FirebaseRefs.inviteLinksRef.child(this.groupName).setValue(this.groupId).addOnCompleteListener(new InviteCreateResultListener(this));
         }
 
         class InviteCreateResultListener implements OnCompleteListener<Void>{
@@ -215,8 +215,8 @@ public abstract class InviteLinks {
              * On success the group-to-key pair is cached locally before the caller receives the
              * key.
              */
-            public void a(Task<Void> task){
-                if(task.r()){
+            public void onComplete(Task<Void> task){
+                if(task.isSuccessful()){
                     InviteLinks.cacheGroupName(this.outer.groupId,this.outer.groupName);
                     this.outer.callback.onResult(this.outer.groupName);
                 }else{
@@ -236,7 +236,7 @@ public abstract class InviteLinks {
      */
     private static void writeInviteLink(String groupId, String inviteKey, InviteCreateCallback callback) {
         FirebaseRefs.groupLinksRef.child(groupId).setValue(inviteKey)
-                .c(new InviteCreateListener(inviteKey,groupId,callback));
+                .addOnCompleteListener(new InviteCreateListener(inviteKey,groupId,callback));
     }
 
     public interface InviteCreateCallback{
