@@ -16,7 +16,7 @@ public final class NearbyPlacesBinding {
      */
     public final LinearLayout layout;
     public final androidx.recyclerview.widget.RecyclerView placesRecycler;
-    public final androidx.appcompat.widget.SwitchCompat switchNearbyPlaces;
+    public final androidx.appcompat.widget.SwitchCompat nearbyToggle;
     public final TextViewDrawableCompat selectThisLocationText;
 
     private NearbyPlacesBinding(
@@ -29,7 +29,7 @@ public final class NearbyPlacesBinding {
         this.root = root;
         this.layout = layout;
         this.placesRecycler = placesRecycler;
-        this.switchNearbyPlaces = switchNearbyPlaces;
+        this.nearbyToggle = switchNearbyPlaces;
         this.selectThisLocationText = selectThisLocationText;
     }
 

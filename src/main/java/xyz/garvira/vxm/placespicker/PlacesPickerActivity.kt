@@ -74,7 +74,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
             ViewModelProvider(
                 this,
                 MessageSizer(this, this)
-            ).get(PlacesPickerViewModel::class.java)
+            ).get(PlacesPickerViewModel::class.java).also { lifecycle.addObserver(it) }
 
         val mapFragment = supportFragmentManager.findFragmentById(
             R.id.map
@@ -86,12 +86,13 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
         // The marker is created on the first location fix; later fixes only move it, and the
         // camera follows at zoom 15.
         viewModel.locationLiveData.observe(this) { lng ->
+            if (!::map.isInitialized) return@observe // after a rotation, the fix comes again once the map is ready
             if (marker == null) {
                 markerOptions = MarkerOptions().position(lng)
                 marker = map.addMarker(markerOptions)
             }
             marker?.position = lng
-            map.b(
+            map.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     lng,
                     15f
@@ -103,8 +104,8 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
         // on.
         viewModel.noGpsLiveData.observe(this) { onLocationPermissionGranted() }
 
-        binding.location.setOnClickListener { view -> onMyLocationButtonClick(view) }
-        binding.placesBottomsheet.confirmButton.setOnClickListener { view ->
+        binding.getLocation.setOnClickListener { view -> onMyLocationButtonClick(view) }
+        binding.placesBottomsheet.selectThisLocationText.setOnClickListener { view ->
             onConfirmLocationClick(
                 view
             )
@@ -142,7 +143,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
 
     private fun setupRecyclerView() {
         adapter = PlacesAdapter(this, places)
-        binding.placesBottomsheet.placesRecyclerView.apply {
+        binding.placesBottomsheet.placesRecycler.apply {
             this.adapter = this@PlacesPickerActivity.adapter
             layoutManager = LinearLayoutManager(this@PlacesPickerActivity)
         }
@@ -162,7 +163,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
     @SuppressLint("MissingPermission")
     override fun onMapReady(map: GoogleMap) {
         this.map = map
-        map.g { onCameraIdle(map) }
+        map.setOnCameraIdleListener { onCameraIdle(map) }
         requestLocationPermissions()
     }
 
@@ -192,7 +193,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
 
     private fun checkLocationSettings() {
         val locationRequest = LocationRequest.create()
-        locationRequest.X0(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
         val locationSettingsRequest =
             LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build()
@@ -239,6 +240,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
             places.clear()
             places.addAll(list)
             adapter.notifyDataSetChanged()
+            if (list.isEmpty()) Toast.makeText(this, R.string.no_places_nearby, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -278,16 +280,16 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
 
     private fun showPlaceDialog(place: Place? = null) {
         val alertDialogBuilder = AlertDialog.Builder(this)
-        alertDialogBuilder.r(getString(R.string.user_this_location))
+        alertDialogBuilder.setTitle(getString(R.string.user_this_location))
 
         // Name and address are shown only when a list item was tapped; the confirm button passes
         // no place.
-        place?.let { alertDialogBuilder.h("${it.name} \n ${it.address}") }
+        place?.let { alertDialogBuilder.setMessage("${it.name} \n ${it.address}") }
 
-        alertDialogBuilder.j(R.string.change_location, null)
+        alertDialogBuilder.setNegativeButton(R.string.change_location, null)
         // A null place makes returnSelectedPlace fall back to the camera target.
-        alertDialogBuilder.m(R.string.select, { _, _ -> returnSelectedPlace(place) })
-        alertDialogBuilder.t()
+        alertDialogBuilder.setPositiveButton(R.string.select, { _, _ -> returnSelectedPlace(place) })
+        alertDialogBuilder.show()
     }
 
     private fun returnSelectedPlace(place: Place?, dialog: DialogInterface? = null, which: Int? = null) {

@@ -20,10 +20,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.w1_2
-import kotlinx.coroutines.y0_2
+import kotlinx.coroutines.Dispatchers
+import io.reactivex.subjects.PublishSubject
 import util.ViewUtils
-import w7.a_2
 
 /**
  * Supplies the device location and nearby venues for the picker, and reports when GPS is off.
@@ -46,7 +45,7 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
         override fun onLocationResult(locationResult: LocationResult?) {
             super.onLocationResult(locationResult)
             locationResult?.lastLocation?.let {
-                locationLiveData.n(ViewUtils.toLatLng(it))
+                locationLiveData.setValue(ViewUtils.toLatLng(it))
             }
         }
     }
@@ -59,15 +58,15 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
 
     val locationLiveData = MutableLiveData<LatLng>()
     val placesLiveData = MutableLiveData<List<Place>>()
-    private val latLngSubject = a_2.V<LatLng>()
+    private val latLngSubject = PublishSubject.create<LatLng>()
 
     private var placesSource: FoursquareService = FoursquareService.create()
 
     init {
-        lifecycleOwner.lifecycle.a(this)
+        lifecycleOwner.lifecycle.addObserver(this)
         // Every location passed to submitLocation goes through latLngSubject before a venue search
         // is started.
-        latLngSubject.g(2, TimeUnit.SECONDS).i().K {
+        latLngSubject.debounce(2, TimeUnit.SECONDS).distinctUntilChanged().subscribe {
             fetchVenues(it)
         }
     }
@@ -80,7 +79,7 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
                 val call = placesSource.searchVenues(ViewUtils.toQueryParameter(latLng)).await()
                 // Only the first address line and first category icon are used; a missing address
                 // becomes "" and a missing icon null.
-                placesLiveData.n(call.response.venues.map { venue ->
+                placesLiveData.setValue(call.response.venues.map { venue ->
                     Place(
                         venue.name,
                         if (venue.location.formattedAddress.isEmpty()) "" else venue.location.formattedAddress[0],
@@ -101,15 +100,15 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
         // The request is built once and reused for every requestLocationUpdates call.
         if (locationRequest == null) {
             locationRequest = LocationRequest.create().also {
-                it.X0(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                it.U0(1)
+                it.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                it.setInterval(1)
             }
         }
     }
 
     override val coroutineContext: CoroutineContext
         get() {
-            return job + y0_2.c()
+            return job + Dispatchers.Main
         }
 
     @SuppressLint("MissingPermission")
@@ -127,17 +126,17 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
         // When GPS is off no search is submitted, and the activity runs the settings check
         // instead.
         if (isGpsEnabled()) {
-            latLngSubject.c(latLng)
+            latLngSubject.onNext(latLng)
         } else emitNoGps()
     }
 
     private fun isGpsEnabled() = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
-    private fun emitNoGps() = noGpsEvent.n(Unit)
+    private fun emitNoGps() = noGpsEvent.setValue(Unit)
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     private fun onCreate() {
-        job = w1_2.b()
+        job = Job()
         ensureLocationRequest()
     }
 
