@@ -145,6 +145,7 @@ public abstract class JobDispatcher{
             // what NetworkJobService reads. peerId is used as the job key.
             PersistableBundle persistableBundle = new PersistableBundle();
             persistableBundle.putString("call-id",peerId);
+            persistableBundle.putString("id", peerId);
             persistableBundle.putString("action-type","intent-action-sect-call-declined-group");
             persistableBundle.putString("extra-group-id",groupId);
 
@@ -168,6 +169,7 @@ public abstract class JobDispatcher{
             // Like declineGroupCall, this bundle is built by hand and keyed by peerId.
             PersistableBundle persistableBundle = new PersistableBundle();
             persistableBundle.putString("call-id",peerId);
+            persistableBundle.putString("id", peerId);
             persistableBundle.putString("action-type","intent-action-sect-call-ended");
             persistableBundle.putString("other-id", otherId);
             // putBoolean unboxes isIncoming, so a null here throws a NullPointerException. The

@@ -33,9 +33,13 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference deletedMessages = mainRef.child("deletedMessages");
     public static final DatabaseReference newGroups = mainRef.child("newGroups");
     public static final DatabaseReference userCalls = mainRef.child("userCalls");
+    /** Queues of <uid>: calls the other side ended, by call id. */
+    public static final DatabaseReference callEnded = mainRef.child("callEnded");
     public static final DatabaseReference hasDeletedOldMessages = mainRef.child("hasDeletedOldMessages");
     public static final DatabaseReference messages = mainRef.child("messages");
     public static final DatabaseReference groups = mainRef.child("groups");
+    /** A group's name, photo, owner, members and admins, by group id. */
+    public static final DatabaseReference groupInfo = mainRef.child("groupInfo");
     public static final DatabaseReference broadcasts = mainRef.child("broadcasts");
     public static final DatabaseReference requests = mainRef.child("requests");
     public static final DatabaseReference deleteRequests = mainRef.child("deleteRequests");

@@ -45,6 +45,8 @@ public abstract class MessageFactory {
         message.setTimestamp(String.valueOf(System.currentTimeMillis()));
         message.setGroup(user.isGroupBool());
         message.setBroadcast(user.isBroadcastBool());
+        // Made on this device: its job sends it (and uploads its file, unless forwarded).
+        message.setFileSource("local");
         User stored = RealmManager.getInstance().getUser(user.getUid());
         RealmGroup group = stored == null ? user.getGroup() : stored.getGroup();
         if (group != null) {
@@ -66,7 +68,6 @@ public abstract class MessageFactory {
         message.setFileSize(original.getFileSize());
         message.setLocation(original.getLocation());
         message.setContact(original.getContact());
-        message.setFileSource(original.getLocalPath() == null ? null : "local");
         message.setForwarded(true);
         RealmManager.getInstance().saveMessage(message);
         return message;

@@ -36,6 +36,7 @@ import keybackup.EThreeProvider;
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity;
 import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.model.realms.RealmGroup;
+import xyz.garvira.vxm.utils.MyApp;
 
 public class FileDecrypter {
     static boolean finishedDecrypting = true;
@@ -63,7 +64,7 @@ public class FileDecrypter {
     public int chatPosition; // passed back to the chat when showing audio
     String mediaType; // kind of media, e.g. "VOICE"
 
-    public static Context appContext;
+    public static Context appContext = MyApp.context();
 
     public FileDecrypter(Message fileRecord, Activity activity, PhotoView pv, VideoView vv, String mediaType) {
         FileDecrypter.logInfo("instance of Northwind_FileDecrypter made ["+mediaType+"] with this file " + fileRecord.getLocalPath());
@@ -323,7 +324,7 @@ public class FileDecrypter {
         Handler handler = new Handler(Looper.getMainLooper());
         //noinspection CodeBlock2Expr
         executor.execute(() -> {
-            tryDecryptStreamKeys(isGroup, fp, applicationContext, fpath, handler);
+            try { tryDecryptStreamKeys(isGroup, fp, applicationContext, fpath, handler); } catch (RuntimeException e) { handler.post(this::onKeyAttemptsDone); }
         });
     }
 
@@ -362,7 +363,7 @@ public class FileDecrypter {
         Handler handler = new Handler(Looper.getMainLooper());
         //noinspection CodeBlock2Expr
         executor.execute(() -> {
-            loadInitiatorAndSenderCards(isGroup, fromId, handler, fp, applicationContext, fpath);
+            try { loadInitiatorAndSenderCards(isGroup, fromId, handler, fp, applicationContext, fpath); } catch (RuntimeException e) { handler.post(this::onKeyAttemptsDone); }
         });
     }
 

@@ -39,6 +39,7 @@ import app.observers.AppSession;
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity;
 import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.model.realms.User;
+import xyz.garvira.vxm.utils.MyApp;
 
 //Groups Implementation compliant encryption for file sharing
 public class  FileEncrypter {
@@ -49,7 +50,7 @@ public class  FileEncrypter {
     int messageType;
     User sender;
     Uri fileUri;
-    public static Context appContext;
+    public static Context appContext = MyApp.context();
     Activity activity;
     int inputStreamSize;
     Card recipientCard;
@@ -60,6 +61,7 @@ public class  FileEncrypter {
         this.sender = sender;
         this.activity = activity;
         this.chatActivity = chatActivity;
+        this.voiceActivity = chatActivity;
         this.chatId = chatId;
     }
     // logging is a no-op
@@ -202,6 +204,16 @@ public class  FileEncrypter {
                 log("#########################encryptStreamKey FOR INDIVIDUAL");
                 encryptStreamKeyForIndividual(fileToSend);
             }
+        } else {
+            // Encryption off: the file goes as it is.
+            Message plain = new MessageFactory.Builder(sender, messageType).setContext(chatActivity.getMessageContext()).setPath(fileToSend).build();
+            if (plain != null) {
+                if (messageType == 11) voiceActivity.onVoiceMessageSent(plain.getMessageId());
+                JobDispatcher.sendNetworkRequest(appContext, plain.getMessageId(), plain.getChatId());
+                chatActivity.addMessage(plain);
+                chatActivity.refreshMessages();
+            }
+            moveToNextFile();
         }
     }
 
@@ -249,8 +261,6 @@ public class  FileEncrypter {
                 // 11 is a voice message, read straight from the file
                 if (( messageType!= 11) && (foundNoContentProvider == false))
                 {
-                    // appContext is static and is never assigned in this class. It must be set
-                    // before this branch runs and before saveKeyAndSend.
                     inputStream   = appContext.getContentResolver().openInputStream(fileUri);
                 }
                     else

@@ -162,16 +162,16 @@ public abstract class MessengerUtils {
                 // job runs removeMessage either way.
                 FirebaseRefs
                         .getMessageRef(message.getMessageId(), user.isGroupBool(), user.isBroadcastBool(), user.getUid())
-                        .setValue(Boolean.TRUE).g(new OnSuccessListener() {
+                        .setValue(Boolean.TRUE).addOnSuccessListener(new OnSuccessListener() {
                             public void onSuccess(Object obj) {
                                 // Upload state 1: the transfer is stopped before the row goes.
                                 // Upload-type messages cancel the upload, all others cancel the
                                 // download.
                                 if (message.getDownloadState() == 1) {
                                     if (MessageTypes.isUploadType(message.getType())) {
-                                        MessageMediaManager.cancelUploadById(message.getMessageId());
+                                        MessageMediaManager.cancelUpload(message.getMessageId());
                                     } else {
-                                        MessageMediaManager.cancelDownloadById(message.getMessageId());
+                                        MessageMediaManager.cancelDownload(message.getMessageId());
                                     }
                                 }
                                 RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), true);
@@ -400,6 +400,16 @@ public abstract class MessengerUtils {
     }
 
     /**
+     * A received stream-key message (its text starts with streamKeyTag): the key is kept under its
+     * sender's uid, the identity FileDecrypter matches keys against. False for any other message.
+     */
+    public static boolean saveReceivedStreamKey(Message message) {
+        if (message.getContent() == null || !message.getContent().startsWith(streamKeyTag)) return false;
+        saveStreamKey(message.getContent(), message.getFromId());
+        return true;
+    }
+
+    /**
      * Clears every stored stream key. commit() is synchronous, so the size check below sees the
      * cleared file.
      */
@@ -469,6 +479,7 @@ public abstract class MessengerUtils {
     public static void saveFileEncryptionPreference(String option) {
         MessengerUtils.log("saveFileEncryptionPreferences ->" + option);
         prefs.edit().putString("fileencryptionPref", option).apply();
+        loadEncryptionPreference();
     }
 
 
@@ -582,12 +593,11 @@ public abstract class MessengerUtils {
     }
 
     /**
-     * Reads the drawable through FileEncrypter.appContext, not through this class's appContext.
      * Base64.DEFAULT breaks the output into lines.
      */
     public static String getDrawableAsBase64(int r) {
         MessengerUtils.log("getDrawableFromRes");
-        byte[] thumb = decodeResourceToBytes(FileEncrypter.appContext, r);
+        byte[] thumb = decodeResourceToBytes(appContext, r);
         MessengerUtils.log("thumb got its " + thumb.length);
         String base64Thumb = Base64.encodeToString(thumb, Base64.DEFAULT);
         return base64Thumb;

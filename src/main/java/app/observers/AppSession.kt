@@ -1,11 +1,15 @@
 package app.observers
 
+import android.content.Context
+import androidx.core.app.NotificationManagerCompat
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import db.observeSingleValue
+import db.setDatabaseValue
+import io.reactivex.Completable
 import io.reactivex.Maybe
 import java.util.UUID
 import xyz.garvira.vxm.model.realms.User
@@ -17,6 +21,28 @@ class AppSession {
     fun getOnlineState(): Lazy<Any> = lazyOf("online")
 
     fun getOfflineState(): Lazy<Any> = lazyOf(ServerValue.TIMESTAMP)
+
+    /**
+     * Tells the sender of a stored message its new state (2 received, 3 read): written to the
+     * sender's queue messageStat/<senderUid>/<messageId> (voiceMessageStat when isVoice) as
+     * {messageId, stat, uid: myUid}. Nothing is written for a message no longer stored.
+     */
+    fun updateMessageState(myUid: String, messageId: String, stat: Int, isVoice: Boolean): Completable {
+        val sender = RealmManager.getInstance().getMessage(messageId)?.fromId ?: return Completable.complete()
+        return (if (isVoice) FirebaseRefs.voiceMessageStat else FirebaseRefs.messageStat).child(sender).child(messageId)
+            .setDatabaseValue(mapOf("messageId" to messageId, "stat" to stat, "uid" to myUid))
+    }
+
+    /** Tells the sender that a voice message was listened to: voiceMessageStat/<senderUid>/<messageId>. */
+    fun updateVoiceMessageState(myUid: String, messageId: String) = updateMessageState(myUid, messageId, 3, true)
+
+    /** A reply sent from a chat's notification: the notification goes. */
+    fun onReplySent(context: Context, chatId: String) {
+        RealmManager.getInstance().findChat(chatId)?.let { NotificationManagerCompat.from(context).cancel(it.notificationId) }
+    }
+
+    /** The device's push token, kept on the user's node. */
+    fun saveToken(token: String): Completable = FirebaseRefs.usersRef.child(uid).child("token").setDatabaseValue(token)
 
     companion object {
         @JvmStatic

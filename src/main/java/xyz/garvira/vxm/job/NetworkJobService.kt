@@ -11,6 +11,7 @@ import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import app.observers.CallRepository
 import app.observers.GroupRepository
@@ -38,13 +39,13 @@ class NetworkJobService : BaseJobService() {
         private fun log(s: String) {
         }
 
-        fun cancel2(recordId: String?) {
+        fun cancelJob(recordId: String?) {
             var id = -1
             log("cancel! $recordId")
             id = RealmManager.getInstance().findJobId(recordId, false)
             // -1 means no record was found, so there is nothing to cancel.
             if (id != -1)
-                JobSchedulerHolder.scheduler.cancel(id)
+                JobSchedulerHolder.getScheduler().cancel(id)
         }
 
         @JvmStatic
@@ -67,12 +68,12 @@ class NetworkJobService : BaseJobService() {
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setExtras(bundle)
 
-            val pendingJobs = JobSchedulerHolder.scheduler.allPendingJobs
+            val pendingJobs = JobSchedulerHolder.getScheduler().allPendingJobs
             // JobScheduler caps pending jobs per app and throws when the cap is passed, so
             // scheduling stops at 95. The record saved above is kept even when no job is
             // scheduled.
             if (pendingJobs.size < 95) {
-                JobSchedulerHolder.scheduler.schedule(builder.build())
+                JobSchedulerHolder.getScheduler().schedule(builder.build())
             }
         }
 
@@ -80,7 +81,7 @@ class NetworkJobService : BaseJobService() {
 
     private fun cancelScope(){
         try{
-            scopeJob.cancel()
+            scopeJob.cancelChildren()
         }catch (e: Exception){
         }
     }
@@ -114,11 +115,9 @@ class NetworkJobService : BaseJobService() {
                 val myUid = bundle.getString("my_uid")
                 appSession.updateVoiceMessageState(myUid!!, messageId!!)
                         .subscribe({
-                            // This calls jobFinished directly, so the job record is left in place
-                            // on both success and failure.
-                            jobFinished(jobParameters, false)
+                            onFinishJob(jobParameters, false)
                         }, {
-                            jobFinished(jobParameters, true)
+                            onFinishJob(jobParameters, true)
                         })
             }
             "intent-action-update-message-state" -> {
@@ -127,9 +126,9 @@ class NetworkJobService : BaseJobService() {
                 val stat = bundle.getInt("stat", 0)
                 appSession.updateMessageState(myUid!!, messageId!!, stat, isVoiceUpdate)
                         .subscribe({
-                            jobFinished(jobParameters, false)
+                            onFinishJob(jobParameters, false)
                         }, {
-                            jobFinished(jobParameters, true)
+                            onFinishJob(jobParameters, true)
                         })
             }
             "intent-action-fetch-and-create-group" -> {
@@ -140,7 +139,7 @@ class NetworkJobService : BaseJobService() {
                                 RealmManager.getInstance().onGroupSynced(groupId)
                             onFinishJob(jobParameters, groupId == null)
                         }, {
-                            onFinishJob(jobParameters, groupId == null)
+                            onFinishJob(jobParameters, true)
                         })
             }
             "intent-action-update-group" -> {
@@ -198,7 +197,7 @@ class NetworkJobService : BaseJobService() {
                                 onFinishJob(jobParameters, !result)
                             }
                         })
-                    }
+                    } else onFinishJob(jobParameters, false)
                 }
                 // Returning true tells the system the work continues. jobFinished comes later from
                 // the transfer callback.
@@ -216,7 +215,7 @@ class NetworkJobService : BaseJobService() {
                                 onFinishJob(jobParameters, !result)
                             }
                         })
-                    }
+                    } else onFinishJob(jobParameters, false)
                 }
                 return true
             }

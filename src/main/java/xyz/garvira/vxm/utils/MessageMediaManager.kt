@@ -26,7 +26,7 @@ import transfer.TransferProgress
 import types.MessageTypes
 import xyz.garvira.vxm.job.NetworkJobService
 import xyz.garvira.vxm.model.realms.Message
-import z9.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Runs media transfers for messages: the request is routed by type and location, the file goes to
@@ -165,7 +165,7 @@ class MessageMediaManager {
     }
 
     private fun postStartEvent(mid: String) {
-        c_2.c().i(StartEvent(mid))
+        EventBus.getDefault().post(StartEvent(mid))
     }
 
     /**
@@ -223,7 +223,7 @@ class MessageMediaManager {
     }
 
     private fun postProgressEvent(mid: String, progress: Int) {
-        c_2.c().i(ProgressEvent(mid, progress))
+        EventBus.getDefault().post(ProgressEvent(mid, progress))
     }
 
     private fun storeProgress(mid: String, to: String, progress: Int) {
@@ -273,12 +273,12 @@ class MessageMediaManager {
     }
 
     suspend fun sendMessage(msg: Message, scope: CoroutineScope, jobCallback: TransferCallback?) {
-        withContext(Dispatchers.c()) {
+        withContext(Dispatchers.Main) {
             try {
                 // Encryption works on the copy from RealmManager, not on msg itself.
                 val crappyMessage = RealmManager.getInstance().copyMessage(msg)
                 val encryptedMessageBase =
-                    withContext(Dispatchers.b()) {
+                    withContext(Dispatchers.IO) {
                         messageSender.encryptMessage(
                             crappyMessage, this
                         )
@@ -291,7 +291,7 @@ class MessageMediaManager {
                 update[mid] = json
                 val dbUrl = FirebaseRefs.getMessagesRef(msg.isGroup(), msg.isBroadcast(), msg.getReceiverId())
                 dbUrl.updateChildren(update).addOnCompleteListener { task ->
-                    if (task.r()) {
+                    if (task.isSuccessful) {
                         // A broadcast marks every per-receiver copy with status 1, not just msg.
                         if (msg.isBroadcast()) {
                             val it = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
@@ -304,10 +304,11 @@ class MessageMediaManager {
                     }
 
                     // The callback gets the write result whether or not the status was updated.
-                    notifyCallback(task.r(), jobCallback)
+                    notifyCallback(task.isSuccessful, jobCallback)
 
                 }
             } catch (ignore: Exception) {
+                notifyCallback(false, jobCallback)
             }
         }
     }
@@ -319,16 +320,16 @@ class MessageMediaManager {
         val mid = msg.getMessageId()
         val to = msg.getReceiverId()
 
-        // With no storage path there is nothing to fetch, and the callback is never called.
+        // With no storage path there is nothing to fetch, and nothing to retry.
         if (content == null || content.length == 0)
-            return
+            return notifyCallback(true, jobCallback)
 
         logMessage("download generate file")
         // Audio (10) and document (14) keep the name taken from the storage path. Other types get
         // a fresh file for their type.
         file = when (type) {
             10 ->
-                MediaStorage.createMediaFile(type,
+                File(MediaStorage.getAudioDir(),
                     StringUtils2.getFileNameFromPath(content))
             14 ->
                 MediaStorage.getDocumentFile(type,
@@ -357,7 +358,7 @@ class MessageMediaManager {
 
             // If the transfer finished but the message is no longer valid, it falls to the else
             // branch and its file is deleted.
-            if (task.r() && msg.isValid()) {
+            if (task.isSuccessful && msg.isValid()) {
 
                 //generate last frame if mediaFiles
                 logMessage("download complete")
@@ -399,7 +400,7 @@ class MessageMediaManager {
             } else {
                 // The downloaded file is deleted on every failure, including the cases reported to
                 // the callback as true.
-                val e = task.m() as StorageException?
+                val e = task.exception as StorageException?
                 if (e != null && e.errorCode != -13040) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     notifyCallback(false, jobCallback)
@@ -422,13 +423,13 @@ class MessageMediaManager {
         val to = msg.getReceiverId()
 
         if (content == null || content.length == 0)
-            return
+            return notifyCallback(true, jobCallback)
 
         // Sent audio (9) and documents (13) keep the name from the storage path, as incoming types
         // 10 and 14 do in downloadMessage.
         file = when (type) {
             9 ->
-                MediaStorage.createMediaFile(type,
+                File(MediaStorage.getSentAudioDir(),
                     StringUtils2.getFileNameFromPath(content))
             13 ->
                 MediaStorage.getDocumentFile(type,
@@ -460,7 +461,7 @@ class MessageMediaManager {
 
             removeProgress(mid)
 
-            if (task.r() && msg.isValid()) {
+            if (task.isSuccessful && msg.isValid()) {
 
                 //generate last frame if mediaFiles
 
@@ -494,7 +495,7 @@ class MessageMediaManager {
 
             } else {
 
-                val e = task.m() as StorageException?
+                val e = task.exception as StorageException?
                 if (e != null && e.errorCode != -13040) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
 
@@ -541,22 +542,22 @@ class MessageMediaManager {
 
             removeTasks(mid)
 
-            if (task.r() && message.isValid()) {
+            if (task.isSuccessful && message.isValid()) {
                 // The storage path of the uploaded object becomes the message content, which the
                 // receiver later downloads.
                 val path =
-                    (task.n() as UploadTask.TaskSnapshot).metadata.path
+                    (task.result as UploadTask.TaskSnapshot).metadata.path
                 updateContentPath(path, message)
 
                 // The message is written only after the upload succeeds. Upload status becomes 2
                 // or 3 only when that write completes.
-                scope.launch(Dispatchers.c()) {
+                scope.launch(Dispatchers.Main) {
 
                     try {
 
                         val crappyMessage = RealmManager.getInstance().copyMessage(message)
                         val encryptedMessageBase =
-                            withContext(Dispatchers.b()) {
+                            withContext(Dispatchers.IO) {
                                 messageSender.encryptMessage(
                                     crappyMessage, this
                                 )
@@ -568,10 +569,11 @@ class MessageMediaManager {
                             message.isBroadcast(),
                             message.getReceiverId())
                         dbUrl.updateChildren(update).addOnCompleteListener { task ->
+                            if (task.isSuccessful) RealmManager.getInstance().updateMessageStatus(mid, 1)
                             RealmManager.getInstance().updateTransferStat(
-                                mid, if (task.r()) 2 else 3
+                                mid, if (task.isSuccessful) 2 else 3
                             )
-                            notifyCallback(task.r(), callback)
+                            notifyCallback(task.isSuccessful, callback)
 
                         }
                     } catch (ignore: Exception) {
@@ -583,7 +585,7 @@ class MessageMediaManager {
             } else {
                 logMessage("failed to send")
 
-                val e = task.m() as StorageException?
+                val e = task.exception as StorageException?
                 val isCancelled: Boolean
 
                 if (e != null && e.errorCode != -13040) {

@@ -5,7 +5,10 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import app.chat.DbMigration
+import app.chat.JobSync
 import app.chat.PreferenceUtils
+import app.decrypt.MessengerUtils
+import app.observers.AppSession
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
@@ -30,6 +33,10 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
         // A fresh process counts as a return from the background at the last saved lock time.
         leftAt = PreferenceUtils.getLockTime()
         registerActivityLifecycleCallbacks(this)
+        MessengerUtils.appContext = this
+        MessengerUtils.loadEncryptionPreference()
+        // Work stored as pending whose job is gone (an update, a cleared scheduler) runs again.
+        if (AppSession.isLoggedIn) JobSync.rescheduleJobs(this)
     }
 
     fun isLockscreenActive() = lockscreenActive

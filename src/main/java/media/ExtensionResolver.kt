@@ -1,0 +1,13 @@
+package media
+
+import android.content.Context
+import android.net.Uri
+import android.webkit.MimeTypeMap
+
+/** The extension (without its dot) that a content URI's type has; null when it is unknown. */
+open class ExtensionResolver {
+    fun resolveExtension(context: Context, uri: Uri): String? =
+        context.contentResolver.getType(uri)?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+
+    companion object Companion : ExtensionResolver()
+}
