@@ -10,7 +10,7 @@ public abstract class SnackbarHelper {
     public static void showMissingAppSnackbar(Activity activity){
         String key = activity.getString(R.string.does_not_have_fireapp);
         // The missing-app text is a format string; the app_name string is its argument.
-        String target = String.format(key, activity.getString(io.agora.rtc.R.string.app_name));
-        Snackbar.d0(activity.findViewById(android.R.id.content),target,-1).S();
+        String target = String.format(key, activity.getString(R.string.app_name));
+        Snackbar.make(activity.findViewById(android.R.id.content),target,-1).show();
     }
 }

@@ -73,8 +73,8 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
                             headsetIcon.visibility = View.VISIBLE
                             waveView.visibility = View.GONE
                         }
-                        if (it.waveData != null) {
-                            waveView.updateVisualizer(it.waveData)
+                        if (it.waveform != null) {
+                            waveView.updateVisualizer(it.waveform)
                         }
                         playButton.setImageResource(IconResolver.getPlayIcon(it.isPlaying))
                     }

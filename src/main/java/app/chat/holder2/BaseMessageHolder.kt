@@ -117,11 +117,11 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
 
                 updateQuotedIcon(quotedMessage)
 
-                if (message.hasLocalFile()) {
+                if (quotedMessage.hasLocalFile()) {
                     quotedMessageThumbImageView!!.visibility = View.VISIBLE
                     Glide
                         .with(context)
-                        .load(message.localPath)
+                        .load(quotedMessage.localPath)
                         .into(quotedMessageThumbImageView)
                 } else if (quotedMessage.getThumb() == null) {
                     quotedMessageThumbImageView?.setVisibility(View.GONE)
@@ -285,6 +285,14 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         } else {
             quotedMessageTextView?.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
         }
+    }
+
+    /** Transfer 1 (running) shows the button busy, 2 (done) hides it and the size; others show it idle. */
+    private fun setProgressState(button: DownloadButtonProgress?, sizeView: TextView?, downloadState: Int) {
+        button ?: return
+        button.visibility = if (downloadState == 2) View.GONE else View.VISIBLE
+        sizeView?.visibility = button.visibility
+        if (downloadState == 1) button.setIndeterminate() else button.setIdle()
     }
 
     /**

@@ -48,7 +48,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     chatActivity.chat.getUid())
                     // Add a flag for deleted received
                     .setValue(Boolean.TRUE)
-                    .g(new DeleteSuccessListener(this, m, forEveryone));
+                    .addOnSuccessListener(new DeleteSuccessListener(this, m, forEveryone));
         }
     }
 
@@ -80,7 +80,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
 
                 }
                 // The adapter is touched once, after the whole loop.
-                ChatActivity.getChatAdapter(chatActivity).b();
+                ChatActivity.getChatAdapter(chatActivity).refresh();
                 break;
 
             // One timestamp fetch per message, each tracked in the activity's disposables.
@@ -89,8 +89,8 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                 ChatActivity.log("delete for every one");
                 for (Message m : (List<Message>) messages) {
                     // Fetch the timestamp first and check whether the delete timer has expired
-                    chatActivity.getDisposables().b(chatActivity.repository.fetchTimestamp()
-                            .n(
+                    chatActivity.getDisposables().add(chatActivity.repository.fetchTimestamp()
+                            .subscribe(
                                     // Success response
                                     (deleteDurationInMillis) -> deleteIfAllowed(m, forEveryone, deleteDurationInMillis),
 

@@ -3,7 +3,7 @@ package xyz.garvira.vxm.activities.main.messaging;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import a7.b_2;
+import io.reactivex.disposables.Disposable;
 
 import dialogs.UserSearchDialog;
 
@@ -63,16 +63,16 @@ class UserLookupListener implements UserSearchDialog.OnUserSearchListener {
      * The dialog argument is unused. The lookup is released whenever the progress dialog closes,
      * including closes from the callbacks above.
      */
-    private static void disposeOnDismiss(DialogInterface dialogInterface, b_2 disposable) {
-        disposable.g();
+    private static void disposeOnDismiss(DialogInterface dialogInterface, Disposable disposable) {
+        disposable.dispose();
     }
 
     @Override
     public void lookupUser(String username) {
         // Shown before subscribing so that every callback has a visible dialog to dismiss.
         progressDialog.show();
-        b_2 disposable = chatActivity.repository.findUser(username)
-                .p(
+        Disposable disposable = chatActivity.repository.findUser(username)
+                .subscribe(
                         (user) -> onUserFetched(progressDialog, user),
                         (thrwbl) -> onUserFetchFailed(progressDialog, thrwbl),
                         () -> onLookupComplete(progressDialog));
@@ -81,6 +81,6 @@ class UserLookupListener implements UserSearchDialog.OnUserSearchListener {
         progressDialog.setOnDismissListener((dialog) -> disposeOnDismiss(dialog, disposable));
         // Also tracked by the activity, so the lookup is released with the activity's other
         // disposables.
-        chatActivity.getDisposables().b(disposable);
+        chatActivity.getDisposables().add(disposable);
     }
 }

@@ -1,0 +1,16 @@
+package ui;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+/** View helpers of the chat rows. */
+public abstract class ViewUtils {
+
+    /** Tints the drawable itself (mutated, so other users of the resource keep their colour). */
+    public static void tintDrawable(Drawable drawable, Context context, int colorRes) {
+        drawable.mutate().setColorFilter(ContextCompat.getColor(context, colorRes), PorterDuff.Mode.SRC_IN);
+    }
+}
