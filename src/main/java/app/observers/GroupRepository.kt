@@ -1,14 +1,17 @@
 package app.observers
 
+import android.net.Uri
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import db.observeSingleValue
 import db.setDatabaseValue
+import db.uploadFile
 import io.reactivex.Completable
 import io.reactivex.Single
 import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.RealmGroup
 import xyz.garvira.vxm.model.realms.User
+import java.io.File
 
 /**
  * Groups as the database keeps them: groupInfo/<groupId> = {name, photo, thumbImg, ownerId,
@@ -42,6 +45,11 @@ class GroupRepository {
     fun updateGroup(groupId: String, event: GroupEvent): Completable = fetchAndCreateGroup(groupId).ignoreElement()
 
     fun fetchGroupUser(groupId: String) = fetchAndCreateGroup(groupId)
+
+    /** Uploads the group's new photo; its storage path becomes the group's photo. */
+    fun uploadPhoto(path: String, groupId: String): Completable =
+        FirebaseRefs.storageRef.child("groupPhotos").child("$groupId.jpg").uploadFile(Uri.fromFile(File(path)))
+            .flatMapCompletable { FirebaseRefs.groupInfo.child(groupId).child("photo").setDatabaseValue(it.metadata!!.path) }
 
     /** Takes the user out of the group's members. */
     fun exitGroup(groupId: String, uid: String): Completable =

@@ -127,6 +127,20 @@ class NetworkJobServiceTest {
         assertNotEquals(-1, db.findJobId(received.messageId, false))
     }
 
+    @Test
+    fun aGroupJobStoresTheGroupWithItsMembers() {
+        val me = signIn("+15550402006")
+        FirebaseRefs.groupInfo.child("g1").setValue(mapOf("name" to "Crew", "ownerId" to "ann",
+            "members" to mapOf(me to true, "ann" to true), "admins" to mapOf("ann" to true)))
+        JobDispatcher.startFetchAndCreateGroup(context, "g1")
+        assertFinished(runJob("g1"), "g1")
+
+        val group = db.getUser("g1")
+        assertEquals("Crew", group.userName)
+        assertTrue(group.isGroupBool && group.group.isActive)
+        assertEquals(setOf(me, "ann"), group.group.members.map { it.uid }.toSet())
+    }
+
     class ProgressLog {
         val seen = mutableListOf<Int>()
 
