@@ -35,6 +35,10 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference userCalls = mainRef.child("userCalls");
     /** Queues of <uid>: calls the other side ended, by call id. */
     public static final DatabaseReference callEnded = mainRef.child("callEnded");
+    // calls/<callId>/answered, groupCalls/<groupId>/<callId>/users, userInCall/<uid> (see CallRepository)
+    public static final DatabaseReference calls = mainRef.child("calls");
+    public static final DatabaseReference groupCalls = mainRef.child("groupCalls");
+    public static final DatabaseReference userInCall = mainRef.child("userInCall");
     public static final DatabaseReference hasDeletedOldMessages = mainRef.child("hasDeletedOldMessages");
     public static final DatabaseReference messages = mainRef.child("messages");
     public static final DatabaseReference groups = mainRef.child("groups");

@@ -361,6 +361,17 @@ public class RealmManager {
         if (call != null && user != null) write(r -> call.setUser(user));
     }
 
+    /** The call log, newest first. */
+    public RealmResults<FireCall> getAllCalls() {
+        return realm().where(FireCall.class).sort("timestamp", Sort.DESCENDING).findAll();
+    }
+
+    public void deleteCalls(List<FireCall> calls) {
+        write(r -> {
+            for (FireCall call : new ArrayList<>(calls)) call.deleteFromRealm();
+        });
+    }
+
     public List<FireCall> searchCalls(String query) {
         return realm().where(FireCall.class).contains("user.userName", query, Case.INSENSITIVE).or()
                 .contains("phone", query).sort("timestamp", Sort.DESCENDING).findAll();

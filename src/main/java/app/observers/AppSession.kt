@@ -10,12 +10,16 @@ import com.google.firebase.storage.StorageReference
 import db.observeSingleValue
 import db.setDatabaseValue
 import io.reactivex.Completable
+import db.observeSnapshot
 import io.reactivex.Maybe
+import io.reactivex.Single
 import java.util.UUID
 import xyz.garvira.vxm.model.realms.User
 
 /** The signed-in user (Firebase Auth): the one place the current uid is read from. */
 class AppSession {
+
+    class Avatar(val url: String?)
 
     /** Presence values: online while a screen is shown, else the time last seen. */
     fun getOnlineState(): Lazy<Any> = lazyOf("online")
@@ -55,6 +59,10 @@ class AppSession {
             get() = FirebaseAuth.getInstance().currentUser!!.uid
 
         @JvmStatic
+        val phone: String?
+            get() = FirebaseAuth.getInstance().currentUser?.phoneNumber
+
+        @JvmStatic
         fun isAdmin(adminsUids: List<String>?) = adminsUids != null && adminsUids.contains(uid)
 
         /** The user's own number is never looked up as a contact. */
@@ -69,6 +77,15 @@ class AppSession {
 
         @JvmStatic
         fun getCallId() = UUID.randomUUID().toString()
+
+        /** Whether the user is in a call now. */
+        @JvmStatic
+        fun isUserInCall(uid: String): Single<Boolean> = observeSnapshot(FirebaseRefs.userInCall.child(uid))
+
+        /** The user's current photo. */
+        @JvmStatic
+        fun avatarFor(user: User): Maybe<Avatar> = FirebaseRefs.usersRef.child(user.uid).child("photo")
+            .observeSingleValue().map { Avatar(it.value as? String) }
 
         /** Where a media message's file is uploaded; its path is sent as the message's content. */
         @JvmStatic

@@ -20,8 +20,8 @@ import call.CallState
 import call.CallType
 import calling.CallAction
 import calling.CallingViewState
-import helpers.AudioDeviceUtils
-import app.chat.LinkIntents
+import app.chat.AudioRouteUtils
+import chat.CallActionType
 import helpers.NotificationHelper
 import app.chat.ProximitySensor
 import app.chat.RealmManager
@@ -62,32 +62,33 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     inner class CallStateBinder : Binder() {
         fun handleStateEvent(stateEvent: CallAction) {
             when (stateEvent) {
-                is CallAction.StartCall -> serviceScope.launch { startCall(stateEvent.fireCall, stateEvent.outgoing) }
-                is CallAction.ToggleSpeaker -> {
+                is CallAction.Connect -> serviceScope.launch { startCall(stateEvent.fireCall, stateEvent.outgoing) }
+                is CallAction.Speaker -> {
                     // setSpeakerphoneOnState also stops the proximity sensor while speaker is on,
                     // and may restart it when speaker goes off.
                     setSpeakerphoneOnState(!speakerphoneOn)
                     postViewEvent(if (speakerphoneOn) CallingViewState.SpeakerOn else CallingViewState.SpeakerOff)
                 }
-                is CallAction.ToggleVideo -> {
+                is CallAction.Video -> {
                     setLocalVideoOn(!localVideoOn)
                     // The mute flag is the inverse of the already-updated localVideoOn.
                     getEngine().muteLocalVideoStream(!localVideoOn)
                     postViewEvent(if (localVideoOn) CallingViewState.LocalVideoOn else CallingViewState.LocalVideoOff)
                 }
-                is CallAction.ToggleMic -> {
+                is CallAction.Microphone -> {
                     setAudioMuted(!isAudioMuted())
                     getEngine().muteLocalAudioStream(isAudioMuted())
                     postViewEvent(CallingViewState.MicMuted(isAudioMuted()))
                 }
-                is CallAction.SwitchCamera -> getEngine().switchCamera()
-                is CallAction.HangUp -> {
+                is CallAction.FlipCamera -> getEngine().switchCamera()
+                is CallAction.AddRemote -> if (getVideoUids()[stateEvent.uid] == false) getEngine().muteRemoteVideoStream(stateEvent.uid, false)
+                is CallAction.Hangup -> {
                     // reportCallEnd skips group calls, so hanging up a group call reports nothing
                     // here.
                     fireCall?.let { reportCallEnd(it.callId, it.user.uid, outgoing) }
                     endCallWithReason(CallEndReason.LOCAL_HUNG_UP)
                 }
-                is CallAction.ActivityResumed -> {
+                is CallAction.Resume -> {
                     MyApp.onCallingActivityResumed()
                     if (videoCall) {
                         for (uid in getVideoUids().keys) {
@@ -100,7 +101,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         }
                     }
                 }
-                is CallAction.ActivityPaused -> {
+                is CallAction.Pause -> {
                     MyApp.onCallingActivityPaused()
                     if (videoCall) {
                         for (uid in getVideoUids().keys) {
@@ -111,17 +112,18 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         }
                     }
                 }
-                is CallAction.SetProximityEnabled -> {
+                is CallAction.WindowFocus -> {
                     val enabled = stateEvent.enabled
                     proximityActive = enabled
                     if (enabled) startProximitySensor() else stopProximitySensor()
                 }
-                is CallAction.AnswerCall -> {
+                is CallAction.Answer -> {
                     val call = fireCall ?: return
                     serviceScope.launch { startCall(call, true) }
                 }
-                is CallAction.RejectCall -> rejectCall()
-                is CallAction.StopRingtone -> if (!outgoing) getRingtonePlayer()?.stop()
+                is CallAction.Reject -> rejectCall()
+                is CallAction.Finish -> endCallWithReason(CallEndReason.LOCAL_HUNG_UP)
+                is CallAction.VolumeKey -> if (!outgoing) getRingtonePlayer()?.stop()
                 is CallAction.SyncState -> {
                     // Replays the whole state to a newly attached screen, since EventBus events
                     // posted earlier are not redelivered.
@@ -244,7 +246,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         if (intent.hasExtra("call-action-type")) {
             val type = intent.getIntExtra("call-action-type", -1)
             val callId = intent.getStringExtra("call-id")
-            if (type == LinkIntents.ACTION_INCOMING_CALL) {
+            if (type == CallActionType.INCOMING) {
                 val call = RealmManager.getInstance().getFireCall(callId)
                 // A second incoming call is ignored while one is in progress.
                 if (call != null && !MyApp.isInCall()) {
@@ -259,7 +261,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                     bundle.putExtra("call-id", callId2)
                     bundle.putExtra("uid", calleeUid)
                     bundle.putExtra("phone", call.phone)
-                    bundle.putExtra("call-action-type", LinkIntents.ACTION_INCOMING_CALL)
+                    bundle.putExtra("call-action-type", CallActionType.INCOMING)
                     bundle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(bundle)
                     val notificationHelper = NotificationHelper(this)
@@ -284,7 +286,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                             .addTo(disposables)
                     }
                 }
-            } else if (type == LinkIntents.ACTION_REJECT_CALL) {
+            } else if (type == CallActionType.REJECT) {
                 rejectCall()
             }
         }
@@ -294,11 +296,11 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     }
 
     // ── Proximity callbacks ───────────────────────────────────────────────
-    override fun onProximityFar() {
+    override fun onFar() {
         proximitySensor?.releaseWakeLock()
     }
 
-    override fun onProximityNear() {
+    override fun onNear() {
         // The wake lock is taken only while the screen has enabled proximity. Releasing it on far
         // is unconditional.
         if (proximityActive) proximitySensor?.acquireWakeLock()
@@ -494,7 +496,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                 .addTo(disposables)
         }
         ringtonePlayer?.stop()
-        if (AudioDeviceUtils.isBluetoothConnected(audioManager)) setBluetoothScoEnabled(true)
+        if (AudioRouteUtils.isBluetoothAudioOn(audioManager)) setBluetoothScoEnabled(true)
         setCallActive(true)
         fireCall?.let { call ->
             if (call.direction == 4) {
@@ -557,7 +559,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     private fun reportCallEnd(sessionId: String, callerUid: String, isOutgoing: Boolean) {
         fireCall?.let { call ->
             if (!call.isGroupCall)
-                JobDispatcher.endCall(this, sessionId, callerUid, !isOutgoing)
+                JobDispatcher.endCall(this, sessionId, callerUid, isOutgoing)
         }
     }
 
@@ -723,14 +725,14 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     private fun startProximitySensor() {
         // Video calls never use the proximity sensor. A headset or speakerphone also keeps it off.
         if (fireCall?.isVideo == true) return
-        if (!AudioDeviceUtils.isHeadsetConnected(audioManager) && !speakerphoneOn)
-            proximitySensor?.start()
+        if (!AudioRouteUtils.isHeadsetAudioConnected(audioManager) && !speakerphoneOn)
+            proximitySensor?.startListening()
     }
 
     /**
      * The wake lock is released too, so the screen is not left off after the sensor stops.
      */
-    private fun stopProximitySensor() { proximitySensor?.stop(); proximitySensor?.releaseWakeLock() }
+    private fun stopProximitySensor() { proximitySensor?.stopListening(); proximitySensor?.releaseWakeLock() }
 
     private fun applyDefaultVideoConfig() {
         val dims = VideoConfigDefaults.getDimensions()
@@ -760,7 +762,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         // onStartCommand reads only call-action-type and call-id from this intent.
         fun createIntent(context: Context, call: FireCall, actionType: Int): Intent {
             return Intent(context, CallingService::class.java).apply {
-                putExtra("call-type", CallType.fromValue(call.type))
+                putExtra("call-type", call.type)
                 putExtra("call-direction", call.direction)
                 putExtra("call-id", call.callId)
                 putExtra("uid", call.user.uid)

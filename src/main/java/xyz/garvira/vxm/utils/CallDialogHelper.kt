@@ -1,6 +1,6 @@
 package xyz.garvira.vxm.utils
 
-import a7.a_2
+import io.reactivex.disposables.CompositeDisposable
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.DialogInterface
@@ -8,16 +8,16 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.chat.JsonUtils
-import app.chat.LinkIntents
+import chat.CallActionType
 import app.chat.NetworkUtils
 import app.chat.Permissions
-import c7.e_2
-import calls.CallType
+import io.reactivex.functions.Consumer
+import call.CallType
 import app.observers.AppSession
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.calling.CallingActivity
 
-class CallDialogHelper(private var activity: Activity, private var fireManager: AppSession, private var disposables: a_2) {
+class CallDialogHelper(private var activity: Activity, private var fireManager: AppSession, private var disposables: CompositeDisposable) {
 
     fun getActivity(): Activity {
         return activity
@@ -72,7 +72,7 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
         callable.show()
         // uid must be non-null on this path, or this throws NullPointerException.
         val flowable = fireManager.isUserInCall(uid!!)
-        disposables.b(flowable.n(e_2 { isCalling ->
+        disposables.add(flowable.subscribe(Consumer { isCalling ->
             callable.dismiss()
             if (isCalling as Boolean) {
                 JsonUtils.showMessage(activity, activity.resources.getString(R.string.error_calling))
@@ -81,11 +81,11 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
                 val intent = Intent(activity, CallingActivity::class.java)
                 // Same extras as startCallIntent. call-type is the only value that differs between
                 // the two start paths.
-                intent.putExtra("call-type", callType.value)
+                intent.putExtra("call-type", callType.code())
                 intent.putExtra("call-direction", 1)
                 intent.putExtra("uid", uid)
                 intent.putExtra("call-id", AppSession.getCallId())
-                intent.putExtra("call-action-type", LinkIntents.START_CALL_ACTION)
+                intent.putExtra("call-action-type", CallActionType.START)
                 activity.startActivity(intent)
             }
         }) {
@@ -100,11 +100,11 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
     private fun startCallIntent(videoCallMode: Boolean, uid: String?, dialog: DialogInterface?, which: Int) {
         val callType = if (videoCallMode) CallType.CONFERENCE_VIDEO else CallType.CONFERENCE_VOICE
         val intent = Intent(activity, CallingActivity::class.java)
-        intent.putExtra("call-type", callType.value)
+        intent.putExtra("call-type", callType.code())
         intent.putExtra("call-direction", 1)
         intent.putExtra("uid", uid)
         intent.putExtra("call-id", AppSession.getCallId())
-        intent.putExtra("call-action-type", LinkIntents.START_CALL_ACTION)
+        intent.putExtra("call-action-type", CallActionType.START)
         activity.startActivity(intent)
     }
 

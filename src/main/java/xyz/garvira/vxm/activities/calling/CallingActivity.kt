@@ -39,11 +39,11 @@ import call.CallSessionInfo
 import call.CallState
 import call.CallType
 
-import callstate.CallAction
-import callstate.CallingViewState
+import calling.CallAction
+import calling.CallingViewState
 
 import chat.CallActionType
-import chat.CallDurationFormatter
+import app.chat.StringUtils2
 import app.chat.RealmManager
 
 import com.bumptech.glide.Glide
@@ -58,7 +58,7 @@ import io.agora.rtc.video.VideoCanvas
 
 import java.util.UUID
 
-import navigation.closeAndRemoveTask
+import db.closeAndRemoveTask
 
 import app.observers.AppSession
 import app.observers.GroupRepository
@@ -117,8 +117,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private var touchOffsetY = 0f
 
     /**
-     * Maps a remote uid to its renderer view and the last video-enabled value reported for it. The
-     * flag starts as false until a RemoteVideoState event arrives.
+     * Maps a remote uid to its renderer view and whether its video was last reported muted. The
+     * flag starts as false until a RemoteVideoMuted event arrives.
      */
     private val remoteViews = HashMap<Int, Pair<SurfaceView, Boolean>>()
 
@@ -243,7 +243,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
 
         // The observer is tied to this activity's lifecycle. A false value is ignored, and each
         // true value opens a new dialog.
-        CallingService.twoMinuteWarning().observe(this, Observer<Boolean> { warning ->
+        CallingService.getCallLiveData().observe(this, Observer<Boolean> { warning ->
             if (!warning) return@Observer
             val builder = AlertDialog.Builder(this)
             builder.setMessage("Only two minutes left")
@@ -299,6 +299,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
         if (CallingService::class.java.name == componentName.className) {
             callingService = iBinder as CallingService.CallStateBinder
+            sendAction(CallAction.SyncState)
             when (callActionType) {
                 CallActionType.START -> {
                     val callId = UUID.randomUUID().toString()
@@ -318,6 +319,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     // sessionSeconds is in seconds and the timer takes milliseconds, so 300
                     // seconds gives 300000 ms, ticking once every 1000 ms.
                     val initialDuration = MessengerUtils.sessionSeconds.toLong() * 1000
+                    MessengerUtils.debugLogging = false
                     object: CountDownTimer(initialDuration, 1_000) {
                         override fun onFinish() {
                             logDebug3("done! ending call")
@@ -388,27 +390,27 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateState(callingViewState: CallingViewState) {
         when (callingViewState) {
-            is CallingViewState.VoiceLayout -> {
+            is CallingViewState.LocalVideoOff -> {
                 showVoiceCallLayout()
             }
-            is CallingViewState.VideoLayout -> {
+            is CallingViewState.LocalVideoOn -> {
                 showVideoCallLayout()
             }
-            is CallingViewState.SpeakerShown -> showSpeakerActive()
-            is CallingViewState.SpeakerHidden -> hideSpeakerActive()
-            is CallingViewState.MicState -> setButtonActive(btnMic, callingViewState.enabled)
-            is CallingViewState.CallDuration -> tvStatus.text =
-                CallDurationFormatter.format(callingViewState.seconds.toInt())
+            is CallingViewState.SpeakerOn -> showSpeakerActive()
+            is CallingViewState.SpeakerOff -> hideSpeakerActive()
+            is CallingViewState.MicMuted -> setButtonActive(btnMic, callingViewState.muted)
+            is CallingViewState.DurationTick -> tvStatus.text =
+                StringUtils2.formatDuration(callingViewState.seconds * 1000)
             is CallingViewState.RemoteUserLeft -> removeRemoteView(callingViewState.uid)
-            is CallingViewState.RemoteVideoStarted -> addRemoteView(callingViewState.uid)
-            is CallingViewState.RemoteHidden -> remoteView.visibility = View.GONE
-            is CallingViewState.EndCall -> endCall()
-            is CallingViewState.Ringing -> {
+            is CallingViewState.RemoteVideoAvailable -> addRemoteView(callingViewState.uid)
+            is CallingViewState.NoRemoteVideo -> remoteView.visibility = View.GONE
+            is CallingViewState.CallEnded -> endCall()
+            is CallingViewState.LocalUserJoined -> {
                 setCallButtonsVisible(true)
             }
             is CallingViewState.CallStateChanged -> updateStatusText(callingViewState.state)
-            is CallingViewState.RemoteVideoState -> updateRemoteVideoState(callingViewState.uid, callingViewState.enabled)
-            is CallingViewState.VideoPreview -> showVideoPreview()
+            is CallingViewState.RemoteVideoMuted -> updateRemoteVideoState(callingViewState.uid, callingViewState.muted)
+            is CallingViewState.VideoEnabled -> showVideoPreview()
             is CallingViewState.CallAnswered -> {
                 // Once answered, volume keys adjust the voice-call stream instead of the ringer.
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
@@ -416,12 +418,12 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 if (isVideoCall()) updateCallTypeText()
                 updateButtonVisibility()
             }
-            is CallingViewState.RingingEnded -> {
+            is CallingViewState.CallEstablished -> {
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
                 setCallButtonsVisible(true)
                 updateButtonVisibility()
             }
-            is CallingViewState.RemainingMinutes -> {
+            is CallingViewState.CallTimeUpdated -> {
                 // subscriptionShown lets toggleCallLayout restore the group after hiding it.
                 if (subscriptionGroupLayout.visibility != View.VISIBLE) {
                     subscriptionGroupLayout.visibility = View.VISIBLE
@@ -475,7 +477,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     private fun getCallSessionInfo(): CallSessionInfo? {
-        return getMyApp().callSessionInfo
+        return getMyApp().callSession
     }
 
     private fun bindViews() {
@@ -588,11 +590,11 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         remoteView.visibility = View.VISIBLE
     }
 
-    private fun updateRemoteVideoState(uid: Int, enabled: Boolean) {
+    private fun updateRemoteVideoState(uid: Int, muted: Boolean) {
         // Events for a uid that has no renderer yet are ignored.
         remoteViews[uid]?.let { viewInfo ->
-            remoteViews[uid] = viewInfo.copy(second = enabled)
-            if (enabled) {
+            remoteViews[uid] = viewInfo.copy(second = muted)
+            if (muted) {
                 // remove remote view.. one less video is avaialable
                 remoteView.removeByKey(uid)
             } else {

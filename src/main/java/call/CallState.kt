@@ -1,0 +1,3 @@
+package call
+
+enum class CallState { NONE, INITIATING, CONNECTING, CONNECTED, RECONNECTING, FAILED, ANSWERED }

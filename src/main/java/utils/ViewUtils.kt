@@ -1,0 +1,5 @@
+package utils
+
+object ViewUtils {
+    fun isEven(n: Int) = n % 2 == 0
+}
