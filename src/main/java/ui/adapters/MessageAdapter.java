@@ -23,6 +23,8 @@ import app.chat.holder.DayViewHolder;
 import app.chat.holder.EmptyMessageHolder;
 import app.chat.holder.EmptyViewHolder;
 import app.chat.holder.GroupEventViewHolder;
+import app.chat.holder.LocationViewHolder;
+import app.chat.holder.MapLocationViewHolder;
 import app.chat.holder.TextMessageHolder;
 import app.chat.holder.TextMessageViewHolder;
 import app.chat.holder.UnsupportedMessageViewHolder;
@@ -124,6 +126,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new TextMessageViewHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_text, parent, false));
             case 3:
                 return new TextMessageHolder(parent.getContext(), inflater.inflate(R.layout.row_received_text, parent, false));
+            case 36:
+                return new MapLocationViewHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_location, parent, false));
+            case 37:
+                return new LocationViewHolder(parent.getContext(), inflater.inflate(R.layout.row_received_location, parent, false));
         }
         // Known kinds without a row of their own show as a file: size and transfer button.
         boolean received = viewType % 2 == 1;

@@ -45,7 +45,7 @@ class LocationViewHolder(context: Context, itemView: View) : GroupMessageHolder(
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
         MapsInitializer.initialize(context)
-        map.e().a(false)
+        map.uiSettings.isMapToolbarEnabled = false
         if (pendingLatLng != null) {
             moveMarkerAndCamera()
         }
@@ -62,20 +62,20 @@ class LocationViewHolder(context: Context, itemView: View) : GroupMessageHolder(
     }
 
     protected fun moveMarkerAndCamera() {
-        googleMap?.c()
+        googleMap?.clear()
         // With no pending location, no marker is added and the camera does not move.
         val latLng = pendingLatLng ?: return
         googleMap?.addMarker(MarkerOptions().position(latLng))
         // Zoom level 17, centred on the new marker.
         val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17f)
-        googleMap?.f(cameraUpdate)
+        googleMap?.moveCamera(cameraUpdate)
     }
 
     /**
      * This runs after the property initializers above, so mapView is already assigned.
      */
     init {
-        mapView.b(null)
+        mapView.onCreate(null)
         mapView.getMapAsync(this)
     }
 }

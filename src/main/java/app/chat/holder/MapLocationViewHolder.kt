@@ -3,7 +3,7 @@ package app.chat.holder
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.chat.StringUtils
+import app.chat.StringUtils2 as StringUtils
 import app.chat.holder2.StatusMessageHolder
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -33,7 +33,7 @@ class MapLocationViewHolder(context: Context, itemView: View) :
     init {
         //initialize map
         mapView = itemView.findViewById(R.id.map_view)
-        mapView.b(null)
+        mapView.onCreate(null)
         // The map is requested once per holder. bind can run before it is ready.
         mapView.getMapAsync(this)
     }
@@ -53,7 +53,7 @@ class MapLocationViewHolder(context: Context, itemView: View) :
     override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
         MapsInitializer.initialize(context)
-        googleMap.e().a(false)
+        googleMap.uiSettings.isMapToolbarEnabled = false
         // Applies a location that was bound before the map became ready.
         if (location != null) updateMap()
     }
@@ -65,7 +65,7 @@ class MapLocationViewHolder(context: Context, itemView: View) :
     }
 
     protected fun updateMap() {
-        if (googleMap != null) googleMap!!.c()
+        if (googleMap != null) googleMap!!.clear()
         if (location != null && googleMap != null) {
             googleMap!!.addMarker(
                 MarkerOptions()
@@ -74,7 +74,7 @@ class MapLocationViewHolder(context: Context, itemView: View) :
         }
         val update =
             CameraUpdateFactory.newLatLngZoom(location, 17f)
-        if (googleMap != null) googleMap!!.f(update)
+        if (googleMap != null) googleMap!!.moveCamera(update)
     }
 
 }
