@@ -19,6 +19,8 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference usersRef = mainRef.child("users");
     public static final DatabaseReference deletedUsers = mainRef.child("deletedUsers");
     public static final DatabaseReference uidByPhone = mainRef.child("uidByPhone");
+    /** username -> the uid that holds it */
+    public static final DatabaseReference usernames = mainRef.child("usernames");
     public static final DatabaseReference contacts = mainRef.child("contacts");
     public static final DatabaseReference pkPwd = mainRef.child("pkPwd");
     /** Each app's version is kept on its user's node, as the User field appVer. */
@@ -54,6 +56,8 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference groupLinksRef = mainRef.child("groupLinks");
     public static final DatabaseReference statusRef = mainRef.child("statuses");
     public static final DatabaseReference textStatusRef = mainRef.child("textStatuses");
+    /** <uid>: where a user's app reads the server's clock */
+    public static final DatabaseReference serverTime = mainRef.child("serverTime");
 
     public static final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
     public static final StorageReference imageRef = storageRef.child("image");

@@ -282,6 +282,15 @@ public class RealmManager {
         if (group != null) write(r -> group.setLink(link));
     }
 
+    /** The chat is read: nothing in it is unread. */
+    public void clearUnread(String chatId) {
+        Chat chat = findChat(chatId);
+        if (chat != null && chat.getUnreadCount() != 0) write(r -> {
+            chat.setUnreadCount(0);
+            chat.setFirstUnreadMessageId(null);
+        });
+    }
+
     // Pending work: job records, and what JobSync schedules again after a restart.
 
     /** Gives the record the job id it keeps for its record id and kind (a new one the first time). */

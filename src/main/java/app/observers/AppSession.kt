@@ -27,17 +27,17 @@ class AppSession {
     fun getOfflineState(): Lazy<Any> = lazyOf(ServerValue.TIMESTAMP)
 
     /**
-     * Tells the sender of a stored message its new state (2 received, 3 read): written to the
-     * sender's queue messageStat/<senderUid>/<messageId> (voiceMessageStat when isVoice) as
-     * {messageId, stat, uid: myUid}. Nothing is written for a message no longer stored.
+     * Tells the sender of a stored message its new state (2 received, 3 read) where the sender's
+     * chat list and chat read it: messageStat/<the sender's chat: my uid, or the group>/<messageId>
+     * = stat (voiceMessageStat when isVoice). Nothing is written for a message no longer stored.
      */
     fun updateMessageState(myUid: String, messageId: String, stat: Int, isVoice: Boolean): Completable {
-        val sender = RealmManager.getInstance().getMessage(messageId)?.fromId ?: return Completable.complete()
-        return (if (isVoice) FirebaseRefs.voiceMessageStat else FirebaseRefs.messageStat).child(sender).child(messageId)
-            .setDatabaseValue(mapOf("messageId" to messageId, "stat" to stat, "uid" to myUid))
+        val message = RealmManager.getInstance().getMessage(messageId) ?: return Completable.complete()
+        return (if (isVoice) FirebaseRefs.voiceMessageStat else FirebaseRefs.messageStat)
+            .child(if (message.isGroup) message.chatId else myUid).child(messageId).setDatabaseValue(stat)
     }
 
-    /** Tells the sender that a voice message was listened to: voiceMessageStat/<senderUid>/<messageId>. */
+    /** Tells the sender that a voice message was listened to. */
     fun updateVoiceMessageState(myUid: String, messageId: String) = updateMessageState(myUid, messageId, 3, true)
 
     /** A reply sent from a chat's notification: the notification goes. */

@@ -29,6 +29,7 @@ import app.chat.holder.TextMessageHolder;
 import app.chat.holder.TextMessageViewHolder;
 import app.chat.holder.UnsupportedMessageViewHolder;
 import app.chat.holder2.BaseMessageHolder;
+import app.decrypt.MessengerUtils;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 import listeners.MessageActionListener;
@@ -108,6 +109,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (message == null) return DAY;
         int type = message.getType();
         if (type == MessageTypes.GROUP_EVENT) return GROUP_EVENT;
+        // the key of a file sent encrypted travels as a text of its own
+        String content = message.getContent();
+        if (MessageTypes.toSentType(type) == 1 && content != null && content.startsWith(MessengerUtils.streamKeyTag)) return HIDDEN;
         return MessageTypes.toSentType(type) * 2 + (MessageTypes.isSentType(type) ? 0 : 1);
     }
 

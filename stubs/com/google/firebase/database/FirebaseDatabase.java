@@ -95,6 +95,7 @@ public class FirebaseDatabase {
             for (Registration r : registrations) r.compare(events);
         }
         post(events);
+        for (Object[] w : normalized) ServerTriggers.onWrite((String) w[0], w[1]);
     }
 
     static void addListener(Query query, Object listener, boolean once) {

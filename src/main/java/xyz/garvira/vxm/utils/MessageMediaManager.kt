@@ -141,6 +141,14 @@ class MessageMediaManager {
             }
         }
 
+        /** Stops the transfer of a message's file and deletes the file from this phone. */
+        @JvmStatic
+        fun deleteMedia(messageId: String) {
+            val message = RealmManager.getInstance().getMessage(messageId) ?: return
+            if (MessageTypes.isUploadType(message.type)) cancelUpload(messageId) else cancelDownload(messageId)
+            MediaStorage.deleteFile(message.localPath)
+        }
+
         @JvmStatic
         fun cancelUploadMessage(message: Message) {
             val mid = message.getMessageId()

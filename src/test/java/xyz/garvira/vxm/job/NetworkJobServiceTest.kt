@@ -113,11 +113,11 @@ class NetworkJobServiceTest {
         JobDispatcher.sendNetworkRequest(context, "m-gone", "nobody")
         assertFinished(runJob("m-gone"), "m-gone")
 
-        // A state update tells the sender in its queue and drops its record.
+        // A state update is written where the sender reads it, and drops its record.
         val received = receivedImage("m-state", "/image/missing.jpg")
         JobDispatcher.updateMessageState(context, received.messageId, me, received.chatId, 3)
         assertFinished(runJob(received.messageId), received.messageId)
-        assertEquals(3L, FirebaseRefs.messageStat.child("sender").child("m-state").child("stat").get().result.value)
+        assertEquals(3L, FirebaseRefs.messageStat.child(me).child("m-state").get().result.value)
 
         // A failed download is retried later, so its record stays.
         JobDispatcher.sendNetworkRequest(context, received.messageId, received.chatId)
@@ -150,14 +150,6 @@ class NetworkJobServiceTest {
         }
     }
 
-    /** Signs in with a registered E2E key; the uid and that device's keys. */
-    private fun register(phone: String): Pair<String, EThree> {
-        val uid = signIn(phone)
-        val keys = EThreeProvider.getEThree()
-        runOffMain { awaitCompletion(keys.register(), this) }
-        return uid to keys
-    }
-
     private fun contact(uid: String) = User().apply { this.uid = uid; userName = "Pat" }.also { db.saveUser(it) }
 
     private fun receivedImage(id: String, path: String): Message {
@@ -167,26 +159,6 @@ class NetworkJobServiceTest {
         return db.getMessage(id)
     }
 
-    /** Runs the pending job of a record as the system would, until it calls jobFinished. */
-    private fun runJob(recordId: String): ShadowJobService {
-        val info = JobSchedulerHolder.getScheduler().getPendingJob(db.findJobId(recordId, false))
-        val service = Robolectric.setupService(NetworkJobService::class.java)
-        val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
-        val args = constructor.parameterTypes.map {
-            when (it) {
-                Int::class.javaPrimitiveType -> info.id
-                PersistableBundle::class.java -> info.extras
-                Boolean::class.javaPrimitiveType -> false
-                else -> null
-            }
-        }
-        service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
-        val job = shadowOf(service)
-        val until = System.currentTimeMillis() + 10_000
-        while (!job.isJobFinished && System.currentTimeMillis() < until) idle().also { Thread.sleep(5) }
-        return job
-    }
-
     private fun assertFinished(job: ShadowJobService, recordId: String) {
         assertTrue(job.isJobFinished)
         assertFalse(job.isRescheduleNeeded)
@@ -194,4 +166,34 @@ class NetworkJobServiceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        /** Signs in with a registered E2E key; the uid and that device's keys. */
+        fun register(phone: String): Pair<String, EThree> {
+            val uid = signIn(phone)
+            val keys = EThreeProvider.getEThree()
+            runOffMain { awaitCompletion(keys.register(), this) }
+            return uid to keys
+        }
+
+        /** Runs the pending job of a record as the system would, until it calls jobFinished. */
+        fun runJob(recordId: String): ShadowJobService {
+            val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))
+            val service = Robolectric.setupService(NetworkJobService::class.java)
+            val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
+            val args = constructor.parameterTypes.map {
+                when (it) {
+                    Int::class.javaPrimitiveType -> info.id
+                    PersistableBundle::class.java -> info.extras
+                    Boolean::class.javaPrimitiveType -> false
+                    else -> null
+                }
+            }
+            service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+            val job = shadowOf(service)
+            val until = System.currentTimeMillis() + 10_000
+            while (!job.isJobFinished && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
+            return job
+        }
+    }
 }

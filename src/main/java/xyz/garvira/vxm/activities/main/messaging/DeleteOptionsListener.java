@@ -68,7 +68,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     if (m.getDownloadState() == 1) {
                         if (MessageTypes.isImage(m.getType())) {
                             // Delete image stored locally
-                            MessageMediaManager.deleteImage(m.getMessageId());
+                            MessageMediaManager.deleteMedia(m.getMessageId());
                         } else {
                             // Delete media file stored locally
                             MessageMediaManager.deleteMedia(m.getMessageId());

@@ -34,7 +34,7 @@ class DeleteSuccessListener implements OnSuccessListener<Void> {
         if (message.getDownloadState() == 1) {
             if (MessageTypes.isImage(message.getType())) {
                 // Delete image stored locally
-                MessageMediaManager.deleteImage(message.getMessageId());
+                MessageMediaManager.deleteMedia(message.getMessageId());
             } else {
                 // Delete media file stored locally
                 MessageMediaManager.deleteMedia(message.getMessageId());
