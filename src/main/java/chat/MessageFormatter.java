@@ -23,15 +23,21 @@ public abstract class MessageFormatter {
         } else if (type == 18 && message.getLocation() != null && message.getLocation().getName() != null) {
             text = message.getLocation().getName();
         } else {
-            text = MyApp.context().getString(typeName(type));
+            text = getTypeText(type);
         }
         if (text == null) return "";
         int end = text.indexOf('\n');
         return full || end < 0 ? text : text.substring(0, end);
     }
 
+    /** The name of a message type: Photo, Video, ...; a text status reads as Status. */
+    public static String getTypeText(int type) {
+        return MyApp.context().getString(typeName(MessageTypes.toSentType(type)));
+    }
+
     private static int typeName(int sentType) {
         switch (sentType) {
+            case 1: return R.string.status;
             case 2: return R.string.photo;
             case 5: return R.string.video;
             case 9: return R.string.audio;

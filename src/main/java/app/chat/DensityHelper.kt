@@ -16,6 +16,7 @@ object DensityHelper {
 
     }
 
+    @JvmStatic
     fun toPx(dp: Float, context: Context): Int {
         // A density of exactly 1 counts as not loaded, so it is re-read on every call.
         if (density == 1F) loadDensity(context)

@@ -1,15 +1,16 @@
 package app.chat
 
+import chat.MessageFormatter
 import xyz.garvira.vxm.model.realms.Status
 
 object StatusTextMapper {
-    fun statusText(status: Status): String {
+    fun getContentText(status: Status): String {
         val type = mapType(status.type)
-        return StatusTypes.getTypeText(type)
+        return MessageFormatter.getTypeText(type)
     }
 
-    fun typeCode(i: Int): Int {
-        return StatusTypes.getTypeValue(mapType(i));
+    fun getIconRes(i: Int): Int {
+        return MessageFormatter.getTypeIconRes(mapType(i));
     }
 
 

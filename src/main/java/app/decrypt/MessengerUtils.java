@@ -603,6 +603,12 @@ public abstract class MessengerUtils {
         return base64Thumb;
     }
 
+    /** Whether text is Base64, as the image thumbnails are (line breaks allowed, '=' padding only at the end). */
+    public static boolean isBase64(String text) {
+        String s = text == null ? "" : text.replaceAll("\\s", "");
+        return !s.isEmpty() && s.length() % 4 == 0 && s.matches("[A-Za-z0-9+/]+={0,2}");
+    }
+
     /**
      * The resource must decode as a bitmap, because decodeResource returns null otherwise. It is
      * re-encoded as a quality-100 JPEG, so any transparency is lost.

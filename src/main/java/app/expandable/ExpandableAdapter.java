@@ -103,14 +103,14 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
     public void onItemRangeRemoved(final int positionStart, final int itemCount) {
         // Groups with no children produce zero-length ranges, and those are never passed on.
         if (itemCount > 0) {
-            C(positionStart, itemCount);
+            notifyItemRangeRemoved(positionStart, itemCount);
         }
     }
 
     @Override
     public void onItemRangeInserted(int positionStart, int itemCount) {
         if (itemCount > 0) {
-            B(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
     }
 

@@ -4,33 +4,39 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.k_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-import d2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
-import k2.n_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public class AppRequestBuilder extends k_2 {
+public class AppRequestBuilder extends RequestBuilder {
 	AppRequestBuilder(
-			final com.bumptech.glide.c_2 glide,
-			final l_2 requestManager,
+			final Glide glide,
+			final RequestManager requestManager,
 			final Class modelClass,
 			final Context context) {
 		super(glide, requestManager, modelClass, context);
 	}
 
 	@Override
-	public AppRequestBuilder t0(final t2.e_2 options) {
-		return (AppRequestBuilder) super.t0(options);
+	public AppRequestBuilder addListener(final RequestListener options) {
+		return (AppRequestBuilder) super.addListener(options);
 	}
 
 	@Override
-	public AppRequestBuilder b(final t2.a_2 options) {
-		return (AppRequestBuilder) super.b(options);
+	public AppRequestBuilder apply(final BaseRequestOptions options) {
+		return (AppRequestBuilder) super.apply(options);
 	}
 
 	@Override
@@ -39,122 +45,122 @@ public class AppRequestBuilder extends k_2 {
 	}
 
 	@Override
-	public AppRequestBuilder h(final Class clazz) {
-		return (AppRequestBuilder) super.h(clazz);
+	public AppRequestBuilder decode(final Class clazz) {
+		return (AppRequestBuilder) super.decode(clazz);
 	}
 
 	@Override
-	public AppRequestBuilder j(final j_2 compression) {
-		return (AppRequestBuilder) super.j(compression);
+	public AppRequestBuilder diskCacheStrategy(final DiskCacheStrategy compression) {
+		return (AppRequestBuilder) super.diskCacheStrategy(compression);
 	}
 
 	@Override
-	public AppRequestBuilder k(final n_2 encodeFormat) {
-		return (AppRequestBuilder) super.k(encodeFormat);
+	public AppRequestBuilder downsample(final DownsampleStrategy encodeFormat) {
+		return (AppRequestBuilder) super.downsample(encodeFormat);
 	}
 
 	@Override
-	public AppRequestBuilder J0(t2.e_2 requestListener) {
-		return (AppRequestBuilder) super.J0(requestListener);
+	public AppRequestBuilder listener(RequestListener requestListener) {
+		return (AppRequestBuilder) super.listener(requestListener);
 	}
 
 	@Override
-	public AppRequestBuilder K0(final Uri uri) {
-		return (AppRequestBuilder) super.K0(uri);
+	public AppRequestBuilder load(final Uri uri) {
+		return (AppRequestBuilder) super.load(uri);
 	}
 
 	@Override
-	public AppRequestBuilder L0(final File file) {
-		return (AppRequestBuilder) super.L0(file);
+	public AppRequestBuilder load(final File file) {
+		return (AppRequestBuilder) super.load(file);
 	}
 
 	@Override
-	public AppRequestBuilder M0(final Integer integer) {
-		return (AppRequestBuilder) super.M0(integer);
+	public AppRequestBuilder load(final Integer integer) {
+		return (AppRequestBuilder) super.load(integer);
 	}
 
 	@Override
-	public AppRequestBuilder N0(final Object model) {
-		return (AppRequestBuilder) super.N0(model);
+	public AppRequestBuilder load(final Object model) {
+		return (AppRequestBuilder) super.load(model);
 	}
 
 	@Override
-	public AppRequestBuilder O0(final String string) {
-		return (AppRequestBuilder) super.O0(string);
+	public AppRequestBuilder load(final String string) {
+		return (AppRequestBuilder) super.load(string);
 	}
 
 	@Override
-	public AppRequestBuilder P0(final byte[] model) {
-		return (AppRequestBuilder) super.P0(model);
+	public AppRequestBuilder load(final byte[] model) {
+		return (AppRequestBuilder) super.load(model);
 	}
 
 	@Override
-	public AppRequestBuilder U() {
-		return (AppRequestBuilder) super.U();
+	public AppRequestBuilder optionalCenterCrop() {
+		return (AppRequestBuilder) super.optionalCenterCrop();
 	}
 
 	@Override
-	public AppRequestBuilder V() {
-		return (AppRequestBuilder) super.V();
+	public AppRequestBuilder optionalCenterInside() {
+		return (AppRequestBuilder) super.optionalCenterInside();
 	}
 
 	@Override
-	public AppRequestBuilder W() {
-		return (AppRequestBuilder) super.W();
+	public AppRequestBuilder optionalCircleCrop() {
+		return (AppRequestBuilder) super.optionalCircleCrop();
 	}
 
 	@Override
-	public AppRequestBuilder X() {
-		return (AppRequestBuilder) super.X();
+	public AppRequestBuilder optionalFitCenter() {
+		return (AppRequestBuilder) super.optionalFitCenter();
 	}
 
 	@Override
-	public AppRequestBuilder a0(final int width, final int height) {
-		return (AppRequestBuilder) super.a0(width, height);
+	public AppRequestBuilder override(final int width, final int height) {
+		return (AppRequestBuilder) super.override(width, height);
 	}
 
 	@Override
-	public AppRequestBuilder b0(final int placeholderResId) {
-		return (AppRequestBuilder) super.b0(placeholderResId);
+	public AppRequestBuilder placeholder(final int placeholderResId) {
+		return (AppRequestBuilder) super.placeholder(placeholderResId);
 	}
 
 	@Override
-	public AppRequestBuilder c0(final Drawable drawable) {
-		return (AppRequestBuilder) super.c0(drawable);
+	public AppRequestBuilder placeholder(final Drawable drawable) {
+		return (AppRequestBuilder) super.placeholder(drawable);
 	}
 
 	@Override
-	public AppRequestBuilder d0(final h_2 priority) {
-		return (AppRequestBuilder) super.d0(priority);
+	public AppRequestBuilder priority(final Priority priority) {
+		return (AppRequestBuilder) super.priority(priority);
 	}
 
 	@Override
-	public AppRequestBuilder k0(final b2.g_2 option, final Object value) {
-		return (AppRequestBuilder) super.k0(option, value);
+	public AppRequestBuilder set(final Option option, final Object value) {
+		return (AppRequestBuilder) super.set(option, value);
 	}
 
 	@Override
-	public AppRequestBuilder l0(b2.f_2 signature) {
-		return (AppRequestBuilder) super.l0(signature);
+	public AppRequestBuilder signature(Key signature) {
+		return (AppRequestBuilder) super.signature(signature);
 	}
 
 	@Override
-	public AppRequestBuilder m0(float sizeMultiplier) {
-		return (AppRequestBuilder) super.m0(sizeMultiplier);
+	public AppRequestBuilder sizeMultiplier(float sizeMultiplier) {
+		return (AppRequestBuilder) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
-	public AppRequestBuilder n0(boolean skipMemoryCache) {
-		return (AppRequestBuilder) super.n0(skipMemoryCache);
+	public AppRequestBuilder skipMemoryCache(boolean skipMemoryCache) {
+		return (AppRequestBuilder) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@Override
-	public AppRequestBuilder o0(b2.l_2 transformation) {
-		return (AppRequestBuilder) super.o0(transformation);
+	public AppRequestBuilder transform(Transformation transformation) {
+		return (AppRequestBuilder) super.transform(transformation);
 	}
 
 	@Override
-	public AppRequestBuilder s0(boolean isTransformationRequired) {
-		return (AppRequestBuilder) super.s0(isTransformationRequired);
+	public AppRequestBuilder useAnimationPool(boolean isTransformationRequired) {
+		return (AppRequestBuilder) super.useAnimationPool(isTransformationRequired);
 	}
 }

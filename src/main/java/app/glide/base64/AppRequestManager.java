@@ -3,71 +3,73 @@ package app.glide.base64;
 import android.content.Context;
 import android.net.Uri;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
-import q2.r_2;
-
-public class AppRequestManager extends l_2 {
+public class AppRequestManager extends RequestManager {
 	public AppRequestManager(
-			final com.bumptech.glide.c_2 glide,
-			final q2.l_2 lifecycle,
-			final r_2 treeNode,
+			final Glide glide,
+			final Lifecycle lifecycle,
+			final RequestManagerTreeNode treeNode,
 			final Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override
-	public AppRequestBuilder i(final Class clazz) {
-		return new AppRequestBuilder(n, this, clazz, o);
+	public AppRequestBuilder as(final Class clazz) {
+		return new AppRequestBuilder(glide, this, clazz, context);
 	}
 
 	@Override
-	protected void A(t2.f_2 options) {
+	protected void setRequestOptions(RequestOptions options) {
 		if (!(options instanceof AppRequestOptions))
-			options = new AppRequestOptions().b(options);
+			options = new AppRequestOptions().apply(options);
 		
-		super.A(options);
+		super.setRequestOptions(options);
 	}
 
   	@Override
-  	public AppRequestBuilder k() {
-    	return (AppRequestBuilder) super.k();
+  	public AppRequestBuilder asDrawable() {
+    	return (AppRequestBuilder) super.asDrawable();
   	}
 
 	@Override
-	public AppRequestBuilder l() {
-		return (AppRequestBuilder) super.l();
+	public AppRequestBuilder asFile() {
+		return (AppRequestBuilder) super.asFile();
 	}
 
 	@Override
-	public AppRequestBuilder m() {
-    	return (AppRequestBuilder) super.m();
+	public AppRequestBuilder asGif() {
+    	return (AppRequestBuilder) super.asGif();
   	}
 
   	@Override
-  	public AppRequestBuilder r(final Uri uri) {
-    	return (AppRequestBuilder) super.r(uri);
+  	public AppRequestBuilder load(final Uri uri) {
+    	return (AppRequestBuilder) super.load(uri);
   	}
 
   	@Override
-  	public AppRequestBuilder s(final File file) {
-    	return (AppRequestBuilder) super.s(file);
+  	public AppRequestBuilder load(final File file) {
+    	return (AppRequestBuilder) super.load(file);
   	}
 
   	@Override
-  	public AppRequestBuilder t(final Integer resourceId) {
-    	return (AppRequestBuilder) super.t(resourceId);
+  	public AppRequestBuilder load(final Integer resourceId) {
+    	return (AppRequestBuilder) super.load(resourceId);
 	}
 
 	@Override
-	public AppRequestBuilder u(final Object model) {
-    	return (AppRequestBuilder) super.u(model);
+	public AppRequestBuilder load(final Object model) {
+    	return (AppRequestBuilder) super.load(model);
   	}
 
   	@Override
-  	public AppRequestBuilder v(final String string) {
-    	return (AppRequestBuilder) super.v(string);
+  	public AppRequestBuilder load(final String string) {
+    	return (AppRequestBuilder) super.load(string);
   	}
 }

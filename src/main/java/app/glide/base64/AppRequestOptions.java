@@ -2,18 +2,19 @@ package app.glide.base64;
 
 import android.graphics.drawable.Drawable;
 
-import b2.l_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.h_2;
-
-import d2.j_2;
-
-import k2.n_2;
-
-public final class AppRequestOptions extends t2.f_2 {
+public final class AppRequestOptions extends RequestOptions {
   @Override
-  public AppRequestOptions e() {
-    return (AppRequestOptions) super.e();
+  public AppRequestOptions centerCrop() {
+    return (AppRequestOptions) super.centerCrop();
   }
 
   @Override
@@ -22,102 +23,102 @@ public final class AppRequestOptions extends t2.f_2 {
   }
 
   @Override
-  public AppRequestOptions h(final Class decodeClass) {
-    return (AppRequestOptions) super.h(decodeClass);
+  public AppRequestOptions decode(final Class decodeClass) {
+    return (AppRequestOptions) super.decode(decodeClass);
   }
 
   @Override
-  public AppRequestOptions j(final j_2 compression) {
-    return (AppRequestOptions) super.j(compression);
+  public AppRequestOptions diskCacheStrategy(final DiskCacheStrategy compression) {
+    return (AppRequestOptions) super.diskCacheStrategy(compression);
   }
 
   @Override
-  public AppRequestOptions k(final n_2 encodeFormat) {
-    return (AppRequestOptions) super.k(encodeFormat);
+  public AppRequestOptions downsample(final DownsampleStrategy encodeFormat) {
+    return (AppRequestOptions) super.downsample(encodeFormat);
   }
 
   @Override
-  public AppRequestOptions l() {
-    return (AppRequestOptions) super.l();
+  public AppRequestOptions dontAnimate() {
+    return (AppRequestOptions) super.dontAnimate();
   }
 
   @Override
-  public AppRequestOptions U() {
-    return (AppRequestOptions) super.U();
+  public AppRequestOptions optionalCenterCrop() {
+    return (AppRequestOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public AppRequestOptions V() {
-    return (AppRequestOptions) super.V();
+  public AppRequestOptions optionalCenterInside() {
+    return (AppRequestOptions) super.optionalCenterInside();
   }
 
   @Override
-  public AppRequestOptions W() {
-    return (AppRequestOptions) super.W();
+  public AppRequestOptions optionalCircleCrop() {
+    return (AppRequestOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public AppRequestOptions X() {
-    return (AppRequestOptions) super.X();
+  public AppRequestOptions optionalFitCenter() {
+    return (AppRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public AppRequestOptions a0(final int width, final int height) {
-    return (AppRequestOptions) super.a0(width, height);
+  public AppRequestOptions override(final int width, final int height) {
+    return (AppRequestOptions) super.override(width, height);
   }
 
   @Override
-  public AppRequestOptions b0(final int placeholderId) {
-    return (AppRequestOptions) super.b0(placeholderId);
+  public AppRequestOptions placeholder(final int placeholderId) {
+    return (AppRequestOptions) super.placeholder(placeholderId);
   }
 
   @Override
-  public AppRequestOptions c0(final Drawable placeholderDrawable) {
-    return (AppRequestOptions) super.c0(placeholderDrawable);
+  public AppRequestOptions placeholder(final Drawable placeholderDrawable) {
+    return (AppRequestOptions) super.placeholder(placeholderDrawable);
   }
 
   @Override
-  public AppRequestOptions d0(final h_2 priority) {
-    return (AppRequestOptions) super.d0(priority);
+  public AppRequestOptions priority(final Priority priority) {
+    return (AppRequestOptions) super.priority(priority);
   }
 
   @Override
-  public AppRequestOptions k0(final b2.g_2 option, final Object value) {
-    return (AppRequestOptions) super.k0(option, value);
+  public AppRequestOptions set(final Option option, final Object value) {
+    return (AppRequestOptions) super.set(option, value);
   }
 
   @Override
-  public AppRequestOptions l0(final b2.f_2 key) {
-    return (AppRequestOptions) super.l0(key);
+  public AppRequestOptions signature(final Key key) {
+    return (AppRequestOptions) super.signature(key);
   }
 
   @Override
-  public AppRequestOptions m0(final float sizeMultiplier) {
-    return (AppRequestOptions) super.m0(sizeMultiplier);
+  public AppRequestOptions sizeMultiplier(final float sizeMultiplier) {
+    return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public AppRequestOptions n0(final boolean skipMemoryCache) {
-    return (AppRequestOptions) super.n0(skipMemoryCache);
+  public AppRequestOptions skipMemoryCache(final boolean skipMemoryCache) {
+    return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
-  public AppRequestOptions o0(final l_2 transformation) {
-    return (AppRequestOptions) super.o0(transformation);
+  public AppRequestOptions transform(final Transformation transformation) {
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public AppRequestOptions s0(final boolean isTransformationRequired) {
-    return (AppRequestOptions) super.s0(isTransformationRequired);
+  public AppRequestOptions useAnimationPool(final boolean isTransformationRequired) {
+    return (AppRequestOptions) super.useAnimationPool(isTransformationRequired);
   }
 
   @Override
-  public AppRequestOptions b(final t2.a_2 options) {
-    return (AppRequestOptions) super.b(options);
+  public AppRequestOptions apply(final BaseRequestOptions options) {
+    return (AppRequestOptions) super.apply(options);
   }
 
   @Override
-  public AppRequestOptions c() {
-    return (AppRequestOptions) super.c();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 }

@@ -2,13 +2,14 @@ package app.glide.base64;
 
 import android.util.Base64;
 
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.data.d_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 
 import java.nio.ByteBuffer;
 
 public class Base64DataFetcher implements
-d_2 {
+DataFetcher {
 	private final String data;
 	
 	Base64DataFetcher(final String data) {
@@ -17,24 +18,24 @@ d_2 {
   	}
 
   	@Override
-  	public Class<ByteBuffer> a() {
+  	public Class<ByteBuffer> getDataClass() {
     	return ByteBuffer.class;
   	}
 
   	@Override
-  	public b2.a_2 d() {
-    	return b2.a_2.LOCAL;
+  	public DataSource getDataSource() {
+    	return DataSource.LOCAL;
   	}
 
   	@Override
-  	public void e(final h_2 priority, final d_2.a_2 callback) {
+  	public void loadData(final Priority priority, final DataFetcher.DataCallback callback) {
     	log("loadData");
     	final ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(data, Base64.DEFAULT));
-    	callback.f(byteBuffer);
+    	callback.onDataReady(byteBuffer);
   	}
 
   	@Override
-  	public void b() {
+  	public void cleanup() {
     	log("cleanup");
   	}
 

@@ -1,31 +1,31 @@
 package app.glide.base64;
 
-import b2.h_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
-import h2.m_2;
+import app.decrypt.MessengerUtils;
 
-import codec.DecryptionHelper;
-
-public final class Base64ModelLoader implements m_2 {
+public final class Base64ModelLoader implements ModelLoader {
 	
 	@Override
-	public boolean a(final Object model) {
+	public boolean handles(final Object model) {
     	String modelAsString = (String) model;
     	return isBase64(modelAsString);
   	}
 
   	@Override
-  	public a_2 b(final Object model, final int width, final int height, final h_2 options) {
+  	public LoadData buildLoadData(final Object model, final int width, final int height, final Options options) {
     	String modelAsString = (String) model;
     	return buildLoadData(modelAsString, width, height, options);
   	}
 
-  	public a_2 buildLoadData(final String model, final int width, final int height, final h_2 options) {
+  	public LoadData buildLoadData(final String model, final int width, final int height, final Options options) {
     	Base64DataFetcher fetcher = new Base64DataFetcher(model);
-    	return new a_2(new w2.d_2(model), fetcher);
+    	return new LoadData(new ObjectKey(model), fetcher);
   	}
 
   	public boolean isBase64(final String model) {
-    	return DecryptionHelper.isBase64(model);
+    	return MessengerUtils.isBase64(model);
   	}
 }

@@ -1,12 +1,16 @@
 package app.glide.base64;
 
-import h2.m_2;
-import h2.n_2;
-import h2.q_2;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public class Base64ModelLoaderFactory implements n_2 {
+public class Base64ModelLoaderFactory implements ModelLoaderFactory {
 	@Override
-	public m_2 b(final q_2 multiFactory) {
+	public ModelLoader build(final MultiModelLoaderFactory multiFactory) {
 		return new Base64ModelLoader();
+	}
+
+	@Override
+	public void teardown() {
 	}
 }

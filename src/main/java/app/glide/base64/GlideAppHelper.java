@@ -7,6 +7,6 @@ public abstract class GlideAppHelper {
 	 * Get application glide
 	 */
 	public static AppRequestManager getAppGlide(final Context context) {
-		return (AppRequestManager)com.bumptech.glide.c_2.t(context);
+		return (AppRequestManager)com.bumptech.glide.Glide.with(context);
 	}
 }

@@ -56,7 +56,7 @@ import k8.n_2;
 import chat.AudioSources;
 import app.chat.BuildUtils;
 import app.chat.DateFormatter;
-import chat.DisplayUtils;
+import app.chat.DensityHelper;
 import chat.FileTypes;
 import app.chat.FirebaseRefs;
 import app.chat.FontUtils;
@@ -894,7 +894,7 @@ public class ViewStatusActivity
               // Lifts the seen-by list 50 dp while expanded; collapsing moves it back to 0.
               seenByList
                   .animate()
-                  .translationY(-DisplayUtils.dpToPx(50.0f, MyApp.context()))
+                  .translationY(-DensityHelper.toPx(50.0f, MyApp.context()))
                   .start();
               arrowUp.animate().rotation(180f).setDuration(200).start();
               pauseStory();
@@ -1391,7 +1391,7 @@ public class ViewStatusActivity
       if (BuildUtils.isScopedStorage()) {
         List mSelectedUris = com.zhihu.matisse.Matisse.obtainResult(data);
         if (mSelectedUris.isEmpty()) return;
-        List paths = UriListConverter.toPaths(mSelectedUris);
+        List paths = UriListConverter.toStringList(mSelectedUris);
         boolean isImage =
             ExtensionResolver.INSTANCE.isImage(this, (Uri) mSelectedUris.get(0));
         if (isImage) {
@@ -1577,7 +1577,7 @@ public class ViewStatusActivity
   public void onKeyboardHeightChanged(int height, int orientation) {
     ViewPropertyAnimator animator;
     if (height > 0) {
-      float keyboardDp = DisplayUtils.dpToPx(10f, this);
+      float keyboardDp = DensityHelper.toPx(10f, this);
       animator = replySheet.animate().translationY(-height - keyboardHeight - keyboardDp);
     } else {
       animator = replySheet.animate().translationY(0);
