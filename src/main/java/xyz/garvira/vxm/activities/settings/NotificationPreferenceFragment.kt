@@ -25,7 +25,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
         addPreferencesFromResource(R.xml.pref_notification)
         setHasOptionsMenu(true)
         ringtonePreference = findPreference("notifications_new_message_ringtone")
-        SettingsActivity.bindPreferenceSummary(findPreference("notifications_new_message_ringtone"))
+        SettingsActivity.attachPreferenceListener(findPreference("notifications_new_message_ringtone"))
         findPreference<Preference>("ignore_battery")?.setOnPreferenceClickListener(
             object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
@@ -37,7 +37,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
             }
         )
         if (BuildUtils.usesNotificationChannels()) {
-            ringtonePreference?.D0(null as CharSequence?)
+            ringtonePreference?.setSummary(null as CharSequence?)
         }
     }
 
@@ -48,7 +48,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
             // The sound is stored only when it resolves to a non-null path. Otherwise the previous
             // sound is kept.
             if (ringtone != null && UriPathResolver.getPathAndDuration(getActivity(), ringtone)[0] != null) {
-                ringtonePreference?.D0(ringtone.toString())
+                ringtonePreference?.setSummary(ringtone.toString())
                 PreferenceUtils.setRingtone(ringtone.toString())
             }
         } else {
@@ -66,7 +66,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        if (preference.t() != "notifications_new_message_ringtone") {
+        if (preference.key != "notifications_new_message_ringtone") {
             return super.onPreferenceTreeClick(preference)
         }
         // Below API 26 there are no notification channels, so the app's own picker chooses the
