@@ -15,9 +15,10 @@ import app.decrypt.MessengerUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import biometrics.BiometricSupport
-import biometrics.CryptoObjectFactory
-import biometrics.PromptConfig
+import biometric.BiometricException
+import biometric.Biometrics as BiometricSupport
+import biometric.CryptoHelper
+import biometric.PromptConfig
 import xyz.garvira.vxm.R
 import java.util.Date
 
@@ -52,7 +53,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        biometricSupport = BiometricSupport.detect(requireContext().applicationContext)
+        biometricSupport = BiometricSupport.checkAvailability(requireContext().applicationContext)
 
         val fingerprintEnabled = PreferenceUtils.isFingerprintEnabled()
         // The lock-after options are only shown while fingerprint unlock is enabled.
@@ -245,11 +246,11 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
     private fun selectLockAfterRadio() {
         val auto = PreferenceUtils.getAutoLockMinutes()
         if (auto == 1) {
-            requireBinding().btnRadioOneMinute.isChecked = true
+            requireBinding().radioOneMinute.isChecked = true
         } else if (auto == 5) {
-            requireBinding().btnRadioFiveMinutes.isChecked = true
+            requireBinding().radioFiveMinutes.isChecked = true
         } else if (auto == 30) {
-            requireBinding().btnRadioThirtyMinutes.isChecked = true
+            requireBinding().radioThirtyMinutes.isChecked = true
         } else
             requireBinding().radioImmediately.isChecked = true//////by default enable immediate lockscreen
     }
@@ -280,7 +281,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
             is BiometricSupport.Available.Fingerprint -> getString(R.string.fingerprint)
             is BiometricSupport.Available.Iris -> getString(R.string.iris)
             is BiometricSupport.Available.Generic -> getString(R.string.biometric)
-            is BiometricSupport.Available.Unknown -> getString(R.string.biometric)
+            is BiometricSupport.Available.Other -> getString(R.string.biometric)
             else -> ""
         }
 
@@ -289,18 +290,17 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
                 // The crypto object is created on the IO dispatcher so the main thread is not
                 // blocked.
                 val cryptoObject = withContext(Dispatchers.IO) {
-                    CryptoObjectFactory().create()
+                    CryptoHelper().createCryptoObject()
                 }
 
                 val promptConfig = PromptConfig(
                     title = getString(R.string.authenticate_with, availableBiometrics),
-                    negativeLabel = getString(R.string.cancel),
+                    negativeButtonText = getString(R.string.cancel),
                     cryptoObject = cryptoObject
                 )
-                BiometricSupport.authenticate(
-                    requireActivity(),
-                    promptConfig
-                ) { success ->
+                val success = try { BiometricSupport.authenticate(requireActivity(), promptConfig) {}; true }
+                    catch (e: BiometricException) { false }
+                run {
                     if (success) {
                         PreferenceUtils.setFingerprintEnabled(true)
                         // The callback may arrive after the view is destroyed, so the UI is only
