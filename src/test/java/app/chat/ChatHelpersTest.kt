@@ -1,6 +1,8 @@
 package app.chat
 
 import android.net.Uri
+import app.crypto.EncryptionTypeResolver
+import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,7 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.Status
+import xyz.garvira.vxm.model.realms.TextStatus
 import java.io.File
 import java.nio.file.Files
 
@@ -44,5 +48,23 @@ class ChatHelpersTest {
         assertEquals(listOf("content://media/1"), UriListConverter.toStringList(listOf(Uri.parse("content://media/1"))))
         assertTrue(Resource.loading().getStatus().isLoading())
         assertFalse(Resource.error("failed").getStatus().isLoading())
+    }
+
+    @Test
+    fun aNewTextStatusIsStoredAsTheSignedInUsers() {
+        val me = signIn("+15550005555")
+        val text = TextStatus()
+        val status = StatusFactory.createTextStatus(text)
+        val stored = RealmManager.getInstance().getStatusById(status.statusId)!!
+        assertEquals(me, stored.userId)
+        assertEquals(3, stored.type)
+        assertEquals(status.statusId, text.statusId)
+        assertFalse(RealmManager.getInstance().getUserStatuses(me)!!.isAreAllSeen)
+    }
+
+    @Test
+    fun messagesTakeTheConfiguredEncryptionUnlessAesOnly() {
+        assertEquals("E2E", EncryptionTypeResolver.resolveEncryptionType(Message()))
+        assertEquals("AES", EncryptionTypeResolver.resolveEncryptionType(Message().apply { isAesOnly = true }))
     }
 }
