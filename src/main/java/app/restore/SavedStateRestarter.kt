@@ -19,6 +19,7 @@ class SavedStateRestarter private constructor(private val owner: SavedStateRegis
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
+        controller.performAttach()
         restored = true
     }
 
@@ -30,7 +31,6 @@ class SavedStateRestarter private constructor(private val owner: SavedStateRegis
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
-        // The controller attaches the registry to the lifecycle as it restores.
         controller.performRestore(savedState)
     }
 

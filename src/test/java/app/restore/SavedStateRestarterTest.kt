@@ -18,7 +18,7 @@ class SavedStateRestarterTest {
         val lifecycleRegistry = LifecycleRegistry(this)
         val restarter = SavedStateRestarter.create(this)
         override fun getLifecycle(): Lifecycle = lifecycleRegistry
-        override fun getSavedStateRegistry(): SavedStateRegistry = restarter.savedStateRegistry
+        override val savedStateRegistry: SavedStateRegistry get() = restarter.savedStateRegistry
     }
 
     @Test
