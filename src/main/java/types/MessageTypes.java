@@ -20,6 +20,12 @@ public abstract class MessageTypes {
         return type;
     }
 
+    /** The received twin of a sent type; other types stay. */
+    public static int toReceivedType(int type) {
+        for (int[] pair : PAIRS) if (pair[0] == type) return pair[1];
+        return type;
+    }
+
     public static boolean isImage(int type) {
         return type == 2 || type == 4;
     }

@@ -15,7 +15,8 @@ import db.setDatabaseValue
 import db.toMap
 import ib.MessageFields
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.y0_2
+import kotlinx.coroutines.Dispatchers
+import rx.addTo
 import app.chat.ConnectionPresence
 import app.chat.FireCallMapper
 import app.chat.FirebaseRefs
@@ -42,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var logoutReceiver: BroadcastReceiver? = null
 
-    open val disposables = a7.a_2()
+    open val disposables = io.reactivex.disposables.CompositeDisposable()
     private var updateRequired = false
     private var connectionPresence: ConnectionPresence? = null
 
@@ -126,7 +127,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.g()
+        disposables.dispose()
         connectionPresence?.stop()
     }
 
@@ -229,20 +230,20 @@ abstract class BaseActivity : AppCompatActivity() {
                     MessageMapper.toIncomingMessage(snapshot)
                 // The Firebase entry is deleted only after handleNewMessage returns. If it throws,
                 // the exception is printed and the entry stays in the queue.
-                lifecycleScope.launch(y0_2.c()) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     try {
 
                         newMessageHandler.handleNewMessage(phone, message)
                         logDebug("DELETE MESSAGE")
                         // The child key is taken from the messageId field, so the entry is removed
                         // only when its key equals that field.
-                        u7.a_2.a(deleteMessage(messageId).subscribe(), disposables)
+                        deleteMessage(messageId).subscribe().addTo(disposables)
                     } catch (e:Exception){
                         e.printStackTrace()
                     }
                 }
             }, {})
-        u7.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun attachDesktopMessagesListener() {
@@ -260,13 +261,13 @@ abstract class BaseActivity : AppCompatActivity() {
                 val message =
                     MessageMapper.toSentMessage(snapshot)
 
-                lifecycleScope.launch(y0_2.c()) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     sentMessageHandler.saveSentMessage(phone, message)
                 }
 
-                u7.a_2.a(deleteSentMessage(messageId).subscribe(), disposables)
+                deleteSentMessage(messageId).subscribe().addTo(disposables)
             }, {})
-        u7.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun attachDeletedMessagesListener() {
@@ -280,9 +281,9 @@ abstract class BaseActivity : AppCompatActivity() {
                     snapshot.child(MessageFields.messageId).value as? String
                         ?: return@subscribe
                 newMessageHandler.handleDeletedMessage(snapshot.toMap())
-                u7.a_2.a(deleteDeletedMessage(messageId).subscribe(), disposables)
+                deleteDeletedMessage(messageId).subscribe().addTo(disposables)
             }, {})
-        u7.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun attachNewCallListener() {
@@ -296,9 +297,9 @@ abstract class BaseActivity : AppCompatActivity() {
                     ?: return@subscribe
                 newMessageHandler.handleNewCall(call)
                 // Removes the child keyed by callId, so the node key must equal the mapped callId.
-                u7.a_2.a(deleteNewCall(call.callId).subscribe(), disposables)
+                deleteNewCall(call.callId).subscribe().addTo(disposables)
             }, {})
-        u7.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun attachNewGroupListener() {
@@ -314,15 +315,15 @@ abstract class BaseActivity : AppCompatActivity() {
                     snapshot.child("groupId").value as? String
                         ?: return@subscribe
                 newMessageHandler.handleNewGroup(snapshot.toMap())
-                u7.a_2.a(deleteNewGroupEvent(groupId).subscribe(), disposables)
+                deleteNewGroupEvent(groupId).subscribe().addTo(disposables)
             }, {})
-        u7.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     /**
      * Setting the value to null removes the node from the user's message queue.
      */
-    private fun deleteMessage(id: String): x6.b_2 {
+    private fun deleteMessage(id: String): io.reactivex.Completable {
         logDebug("DELETE MESSAGE aaa $id")
         return FirebaseRefs.userMessages.child(FireManager.uid).child(id).setDatabaseValue(null)
     }

@@ -94,6 +94,15 @@ public class RealmManager {
         });
     }
 
+    public void saveUserImage(String uid, String photo, String thumbImg) {
+        User user = getUser(uid);
+        if (user != null) write(r -> {
+            user.setPhoto(photo);
+            user.setThumbImg(thumbImg);
+            user.setLastTimeFetchedImage(System.currentTimeMillis());
+        });
+    }
+
     public void setUserDeleted(String uid, boolean deleted) {
         User user = getUser(uid);
         if (user != null) write(r -> user.setUserDeleted(deleted));
@@ -263,6 +272,16 @@ public class RealmManager {
             getMessages(chatId).deleteAllFromRealm();
             Chat chat = findChat(chatId);
             if (chat != null) chat.deleteFromRealm();
+        });
+    }
+
+    /** Counts a received message unread; the first unread one is where the chat opens. */
+    public void addUnread(String chatId, String messageId) {
+        Chat chat = findChat(chatId);
+        if (chat == null) return;
+        write(r -> {
+            if (chat.getUnreadCount() == 0) chat.setFirstUnreadMessageId(messageId);
+            chat.setUnreadCount(chat.getUnreadCount() + 1);
         });
     }
 

@@ -34,7 +34,6 @@ import io.realm.RealmResults
 import app.observers.AppSession as FireManager
 import app.observers.GroupRepository
 import xyz.garvira.vxm.R
-import xyz.garvira.vxm.activities.ProfilePhotoDialog
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.model.realms.Chat
 import xyz.garvira.vxm.model.realms.GroupEvent
@@ -65,7 +64,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private var selectedChats: ArrayList<Chat> = ArrayList()
 
     private val chatRepository = GroupRepository()
-    private val compositeDisposable = a7.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     private fun observeBroadcastStats() {
         for (chat in chats ?: emptyList()) {
@@ -205,9 +204,9 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
     private fun exitSelectedGroups() {
         for (chat in selectedChats) {
-            disposables.b(
+            disposables.add(
                 chatRepository.exitGroup(chat.chatId, FireManager.uid)
-                    .q(  { leaveGroup(chat) }
+                    .subscribe(  { leaveGroup(chat) }
                         ,{ t -> Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show() })
             )
         }
@@ -226,7 +225,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             .createGroupEvent(chat.getUser(), null)
     }
 
-    override val disposables: a7.a_2
+    override val disposables: io.reactivex.disposables.CompositeDisposable
         get() {
             return compositeDisposable
         } // for the BaseFragment interface
@@ -526,7 +525,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     override fun openProfile(user: User) {
-        val intent = Intent(requireContext(), ProfilePhotoDialog::class.java)
+        val intent = Intent().setClassName(requireContext(), "xyz.garvira.vxm.activities.ProfilePhotoActivity")
         // The profile screen receives only the user's uid.
         intent.putExtra("uid", user.uid)
 
@@ -713,7 +712,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
         createStatListener()
         createChatsObserver()
-        chatViewModel.toastMessages.observe(
+        chatViewModel.searchQueries.observe(
             viewLifecycleOwner
         ) { events ->
             refreshChatsFor(events)

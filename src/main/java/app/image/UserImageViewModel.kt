@@ -1,5 +1,6 @@
 package app.image
 
+import android.app.Application
 import app.chat.DateFormatter
 import app.observers.AppSession as FireManager
 import app.viewmodel2.BaseViewModel
@@ -12,7 +13,7 @@ import java.util.Date
  * Wraps each user's image check so that every uid starts a download at most once while this view
  * model lives.
  */
-class UserImageViewModel : BaseViewModel() {
+class UserImageViewModel(application: Application) : BaseViewModel(application) {
 
     // uids whose image download was already started, so each one is requested once
     private val fetchedUids = ArrayList<String>()
@@ -27,13 +28,13 @@ class UserImageViewModel : BaseViewModel() {
             fetchedUids.add(user.uid)
             FireManager.checkAndDownloadImage(user)
                     .subscribe({ }, { })
-                    .addTo(disposables)
+                    .addTo(getDisposables())
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        disposables.clear()
+        getDisposables().clear()
     }
 
 }

@@ -5,8 +5,10 @@ import androidx.core.app.NotificationManagerCompat
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
+import db.awaitTask
 import db.observeSingleValue
 import db.setDatabaseValue
 import io.reactivex.Completable
@@ -48,6 +50,12 @@ class AppSession {
     /** The device's push token, kept on the user's node. */
     fun saveToken(token: String): Completable = FirebaseRefs.usersRef.child(uid).child("token").setDatabaseValue(token)
 
+    /** Takes the user's own profile from the database into the device, as after a new install. */
+    suspend fun restoreSession(uid: String) {
+        awaitTask(FirebaseRefs.usersRef.child(uid).get()).getValue(User::class.java)
+            ?.let { it.uid = uid; RealmManager.getInstance().saveUser(it) }
+    }
+
     companion object {
         @JvmStatic
         val isLoggedIn: Boolean
@@ -74,6 +82,11 @@ class AppSession {
         fun getUser(uid: String): Maybe<User> = FirebaseRefs.usersRef.child(uid).observeSingleValue()
             .filter { it.exists() }
             .map { snapshot -> snapshot.getValue(User::class.java)!!.also { it.uid = uid; RealmManager.getInstance().saveUser(it) } }
+
+        /** Takes a user's current photo from the database, noting when it was fetched. */
+        @JvmStatic
+        fun checkAndDownloadImage(user: User): Maybe<DataSnapshot> = FirebaseRefs.usersRef.child(user.uid).observeSingleValue()
+            .doOnSuccess { RealmManager.getInstance().saveUserImage(user.uid, it.child("photo").value as? String, it.child("thumbImg").value as? String) }
 
         @JvmStatic
         fun getCallId() = UUID.randomUUID().toString()

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
 import app.chat.DateFormatter
 import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
@@ -16,10 +16,10 @@ import app.observers.AppSession as FireManager
 import app.result.ActivityResult
 import app.update.UpdateChecker
 import app.viewmodel2.BaseViewModel
-import c7.a_2
 import com.google.firebase.database.DataSnapshot
 import db.observeSnapshot
 import db.setDatabaseValue
+import io.reactivex.Completable
 import keybackup.EThreeProvider
 import keybackup.KeyBackup
 import kotlinx.coroutines.Deferred
@@ -28,6 +28,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import rx.addTo
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.model.realms.Status
 import xyz.garvira.vxm.model.realms.TextStatus
@@ -40,12 +41,14 @@ class StatusSyncViewModel(
 
     private val app: Application = context
     private val repository: RealmManager = RealmManager.getInstance()
-    private val resultEventsState: z_2<ActivityResult> = z_2()
+    private val resultEventsState: MutableLiveData<ActivityResult> = MutableLiveData()
     val resultEvents: LiveData<ActivityResult>
         get() = resultEventsState
-    private val toastMessagesState: z_2<String> = z_2()
+    private val toastMessagesState: MutableLiveData<String> = MutableLiveData()
     val toastMessages: LiveData<String>
         get() = toastMessagesState
+    /** The main screen's search query, which its tabs filter by. */
+    val searchQueries = MutableLiveData<String>()
     private var lastSyncTime: Long = 0L
     /**
      * Read once when the view model is created.
@@ -55,7 +58,7 @@ class StatusSyncViewModel(
     fun checkVersion() {
         // Writes only when no version is saved or the saved one differs from the running version.
         if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
-            FirebaseRefs.versions.child(FireManager.uid).child("appVer").setValue(VersionChecker.getVersion(MyApp.context())).g {
+            FirebaseRefs.versions.child(FireManager.uid).child("appVer").setValue(VersionChecker.getVersion(MyApp.context())).addOnSuccessListener {
                 PreferenceUtils.setSavedVersion(VersionChecker.getVersion(MyApp.context()))
             }
         }
@@ -98,7 +101,7 @@ class StatusSyncViewModel(
     }
 
     private fun postSyncEvent() {
-        resultEventsState.n(ActivityResult.Sync())
+        resultEventsState.postValue(ActivityResult.Empty())
     }
 
     private fun enablePreferenceFlag() {
@@ -169,7 +172,7 @@ class StatusSyncViewModel(
         return encryptionType.equals("E2E", ignoreCase = true)
     }
 
-    fun createMessenger() = UpdateChecker(app).checkForUpdate2()
+    fun createMessenger() = UpdateChecker(app).checkForUpdate()
 
     fun subscribeToUpdates() {
         if (!PreferenceUtils.isMessagesSet()) {
@@ -178,18 +181,18 @@ class StatusSyncViewModel(
             val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(FireManager.uid), null)
             val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid), true)
 
-            val allSet = x6.b_2.m(listOf(messagesComplete, deletedComplete, groupsComplete))
+            val allSet = Completable.merge(listOf(messagesComplete, deletedComplete, groupsComplete))
             // Old messages are only cleared if they were not cleared before
             val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid))
-                .i { hasDeleted ->
-                    if (hasDeleted) x6.b_2.f() else allSet
+                .flatMapCompletable { hasDeleted ->
+                    if (hasDeleted) Completable.complete() else allSet
                 }
 
             val disposable = completeFlow
-                .c(flagComplete)
-                .j { enablePreferenceFlag() }
-                .q(a_2 { }, { })
-            u7.a_2.a(disposable, disposables)
+                .andThen(flagComplete)
+                .doOnComplete { enablePreferenceFlag() }
+                .subscribe({ }, { })
+            disposable.addTo(getDisposables())
         }
     }
 
@@ -220,11 +223,11 @@ class StatusSyncViewModel(
     fun postActivityResult(requestCode: Int, resultCode: Int, extras: Intent?) {
         // Results without extras are dropped and post no event.
         if (extras == null) return
-        resultEventsState.n(ActivityResult.Result(requestCode, resultCode, extras))
+        resultEventsState.postValue(ActivityResult.Ok(requestCode, resultCode, extras))
     }
 
     fun postMessage(text: String) {
-        toastMessagesState.n(text)
+        toastMessagesState.postValue(text)
     }
 
     companion object

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import app.chat.FirebaseRefs
 import com.google.firebase.database.DataSnapshot
 import db.observeSingleValue
+import io.reactivex.Maybe
 import xyz.garvira.vxm.utils.update.UpdateInfo
 
 internal class UpdateChecker(context: Context) {
@@ -14,19 +15,19 @@ internal class UpdateChecker(context: Context) {
     /**
      * Проверяет, нужно ли обновить приложение, и сохраняет результат
      */
-    fun checkForUpdate(): x6.l_2<Boolean> {
+    fun checkForUpdate(): Maybe<Boolean> {
         // The flag lives in the companion, so one check runs across all instances, and an
-        // overlapping call gets x6.l_2.e().
-        if (checkInProgress) return x6.l_2.e()
+        // overlapping call gets Maybe.empty().
+        if (checkInProgress) return Maybe.empty()
         checkInProgress = true
         val ref = FirebaseRefs.updateRef
-        // The block passed to c clears the flag so later calls can read again.
+        // The block passed to doFinally clears the flag so later calls can read again.
         return ref.observeSingleValue()
-            .m(ParseUpdateInfo::toUpdateInfo)
-            .g(UpdateInfoToTrue::toBoolean)
-            .m(ShouldUpdateCheck::isUpdateNeeded)
-            .d(::saveShouldUpdate)
-            .c { checkInProgress = false }
+            .map(ParseUpdateInfo::toUpdateInfo)
+            .filter(UpdateInfoToTrue::toBoolean)
+            .map(ShouldUpdateCheck::isUpdateNeeded)
+            .doOnSuccess(::saveShouldUpdate)
+            .doFinally { checkInProgress = false }
     }
 
     private object ParseUpdateInfo {

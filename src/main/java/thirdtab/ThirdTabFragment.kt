@@ -1,0 +1,6 @@
+package thirdtab
+
+import androidx.fragment.app.Fragment
+
+/** The calls tab; Step 11 fills it. */
+class ThirdTabFragment : Fragment()

@@ -1,0 +1,70 @@
+package xyz.garvira.vxm.utils
+
+import android.content.Context
+import app.chat.RealmManager
+import app.crypto.MessageDecryptor
+import app.observers.AppSession
+import ib.MessageFields
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.coroutineScope
+import nb.JobDispatcher
+import rx.addTo
+import xyz.garvira.vxm.model.realms.FireCall
+import xyz.garvira.vxm.model.realms.Message
+import xyz.garvira.vxm.model.realms.User
+
+/**
+ * Takes what arrives in the user's queues into the device. A queue entry may be seen again (its
+ * removal is an event too), so each is taken once.
+ */
+class NewMessageHandler(
+    private val context: Context,
+    private val session: AppSession,
+    private val decryptor: MessageDecryptor,
+    private val disposables: CompositeDisposable
+) {
+    private val realm get() = RealmManager.getInstance()
+
+    /**
+     * Decrypts and stores a received message in its chat, unread, and tells the sender it arrived;
+     * the sender is stored first.
+     */
+    suspend fun handleNewMessage(phone: String, message: Message) {
+        if (isStored(message)) return
+        coroutineScope { decryptor.decryptMessage(message, this) }
+        if (!message.isGroup && realm.getUser(message.chatId) == null) fetchUser(message.chatId, phone)
+        // Another screen may have taken the same entry meanwhile.
+        if (isStored(message)) return
+        realm.saveMessage(message)
+        realm.addUnread(message.chatId, message.messageId)
+        JobDispatcher.updateMessageState(context, message.messageId, AppSession.uid, message.chatId, 2)
+    }
+
+    private fun isStored(message: Message) = realm.getMessage(message.messageId, message.chatId) != null
+
+    /** A user not in the database is kept under the number they wrote from. */
+    private suspend fun fetchUser(uid: String, phone: String) {
+        val found = CompletableDeferred<User?>()
+        AppSession.getUser(uid).subscribe({ found.complete(it) }, { found.complete(null) }, { found.complete(null) })
+            .addTo(disposables)
+        if (found.await() == null) realm.saveUser(User().apply { this.uid = uid; this.phone = phone; userName = phone })
+    }
+
+    /** A message its sender deleted for everyone goes, with its file. */
+    fun handleDeletedMessage(map: Map<String, Any?>) {
+        val message = realm.getMessage(map[MessageFields.messageId] as String) ?: return
+        realm.deleteMessage(message.chatId, message.messageId, true)
+    }
+
+    /** A group the user was added to is read and stored. */
+    fun handleNewGroup(map: Map<String, Any?>) {
+        JobDispatcher.startFetchAndCreateGroup(context, map["groupId"] as String)
+    }
+
+    /** An incoming call goes into the call log. */
+    fun handleNewCall(call: FireCall) {
+        if (realm.getFireCall(call.callId) != null) return
+        realm.saveFireCall(call)
+    }
+}
