@@ -23,9 +23,9 @@ import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 
 /**
- * The chats: name, photo, last message with its delivery state, time, unread count and mute; a
- * typing or recording state in place of the last message while there is one. filter narrows the
- * chats to those whose name or number holds the query.
+ * The chats: name, photo, last message with its delivery (or listened) state, time, unread count
+ * and mute; a typing or recording state in place of the last message while there is one. filter
+ * narrows the chats to those whose name or number holds the query.
  */
 class ChatListAdapter(
     private val chats: RealmResults<Chat>?,
@@ -75,7 +75,8 @@ class ChatListAdapter(
         if (isTyping) holder.typingText.setText(if (typing == 1) R.string.typing else R.string.recording)
         val showStat = !isTyping && message != null && message.fromId == AppSession.uid && !MessageTypes.hasNoStatIcon(message.type)
         holder.voiceIcon.visibility = if (showStat) View.VISIBLE else View.GONE
-        if (showStat) holder.voiceIcon.setImageResource(IconResolver.getStatusIcon(message!!.status))
+        // A voice message shows as read once it was listened to.
+        if (showStat) holder.voiceIcon.setImageResource(IconResolver.getStatusIcon(if (message!!.isVoice && message.isListened) 3 else message.status))
         holder.muted.visibility = if (chat.isMuted) View.VISIBLE else View.GONE
         holder.unreadCount.visibility = if (chat.unreadCount > 0) View.VISIBLE else View.GONE
         holder.unreadCount.text = chat.unreadCount.toString()

@@ -92,11 +92,12 @@ class MainActivityTest {
         FirebaseRefs.getMessagesRef(false, false, me).updateChildren(mapOf(sealed.first to sealed.second))
 
     @Test
-    fun theMainScreenShowsItsTabsWithTheChatsFirst() {
+    fun theMainScreenShowsItsTabsWithTheChatsFirstAndTheUserOnline() {
         val activity = start()
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("Chats", "Status", "Calls"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertTrue(activity.supportFragmentManager.fragments.any { it is ChatListFragment && it.isResumed })
+        assertEquals("online", FirebaseRefs.presence.child(me).get().result.value)
     }
 
     @Test
