@@ -65,6 +65,7 @@ public abstract class FirebaseRefs {
     public static final StorageReference voiceRef = storageRef.child("voice");
     public static final StorageReference fileRef = storageRef.child("file");
     public static final StorageReference audioRef = storageRef.child("audio");
+    public static final StorageReference profilePhotoRef = storageRef.child("profile");
 
     /** Where a message to this receiver (a user, group or broadcast) is written. */
     public static DatabaseReference getMessagesRef(boolean isGroup, boolean isBroadcast, String receiverId) {

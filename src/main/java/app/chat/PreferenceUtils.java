@@ -43,6 +43,16 @@ public abstract class PreferenceUtils {
         return prefs().getBoolean("user_registered", false);
     }
 
+    public static void setUserRegistered(boolean registered) {
+        put("user_registered", registered);
+    }
+
+    /** What the user chose at setup; Splash hands it to SetupUserActivity until registration is done. */
+    public static void saveProfile(String username, String name, String status, String photo) {
+        prefs().edit().putString("username", username).putString("name", name).putString("status", status)
+                .putString("photo", photo).apply();
+    }
+
     public static boolean hasSubmittedUsername() {
         return prefs().contains("username");
     }
@@ -76,6 +86,11 @@ public abstract class PreferenceUtils {
 
     public static String getPhoneNumber() {
         return prefs().getString("phone_number", "");
+    }
+
+    /** The signed-in number (E.164) and the region code it was typed in, such as "US". */
+    public static void setPhoneNumber(String phone, String countryCode) {
+        prefs().edit().putString("phone_number", phone).putString("country_code", countryCode).apply();
     }
 
     public static String getCountryCode() {

@@ -19,7 +19,7 @@ public final class VerifyPhoneBinding {
      * This is the app's own view type. The view under et_otp must be an OTPEditText, or bind
      * throws ClassCastException.
      */
-    public final xyz.garvira.vxm.views.OTPEditText otpEditText;
+    public final xyz.garvira.vxm.views.OTPEditText etOtp;
     public final android.widget.ImageView verifyImage;
     public final android.widget.TextView otpText;
     public final android.widget.TextView otpInfoText;
@@ -32,7 +32,7 @@ public final class VerifyPhoneBinding {
             android.widget.TextView otpInfoText
     ) {
         this.root = root;
-        this.otpEditText = otpEditText;
+        this.etOtp = otpEditText;
         this.verifyImage = verifyImage;
         this.otpText = otpText;
         this.otpInfoText = otpInfoText;

@@ -2,6 +2,7 @@ package xyz.garvira.vxm
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -36,6 +37,9 @@ class StartApp {
             println("The manifest names no launcher activity yet.")
             return
         }
+        // The user grants what the app asks for, so no system dialog stops the start.
+        shadowOf(app).grantPermissions(*app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val dir = File("target/screens").apply { mkdirs() }
         var n = 0
         while (intent != null && n < MAX_SCREENS) {

@@ -81,7 +81,7 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
         dialog.setPositiveButton("AGREE") { _, _ ->
             PreferenceUtils.setPolicyAgreed(true)
             logEvent("agree2")
-            if (!AppSession.isLoggedIn()) {
+            if (!AppSession.isLoggedIn) {
                 startLoginActivity()
             } else {
                 startNextActivity()
@@ -129,7 +129,7 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
         // Any denial shows a dialog whose OK asks again, so this repeats until every permission is
         // granted or the user closes the app.
         if (Permissions.allGranted(grantResults)) {
-            if (!AppSession.isLoggedIn()) {
+            if (!AppSession.isLoggedIn) {
                 startLoginActivity()
             } else {
                 startNextActivity()

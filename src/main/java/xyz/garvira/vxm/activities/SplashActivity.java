@@ -195,11 +195,11 @@ public class SplashActivity extends AppCompatActivity {
         );
 
         final Dialog dialog = new AlertDialog.Builder(this)
-                .q(R.string.missing_permissions)
-                .g(R.string.you_have_to_grant_permissions)
-                .m(R.string.ok, positiveButtonListener)
-                .j(R.string.no_close_the_app, negativeButtonListener)
-                .a();
+                .setTitle(R.string.missing_permissions)
+                .setMessage(R.string.you_have_to_grant_permissions)
+                .setPositiveButton(R.string.ok, positiveButtonListener)
+                .setNegativeButton(R.string.no_close_the_app, negativeButtonListener)
+                .create();
 
         // Both listeners are bound to the built dialog before it is shown.
         positiveButtonListener.attachTo(dialog);

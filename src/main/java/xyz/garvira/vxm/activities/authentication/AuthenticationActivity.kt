@@ -27,7 +27,7 @@ class AuthenticationActivity : AppCompatActivity(), AuthenticationListener {
     lateinit var navHostFragment: NavHostFragment
 
     private fun setLoading(isLoading: Boolean) {
-        binding.progressbar.visibility = if (isLoading) View.VISIBLE else View.GONE
+        binding.progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
         // Only the nav host's first child is told about loading. getOrNull keeps an empty host
         // from throwing, and any other fragment type just sees the progress bar.
         val fragment = navHostFragment.childFragmentManager.fragments.getOrNull(0)
@@ -56,6 +56,7 @@ class AuthenticationActivity : AppCompatActivity(), AuthenticationListener {
         viewModel.loading.observe(this) { setLoading(it) }
         viewModel.restartAuthentication.observe(this) {
             startActivity(Intent(this, AuthenticationActivity::class.java))
+            finish()
         }
 
         viewModel.errorMessage.observe(this) {

@@ -27,7 +27,7 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
         // This trimmed snapshot is what gets submitted on OK, even though validation re-reads the
         // field itself.
         val number = binding.etNumber.text.toString().trim()
-        val phoneToDisplay = binding.cp.selectedCountryCodeWithPlus + number
+        val phoneToDisplay = binding.countryCodePicker.selectedCountryCodeWithPlus + number
         // Fires the field's done action, which normally hides the soft keyboard, before the dialog
         // opens.
         binding.etNumber.onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -55,7 +55,7 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
         } else {
             // Passes the country name code (e.g. "US"), not the "+1" prefix shown in the dialog.
             // With no listener, the submission is dropped silently.
-            listener?.onPhoneNumberSubmitted(number, binding.cp.selectedCountryNameCode)
+            listener?.onPhoneNumberSubmitted(number, binding.countryCodePicker.selectedCountryNameCode)
             // Returning here skips the error message below.
             return
         }
@@ -88,8 +88,8 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.cp.setDefaultCountryUsingNameCode("US")
-        binding.cp.j(true)
+        binding.countryCodePicker.setDefaultCountryUsingNameCode("US")
+        binding.countryCodePicker.setAutoDetectedCountry(true)
         binding.btnVerify.setOnClickListener(this::showConfirmationDialog)
     }
 }
