@@ -91,7 +91,7 @@ class StartFlowTest {
     }
 
     @Test
-    fun anEmptyNumberAndAWrongCodeAreRefusedWithTheirMessages() {
+    fun anEmptyNumberAndAWrongCodeAreRefusedWithTheirMessagesAndBackCancelsAfterAsking() {
         val auth = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
         submitNumber(auth, "")
         assertEquals(app.getString(R.string.enter_correct_number), latestMessage())
@@ -103,6 +103,13 @@ class StartFlowTest {
         assertEquals("The verification code is invalid.", latestMessage())
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(shadowOf(app).nextStartedActivity)
+
+        auth.onBackPressedDispatcher.onBackPressed()
+        val cancel = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.cancel_verification_confirmation_message), shadowOf(cancel).message)
+        cancel.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(auth.findViewById<EditText>(R.id.et_number).isShown)
     }
 
     @Test
