@@ -48,6 +48,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var connectionPresence: ConnectionPresence? = null
 
     val session = FireManager()
+    val presenceManager = presence.PresenceUpdater()
     private val modelCache by lazy { AesE2eDecryptor() }
     private val messageDecryptor by lazy { MessageDecryptor(modelCache) }
     /**

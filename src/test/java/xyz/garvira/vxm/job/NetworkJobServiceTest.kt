@@ -150,6 +150,14 @@ class NetworkJobServiceTest {
         }
     }
 
+    /** Signs in with a registered E2E key; the uid and that device's keys. */
+    private fun register(phone: String): Pair<String, EThree> {
+        val uid = signIn(phone)
+        val keys = EThreeProvider.getEThree()
+        runOffMain { awaitCompletion(keys.register(), this) }
+        return uid to keys
+    }
+
     private fun contact(uid: String) = User().apply { this.uid = uid; userName = "Pat" }.also { db.saveUser(it) }
 
     private fun receivedImage(id: String, path: String): Message {
@@ -168,14 +176,6 @@ class NetworkJobServiceTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     companion object {
-        /** Signs in with a registered E2E key; the uid and that device's keys. */
-        fun register(phone: String): Pair<String, EThree> {
-            val uid = signIn(phone)
-            val keys = EThreeProvider.getEThree()
-            runOffMain { awaitCompletion(keys.register(), this) }
-            return uid to keys
-        }
-
         /** Runs the pending job of a record as the system would, until it calls jobFinished. */
         fun runJob(recordId: String): ShadowJobService {
             val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))

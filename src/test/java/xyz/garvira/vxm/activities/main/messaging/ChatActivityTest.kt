@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,10 @@ import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
+import keybackup.EThreeProvider
+import keybackup.KeyBackup
+import keybackup.KeyBackupTest.Companion.runOffMain
+import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import xyz.garvira.vxm.R
-import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.register
 import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.runJob
 import xyz.garvira.vxm.model.realms.User
 
@@ -37,9 +41,35 @@ class ChatActivityTest {
     fun reset() = FirebaseDatabase.resetForTests()
 
     @Test
+    fun aTextArrivesDecryptedInThePeersChatAndComesBackDeliveredThenRead() {
+        val (alPhone, boPhone) = "+15550803100" to "+15550803200"
+        val bo = signInAs(boPhone)
+        val al = signInAs(alPhone)
+        val alChat = open(bo, "Bo")
+        alChat.send("hello Bo")
+        val id = db.getMessages(bo).first()!!.messageId
+        runJob(id)
+
+        // Bo's app, on another chat: the text arrives, and Al sees it delivered.
+        signInAs(boPhone)
+        val elsewhere = open("cy", "Cy")
+        idleUntil { db.getMessage(id, al) != null }
+        runJob(id)
+        assertEquals(R.drawable.ic_done_all, alChat.statusIcon("hello Bo"))
+        elsewhere.finish()
+
+        // Bo opens the chat with Al: the text shows, and Al sees it read.
+        val boChat = open(al, "Al")
+        assertEquals(listOf("hello Bo"), boChat.rowTexts("hello Bo").take(1))
+        runJob(id)
+        assertEquals(R.drawable.ic_done_all_read, alChat.statusIcon("hello Bo"))
+    }
+
+    @Test
     fun aReplyQuotesItsMessageAndABlankMessageIsNotSent() {
-        val bo = register("+15550803001").first
-        register("+15550803002")
+        val (alPhone, boPhone) = "+15550803101" to "+15550803201"
+        val bo = signInAs(boPhone)
+        signInAs(alPhone)
         val chat = open(bo, "Bo")
 
         chat.send("first")
@@ -49,39 +79,44 @@ class ChatActivityTest {
         shadowOf(chat).clickMenuItem(R.id.menu_item_reply)
         chat.send("second")
 
-        val reply = db.getMessages(bo).last()!!
-        assertEquals("first", reply.parent.content)
+        assertEquals("first", db.getMessages(bo).last()!!.parent.content)
         assertEquals(listOf("You", "first", "second"), chat.rowTexts("second").take(3))
-        runJob(reply.messageId)
-        assertEquals(1, reply.status)
     }
 
     @Test
-    fun deleteForMeIsLocalAndDeleteForEveryoneHoldsOnlyWithinTheWindow() {
-        val bo = register("+15550803003").first
-        register("+15550803004")
+    fun deleteForMeIsLocalAndDeleteForEveryoneHoldsOnBothSidesOnlyWithinTheWindow() {
+        val (alPhone, boPhone) = "+15550803102" to "+15550803202"
+        val bo = signInAs(boPhone)
+        val al = signInAs(alPhone)
         val chat = open(bo, "Bo")
         chat.send("mine only")
         chat.send("everyone's")
         chat.send("too late")
         val (mine, everyones, late) = db.getMessages(bo).map { it.messageId }
         for (id in listOf(mine, everyones, late)) runJob(id)
+        signInAs(boPhone)
+        open(al, "Al").also { idleUntil { db.getMessages(al).size == 3 } }.finish()
+        signInAs(alPhone)
 
         chat.delete("mine only", DialogInterface.BUTTON_NEGATIVE)
-        assertNull(db.getMessage(mine))
+        assertNull(db.getMessage(mine, bo))
         assertFalse(FirebaseRefs.deletedMessages.child(bo).child(mine).get().result.exists())
 
-        chat.delete("everyone's", DialogInterface.BUTTON_POSITIVE)
-        assertNull(db.getMessage(everyones))
-        assertEquals(everyones, FirebaseRefs.deletedMessages.child(bo).child(everyones).child("messageId").get().result.value)
-
-        val sent = db.getMessage(late)
+        val sent = db.getMessage(late, bo)
         Realm.getDefaultInstance().executeTransaction { sent.timestamp = (System.currentTimeMillis() - 2 * 3600_000).toString() }
         chat.delete("too late", DialogInterface.BUTTON_POSITIVE)
         assertEquals(chat.getString(R.string.error), ShadowToast.getTextOfLatestToast())
-        assertEquals("too late", db.getMessage(late).content)
-        assertFalse(FirebaseRefs.deletedMessages.child(bo).child(late).get().result.exists())
+        assertEquals("too late", db.getMessage(late, bo).content)
+
+        chat.delete("everyone's", DialogInterface.BUTTON_POSITIVE)
+        assertNull(db.getMessage(everyones, bo))
+        signInAs(boPhone)
+        open(al, "Al").also { idleUntil { db.getMessage(everyones, al) == null } }
+        assertEquals(listOf(mine, late), db.getMessages(al).map { it.messageId })
     }
+
+    /** The user's app signs in, its key registered or restored from the backup. */
+    private fun signInAs(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
 
     private fun open(uid: String, name: String): ChatActivity {
         db.saveUser(User().apply { this.uid = uid; userName = name })
@@ -121,5 +156,14 @@ class ChatActivityTest {
         else -> emptyList()
     }
 
+    private fun ChatActivity.statusIcon(text: String) =
+        shadowOf(row(text).findViewById<ImageView>(R.id.message_stat_img).drawable).createdFromResId
+
+    private fun idleUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) idle().also { Thread.sleep(5) }
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 }
