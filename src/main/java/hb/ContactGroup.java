@@ -2,14 +2,14 @@ package hb;
 
 import android.os.Parcel;
 
-import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
 
 import java.util.List;
 
 import xyz.garvira.vxm.model.realms.PhoneNumber;
 
-/** A shared contact: its name and the phone numbers chosen to send. */
-public class ContactGroup extends ExpandableGroup<PhoneNumber> {
+/** A shared contact: its name and its phone numbers, those chosen to send checked. */
+public class ContactGroup extends CheckedExpandableGroup<PhoneNumber> {
     public static final Creator<ContactGroup> CREATOR = new Creator<ContactGroup>() {
         public ContactGroup createFromParcel(Parcel in) {
             return new ContactGroup(in);

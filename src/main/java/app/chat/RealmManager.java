@@ -65,6 +65,11 @@ public class RealmManager {
         return realm().where(User.class).equalTo("userDeleted", false).sort("userName").findAll();
     }
 
+    /** The users found in the device's contacts. */
+    public RealmResults<User> getContactUsers() {
+        return realm().where(User.class).equalTo("userDeleted", false).equalTo("storedInContacts", true).sort("userName").findAll();
+    }
+
     public RealmResults<User> getUsers(List<String> uids) {
         return realm().where(User.class).in("uid", uids.toArray(new String[0])).findAll();
     }

@@ -40,15 +40,15 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<ContactDetailsAd
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reports holder.m() at click time, not the position this row was bound with.
-                if (listener != null) listener.onItemClick(v, holder.m());
+                // Reports holder.getAdapterPosition() at click time, not the position this row was bound with.
+                if (listener != null) listener.onItemClick(v, holder.getAdapterPosition());
 
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (listener != null) listener.onItemLongClick(v, holder.m());
+                if (listener != null) listener.onItemLongClick(v, holder.getAdapterPosition());
 
                 // A long press always consumes the event, even with no listener set.
                 return true;

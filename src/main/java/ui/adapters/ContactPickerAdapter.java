@@ -18,11 +18,11 @@ import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 import java.util.List;
 
 import xyz.garvira.vxm.R;
-import xyz.garvira.vxm.model.realms.Tag;
+import xyz.garvira.vxm.model.realms.PhoneNumber;
 
 /**
- * Contacts as groups with their phone numbers as checkable children. Children must be Tag, since
- * bindNumber casts them.
+ * Contacts as groups with their phone numbers as checkable children. Children must be PhoneNumber,
+ * since bindNumber casts them.
  */
 public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter {
 
@@ -41,9 +41,9 @@ public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter {
     }
 
     public void bindNumber(NumberViewHolder holder, int flatPosition, CheckedExpandableGroup group, int childIndex) {
-        // The child at childIndex must be a Tag; only its label is shown.
-        Tag tag = (Tag) group.getItems().get(childIndex);
-        holder.setNumber(tag.getLabel());
+        // The child at childIndex must be a PhoneNumber; only its number is shown.
+        PhoneNumber number = (PhoneNumber) group.getItems().get(childIndex);
+        holder.setNumber(number.getNumber());
     }
 
     public void bindContact(ContactViewHolder holder, int flatPosition, ExpandableGroup group) {

@@ -19,6 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.chat.holder.ContactMessageHolder;
+import app.chat.holder.ContactViewHolder;
 import app.chat.holder.DayViewHolder;
 import app.chat.holder.EmptyMessageHolder;
 import app.chat.holder.EmptyViewHolder;
@@ -34,6 +36,7 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 import listeners.MessageActionListener;
 import types.MessageTypes;
+import xyz.garvira.vxm.activities.main.messaging.ContactRowActions;
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.model.realms.User;
@@ -130,6 +133,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new TextMessageViewHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_text, parent, false));
             case 3:
                 return new TextMessageHolder(parent.getContext(), inflater.inflate(R.layout.row_received_text, parent, false));
+            case 32:
+                ContactMessageHolder sentContact = new ContactMessageHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_contact, parent, false));
+                sentContact.setListener(new ContactRowActions(parent.getContext()));
+                return sentContact;
+            case 33:
+                ContactViewHolder receivedContact = new ContactViewHolder(parent.getContext(), inflater.inflate(R.layout.row_received_contact, parent, false));
+                receivedContact.setContactActions(new ContactRowActions(parent.getContext()));
+                return receivedContact;
             case 36:
                 return new MapLocationViewHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_location, parent, false));
             case 37:

@@ -16,12 +16,12 @@ import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup
-import v6.i_2
-import v6.j_2
-import x6.b_2
-import x6.c_2
-import x6.q_2
-import x6.r_2
+import io.michaelrocks.libphonenumber.android.NumberParseException
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import app.observers.AppSession as FireManager
 import xyz.garvira.vxm.model.realms.PhoneNumber
 import xyz.garvira.vxm.model.realms.User
@@ -35,11 +35,11 @@ object ContactHelper {
 
     private fun formatInternational(countryCode: String, number: String): String? {
         var e164Number: String? = number
-        val phoneNumberUtil = j_2.e(MyApp.context())
+        val phoneNumberUtil = PhoneNumberUtil.createInstance(MyApp.context())
         try {
-            val phoneNumber = phoneNumberUtil.S(number, countryCode)
-            e164Number = phoneNumberUtil.k(phoneNumber, j_2.b_2.INTERNATIONAL)
-        } catch (e: i_2) {
+            val phoneNumber = phoneNumberUtil.parse(number, countryCode)
+            e164Number = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL)
+        } catch (e: NumberParseException) {
             e.printStackTrace()
         }
 
@@ -75,15 +75,15 @@ object ContactHelper {
             e.printStackTrace()
         }
 
-        return o6.a_2.a(strContent.toString()).a()
+        return ezvcard.Ezvcard.parse(strContent.toString()).all()
     }
 
     @JvmStatic
     fun vcardsToContactGroups(vcards: MutableList<VCard>): MutableList<ContactGroup> {
         val groups = mutableListOf<ContactGroup>()
         for(vcard in vcards){
-            val name = vcard.n().value
-            val telephones = vcard.u()
+            val name = vcard.formattedName.value
+            val telephones = vcard.telephoneNumbers
             val phoneNumbers = RealmList<PhoneNumber>()
             for(telephone in  telephones) phoneNumbers.add(PhoneNumber(telephone.text))
             groups.add(ContactGroup(name, phoneNumbers))
@@ -125,8 +125,8 @@ object ContactHelper {
         return groups
     }
 
-    private fun contactsSource(context: Context): q_2<Contact> {
-        return q_2.f { emitter: r_2<Contact> ->
+    private fun contactsSource(context: Context): Observable<Contact> {
+        return Observable.create { emitter: ObservableEmitter<Contact> ->
             val contacts = mutableListOf<Contact>()
             val uri = ContactsContract.Contacts.CONTENT_URI
             val projection = arrayOf(
@@ -170,7 +170,7 @@ object ContactHelper {
                         }
                         contact.phones = phones
                         contacts.add(contact)
-                        emitter.c(contact)
+                        emitter.onNext(contact)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -179,9 +179,9 @@ object ContactHelper {
                     phonesCursor?.close()
                     // This sits in finally, after both cursors are closed, so it runs whether the
                     // loop ends normally or stops on an exception.
-                    emitter.a()
+                    emitter.onComplete()
                 }
-            }
+            } else emitter.onError(IllegalStateException("No contacts cursor"))
         }
     }
 
@@ -205,12 +205,12 @@ object ContactHelper {
     }
 
     @JvmStatic
-    fun syncContacts(onlyRegistered: Boolean): b_2 {
+    fun syncContacts(onlyRegistered: Boolean): Completable {
         val realm = RealmManager.getInstance()
-        return b_2.g { emitter: c_2 ->
+        return Completable.create { emitter: CompletableEmitter ->
             val contactsMap = HashMap<String, Map<String, String?>>()
-            buildSyncPipeline().P(v7.a_2.b())
-                    .M({ user ->
+            buildSyncPipeline().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe({ user ->
                         if(onlyRegistered) contactsMap[user.uid] = mapOf("name" to user.userName, "number" to user.phone)
 
                         // Users not yet stored are saved; stored ones are updated with the contact
@@ -226,19 +226,19 @@ object ContactHelper {
                         // write is skipped and the sync is marked done at once.
                         if(!contactsMap.isEmpty()) {
                             setDatabaseValue(FirebaseRefs.contacts.child(FireManager.uid), contactsMap)
-                                    .q({
+                                    .subscribe({
                                         // The synced flag and last sync time are set only after
                                         // the write succeeds; on failure neither changes.
                                         PreferenceUtils.setSynced(true)
                                         PreferenceUtils.setLastSyncTime(Date().time)
-                                        emitter.a()
+                                        emitter.onComplete()
                                     }, { throwable: Throwable ->
                                         emitter.onError(throwable)
                                     })
                         }else{
                             PreferenceUtils.setSynced(true)
                             PreferenceUtils.setLastSyncTime(Date().time)
-                            emitter.a()
+                            emitter.onComplete()
                         }
                     })
         }
@@ -268,43 +268,43 @@ object ContactHelper {
     }
 
     // Resolves every phone number of the device contacts to a registered user
-    private fun buildSyncPipeline(): q_2<User> {
+    private fun buildSyncPipeline(): Observable<User> {
         val contacts = contactsSource(MyApp.context())
         val countryCode = PreferenceUtils.getCountryCode()
         return contacts
-                .s { contact: Contact ->
-                    q_2.z(contact.phones).D { Pair(contact, it) }
+                .flatMap { contact: Contact ->
+                    Observable.fromIterable(contact.phones).map { Pair(contact, it) }
                 }
-                .s { pair: Pair<Contact, String> ->
+                .flatMap { pair: Pair<Contact, String> ->
                     val contact = pair.first
                     val number = pair.second
                     val formattedNumber = formatInternational(countryCode, number)
-                    q_2.C(formattedNumber ?: "").D { Pair(contact, it) }
+                    Observable.just(formattedNumber ?: "").map { Pair(contact, it) }
                 }
-                .s { pair ->
+                .flatMap { pair ->
                     val contact = pair.first
                     val formattedNumber = pair.second
                     // Excluded numbers produce no value here, so they are never looked up
                     // remotely.
                     if (FireManager.isExcludedNumber(formattedNumber)) {
-                        q_2.o<Pair<Contact, DataSnapshot>>()
+                        Observable.empty<Pair<Contact, DataSnapshot>>()
                     } else {
                         val reference = FirebaseRefs.uidByPhone.child(formattedNumber)
-                        observeSingleValue(reference).s().D { Pair(contact, it) }
+                        observeSingleValue(reference).toObservable().map { Pair(contact, it) }
                     }
                 }
-                .D { pair -> Pair(pair.first, pair.second.value as? String) }
-                .s { pair ->
+                .map { pair -> Pair(pair.first, pair.second.value as? String) }
+                .flatMap { pair ->
                     val contact = pair.first
                     val uid = pair.second
                     if (uid == null) {
-                        q_2.o<Pair<Contact, DataSnapshot>>()
+                        Observable.empty<Pair<Contact, DataSnapshot>>()
                     } else {
                         val reference = FirebaseRefs.usersRef.child(uid)
-                        observeSingleValue(reference).s().D { Pair(contact, it) }
+                        observeSingleValue(reference).toObservable().map { Pair(contact, it) }
                     }
                 }
-                .D { pair ->
+                .map { pair ->
                     val contact = pair.first
                     val dataSnapshot = pair.second
                     val user = dataSnapshot.getValue(User::class.java)
@@ -314,23 +314,23 @@ object ContactHelper {
                     user?.uid = dataSnapshot.key
                     user
                 }
-                .s { user: User -> q_2.C(user) }
+                .flatMap { user: User -> Observable.just(user) }
     }
 
     // Marks the locally stored users that were deleted on the server
-    fun loadExistingUsers(): q_2<Any> {
+    fun loadExistingUsers(): Observable<Any> {
         val realm = RealmManager.getInstance()
-        return q_2.z(realm.allUsers)
-                .s { user: User ->
+        return Observable.fromIterable(realm.allUsers)
+                .flatMap { user: User ->
                     val uid = user.uid
                     // Each local user triggers one read of its own deletedUsers entry.
-                    observeSingleValue(FirebaseRefs.deletedUsers.child(uid)).s().D { Pair(it, uid) }
+                    observeSingleValue(FirebaseRefs.deletedUsers.child(uid)).toObservable().map { Pair(it, uid) }
                 }
-                .s { (snapshot, uid) ->
+                .flatMap { (snapshot, uid) ->
                     if (snapshot.exists()) {
                         realm.setUserDeleted(uid, true)
                     }
-                    q_2.o<Any>()
+                    Observable.empty<Any>()
                 }
     }
 }
