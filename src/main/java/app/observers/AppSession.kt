@@ -23,6 +23,9 @@ class AppSession {
 
     class Avatar(val url: String?)
 
+    /** Whether the user is in a call now. */
+    fun isUserInCall(uid: String): Single<Boolean> = observeSnapshot(FirebaseRefs.userInCall.child(uid))
+
     /** Presence values: online while a screen is shown, else the time last seen. */
     fun getOnlineState(): Lazy<Any> = lazyOf("online")
 
@@ -90,10 +93,6 @@ class AppSession {
 
         @JvmStatic
         fun getCallId() = UUID.randomUUID().toString()
-
-        /** Whether the user is in a call now. */
-        @JvmStatic
-        fun isUserInCall(uid: String): Single<Boolean> = observeSnapshot(FirebaseRefs.userInCall.child(uid))
 
         /** The user's current photo. */
         @JvmStatic

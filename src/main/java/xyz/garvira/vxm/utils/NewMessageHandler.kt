@@ -4,6 +4,7 @@ import android.content.Context
 import app.chat.RealmManager
 import app.crypto.MessageDecryptor
 import app.observers.AppSession
+import chat.CallActionType
 import ib.MessageFields
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CompletableDeferred
@@ -13,6 +14,7 @@ import rx.addTo
 import xyz.garvira.vxm.model.realms.FireCall
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
+import xyz.garvira.vxm.services.CallingService
 
 /**
  * Takes what arrives in the user's queues into the device. A queue entry may be seen again (its
@@ -62,9 +64,16 @@ class NewMessageHandler(
         JobDispatcher.startFetchAndCreateGroup(context, map["groupId"] as String)
     }
 
-    /** An incoming call goes into the call log. */
+    /** An incoming call goes into the call log and rings, once its caller is known. */
     fun handleNewCall(call: FireCall) {
         if (realm.getFireCall(call.callId) != null) return
         realm.saveFireCall(call)
+        if (call.user != null) return ring(call)
+        AppSession.getUser(call.uid).subscribe({ realm.linkUserCall(it.uid, call.callId); ring(realm.getFireCall(call.callId)) }, {})
+            .addTo(disposables)
+    }
+
+    private fun ring(call: FireCall) {
+        context.startService(CallingService.createIntent(context, call, CallActionType.INCOMING))
     }
 }

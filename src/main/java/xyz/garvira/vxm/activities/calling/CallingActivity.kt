@@ -323,6 +323,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     object: CountDownTimer(initialDuration, 1_000) {
                         override fun onFinish() {
                             logDebug3("done! ending call")
+                            sendAction(CallAction.Hangup)
                             endCall()
                         }
                         /**
@@ -332,7 +333,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                          */
                         override fun onTick(millisUntilFinished: Long) {
                             logDebug3("seconds remaining: " + millisUntilFinished / 1000)
-                            if (MessengerUtils.debugLogging) {
+                            if (MessengerUtils.debugLogging || isFinishing) {
                                 logDebug3("explicitly end call")
                                 this.cancel()
                             }
@@ -370,6 +371,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         // View-state events are received only between onStart and onStop.
         EventBus.getDefault().register(this)
         sendAction(CallAction.Resume)
+        sendAction(CallAction.SyncState)
     }
 
     override fun onStop() {
