@@ -182,6 +182,10 @@ public abstract class PreferenceUtils {
         put("last_backup_time", time);
     }
 
+    public static long getLastBackupTime() {
+        return prefs().getLong("last_backup_time", 0);
+    }
+
     public static String getRingtone() {
         return prefs().getString("notifications_new_message_ringtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
     }

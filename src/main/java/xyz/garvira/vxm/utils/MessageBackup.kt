@@ -118,6 +118,8 @@ class MessageBackup {
         // The first Contact's uid must equal the signed-in uid. A backup with no contacts is also
         // rejected, before anything is written.
         if (contact == null || contact.getUid() != AppSession.uid) {
+            backupRealm.close()
+            Realm.deleteRealm(backupConfig)
             throw BackupUserMismatchException()
         }
 

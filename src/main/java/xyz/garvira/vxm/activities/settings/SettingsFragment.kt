@@ -17,6 +17,7 @@ class SettingsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = SettingsBinding.inflate(inflater, container, false)
         val nav = NavHostFragment.findNavController(this)
+        binding.chatText.setOnClickListener { nav.navigate(R.id.chatPreferenceFragment) }
         binding.notificationsText.setOnClickListener { nav.navigate(R.id.notificationPreferenceFragment) }
         binding.securityText.setOnClickListener { nav.navigate(R.id.securityPreferencesFragment) }
         binding.privacyPolicyText.setOnClickListener { nav.navigate(R.id.privacyPolicyFragment) }
@@ -28,7 +29,6 @@ class SettingsFragment : Fragment() {
                 .putExtra("extra_profile_path", PreferenceUtils.getSavedPhoto()))
         }
         // The app holds no screen for these.
-        binding.chatText.visibility = View.GONE
         binding.desktopLoginText.visibility = View.GONE
         binding.deleteAccountText.visibility = View.GONE
         return binding.root
