@@ -8,11 +8,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.FirebaseRefs
 import app.chat.JobSchedulerHolder
 import app.chat.MediaStorage
 import app.chat.MessageFactory
+import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
@@ -33,9 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.activities.SaveE2EActivity
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
+import xyz.garvira.vxm.activities.setup.SetupUserActivity
 import xyz.garvira.vxm.activities.settings.ChatPreferenceFragment
-import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.register
 import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.runJob
 import xyz.garvira.vxm.model.realms.Contact
 import xyz.garvira.vxm.model.realms.Message
@@ -53,7 +56,8 @@ class MessageBackupTest {
 
     @Test
     fun chatsBackedUpOnOneDeviceShowAgainAndDecryptOnAFreshInstallOfTheSameUser() {
-        val (pat, patKeys) = register("+15550917001")
+        val pat = signInWithKey("+15550917001")
+        val patKeys = EThreeProvider.getEThree()
         val me = setUp("+15550917002", withKey = true)
         val patRow = user(pat)
         received("m-in", pat, me, "hi from Pat")
@@ -66,8 +70,10 @@ class MessageBackupTest {
         freshInstall()
         signIn("+15550917001").also { EThreeProvider.getEThree() }
         signIn("+15550917002")
-        runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) }
-        assertEquals(MyApp.context().getString(R.string.chats_restored), settings().restore())
+        Robolectric.buildActivity(SaveE2EActivity::class.java).setup()
+        waitFor { PreferenceUtils.isEncryptionSetUp() }
+        Robolectric.buildActivity(SetupUserActivity::class.java, Intent().putExtra("username", "me")).setup()
+        waitFor { PreferenceUtils.isUserRegistered() }
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", pat)).setup().get()
         assertTrue(shownTexts(chat.findViewById(R.id.recycler_chat)).containsAll(listOf("hi from Pat", "see you")))
@@ -109,12 +115,14 @@ class MessageBackupTest {
         }
     }
 
+    /** Signs in on this device, as the start screens leave it: the account's own row in the database. */
     private fun setUp(phone: String, withKey: Boolean = false): String {
-        val uid = signIn(phone)
-        if (withKey) runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) }
+        val uid = if (withKey) signInWithKey(phone) else signIn(phone)
         db.saveObjectToRealm(Contact(uid, phone))
         return uid
     }
+
+    private fun signInWithKey(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
 
     private fun user(uid: String) = User().apply { this.uid = uid; userName = "Pat" }.also { db.saveUser(it) }
 
@@ -123,8 +131,9 @@ class MessageBackupTest {
         timestamp = System.currentTimeMillis().toString()
     })
 
-    /** A new install: no database, no jobs, no media; only the backup file the user brought along. */
+    /** A new install: no database, settings, jobs or media; only the backup file the user brought along. */
     private fun freshInstall() {
+        PreferenceManager.getDefaultSharedPreferences(MyApp.context()).edit().clear().commit()
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
         JobSchedulerHolder.getScheduler().cancelAll()
         File(MediaStorage.getRootDir()).listFiles()!!.filter { it.name != "Backup" }.forEach { it.deleteRecursively() }

@@ -21,6 +21,7 @@ import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.main.MainActivity
 import xyz.garvira.vxm.model.realms.Contact
 import xyz.garvira.vxm.model.realms.User
+import xyz.garvira.vxm.utils.ChatBackup
 
 /**
  * Registers the signed-in user with the chosen username (and name, status, photo where given):
@@ -43,10 +44,13 @@ class SetupUserActivity : AppCompatActivity() {
         try {
             register(intent.getStringExtra(USERNAME)!!, intent.getStringExtra(NAME), intent.getStringExtra(STATUS),
                 intent.getStringExtra(PHOTO))
-            // A returning user's messages come back here: MessageBackup (not in the build yet) restores its backup.
+            // A returning user's chats come back from the backup file in the app's folder, where there is one.
+            val backup = ChatBackup.file().exists()
+            if (backup) binding.tvRestoreInProgress.visibility = View.VISIBLE
+            val refused = if (backup) ChatBackup.restore() else null
             PreferenceUtils.setUserRegistered(true)
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
+            if (refused == null) openMain() else AlertDialog.Builder(this).setMessage(refused).setCancelable(false)
+                .setPositiveButton(R.string.ok) { _, _ -> openMain() }.show()
         } catch (e: Exception) {
             binding.progress.visibility = View.GONE
             AlertDialog.Builder(this)
@@ -55,6 +59,11 @@ class SetupUserActivity : AppCompatActivity() {
                 .setPositiveButton(R.string.retry) { _, _ -> lifecycleScope.launch { setup() } }
                 .show()
         }
+    }
+
+    private fun openMain() {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 
     private suspend fun register(username: String, name: String?, status: String?, photo: String?) {
