@@ -21,6 +21,7 @@ import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +116,22 @@ class ChatActivityTest {
         assertEquals(listOf(mine, late), db.getMessages(al).map { it.messageId })
     }
 
+    @Test
+    fun aUsernameOpensItsChatAndAnUnknownOneIsSaidToHaveNoUser() {
+        signIn("+15550803300")
+        FirebaseRefs.usernames.child("zed").setValue("zed-uid")
+        FirebaseRefs.usersRef.child("zed-uid").setValue(mapOf("userName" to "Zed"))
+        val chat = open("bo", "Bo")
+
+        chat.findUser("Zed")
+        assertEquals("zed-uid", shadowOf(chat).nextStartedActivity.getStringExtra("uid"))
+        assertEquals("Zed", db.getUser("zed-uid").userName)
+        val other = open("bo", "Bo")
+        other.findUser("nobody")
+        assertNull(shadowOf(other).nextStartedActivity)
+        assertTrue(texts(other.window.decorView).contains(other.getString(R.string.does_not_have_fireapp, "VXM")))
+    }
+
     /** The user's app signs in, its key registered or restored from the backup. */
     private fun signInAs(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
 
@@ -135,6 +152,17 @@ class ChatActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         idle()
     }
+
+    private fun ChatActivity.findUser(username: String) {
+        shadowOf(this).clickMenuItem(R.id.menu_item_find_user)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        field(dialog.window!!.decorView)!!.setText(username)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { isFinishing || texts(window.decorView).any { it.contains("username") } }
+    }
+
+    private fun field(v: View): EditText? =
+        v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { field(g.getChildAt(it)) } }
 
     private fun ChatActivity.longClick(text: String) = row(text).performLongClick().also { idle() }
 
