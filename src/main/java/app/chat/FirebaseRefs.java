@@ -56,6 +56,8 @@ public abstract class FirebaseRefs {
     public static final DatabaseReference groupLinksRef = mainRef.child("groupLinks");
     public static final DatabaseReference statusRef = mainRef.child("statuses");
     public static final DatabaseReference textStatusRef = mainRef.child("textStatuses");
+    /** <posterUid>/<statusId>/<viewerUid> = when the viewer saw it */
+    public static final DatabaseReference statusSeenRef = mainRef.child("statusSeen");
     /** <uid>: where a user's app reads the server's clock */
     public static final DatabaseReference serverTime = mainRef.child("serverTime");
 
@@ -66,6 +68,7 @@ public abstract class FirebaseRefs {
     public static final StorageReference fileRef = storageRef.child("file");
     public static final StorageReference audioRef = storageRef.child("audio");
     public static final StorageReference profilePhotoRef = storageRef.child("profile");
+    public static final StorageReference statusStorageRef = storageRef.child("status");
 
     /** Where a message to this receiver (a user, group or broadcast) is written. */
     public static DatabaseReference getMessagesRef(boolean isGroup, boolean isBroadcast, String receiverId) {

@@ -10,6 +10,15 @@ public abstract class FontUtils {
      * True only when the exact file name is listed under assets/fonts. A listing failure returns
      * false.
      */
+    /** The font files under assets/fonts; none when they can't be listed. */
+    public static String[] getFonts() {
+        try {
+            return MyApp.context().getAssets().list("fonts");
+        } catch (IOException e) {
+            return new String[0];
+        }
+    }
+
     public static boolean hasFontAsset(String str){
         try{
             String[] fontFiles = MyApp.context().getResources().getAssets().list("fonts");

@@ -435,7 +435,48 @@ public class RealmManager {
                 if (!statusIds.contains(s.getStatusId())) gone.add(s);
             }
             for (Status s : gone) s.deleteFromRealm();
+            dropEmptyStatuses(r);
         });
+    }
+
+    /** Drops a status here, and its user's entry once none is left. */
+    public void deleteStatus(String statusId) {
+        write(r -> {
+            r.where(Status.class).equalTo("statusId", statusId).findAll().deleteAllFromRealm();
+            dropEmptyStatuses(r);
+        });
+    }
+
+    private void dropEmptyStatuses(Realm r) {
+        List<UserStatuses> empty = new ArrayList<>();
+        for (UserStatuses u : r.where(UserStatuses.class).findAll()) {
+            if (r.where(Status.class).equalTo("userId", u.getUserId()).count() == 0) empty.add(u);
+        }
+        for (UserStatuses u : empty) u.deleteFromRealm();
+    }
+
+    /** Other users' statuses of the last day, newest first. */
+    public RealmResults<UserStatuses> getAllStatuses() {
+        return recentStatuses().sort("lastStatusTimestamp", Sort.DESCENDING).findAll();
+    }
+
+    private RealmQuery<UserStatuses> recentStatuses() {
+        return realm().where(UserStatuses.class).notEqualTo("userId", AppSession.getUid())
+                .greaterThan("lastStatusTimestamp", DateFormatter.getTimestamp());
+    }
+
+    /** The users a status was seen by, as its poster's app heard. */
+    public void setSeenBy(String statusId, List<String> uids) {
+        Status status = getStatusById(statusId);
+        if (status != null) write(r -> {
+            status.getSeenBy().clear();
+            status.getSeenBy().addAll(uids);
+        });
+    }
+
+    public void setSeenCountSent(String statusId) {
+        Status status = getStatusById(statusId);
+        if (status != null) write(r -> status.setSeenCountSent(true));
     }
 
     public Status getStatusById(String statusId) {
@@ -464,7 +505,7 @@ public class RealmManager {
     }
 
     public List<UserStatuses> searchStatuses(String query) {
-        return realm().where(UserStatuses.class).contains("user.userName", query, Case.INSENSITIVE)
+        return recentStatuses().contains("user.userName", query, Case.INSENSITIVE)
                 .sort("lastStatusTimestamp", Sort.DESCENDING).findAll();
     }
 }

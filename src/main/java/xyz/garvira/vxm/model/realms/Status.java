@@ -77,4 +77,5 @@ public class Status extends RealmObject {
     public boolean isSeen() { return seen; }
     public void setSeen(boolean seen) { this.seen = seen; }
     public boolean isSeenCountSent() { return seenCountSent; }
+    public void setSeenCountSent(boolean seenCountSent) { this.seenCountSent = seenCountSent; }
 }

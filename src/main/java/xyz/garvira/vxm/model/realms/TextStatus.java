@@ -12,6 +12,12 @@ public class TextStatus extends RealmObject {
     public TextStatus() {
     }
 
+    public TextStatus(String text, String backgroundColor, String fontName) {
+        this.text = text;
+        this.backgroundColor = backgroundColor;
+        this.fontName = fontName;
+    }
+
     public String getStatusId() { return statusId; }
     public void setStatusId(String statusId) { this.statusId = statusId; }
     public String getText() { return text; }
