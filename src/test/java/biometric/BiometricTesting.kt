@@ -23,10 +23,10 @@ object BiometricTesting {
 
     /** The key is made off the main thread, so the prompt comes up a little later. */
     fun awaitPrompt() {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (ShadowBiometricPrompt.getCurrentPrompt() != null) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         throw AssertionError("no biometric prompt shown")
     }

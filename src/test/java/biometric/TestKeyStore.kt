@@ -22,8 +22,9 @@ object TestKeyStore {
         override fun engineGenerateKey(): SecretKey = aes.generateKey()
     }
 
+    /** Each Robolectric sandbox has its own classes, so a provider left by another one is replaced. */
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "test keystore") {
             init { put("KeyGenerator.AES", AesGenerator::class.java.name) }
         })

@@ -136,11 +136,12 @@ public abstract class MessengerUtils {
             screenshotProtected = false;
         }
 
-        // FLAG_SECURE is only ever set here and never cleared. Turning the preference off does not
-        // remove it from a window that already has it.
+        // MyApp applies this to each screen as it resumes, so a change reaches the open screens too.
         if (screenshotProtected) {
 
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 

@@ -2,8 +2,11 @@ package xyz.garvira.vxm.utils
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import app.chat.BuildUtils
 import app.chat.DbMigration
 import app.chat.JobSync
 import app.chat.PreferenceUtils
@@ -46,6 +49,9 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
         leftAt = PreferenceUtils.getLockTime()
         registerActivityLifecycleCallbacks(this)
         MessengerUtils.appContext = this
+        // The message channel whose sound and importance the notification settings open.
+        if (BuildUtils.usesNotificationChannels()) getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("Messages_Notifications_ID", getString(R.string.messages), NotificationManager.IMPORTANCE_HIGH))
         MessengerUtils.loadEncryptionPreference()
         // Work stored as pending whose job is gone (an update, a cleared scheduler) runs again.
         if (AppSession.isLoggedIn) JobSync.rescheduleJobs(this)
@@ -91,7 +97,9 @@ class MyApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {
+        MessengerUtils.applyScreenshotProtection(activity.window)
+    }
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
