@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -39,6 +39,7 @@ import xyz.garvira.vxm.activities.SaveE2EActivity
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.activities.setup.SetupUserActivity
 import xyz.garvira.vxm.activities.settings.ChatPreferenceFragment
+import xyz.garvira.vxm.activities.settings.SettingsActivity
 import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.runJob
 import xyz.garvira.vxm.model.realms.Contact
 import xyz.garvira.vxm.model.realms.Message
@@ -143,8 +144,13 @@ class MessageBackupTest {
         ZipOutputStream(outputStream()).use { zip -> entries.forEach { zip.putNextEntry(ZipEntry(it.first)); zip.write(it.second) } }
     }.readBytes()
 
-    private fun settings() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().let {
-        ChatPreferenceFragment().also { f -> it.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow() }
+    /** The chat settings, opened from the settings screen's Chats entry. */
+    private fun settings(): ChatPreferenceFragment {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.tv_chat).performClick()
+        idle()
+        val host = settings.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment as ChatPreferenceFragment
     }
 
     private fun ChatPreferenceFragment.backUp() {
