@@ -4,30 +4,27 @@ import com.android.billingclient.api.Purchase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult
 import db.awaitTask
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 object PurchaseVerifier {
-    suspend fun verifyPurchase(packageName: String, purchase: Purchase) {
-        // Only the first entry of b() is sent, and an empty list throws here.
-        val productId = purchase.b()[0]
+    /** True when the payment is verified, false while it is pending; a refused payment throws. */
+    suspend fun verifyPurchase(packageName: String, purchase: Purchase): Boolean {
+        // Only the first product is sent, and an empty list throws here.
+        val productId = purchase.products[0]
         val params: Map<String, String?> = mapOf(
             "packageName" to packageName,
             "productId" to productId,
-            "token" to purchase.c()
+            "token" to purchase.purchaseToken
         )
         val task = FirebaseFunctions.getInstance()
             .getHttpsCallable("verifyPlayPayment")
             .call(params)
         val result: HttpsCallableResult = task.awaitTask()
 
-        // If the result is not a HashMap, the function returns without doing anything more;
-        // missing or non-Boolean flags count as false.
-        val data = result.data as? HashMap<*, *> ?: return
+        // A result that is not a HashMap is refused; missing or non-Boolean flags count as false.
+        val data = result.data as? HashMap<*, *> ?: throw IllegalStateException("No verdict")
         val success = data["success"] as? Boolean ?: false
         val pending = data["pending"] as? Boolean ?: false
-        withContext(Dispatchers.Main) {
-
-        }
+        if (!success && !pending) throw IllegalStateException("Payment not verified")
+        return success
     }
 }

@@ -69,7 +69,7 @@ class SubscriptionAdapter(
             binding.radioButton.isChecked = false
             binding.radioButton.text = "${item.name} - ${item.formattedPrice}"
             binding.detailsText.text = item.description
-            binding.tvCurrent.visibility = if (item.isCurrent) View.VISIBLE else View.GONE
+            binding.currentText.visibility = if (item.isCurrent) View.VISIBLE else View.GONE
         }
     }
 }

@@ -13,8 +13,8 @@ class SubscriptionViewModel : ViewModel() {
     /**
      * Starts as loading, so observers see loading before the first fetch completes.
      */
-    private val resultLiveData = MutableLiveData<Resource<UserCallsSubscriptionResponse>>(Resource.loading())
-    val results: LiveData<Resource<UserCallsSubscriptionResponse>> get() = resultLiveData
+    private val resultLiveData = MutableLiveData<Resource>(Resource.loading())
+    val results: LiveData<Resource> get() = resultLiveData
 
     private val fetcher by lazy { SubscriptionFetcher() }
 

@@ -1,9 +1,11 @@
 // Stand-in for Cloud Functions (com.google.firebase.functions): the callable functions the app
 // names, run in this process over the database stand-in for the signed-in user. A user's plan is
 // kept at subscriptions/<uid>; plans at playPlans; a group call's members at
-// groupCalls/<groupId>/<callId>/users.
+// groupCalls/<groupId>/<callId>/users. verifyPlayPayment asks the Play Billing stand-in for the purchase token.
 package com.google.firebase.functions;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -14,20 +16,14 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class FirebaseFunctions {
     private static final FirebaseFunctions INSTANCE = new FirebaseFunctions();
-    private static final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
 
     public static FirebaseFunctions getInstance() { return INSTANCE; }
 
     public HttpsCallableReference getHttpsCallable(String name) { return new HttpsCallableReference(name); }
-
-    /** Test use only: the Play purchase with this token counts as paid. */
-    public static void markPurchasePaidForTest(String purchaseToken) { paidTokens.add(purchaseToken); }
 
     static Object run(String name, Object data) throws FirebaseException {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -55,9 +51,14 @@ public class FirebaseFunctions {
             case "verifyPlayPayment": {
                 Map<String, Object> result = new HashMap<>();
                 result.put("success", false);
-                result.put("pending", false);
                 Object token = args.get("token");
-                if (token == null || !paidTokens.contains(token)) return result;
+                Purchase purchase = token == null ? null : BillingClient.findPurchase(token.toString());
+                boolean known = purchase != null && purchase.getProducts().contains(args.get("productId"));
+                result.put("pending", known && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING);
+                if (!known || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) return result;
+                // A token already applied is not applied again (the minutes used stay).
+                result.put("success", token.equals(subscription.child("purchaseToken").getValue()));
+                if ((Boolean) result.get("success")) return result;
                 for (DataSnapshot plan : db.getReference("playPlans").get().getResult().getChildren()) {
                     if (!Objects.equals(args.get("productId"), plan.child("planId").getValue())) continue;
                     Map<String, Object> s = new HashMap<>();

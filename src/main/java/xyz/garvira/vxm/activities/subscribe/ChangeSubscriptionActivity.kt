@@ -28,7 +28,7 @@ import app.functions.SubscriptionFetcher
 import kotlinx.coroutines.launch
 import app.subscriptions.PlanSelectionViewModel
 import app.subscriptions.SubscriptionAdapter
-import subscriptions.SubscriptionSelectionListener
+import app.subscriptions.SubscriptionSelectionListener
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.model.Subscription
 import xyz.garvira.vxm.model.UserCallsSubscriptionResponse
@@ -126,7 +126,7 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
                             if (offer != null) {
                                 s.priceAmountMicros = offer.priceAmountMicros
                                 s.formattedPrice = offer.formattedPrice
-                                s.current = currentSubscription?.planId == productDetails?.productId
+                                s.isCurrent = currentSubscription?.planId == productDetails?.productId
                             }
                         }
                         // Cheapest plan first, ordered by micros.
@@ -165,7 +165,7 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
                                 // does nothing.
                                 val purchase = purchases.getOrNull(0) ?: return@repeatOnLifecycle
                                 try {
-                                    PurchaseVerifier.verifyPurchase(
+                                    val paid = PurchaseVerifier.verifyPurchase(
                                         packageName = packageName,
                                         purchase = purchase
                                     )
@@ -173,13 +173,14 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
                                     // the dialog closes the activity.
                                     binding.progress.isVisible = true
                                     val builder = AlertDialog.Builder(this@ChangeSubscriptionActivity)
-                                    builder.setTitle(R.string.subscription_success)
-                                    builder.setMessage(R.string.subscription_success_message)
+                                    builder.setTitle(if (paid) R.string.subscription_success else R.string.subscription_pending)
+                                    builder.setMessage(if (paid) R.string.subscription_success_message else R.string.subscription_pending_message)
                                     builder.setPositiveButton(R.string.ok) { _, _ ->
                                         finish()
                                     }
                                     builder.show()
                                 } catch (e: Exception) {
+                                    binding.progress.isVisible = false
                                     Toast.makeText(this@ChangeSubscriptionActivity, R.string.error_verifying_payment, Toast.LENGTH_SHORT).show()
                                 }
                             }
@@ -201,10 +202,10 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         adapter = SubscriptionAdapter(
-            viewModel.selectedPlans,
+            viewModel.selectedPlan,
             this
         )
-        adapter.setListener(object : SubscriptionSelectionListener {
+        adapter.listener = (object : SubscriptionSelectionListener {
 
             override fun onSelectionChanged(
                 plan: Subscription,
@@ -225,7 +226,7 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
 
         // A purchase needs an offer token; a product without offers returns without starting a
         // flow.
-        val token = product.subscriptionOfferDetails?.get(0)?.offerToken ?: return
+        val token = product.subscriptionOfferDetails?.firstOrNull()?.offerToken ?: return
 
         val flowBuilder =
             BillingFlowParams.newBuilder()
@@ -268,7 +269,7 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
             }
 
             // Nothing happens if the selected plan id has no matching product.
-            val x = products.firstOrNull { it.productId == viewModel.getSelectedPlanId() }
+            val x = products.firstOrNull { it.productId == viewModel.selectedPlanId }
             log(
                 if (x == null)
                 "x is null"
@@ -290,7 +291,7 @@ class ChangeSubscriptionActivity : AppCompatActivity() {
                         log("b")
                         // Uses the first pricing phase of the first offer, the same price the list
                         // shows and sorts by.
-                        val proposed = product.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[0].priceAmountMicros
+                        val proposed = product.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.priceAmountMicros ?: return@setOnClickListener
                         // Current price above the proposed one is a downgrade and is deferred to
                         // renewal; below is an upgrade charged prorated; equal charges full price.
                         // Example: 9,990,000 micros current against 4,990,000 proposed gives
