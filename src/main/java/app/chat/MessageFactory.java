@@ -97,7 +97,7 @@ public abstract class MessageFactory {
         public Builder setPath(String path) { this.path = path; return this; }
         public Builder setExtra(String extra) { this.extra = extra; return this; }
         public Builder setDuration(String duration) { this.duration = duration; return this; }
-        /** Whether the file is copied into the app's folder first (the default). */
+        /** Whether the file is copied into the app's folder first (the default; always for a content Uri). */
         public Builder setCopyLocal(boolean copyLocal) { this.copyLocal = copyLocal; return this; }
         /** A photo just taken is in the app's folder already. */
         public Builder setNewPhoto(boolean newPhoto) { this.newPhoto = newPhoto; return this; }
@@ -121,7 +121,7 @@ public abstract class MessageFactory {
                 message.setLocation(new Place2(place.getLatLng().latitude, place.getLatLng().longitude, place.getAddress(), place.getName()));
             }
             if (path != null) {
-                String localPath = copyLocal && !newPhoto ? copyToAppFolder(path) : path;
+                String localPath = copyLocal && !newPhoto || path.startsWith("content:") ? copyToAppFolder(path) : path;
                 if (localPath == null) return null;
                 File file = new File(localPath);
                 message.setLocalPath(localPath);

@@ -8,6 +8,10 @@ import android.provider.MediaStore;
 /** Resolves a content or file Uri of an audio item to its file path. */
 public class UriPathResolver {
 
+    public static String getPath(Context context, Uri uri) {
+        return getPathAndDuration(context, uri)[0];
+    }
+
     /** {path, duration in ms}; either is null when the media store doesn't know it. */
     public static String[] getPathAndDuration(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) return new String[]{uri.getPath(), null};

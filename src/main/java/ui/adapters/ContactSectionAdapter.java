@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ContactSectionAdapter extends ForwardContactAdapter {
 
-    public ContactSectionAdapter(OrderedRealmCollection users, List contacts, List selectedUsers, boolean showPoints, boolean addLocationIfNeeded, Context context, ForwardSelectionListener listener) {
-        super(users, contacts, selectedUsers, showPoints, addLocationIfNeeded, context, listener);
+    public ContactSectionAdapter(OrderedRealmCollection users, List selectedUsers, List preselectedUsers, boolean broadcast, boolean updateOnChange, Context context, ForwardSelectionListener listener) {
+        super(users, selectedUsers, preselectedUsers, broadcast, updateOnChange, context, listener);
     }
 }

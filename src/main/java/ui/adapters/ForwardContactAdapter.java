@@ -41,7 +41,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
     private boolean hasPreselected = false;
     private boolean broadcast = false;
     ForwardActivity activity;
-    private a7.a_2 selectionTracker = new a7.a_2();
+    private io.reactivex.disposables.CompositeDisposable selectionTracker = new io.reactivex.disposables.CompositeDisposable();
 
 
     public ForwardContactAdapter(OrderedRealmCollection<User> users, List<User> selectedUsers, boolean updateOnChange, Context context, ForwardSelectionListener listener) {
@@ -220,8 +220,8 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
 
 
     public void clearSelections() {
-        // Only calls selectionTracker.g(); selectedUsers is not changed here.
-        selectionTracker.g();
+        // Only calls selectionTracker.clear(); selectedUsers is not changed here.
+        selectionTracker.clear();
     }
 
     public interface ForwardSelectionListener{

@@ -79,9 +79,9 @@ public class ForwardActivity extends BaseActivity{
         // click listener and toolbar need the views.
         initViews();
         MessengerUtils.applyScreenshotProtection(getWindow());
-        sendButton.l();
+        sendButton.hide();
         setSupportActionBar(toolbar);
-        k1().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupRecycler();
         sendButton.setOnClickListener(new View.OnClickListener() {
 
@@ -178,7 +178,7 @@ public class ForwardActivity extends BaseActivity{
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                searchListener.onSearchClosed();
+                if (searchListener != null) searchListener.onSearchClosed();
                 adapter = new ForwardContactAdapter(allContacts, contacts, true,
                         ForwardActivity.this, null);
                 recyclerView.setAdapter(adapter);
@@ -517,10 +517,10 @@ public class ForwardActivity extends BaseActivity{
 
     // Opens the chat with MainActivity below it in the back stack.
     private void startChatActivity(Intent intent) {
-        TaskStackBuilder.n(this)
-                .h(new Intent(this, MainActivity.class))
-                .f(intent)
-                .t();
+        TaskStackBuilder.create(this)
+                .addNextIntent(new Intent(this, MainActivity.class))
+                .addNextIntent(intent)
+                .startActivities();
     }
 
     private void initViews(){
@@ -573,9 +573,9 @@ public class ForwardActivity extends BaseActivity{
         }
     }
 
-    public void resetSelection(){
+    public void onSelectionEmpty(){
         selectedContactText.setText("");
-        sendButton.l();
+        sendButton.hide();
         selectionBar.hide();
     }
 
@@ -586,17 +586,17 @@ public class ForwardActivity extends BaseActivity{
     /**
      * Shows the bar only on the first selection; later calls while it is showing do nothing.
      */
-    public void updateSelectionBar(){
+    public void onUserSelected(){
         if(!selectionBar.isShowing()){
             selectionBar.show();
-            sendButton.t();
+            sendButton.show();
         }
     }
 
     /**
      * Example: users Ann and Bob build "Ann , Bob , ", and trimming the suffix gives "Ann , Bob".
      */
-    public void updateSelectedNames(){
+    public void onSelectionChanged(){
         String names = "";
         for(User user : adapter.getSelectedUsers()){
             names += user.getProperUserName("a") + " , ";
@@ -606,8 +606,7 @@ public class ForwardActivity extends BaseActivity{
     }
 
     /**
-     * Set through setSearchListener. onQueryChanged is skipped while no listener is set, but
-     * onSearchClosed is called without a null check.
+     * Set through setSearchListener. Both calls are skipped while no listener is set.
      */
     interface SearchListener{
         void onQueryChanged(String query);
