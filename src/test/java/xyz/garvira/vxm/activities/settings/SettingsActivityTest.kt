@@ -2,11 +2,13 @@ package xyz.garvira.vxm.activities.settings
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.CheckBox
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -14,6 +16,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import app.chat.PreferenceUtils
+import app.chat.RealmManager
 import biometric.BiometricTesting
 import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowSystemClock
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.LockscreenActivity
 import xyz.garvira.vxm.activities.main.MainActivity
+import xyz.garvira.vxm.activities.main.messaging.ChatActivity
+import xyz.garvira.vxm.model.realms.User
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +155,20 @@ class SettingsActivityTest {
 
     private fun <T> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
         else (0 until ((v as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((v as ViewGroup).getChildAt(it), type) }
+
+    @Test
+    fun autoDeleteSetInSettingsRemovesASentTextAfterItsTime() {
+        val settings = openSettings()
+        settings.open(R.id.tv_security).requireView().findViewById<View>(R.id.rb_autodel_5sec).performClick()
+        RealmManager.getInstance().saveUser(User().apply { uid = "autodel-peer"; userName = "Peer" })
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", "autodel-peer")).setup().get()
+        chat.findViewById<EditText>(R.id.et_message).setText("gone soon")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(1, RealmManager.getInstance().getMessages("autodel-peer").size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(0, RealmManager.getInstance().getMessages("autodel-peer").size)
+    }
 
     @Test
     fun screenshotSettingAppliesToEveryScreen() {
