@@ -9,5 +9,7 @@ open class ExtensionResolver {
     fun resolveExtension(context: Context, uri: Uri): String? =
         context.contentResolver.getType(uri)?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
 
+    fun isImage(context: Context, uri: Uri) = context.contentResolver.getType(uri)?.startsWith("image/") == true
+
     companion object Companion : ExtensionResolver()
 }

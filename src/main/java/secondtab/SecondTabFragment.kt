@@ -26,6 +26,7 @@ import ui.adapters.StatusAdapter
 import ui.adapters.StatusListAdapter
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.TextStatusActivity
+import xyz.garvira.vxm.activities.ViewStatusActivity
 import xyz.garvira.vxm.model.realms.Status
 import xyz.garvira.vxm.model.realms.UserStatuses
 
@@ -116,7 +117,7 @@ class SecondTabFragment : BaseFragment(), StatusListAdapter.OnStatusClickListene
     }
 
     private fun view(uid: String, statusId: String?) =
-        startActivity(Intent().setClassName(requireContext(), VIEWER).putExtra("uid", uid).putExtra("extra-status-id", statusId))
+        startActivity(Intent(context, ViewStatusActivity::class.java).putExtra("uid", uid).putExtra("extra-status-id", statusId))
 
     override fun onStatusClick(view: View, userStatuses: UserStatuses) = view(userStatuses.userId, null)
 
@@ -127,6 +128,5 @@ class SecondTabFragment : BaseFragment(), StatusListAdapter.OnStatusClickListene
 
     companion object {
         const val REQUEST_IMAGE = 3041
-        private const val VIEWER = "xyz.garvira.vxm.activities.ViewStatusActivity"
     }
 }

@@ -37,7 +37,7 @@ import com.aghajari.emojiview.view.AXEmojiView;
 import com.devlomi.record_view.RecordView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import d2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -48,10 +48,11 @@ import io.realm.RealmResults;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.shts.android.storiesprogressview.StoriesProgressView;
 
-import k8.n_2;
+import kotlin.Pair;
 
 import chat.AudioSources;
 import app.chat.BuildUtils;
@@ -246,9 +247,11 @@ public class ViewStatusActivity
 
     setupMediaPlayer();
 
-    if (statuses.size() >= 0) {
+    if (statuses.size() > 0) {
       showStatus((Status) statuses.get(0));
       progressView.startStories(currentIndex);
+    } else {
+      finish();
     }
 
     setupNavigation();
@@ -416,34 +419,34 @@ public class ViewStatusActivity
     // false. Errors and timeouts are ignored, so a failed send changes nothing on screen.
     if (!status.getUserId().equals(AppSession.getUid()) && !status.isSeenCountSent()) {
       getDisposables()
-          .b(storyStore.markStatusSeen(contactUid, status.getStatusId())
-              .q(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
+          .add(storyStore.markStatusSeen(contactUid, status.getStatusId())
+              .subscribe(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
     }
   }
 
   private void showImageStatus(Status status) {
     String path =
         (status.getLocalPath() == null) ? status.getContent() : status.getLocalPath();
-    com.bumptech.glide.c_2.w(this)
-        .v(path)
-        .J0(new t2.e_2() {
+    com.bumptech.glide.Glide.with(this)
+        .load(path)
+        .listener(new com.bumptech.glide.request.RequestListener() {
               @Override
-              public boolean a(q_2 e, Object model,
-                  u2.h_2 target, boolean isFirstResource) {
+              public boolean onLoadFailed(GlideException e, Object model,
+                  com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                 return false;
               }
 
               @Override
-              public boolean b(Object resource, Object model,
-                  u2.h_2 target, b2.a_2 dataSource,
+              public boolean onResourceReady(Object resource, Object model,
+                  com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
                 return c((Drawable) resource, model, target, dataSource,
                     isFirstResource);
               }
 
               public boolean c(Drawable resource, Object model,
-                  u2.h_2 target,
-                  b2.a_2 dataSource,
+                  com.bumptech.glide.request.target.Target target,
+                  com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
                 // The image loads asynchronously; if currentIndex is out of range by the time it
                 // arrives, the result is not shown.
@@ -454,7 +457,7 @@ public class ViewStatusActivity
                 return false;
               }
             })
-        .H0(statusImage);
+        .into(statusImage);
   }
 
   /**
@@ -467,7 +470,7 @@ public class ViewStatusActivity
       String color = textStatus.getBackgroundColor();
       rootLayout.setBackgroundColor(Color.parseColor(color));
       String font = textStatus.getFontName();
-      if (FontUtils.isValid(font)) {
+      if (FontUtils.hasFontAsset(font)) {
         statusText.setTypeface(
             Typeface.createFromAsset(getAssets(), "fonts/" + font));
       }
@@ -505,8 +508,8 @@ public class ViewStatusActivity
 
   private void openContactPicker() {
     new com.wafflecopter.multicontactpicker.MultiContactPicker.Builder(this)
-        .bubbleColor(androidx.core.content.b_2.c(this, R.color.colorPrimary))
-        .handleColor(androidx.core.content.b_2.c(this, R.color.colorPrimary))
+        .bubbleColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary))
+        .handleColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary))
         .showPickerForResult(5491);
   }
 
@@ -802,7 +805,7 @@ public class ViewStatusActivity
   private void onMessageSent() {
     Toast.makeText(this, R.string.sending_reply, Toast.LENGTH_SHORT).show();
     KeyboardUtils.hide(this, messageInput);
-    replySheetBehavior.z0(BottomSheetBehavior.STATE_COLLAPSED);
+    replySheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     emojiPopup.dismiss();
   }
 
@@ -810,7 +813,7 @@ public class ViewStatusActivity
 
   private void prepareCaptureFiles() {
     // A new file is created for every recording; finishRecording deletes it on cancel.
-    audioFile = MediaStorage.createMediaFile(11);
+    audioFile = MediaStorage.getMediaFileForType(11);
     recorder =
         omrecorder.OmRecorder.wav(
             new omrecorder.PullTransport.Default(AudioSources.microphone(), new omrecorder.PullTransport.OnAudioChunkPulledListener() {
@@ -882,14 +885,14 @@ public class ViewStatusActivity
   private void setupBottomSheets() {
     // Expanding either sheet pauses the story and collapsing it resumes it, so reading seen-by or
     // typing a reply never lets the story advance.
-    seenBySheetBehavior = BottomSheetBehavior.c0(seenBySheet);
-    seenBySheetBehavior.n0(
+    seenBySheetBehavior = BottomSheetBehavior.from(seenBySheet);
+    seenBySheetBehavior.addBottomSheetCallback(
         new BottomSheetBehavior.BottomSheetCallback() {
           @Override
-          public void a(View bottomSheet, float slideOffset) {}
+          public void onSlide(View bottomSheet, float slideOffset) {}
 
           @Override
-          public void b(View bottomSheet, int newState) {
+          public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
               // Lifts the seen-by list 50 dp while expanded; collapsing moves it back to 0.
               seenByList
@@ -906,14 +909,14 @@ public class ViewStatusActivity
           }
         });
 
-    replySheetBehavior = BottomSheetBehavior.c0(replySheet);
-    replySheetBehavior.n0(
+    replySheetBehavior = BottomSheetBehavior.from(replySheet);
+    replySheetBehavior.addBottomSheetCallback(
         new BottomSheetBehavior.BottomSheetCallback() {
           @Override
-          public void a(View bottomSheet, float slideOffset) {}
+          public void onSlide(View bottomSheet, float slideOffset) {}
 
           @Override
-          public void b(View bottomSheet, int newState) {
+          public void onStateChanged(View bottomSheet, int newState) {
             if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
               // Collapsing the reply sheet also hides the keyboard and removes the dim overlay.
               KeyboardUtils.hideFrom(
@@ -931,11 +934,11 @@ public class ViewStatusActivity
   }
 
   private boolean isSeenBySheetExpanded() {
-    return seenBySheetBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED;
+    return seenBySheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
   }
 
   private boolean isReplySheetExpanded() {
-    return replySheetBehavior.f0() == BottomSheetBehavior.STATE_EXPANDED;
+    return replySheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
   }
 
   // ── Seen-by list ──────────────────────────────────────────────────────────
@@ -946,24 +949,32 @@ public class ViewStatusActivity
     seenByList.setAdapter(seenByAdapter);
 
     getDisposables()
-        .b(storyStore.listenSeenBy(status.getStatusId())
-            .L(pair -> onSeenByLoaded((n_2) pair), error -> ignoreSeenError((Throwable) error)));
+        .add(storyStore.listenSeenBy(status.getStatusId())
+            .subscribe(pair -> onSeenByLoaded((Pair) pair), error -> ignoreSeenError((Throwable) error)));
   }
 
   /**
    * The subscription for an earlier status can still emit after the viewer has moved on. The count
    * is updated only when the emitted id matches the status now shown.
    */
-  private void onSeenByLoaded(n_2 pair) {
+  private void onSeenByLoaded(Pair pair) {
     Status status = (Status) statuses.get(currentIndex);
-    String statusIdFromSeen = (String) pair.a();
-    List seenByUsers = (List) pair.b();
+    String statusIdFromSeen = (String) pair.getFirst();
+    List seenByUsers = (List) pair.getSecond();
     if (statusIdFromSeen.equals(status.getStatusId())) {
       seenCountText.setText(seenByUsers.size() + "");
+      seenByAdapter.updateData(RealmManager.getInstance().getUsers(status.getSeenBy()));
     }
   }
 
   private static void ignoreSeenError(Throwable e) {}
+
+  @Override
+  public long getSeenTime(String uid) {
+    Map<String, Long> times = storyStore.getSeenTimes().get(((Status) statuses.get(currentIndex)).getStatusId());
+    Long time = times == null ? null : times.get(uid);
+    return time == null ? 0 : time;
+  }
 
   // ── Quoted message ────────────────────────────────────────────────────────
 
@@ -977,9 +988,9 @@ public class ViewStatusActivity
 
     if (status.getThumbImg() != null) {
       quotedThumb.setVisibility(View.VISIBLE);
-      com.bumptech.glide.c_2.w(this)
-          .v(status.getThumbImg())
-          .H0(quotedThumb);
+      com.bumptech.glide.Glide.with(this)
+          .load(status.getThumbImg())
+          .into(quotedThumb);
     } else {
       quotedThumb.setVisibility(View.GONE);
     }
@@ -996,7 +1007,7 @@ public class ViewStatusActivity
         // drawables loaded from the same resource.
         imageDrawable
             .mutate()
-            .setColorFilter(androidx.core.content.b_2.c(this, R.color.grey), PorterDuff.Mode.SRC_IN);
+            .setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.grey), PorterDuff.Mode.SRC_IN);
         quotedTextView.setCompoundDrawablesWithIntrinsicBounds(
             imageDrawable, null, null, null);
       }
@@ -1077,16 +1088,16 @@ public class ViewStatusActivity
 
   private void applyQuotedColors() {
     quotedMessageFrame.setBackgroundColor(
-        androidx.core.content.b_2.c(this, R.color.quoted_sent_background_color));
-    quotedNameText.setTextColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_text_color));
-    quotedColor.setBackgroundColor(androidx.core.content.b_2.c(this, R.color.quoted_sent_quoted_color));
+        androidx.core.content.ContextCompat.getColor(this, R.color.quoted_sent_background_color));
+    quotedNameText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.quoted_sent_text_color));
+    quotedColor.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.quoted_sent_quoted_color));
     cancelQuotedImage.setColorFilter(
-        androidx.core.content.b_2.c(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
+        androidx.core.content.ContextCompat.getColor(this, R.color.quoted_cancel_color), PorterDuff.Mode.SRC_IN);
   }
 
   private void showUser(User user) {
     // The current user is shown as "you" instead of their name.
-    com.bumptech.glide.c_2.w(this).v(user.getThumbImg()).H0(profileImage);
+    com.bumptech.glide.Glide.with(this).load(user.getThumbImg()).into(profileImage);
     if (user.getUid().equals(AppSession.getUid())) {
       usernameText.setText(getResources().getString(R.string.you));
     } else {
@@ -1244,9 +1255,9 @@ public class ViewStatusActivity
 
   private void setupRecordView() {
     recordView.setCancelBounds(0f);
-    recordView.setSlideToCancelArrowColor(androidx.core.content.b_2.c(this, R.color.iconTintColor));
-    recordView.setCounterTimeColor(androidx.core.content.b_2.c(this, R.color.colorText));
-    recordView.setSlideToCancelTextColor(androidx.core.content.b_2.c(this, R.color.colorText));
+    recordView.setSlideToCancelArrowColor(androidx.core.content.ContextCompat.getColor(this, R.color.iconTintColor));
+    recordView.setCounterTimeColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorText));
+    recordView.setSlideToCancelTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorText));
 
     recordButton.setRecordView(recordView);
 
@@ -1269,11 +1280,11 @@ public class ViewStatusActivity
 
             ViewStatusActivity.this
                 .getDisposables()
-                .b(
+                .add(
                     ViewStatusActivity.this
                         .getPresenceManager()
                         .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
-                        .o());
+                        .subscribe());
             finishRecording(false, time);
             focusMessageInput();
           }
@@ -1285,11 +1296,11 @@ public class ViewStatusActivity
             setRecordingVisible(true);
             ViewStatusActivity.this
                 .getDisposables()
-                .b(
+                .add(
                     ViewStatusActivity.this
                         .getPresenceManager()
                         .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
-                        .o());
+                        .subscribe());
             finishRecording(true, -1L);
             focusMessageInput();
           }
@@ -1299,11 +1310,11 @@ public class ViewStatusActivity
             finishRecording(true, -1L);
             ViewStatusActivity.this
                 .getDisposables()
-                .b(
+                .add(
                     ViewStatusActivity.this
                         .getPresenceManager()
                         .setTypingState(ViewStatusActivity.this.contactUid, 0, false, false)
-                        .o());
+                        .subscribe());
           }
 
           @Override
@@ -1313,11 +1324,11 @@ public class ViewStatusActivity
             setRecordingVisible(false);
             ViewStatusActivity.this
                 .getDisposables()
-                .b(
+                .add(
                     ViewStatusActivity.this
                         .getPresenceManager()
                         .setTypingState(ViewStatusActivity.this.user.getUid(), 2, false, false)
-                        .o());
+                        .subscribe());
             prepareCaptureFiles();
           }
         });
@@ -1393,7 +1404,7 @@ public class ViewStatusActivity
         if (mSelectedUris.isEmpty()) return;
         List paths = UriListConverter.toStringList(mSelectedUris);
         boolean isImage =
-            ExtensionResolver.INSTANCE.isImage(this, (Uri) mSelectedUris.get(0));
+            ExtensionResolver.Companion.isImage(this, (Uri) mSelectedUris.get(0));
         if (isImage) {
           sendImages(paths);
         } else {
@@ -1422,7 +1433,7 @@ public class ViewStatusActivity
 
     } else if (requestCode == 159 && resultCode == Activity.RESULT_OK) {
       Uri uri = data.getData();
-      String[] filePathColumn = UriPathResolver.getAudioInfo(this, uri);
+      String[] filePathColumn = UriPathResolver.getPathAndDuration(this, uri);
 
       if (filePathColumn != null) {
         // Under scoped storage the content URI string is sent instead of a file path. Index 1 of
@@ -1476,6 +1487,11 @@ public class ViewStatusActivity
    */
   @Override
   protected void onDestroy() {
+    // A status not found closes the screen before its views are set up.
+    if (storyTimer == null) {
+      super.onDestroy();
+      return;
+    }
     videoView.stopPlayback();
     videoView.setOnPreparedListener(null);
     videoView.setOnErrorListener(null);
@@ -1611,16 +1627,16 @@ public class ViewStatusActivity
   private void downloadStatus(Status status) {
     File destFile = MediaStorage.getStatusFile(status.getStatusId(), status.getType());
     getDisposables()
-        .b(storyStore.download(status.getStatusId(), status.getContent(), destFile)
-            .n(localPath -> onStatusDownloaded(status, (String) localPath), error -> ignoreError((Throwable) error)));
+        .add(storyStore.download(status.getStatusId(), status.getContent(), destFile)
+            .subscribe(localPath -> onStatusDownloaded(status, (String) localPath), error -> ignoreError((Throwable) error)));
   }
 
   /**
    * Plays the downloaded file only if the status shown now is still the one that was downloaded.
    */
   private void onStatusDownloaded(Status status, String localPath) {
-    Status currentStatus = (Status) statuses.get(currentIndex);
-    if (isIndexValid(currentIndex) && currentStatus != null) {
+    Status currentStatus = isIndexValid(currentIndex) ? (Status) statuses.get(currentIndex) : null;
+    if (currentStatus != null) {
       if (status.getStatusId().equals(currentStatus.getStatusId())) {
         if (localPath != null) playVideo(localPath);
       }
