@@ -23,4 +23,13 @@ object E2eCrypto {
         val eThree = EThreeProvider.getEThree()
         return eThree.authDecrypt(text, eThree.findUser(senderUid).awaitResult(scope))
     }
+
+    /** Seals a group's key for its members now, the owner (me) the E3Kit group's initiator: the group made, or members added and removed. */
+    fun shareGroupKey(groupId: String, members: List<String>) {
+        val eThree = EThreeProvider.getEThree()
+        val group = runCatching { eThree.loadGroup(groupId, eThree.findUser(eThree.identity).get()).get() }
+            .getOrElse { eThree.createGroup(groupId, eThree.findUsers(members - eThree.identity).get()).get(); return }
+        (members - group.participants).forEach { group.add(eThree.findUser(it).get()).execute() }
+        (group.participants - members.toSet()).forEach { group.remove(eThree.findUser(it).get()).execute() }
+    }
 }

@@ -177,7 +177,7 @@ public abstract class InviteLinks {
         }
 
         public void onFailure() {
-
+            if(this.callback != null) this.callback.onFailure();
         }
 
     }
@@ -195,10 +195,14 @@ public abstract class InviteLinks {
         }
 
         /**
-         * The key-side write starts once the group-side write completes. Only the key-side result
-         * decides between onResult and onFailure.
+         * The key-side write starts once the group-side write succeeds; a failed write on either
+         * side ends in onFailure.
          */
         public void onComplete(Task<Void> task) {
+            if(!task.isSuccessful()){
+                this.callback.onFailure();
+                return;
+            }
 
             FirebaseRefs.inviteLinksRef.child(this.groupName).setValue(this.groupId).addOnCompleteListener(new InviteCreateResultListener(this));
         }

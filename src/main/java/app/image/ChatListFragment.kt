@@ -218,7 +218,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun leaveGroup(chat: Chat) {
         RealmManager.getInstance().exitGroup(chat.chatId)
         GroupEvent(
-            PreferenceUtils.getPhoneNumber(),
+            FireManager.uid,
             4,
             null
         )

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -75,7 +76,7 @@ public class GroupUsersAdapter extends RecyclerView.Adapter {
             // call, so a recycled row shows the current user.
             Glide.with(context)
                     .load(user.getPhoto())
-                    .c0(g.b_2.d(context, R.drawable.user_img_wrapped))
+                    .placeholder(AppCompatResources.getDrawable(context, R.drawable.user_img_wrapped))
                     .into(imageView);
             usernameText.setText(user.getProperUserName("t"));
         }

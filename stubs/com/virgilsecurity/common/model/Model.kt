@@ -1,5 +1,5 @@
 // Stands in for Virgil's common models (com.virgilsecurity.common.model): Data, and Completable / Result, whose
-// work runs when a caller blocks on get() or in the scope handed to addCallback.
+// work runs when a caller blocks on get() or execute() or in the scope handed to addCallback.
 package com.virgilsecurity.common.model
 
 import com.virgilsecurity.common.callback.OnCompleteListener
@@ -13,6 +13,8 @@ class Data(val value: ByteArray) {
 }
 
 class Completable(private val work: () -> Unit) {
+    fun execute() = work()
+
     fun addCallback(listener: OnCompleteListener, scope: CoroutineScope) {
         scope.launch { runCatching(work).fold({ listener.onSuccess() }, listener::onError) }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import app.chat.RealmManager
 import app.crypto.MessageDecryptor
 import app.observers.AppSession
+import app.observers.GroupRepository
 import chat.CallActionType
 import ib.MessageFields
 import io.reactivex.disposables.CompositeDisposable
@@ -11,7 +12,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import nb.JobDispatcher
 import rx.addTo
+import types.MessageTypes
 import xyz.garvira.vxm.model.realms.FireCall
+import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
@@ -30,17 +33,25 @@ class NewMessageHandler(
 
     /**
      * Decrypts and stores a received message in its chat, unread, and tells the sender it arrived;
-     * the sender is stored first.
+     * the sender (or group) is stored first. A group event has the group read again.
      */
     suspend fun handleNewMessage(phone: String, message: Message) {
         if (isStored(message)) return
         coroutineScope { decryptor.decryptMessage(message, this) }
         if (!message.isGroup && realm.getUser(message.chatId) == null) fetchUser(message.chatId, phone)
+        if (message.isGroup && realm.getUser(message.chatId) == null) fetchGroup(message.chatId)
         // Another screen may have taken the same entry meanwhile.
         if (isStored(message)) return
         realm.saveMessage(message)
         realm.addUnread(message.chatId, message.messageId)
         JobDispatcher.updateMessageState(context, message.messageId, AppSession.uid, message.chatId, 2)
+        if (message.type == MessageTypes.GROUP_EVENT) JobDispatcher.updateGroup(context, message.chatId, GroupEvent.parse(message.content))
+    }
+
+    private suspend fun fetchGroup(groupId: String) {
+        val done = CompletableDeferred<Unit>()
+        GroupRepository().fetchAndCreateGroup(groupId).subscribe({ done.complete(Unit) }, { done.complete(Unit) }).addTo(disposables)
+        done.await()
     }
 
     private fun isStored(message: Message) = realm.getMessage(message.messageId, message.chatId) != null

@@ -67,6 +67,7 @@ class MainActivity : BaseActivity(), ChatListCallbacks {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_item_new_chat -> startActivity(Intent(this, xyz.garvira.vxm.activities.NewChatActivity::class.java))
+            R.id.menu_item_new_group -> startActivity(Intent(this, xyz.garvira.vxm.activities.NewGroupActivity::class.java))
             R.id.menu_item_settings -> startActivity(Intent().setClassName(this, "xyz.garvira.vxm.activities.settings.SettingsActivity"))
             else -> return super.onOptionsItemSelected(item)
         }
