@@ -5,6 +5,8 @@ import app.crypto.MessageDecryptor
 import app.observers.AppSession
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.withLock
+import xyz.garvira.vxm.utils.decrypting
 import xyz.garvira.vxm.model.realms.Message
 
 /** Takes the messages the user sent from the desktop into the device, once each. */
@@ -17,7 +19,7 @@ class SentMessageHandler(
     suspend fun saveSentMessage(phone: String, message: Message) {
         val realm = RealmManager.getInstance()
         if (realm.getMessage(message.messageId, message.chatId) != null) return
-        coroutineScope { decryptor.decryptMessage(message, this) }
+        decrypting.withLock { coroutineScope { decryptor.decryptMessage(message, this) } }
         realm.saveMessage(message)
     }
 }

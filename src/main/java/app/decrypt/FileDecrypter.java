@@ -16,7 +16,7 @@ import com.virgilsecurity.sdk.crypto.exceptions.DecryptionException;
 import com.virgilsecurity.sdk.crypto.exceptions.VerificationException;
 import com.virgilsecurity.sdk.utils.ConvertionUtils;
 
-import app.media.VideoPlayer;
+import fragments.VideoPlayer;
 
 import io.realm.Realm;
 

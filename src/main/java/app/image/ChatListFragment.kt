@@ -34,6 +34,7 @@ import io.realm.RealmResults
 import app.observers.AppSession as FireManager
 import app.observers.GroupRepository
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.activities.ProfilePhotoActivity as ProfilePhotoDialog
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.model.realms.Chat
 import xyz.garvira.vxm.model.realms.GroupEvent
@@ -525,7 +526,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     override fun openProfile(user: User) {
-        val intent = Intent().setClassName(requireContext(), "xyz.garvira.vxm.activities.ProfilePhotoActivity")
+        val intent = Intent(requireContext(), ProfilePhotoDialog::class.java)
         // The profile screen receives only the user's uid.
         intent.putExtra("uid", user.uid)
 

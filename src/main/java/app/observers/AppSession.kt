@@ -1,20 +1,27 @@
 package app.observers
 
 import android.content.Context
+import android.net.Uri
 import androidx.core.app.NotificationManagerCompat
 import app.chat.FirebaseRefs
+import app.chat.PreferenceUtils
 import app.chat.RealmManager
+import app.chat.TextFormatter
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import db.awaitTask
+import db.downloadUrl
+import db.updateChildren2
+import db.uploadFile
 import db.observeSingleValue
 import db.setDatabaseValue
 import io.reactivex.Completable
 import db.observeSnapshot
 import io.reactivex.Maybe
 import io.reactivex.Single
+import java.io.File
 import java.util.UUID
 import xyz.garvira.vxm.model.realms.User
 
@@ -52,6 +59,24 @@ class AppSession {
 
     /** The device's push token, kept on the user's node. */
     fun saveToken(token: String): Completable = FirebaseRefs.usersRef.child(uid).child("token").setDatabaseValue(token)
+
+    /** The user's new profile photo: uploaded, its link and thumbnail kept on the user's node and here; the link. */
+    fun uploadFile(path: String): Single<String> {
+        val ref = FirebaseRefs.profilePhotoRef.child("$uid.jpg")
+        val thumb = TextFormatter.fromImagePath(path, false)
+        return ref.uploadFile(Uri.fromFile(File(path))).flatMapMaybe { ref.downloadUrl() }.toSingle().flatMap { link ->
+            val url = link.toString()
+            FirebaseRefs.usersRef.child(uid).updateChildren2(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)
+        }.doOnSuccess { url ->
+            RealmManager.getInstance().saveUserImage(uid, url, thumb)
+            PreferenceUtils.saveProfile(PreferenceUtils.getSavedUsername(), PreferenceUtils.getSavedName(), PreferenceUtils.getSavedStatus(), url)
+        }
+    }
+
+    /** The link of a user's or group's photo, when it is not the one shown already (shown). */
+    fun fetchProfilePhoto(uid: String, shown: String?, isGroup: Boolean): Maybe<String> =
+        (if (isGroup) FirebaseRefs.groupInfo else FirebaseRefs.usersRef).child(uid).child("photo").observeSingleValue()
+            .filter { it.value is String && it.value != shown }.map { it.value as String }
 
     /** Takes the user's own profile from the database into the device, as after a new install. */
     suspend fun restoreSession(uid: String) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import xyz.garvira.vxm.model.realms.Message;
  * Pages come from items, whose elements must be Message: getItem and destroyItem cast them
  * unchecked.
  */
-public class FullscreenPagerAdapter extends o0_2 {
+public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private List items;
     ImageViewFragment imageFragment;
@@ -65,25 +65,24 @@ public class FullscreenPagerAdapter extends o0_2 {
     }
 
     @Override
-    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        super.destroyItem(container, position, object);
-        // The cast below relies on the same isVideo test getItem used, so the fragment type
-        // matches what was created here.
-        Message message = (Message) items.get(position);
-        if (message.isVideo()) {
-            videoFragment = (VideoPlayer) object;
-        } else {
-            imageFragment = (ImageViewFragment) object;
-        }
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.setPrimaryItem(container, position, object);
+        // The page shown now.
+        videoFragment = object instanceof VideoPlayer ? (VideoPlayer) object : null;
+        imageFragment = object instanceof ImageViewFragment ? (ImageViewFragment) object : null;
+    }
+
+    /** Builds the pages again after the list changed (a delete); every page answers POSITION_NONE. */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public View getPrimaryView(){
-        // Once any video page has been destroyed this returns null, even if later pages are
-        // images.
+        // Null while the page shown is a video or no page is shown yet.
         if (videoFragment != null){
             return null;
         }else{
-            return imageFragment.getImageView();
+            return imageFragment == null ? null : imageFragment.getImageView();
         }
     }
 

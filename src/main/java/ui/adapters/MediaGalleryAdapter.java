@@ -73,11 +73,11 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
         updateOverlay(holder, message);
 
         if (!message.isVideo()) {
-            Glide.with(context).load(path).b0(R.drawable.image_placeholder).into(holder.imageView);
+            Glide.with(context).load(path).placeholder(R.drawable.image_placeholder).into(holder.imageView);
             holder.videoInfoLayout.setVisibility(View.GONE);
         } else {
             holder.videoInfoLayout.setVisibility(View.VISIBLE);
-            Glide.with(context).load(message.getThumb()).b0(R.drawable.image_placeholder).into(holder.imageView);
+            Glide.with(context).load(message.getThumb()).placeholder(R.drawable.image_placeholder).into(holder.imageView);
             String time = message.getDuration();
             holder.videoLengthText.setText(time);
         }
@@ -101,7 +101,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
                 }else{
                     Intent intent = new Intent(context, FullscreenActivity.class);
                     intent.putExtra("path", path);
-                    intent.putExtra("uid", activity.getUser().getUid());
+                    intent.putExtra("uid", activity.getChatUser().getUid());
                     intent.putExtra("messageId", messageId);
                     context.startActivity(intent);
                 }

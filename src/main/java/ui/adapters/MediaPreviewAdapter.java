@@ -92,11 +92,11 @@ public class MediaPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final String messageId = message.getMessageId();
 
             if (!message.isVideo()) {
-                Glide.with(context).load(path).b0(R.drawable.image_placeholder).into(viewHolder.imageView);
+                Glide.with(context).load(path).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
                 viewHolder.videoInfoLayout.setVisibility(View.GONE);
             } else {
                 viewHolder.videoInfoLayout.setVisibility(View.VISIBLE);
-                Glide.with(context).load(message.getThumb()).b0(R.drawable.image_placeholder).into(viewHolder.imageView);
+                Glide.with(context).load(message.getThumb()).placeholder(R.drawable.image_placeholder).into(viewHolder.imageView);
                 String time = message.getDuration();
                 viewHolder.videoLengthText.setText(time);
             }

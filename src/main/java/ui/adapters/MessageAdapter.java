@@ -1,9 +1,11 @@
 package ui.adapters;
 
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
@@ -18,23 +20,39 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 
+import app.chat.PreferenceUtils;
+import app.chat.holder.AudioMessageHolder;
 import app.chat.holder.ContactMessageHolder;
 import app.chat.holder.ContactViewHolder;
 import app.chat.holder.DayViewHolder;
 import app.chat.holder.EmptyMessageHolder;
 import app.chat.holder.EmptyViewHolder;
 import app.chat.holder.GroupEventViewHolder;
+import app.chat.holder.ImageMessageViewHolder;
+import app.chat.holder.ImageMessageViewHolder2;
 import app.chat.holder.LocationViewHolder;
 import app.chat.holder.MapLocationViewHolder;
+import app.chat.holder.ReceivedStickerHolder;
+import app.chat.holder.StickerViewHolder;
 import app.chat.holder.TextMessageHolder;
 import app.chat.holder.TextMessageViewHolder;
 import app.chat.holder.UnsupportedMessageViewHolder;
+import app.chat.holder.VideoMessageHolder;
+import app.chat.holder.VideoMessageViewHolder;
+import app.chat.holder.VoiceCircleViewHolder;
+import app.chat.holder.VoiceMessageHolder;
+import app.chat.holder.VoiceWaveViewHolder;
 import app.chat.holder2.BaseMessageHolder;
 import app.decrypt.MessengerUtils;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
+import listener.MediaListenerAware;
+import listener.SeekListener;
 import listeners.MessageActionListener;
+import playback.ProgressState;
 import types.MessageTypes;
 import xyz.garvira.vxm.activities.main.messaging.ContactRowActions;
 import xyz.garvira.vxm.R;
@@ -55,6 +73,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final LiveData<List<Message>> selected;
     private final List<Object> rows = new ArrayList<>();
     private final RealmChangeListener<RealmResults<Message>> onChange = results -> refresh();
+    private LiveData<Map<String, Integer>> progress;
+    private LiveData<Map<String, ProgressState>> playback;
 
     public MessageAdapter(RealmResults<Message> messages, User user, LifecycleOwner owner,
                           MessageActionListener listener, LiveData<List<Message>> selected) {
@@ -79,6 +99,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             rows.add(message);
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * What media rows observe, by message id: transfer progress in percent and audio playback. A
+     * listener that is also a seek listener gets the audio rows' seeks.
+     */
+    public void setMediaLiveData(LiveData<Map<String, Integer>> progress, LiveData<Map<String, ProgressState>> playback) {
+        this.progress = progress;
+        this.playback = playback;
     }
 
     @Override
@@ -133,6 +162,27 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return new TextMessageViewHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_text, parent, false));
             case 3:
                 return new TextMessageHolder(parent.getContext(), inflater.inflate(R.layout.row_received_text, parent, false));
+            case 4:
+                return new ImageMessageViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_image, false));
+            case 5:
+                return new ImageMessageViewHolder2(parent.getContext(), mediaRow(inflater, parent, R.layout.row_image, true));
+            case 10:
+                return new VideoMessageViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_video, false));
+            case 11:
+                return new VideoMessageHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_video, true));
+            case 18:
+                return new AudioMessageHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_audio, false));
+            case 19:
+                return new VoiceWaveViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_audio, true));
+            case 22:
+                return new VoiceCircleViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_voice, false),
+                        Objects.toString(PreferenceUtils.getSavedPhoto(), ""));
+            case 23:
+                return new VoiceMessageHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_voice, true));
+            case 66:
+                return new StickerViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_sent_sticker, false));
+            case 67:
+                return new ReceivedStickerHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_received_sticker, true));
             case 32:
                 ContactMessageHolder sentContact = new ContactMessageHolder(parent.getContext(), inflater.inflate(R.layout.row_sent_contact, parent, false));
                 sentContact.setListener(new ContactRowActions(parent.getContext()));
@@ -170,8 +220,27 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             h.setLifecycleOwner(new RowOwner(owner));
             h.setListener(listener);
             h.setListLiveData(selected);
+            h.setProgressLiveData(progress);
+            if (holder instanceof callback.MediaListenerAware) {
+                ((callback.MediaListenerAware) holder).setLiveData(playback);
+                ((callback.MediaListenerAware) holder).setListener(listener instanceof callback.SeekListener ? (callback.SeekListener) listener : null);
+            } else if (holder instanceof MediaListenerAware) {
+                ((MediaListenerAware) holder).setLiveData((LiveData) playback);
+                ((MediaListenerAware) holder).setSeekListener(listener instanceof SeekListener ? (SeekListener) listener : null);
+            }
             h.bind((Message) row, user);
         }
+    }
+
+    /** A media row: sent ones sit at the end, received ones at the start in the received colour. */
+    private static View mediaRow(LayoutInflater inflater, ViewGroup parent, int layout, boolean received) {
+        View row = inflater.inflate(layout, parent, false);
+        View bubble = row.findViewById(R.id.container);
+        if (received) {
+            ((FrameLayout.LayoutParams) bubble.getLayoutParams()).gravity = Gravity.START;
+            bubble.setBackgroundResource(R.color.received_bubble);
+        }
+        return row;
     }
 
     @Override

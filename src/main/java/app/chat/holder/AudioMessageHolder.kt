@@ -116,7 +116,7 @@ class AudioMessageHolder(
 
     private fun onPlayClick(holder: AudioMessageHolder, message: Message, view: View) {
         holder.listener?.onItemClick(
-            holder.m(),
+            holder.adapterPosition,
             holder.itemView,
             message
         )

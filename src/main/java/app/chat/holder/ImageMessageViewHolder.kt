@@ -46,7 +46,7 @@ class ImageMessageViewHolder(context: Context, itemView: View) :
                 logStep("glide c")
                 // While file encryption is on, the local file is not decoded and a lock drawable
                 // is shown.
-                if (MessengerUtils.isFileEncryptionEnabled) {
+                if (MessengerUtils.fileEncryptionEnabled) {
                     logStep("FAILED TO DECODE IMAGE BECAUSE IT WAS ENCRYPTED! SO LETS SHOW THE PAD LOCK INSTEAD")
                     Glide.with(context).load(R.drawable.lock).into(imageView)
                 } else {

@@ -37,7 +37,7 @@ class ImageMessageViewHolder2(context: Context, itemView: View) : GroupMessageHo
                 val builder: RequestBuilder<Drawable>
                 // With file encryption on, the local file is not loaded and a lock drawable is
                 // shown instead.
-                if (MessengerUtils.isFileEncryptionEnabled) {
+                if (MessengerUtils.fileEncryptionEnabled) {
                     logDebug("FAILED TO DECODE IMAGE BECAUSE IT WAS ENCRYPTED! (this is to be expected) SO LETS SHOW THE PAD LOCK INSTEAD")
                     builder = Glide.with(context).load(R.drawable.lock)
                 } else {

@@ -42,7 +42,7 @@ class VideoMessageHolder(
             if (message.type == 2) View.VISIBLE else View.GONE
         // The tap is passed to the item listener with this row's view and message.
         playButton?.setOnClickListener { view ->
-            listener?.onItemClick(m(), itemView, message)
+            listener?.onItemClick(adapterPosition, itemView, message)
         }
     }
 }

@@ -38,7 +38,7 @@ class VideoMessageViewHolder(context: Context, itemView: View) :
         // Copied to a local so the null check and the call use the same value.
         val listener = listener
         if (listener != null) {
-            listener.onItemClick(m(), itemView, message)
+            listener.onItemClick(adapterPosition, itemView, message)
         }
     }
 

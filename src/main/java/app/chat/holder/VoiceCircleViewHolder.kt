@@ -61,8 +61,8 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         loadThumbnail(user, message.fromId, MessageTypes.isSentType(message.type), circleImage)
         durationText.text = message.duration
         statusIcon.setImageResource(IconResolver.getStatusIcon(message.status))
-        // Status 2 disables the play button.
-        ViewUtils.setEnabled(playButton, message.status != 2, true)
+        // Type 2 disables the play button, as in the received twin.
+        ViewUtils.setEnabled(playButton, message.type != 2, true)
 
         lifecycleOwner?.let { owner ->
             liveData?.observe(owner) { state ->
@@ -90,7 +90,7 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
         }
 
         playButton.setOnClickListener {
-            listener?.onItemClick(m(), itemView, message)
+            listener?.onItemClick(adapterPosition, itemView, message)
         }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -100,7 +100,7 @@ class VoiceMessageHolder(
 
     private fun onPlayClick(holder: VoiceMessageHolder, message: Message, view: View) {
         holder.listener?.onItemClick(
-            holder.m(),
+            holder.adapterPosition,
             holder.itemView,
             message
         )

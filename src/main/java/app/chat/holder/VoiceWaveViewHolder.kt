@@ -38,15 +38,15 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
         // for this message arrives.
         seekBar.progress = 0
         playButton.setImageResource(IconResolver.getPlayIcon(false))
-        // Status 2 hides the size label, and below it also disables the play button.
-        if (message.status != 2) {
+        // Type 2 hides the size label, and below it also disables the play button.
+        if (message.type != 2) {
             audioSizeText.visibility = View.VISIBLE
             audioSizeText.text = message.fileSize
         } else {
             audioSizeText.visibility = View.GONE
         }
         durationText.text = message.duration
-        ViewUtils.setEnabled(playButton, message.status != 2, true)
+        ViewUtils.setEnabled(playButton, message.type != 2, true)
 
         lifecycleOwner?.let { owner ->
             liveData?.observe(owner) { state ->
@@ -88,7 +88,7 @@ class VoiceWaveViewHolder(context: Context, itemView: View) : GroupMessageHolder
             }
         }
         playButton.setOnClickListener {
-            listener?.onItemClick(m(), itemView, message)
+            listener?.onItemClick(adapterPosition, itemView, message)
         }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

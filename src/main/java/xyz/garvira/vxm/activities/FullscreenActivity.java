@@ -78,8 +78,8 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         setContentView(R.layout.activity_fullscreen);
         initViews();
         MessengerUtils.applyScreenshotProtection(getWindow());
-        g1();
-        e1(sharedElementCallback);
+        supportPostponeEnterTransition();
+        setEnterSharedElementCallback(sharedElementCallback);
         firstVisiblePosition = getIntent().getIntExtra("extra_first_visible_item_position",0);
         lastVisiblePosition = getIntent().getIntExtra("extra_last_visible_item_position",0);
 
@@ -93,23 +93,22 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
             }
         });
 
-        fullscreenHelper.d();
-        k1().m(true);
+        fullscreenHelper.hide();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String messageId = getIntent().getStringExtra("messageId");
         String uid = getIntent().getStringExtra("uid");
         // The uid must match a stored user, since getUid is called on the result.
         user = RealmManager.getInstance().getUser(uid); //load the user
 
-        messages = RealmManager.getInstance().getMessages(user.getUid());
+        messages = RealmManager.getInstance().getMediaMessages(user.getUid());
         mediaMessages = RealmManager.getInstance().getMediaMessages(user.getUid());
         // An unknown messageId falls back to page 0. messages must be non-empty, or get(0) below
         // throws.
         currentPosition = findPosition(messageId);
         startPosition = currentPosition;
-        // The pager shows all messages. mediaMessages is used only to find the returning image's
-        // index in the caller's list.
-        pagerAdapter = new FullscreenPagerAdapter(T0(), this, messages, currentPosition);
+        // The pager shows the chat's images and videos, the list the caller's positions index.
+        pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, messages, currentPosition);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
         updateHeader((Message) messages.get(currentPosition));
@@ -117,9 +116,9 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
 
         // Keeps currentPosition in step with the visible page. Delete, forward, share and the
         // return transition all read it.
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d0(int i) {
+            public void onPageSelected(int i) {
                 currentPosition = i;
                 updateHeader((Message) messages.get(i));
             }
@@ -229,17 +228,17 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
 
     @Override
     public void showControls() {
-        fullscreenHelper.a();
+        fullscreenHelper.show();
     }
 
     @Override
     public void hideControls() {
-        fullscreenHelper.d();
+        fullscreenHelper.hide();
     }
 
     @Override
     public void toggle() {
-        fullscreenHelper.e();
+        fullscreenHelper.toggle();
     }
 
     private void animateAppBar(boolean visible) {

@@ -51,6 +51,6 @@ public class NewChatActivity extends AppCompatActivity implements UserListAdapte
 
     @Override
     public void onPhotoClick(User user) {
-        startActivity(new Intent().setClassName(this, "xyz.garvira.vxm.activities.ProfilePhotoActivity").putExtra("uid", user.getUid()));
+        startActivity(new Intent(this, ProfilePhotoActivity.class).putExtra("uid", user.getUid()));
     }
 }

@@ -21,7 +21,8 @@ import app.observers.GroupRepository
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.canhub.cropper.CropImage
-import g.b_2
+import androidx.appcompat.content.res.AppCompatResources
+import io.reactivex.disposables.CompositeDisposable
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.User
@@ -46,6 +47,8 @@ class ProfilePhotoActivity : BaseActivity() {
      */
     private val compressQuality = 30
     private val photoUploader = GroupRepository()
+    /** The photo fetch alone, apart from BaseActivity's queue listeners. */
+    private val photoFetch = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,7 +134,7 @@ class ProfilePhotoActivity : BaseActivity() {
         super.onStop()
         // Drops the profile photo fetch so its callback cannot reach the view after the activity
         // stops.
-        disposables.clear()
+        photoFetch.clear()
     }
     
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -219,7 +222,7 @@ class ProfilePhotoActivity : BaseActivity() {
 
         // Broadcasts always show the fixed drawable and never fetch a photo.
         if (isBroadcast) {
-            val placeholder = b_2.d(this, R.drawable.ic_broadcast_with_bg)
+            val placeholder = AppCompatResources.getDrawable(this, R.drawable.ic_broadcast_with_bg)
             profileFullScreen.setImageDrawable(placeholder)
             return
         }
@@ -239,7 +242,7 @@ class ProfilePhotoActivity : BaseActivity() {
                 { this.ignoreError(it) }
             )
         // Tracked so onStop can cancel it.
-        disposables.add(disposable)
+        photoFetch.add(disposable)
     }
 
     /**

@@ -170,6 +170,7 @@ class MessageMediaManager {
 
     private fun putUploadTask(mid: String, task: UploadTask) {
         uploadTasks[mid] = task
+        RealmManager.getInstance().updateTransferStat(mid, 1)
     }
 
     private fun postStartEvent(mid: String) {
@@ -228,6 +229,7 @@ class MessageMediaManager {
 
     private fun putDownloadTask(mid: String, task: FileDownloadTask) {
         downloadTasks[mid] = task
+        RealmManager.getInstance().updateTransferStat(mid, 1)
     }
 
     private fun postProgressEvent(mid: String, progress: Int) {

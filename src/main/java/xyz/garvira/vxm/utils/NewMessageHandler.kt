@@ -3,6 +3,7 @@ package xyz.garvira.vxm.utils
 import android.content.Context
 import app.chat.RealmManager
 import app.crypto.MessageDecryptor
+import app.decrypt.MessengerUtils
 import app.observers.AppSession
 import app.observers.GroupRepository
 import chat.CallActionType
@@ -10,6 +11,8 @@ import ib.MessageFields
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import nb.JobDispatcher
 import rx.addTo
 import types.MessageTypes
@@ -18,6 +21,9 @@ import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
+
+/** One message decrypted at a time: MessageDecryptor runs all the steps of a call in the scope of its latest call. */
+val decrypting = Mutex()
 
 /**
  * Takes what arrives in the user's queues into the device. A queue entry may be seen again (its
@@ -34,10 +40,12 @@ class NewMessageHandler(
     /**
      * Decrypts and stores a received message in its chat, unread, and tells the sender it arrived;
      * the sender (or group) is stored first. A group event has the group read again.
+     * A file's key is kept for its file and not shown.
      */
     suspend fun handleNewMessage(phone: String, message: Message) {
         if (isStored(message)) return
-        coroutineScope { decryptor.decryptMessage(message, this) }
+        decrypting.withLock { coroutineScope { decryptor.decryptMessage(message, this) } }
+        if (MessengerUtils.saveReceivedStreamKey(message)) return
         if (!message.isGroup && realm.getUser(message.chatId) == null) fetchUser(message.chatId, phone)
         if (message.isGroup && realm.getUser(message.chatId) == null) fetchGroup(message.chatId)
         // Another screen may have taken the same entry meanwhile.

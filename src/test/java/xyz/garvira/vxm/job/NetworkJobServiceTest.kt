@@ -176,8 +176,8 @@ class NetworkJobServiceTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     companion object {
-        /** Runs the pending job of a record as the system would, until it calls jobFinished. */
-        fun runJob(recordId: String): ShadowJobService {
+        /** Runs the pending job of a record as the system would, until it calls jobFinished (or one step). */
+        fun runJob(recordId: String, untilFinished: Boolean = true): ShadowJobService {
             val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))
             val service = Robolectric.setupService(NetworkJobService::class.java)
             val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
@@ -191,6 +191,7 @@ class NetworkJobServiceTest {
             }
             service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
             val job = shadowOf(service)
+            if (!untilFinished) return job.also { shadowOf(Looper.getMainLooper()).runOneTask() }
             val until = System.currentTimeMillis() + 10_000
             while (!job.isJobFinished && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
             return job

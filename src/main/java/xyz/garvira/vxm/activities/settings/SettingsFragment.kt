@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import app.chat.PreferenceUtils
 import app.ui.binding.SettingsBinding
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.activities.ProfilePhotoActivity
 
 /** The settings start screen: one entry for each settings screen the app holds. */
 class SettingsFragment : Fragment() {
@@ -25,16 +26,12 @@ class SettingsFragment : Fragment() {
         binding.subscriptionText.setOnClickListener { nav.navigate(R.id.subscriptionFragment) }
         // The user's own photo, which that screen lets them change.
         binding.profileText.setOnClickListener {
-            startActivity(Intent().setClassName(requireContext(), PROFILE_SCREEN)
+            startActivity(Intent(requireContext(), ProfilePhotoActivity::class.java)
                 .putExtra("extra_profile_path", PreferenceUtils.getSavedPhoto()))
         }
         // The app holds no screen for these.
         binding.desktopLoginText.visibility = View.GONE
         binding.deleteAccountText.visibility = View.GONE
         return binding.root
-    }
-
-    private companion object {
-        const val PROFILE_SCREEN = "xyz.garvira.vxm.activities.ProfilePhotoActivity"
     }
 }
