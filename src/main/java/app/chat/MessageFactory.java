@@ -107,7 +107,10 @@ public abstract class MessageFactory {
 
         private Message message() {
             Message message = newMessage(user, type, AppSession.getUid());
-            if (quotedMessage != null) message.setParent(ChatMessage.fromData(quotedMessage));
+            if (quotedMessage != null) {
+                message.setParent(ChatMessage.fromData(quotedMessage));
+                message.setQuotedId(quotedMessage.getMessageId());
+            }
             message.setContent(text);
             message.setExtra(extra);
             message.setDuration(duration);

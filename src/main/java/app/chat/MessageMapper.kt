@@ -43,6 +43,7 @@ object MessageMapper {
         isGroup = flag("isGroup")
         isBroadcast = flag("isBroadcast")
         isForwarded = flag("forwarded")
+        quotedId = text("quotedId")
         // The coordinates come as (encrypted) text in lat and lng, held in phoneNumber and website
         // until decrypted.
         val place = s.child("location")

@@ -9,6 +9,7 @@ import app.observers.GroupRepository
 import chat.CallActionType
 import ib.MessageFields
 import io.reactivex.disposables.CompositeDisposable
+import io.realm.Realm
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -16,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 import nb.JobDispatcher
 import rx.addTo
 import types.MessageTypes
+import xyz.garvira.vxm.model.realms.ChatMessage
 import xyz.garvira.vxm.model.realms.FireCall
 import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.Message
@@ -50,6 +52,7 @@ class NewMessageHandler(
         if (message.isGroup && realm.getUser(message.chatId) == null) fetchGroup(message.chatId)
         // Another screen may have taken the same entry meanwhile.
         if (isStored(message)) return
+        quote(message)
         realm.saveMessage(message)
         realm.addUnread(message.chatId, message.messageId)
         JobDispatcher.updateMessageState(context, message.messageId, AppSession.uid, message.chatId, 2)
@@ -60,6 +63,13 @@ class NewMessageHandler(
         val done = CompletableDeferred<Unit>()
         GroupRepository().fetchAndCreateGroup(groupId).subscribe({ done.complete(Unit) }, { done.complete(Unit) }).addTo(disposables)
         done.await()
+    }
+
+    /** A reply quotes this device's copy of its message, whichever of the two arrives first. */
+    private fun quote(message: Message) {
+        message.quotedId?.let { realm.getMessage(it, message.chatId) }?.let { message.parent = ChatMessage.fromData(it) }
+        val replies = realm.getMessages(message.chatId).filter { it.quotedId == message.messageId }
+        if (replies.isNotEmpty()) Realm.getDefaultInstance().executeTransaction { replies.forEach { it.parent = ChatMessage.fromData(message) } }
     }
 
     private fun isStored(message: Message) = realm.getMessage(message.messageId, message.chatId) != null

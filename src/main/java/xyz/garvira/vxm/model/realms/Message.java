@@ -49,6 +49,8 @@ public class Message extends RealmObject implements Parcelable {
     private Place2 location;
     private TagGroup contact;
     private ChatMessage parent;
+    /** The id of the message this one replies to, by which the receiver finds its own copy to quote. */
+    private String quotedId;
     private String extra;
     private String senderName;
     private String encryptionType;
@@ -124,6 +126,7 @@ public class Message extends RealmObject implements Parcelable {
         map.put("isGroup", group);
         map.put("isBroadcast", broadcast);
         map.put("forwarded", forwarded);
+        if (quotedId != null) map.put("quotedId", quotedId);
         if (location != null) map.put("location", location.toMap(true));
         if (contact != null) {
             Map<String, Object> c = new HashMap<>();
@@ -191,6 +194,8 @@ public class Message extends RealmObject implements Parcelable {
     public void setContact(TagGroup contact) { this.contact = contact; }
     public ChatMessage getParent() { return parent; }
     public void setParent(ChatMessage parent) { this.parent = parent; }
+    public String getQuotedId() { return quotedId; }
+    public void setQuotedId(String quotedId) { this.quotedId = quotedId; }
     public String getExtra() { return extra; }
     public void setExtra(String extra) { this.extra = extra; }
     public String getSenderName() { return senderName; }

@@ -70,7 +70,7 @@ class ChatActivityTest {
     fun aReplyQuotesItsMessageAndABlankMessageIsNotSent() {
         val (alPhone, boPhone) = "+15550803101" to "+15550803201"
         val bo = signInAs(boPhone)
-        signInAs(alPhone)
+        val al = signInAs(alPhone)
         val chat = open(bo, "Bo")
 
         chat.send("first")
@@ -82,6 +82,16 @@ class ChatActivityTest {
 
         assertEquals("first", db.getMessages(bo).last()!!.parent.content)
         assertEquals(listOf("You", "first", "second"), chat.rowTexts("second").take(3))
+
+        // Bo's copy quotes Bo's own copy of the first message, though the reply arrives first.
+        val (first, second) = db.getMessages(bo).map { it.messageId }
+        runJob(second)
+        signInAs(boPhone)
+        open(al, "Al").finish()
+        signInAs(alPhone)
+        runJob(first)
+        signInAs(boPhone)
+        assertEquals(listOf("Al", "first", "second"), open(al, "Al").rowTexts("second").take(3))
     }
 
     @Test
