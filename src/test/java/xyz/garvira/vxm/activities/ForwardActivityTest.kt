@@ -156,7 +156,7 @@ class ForwardActivityTest {
         val picker = picker(share)
         row(picker.findViewById(R.id.rv_forward), "Bo").performClick()
         picker.findViewById<View>(R.id.fab_send).performClick()
-        Robolectric.buildActivity(ChatActivity::class.java, chatIntent(picker)).setup()
+        Robolectric.buildActivity(ChatActivity::class.java, chatIntent(picker)).setup().recreate() // a turn of the screen sends nothing again
     }
 
     private fun chatIntent(from: Activity): Intent {
