@@ -183,6 +183,10 @@ class CallsTest {
     fun aFullGroupCallIsNotJoined() {
         val bea = Phone("+15550610052", "Bea")
         val call = bea.act {
+            // Bea's plan is active; the call already holds its cap of two.
+            FirebaseRefs.mainRef.child("subscriptions").child(bea.uid).setValue(mapOf("maxGroupParticipants" to 2,
+                "validUntil" to System.currentTimeMillis() + 86_400_000))
+            FirebaseRefs.groupCalls.child("team-0610").child("group-call-0610").child("users").setValue(mapOf("u1" to 1, "u2" to 2))
             val team = User().apply { uid = "team-0610"; userName = "Team"; isGroupBool = true }
             RealmManager.getInstance().saveUser(team)
             FireCall("team-0610", RealmManager.getInstance().getUser("team-0610"), 4, 1L, "", false,
