@@ -695,6 +695,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         observeTypingStats()
         observeVoiceStats()
         observeBroadcastStats()
+        chats?.forEach { if (it.lastMessage?.fromId == FireManager.uid) observeMessageStat(it.chatId, it.lastMessage) }
         chats?.addChangeListener(chatsObserver)
     }
 

@@ -142,6 +142,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun myLastMessageShowsDeliveredOnceThePeerHasIt() {
+        chatWith("u-bea", "Bea", "see you")
+        db.saveMessage(Message().apply { messageId = "m-mine"; chatId = "u-bea"; fromId = me; receiverId = "u-bea"; type = 1; content = "ok"; timestamp = "2000"; status = 1 })
+        val activity = start()
+        FirebaseRefs.messageStat.child("u-bea").child("m-mine").setValue(2)
+        idle()
+        val icon = rows(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.ImageView>(R.id.img_read_tag)
+        assertEquals(R.drawable.ic_done_all, shadowOf(icon.drawable).createdFromResId)
+    }
+
+    @Test
     fun theSearchNarrowsTheChats() {
         chatWith("u-bea", "Bea", "see you")
         chatWith("u-cy", "Cy", "ok")
