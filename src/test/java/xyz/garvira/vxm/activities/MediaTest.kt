@@ -132,6 +132,7 @@ class MediaTest {
         val record = alChat.findViewById<View>(R.id.record_button)
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2L, FirebaseRefs.mainRef.child("typingStat").child(al).child(bo).get().result.value)
         Thread.sleep(300)
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         shadowOf(alChat).clickMenuItem(R.id.menu_item_attach_contact)
