@@ -28,6 +28,7 @@ import app.chat.DateFormatter;
 import app.chat.LinkIntents;
 import app.chat.MessageFactory;
 import app.chat.RealmManager;
+import io.realm.RealmResults;
 import nb.JobDispatcher;
 import app.chat.UserLists;
 
@@ -110,6 +111,8 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         // The pager shows the chat's images and videos, the list the caller's positions index.
         pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, messages, currentPosition);
         viewPager.setAdapter(pagerAdapter);
+        // A media message deleted elsewhere (the gallery, the peer, a timer) leaves the pager too.
+        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh());
         viewPager.setCurrentItem(currentPosition);
         updateHeader((Message) messages.get(currentPosition));
 

@@ -20,6 +20,7 @@ import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import com.github.abdularis.buttonprogress.DownloadButtonProgress
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
 import com.wafflecopter.multicontactpicker.ContactResult
 import hb.ContactGroup
@@ -48,6 +49,7 @@ import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.runJob
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.PhoneNumber
 import xyz.garvira.vxm.model.realms.User
+import xyz.garvira.vxm.placespicker.Place
 import xyz.garvira.vxm.services.AudioService
 import java.io.File
 import java.time.Duration
@@ -124,7 +126,7 @@ class MediaTest {
     }
 
     @Test
-    fun aVoiceNoteAndAContactArriveAndTheVoiceNotePlays() {
+    fun aVoiceNoteAContactAndAPlaceArriveAndTheVoiceNotePlays() {
         val (alPhone, boPhone) = "+15550910101" to "+15550910201"
         val bo = signInAs(boPhone)
         val al = signInAs(alPhone)
@@ -141,14 +143,19 @@ class MediaTest {
             Intent().putParcelableArrayListExtra("extra_result_selection", arrayListOf(picked)))
         shadowOf(alChat).receiveResult(shadowOf(alChat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("contactList", arrayListOf(ContactGroup("Ann", listOf(PhoneNumber("+15550910301"))))))
+        shadowOf(alChat).clickMenuItem(R.id.menu_item_attach_location)
+        shadowOf(alChat).receiveResult(shadowOf(alChat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("place", Place("Louvre", "Rue de Rivoli", null, LatLng(48.8606, 2.3376))))
         idleUntil { db.getMessages(bo).any { it.type == 11 } }
         assertEquals("00:02", db.getMessages(bo).first { it.type == 11 }.duration)
         sendAll(bo)
 
         signInAs(boPhone)
         val boChat = open(al, "Al")
-        idleUntil { db.getMessages(al).count { it.type == 12 || it.type == 17 } == 2 }
+        idleUntil { db.getMessages(al).count { it.type == 12 || it.type == 17 || it.type == 19 } == 3 }
         assertTrue(texts(boChat.row(db.getMessages(al).first { it.type == 17 })).contains("Ann"))
+        assertTrue(texts(boChat.row(db.getMessages(al).first { it.type == 19 })).contains("Louvre"))
+        assertEquals(48.8606, db.getMessages(al).first { it.type == 19 }.location.latitude, 0.0)
         val note = db.getMessages(al).first { it.type == 12 }
         boChat.row(note).findViewById<View>(R.id.voice_play_btn).performClick()
         runJob(note.messageId)
