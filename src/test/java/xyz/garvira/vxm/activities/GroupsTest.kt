@@ -71,6 +71,8 @@ class GroupsTest {
         val (al, bo, cy) = phones(20)
         val groupId = al.createGroup(bo, cy)
         al.act {
+            // One no longer a member, whose app stopped while typing.
+            FirebaseRefs.groupMemberStatusRef.child(groupId).child("gone").setValue(1)
             val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", groupId)).setup().get()
             chat.findViewById<EditText>(R.id.et_message).setText("Hello all")
             chat.findViewById<View>(R.id.btn_send).performClick()
