@@ -32,6 +32,8 @@ class NetworkJobService : BaseJobService() {
      * scope.
      */
     private val scope =  CoroutineScope(Dispatchers.Main + scopeJob)
+    /** How each running job stops, by job id: the system runs several jobs in one service. */
+    private val stops = HashMap<Int, () -> Unit>()
 
     companion object JobScheduler2 {
 
@@ -100,6 +102,7 @@ class NetworkJobService : BaseJobService() {
             RealmManager.getInstance().removeJobRecord(id, isVoiceStateUpdate(jobParameters))
         }
         log("jobFinished")
+        stops.remove(jobParameters.jobId)
         jobFinished(jobParameters, needsRescheduling)
     }
 
@@ -198,7 +201,7 @@ class NetworkJobService : BaseJobService() {
                             }
                         })
                     } else onFinishJob(jobParameters, false)
-                }
+                }.let { job -> stops[jobParameters.jobId] = { job.cancel() } }
                 // Returning true tells the system the work continues. jobFinished comes later from
                 // the transfer callback.
                 return true
@@ -216,25 +219,24 @@ class NetworkJobService : BaseJobService() {
                             }
                         })
                     } else onFinishJob(jobParameters, false)
-                }
+                }.let { job -> stops[jobParameters.jobId] = { job.cancel() } }
                 return true
             }
         }
-        // These are cleared in onStopJob so pending Rx callbacks are disposed.
-        disposable.addTo(disposables)
+        // Disposed in onStopJob so pending Rx callbacks are dropped.
+        stops[jobParameters.jobId] = disposable.addTo(disposables)::dispose
         return true
     }
 
     /**
-     * Returning true asks the system to reschedule the stopped job. The coroutine scope and the Rx
-     * subscriptions are dropped so their callbacks do not finish a job that was already stopped.
+     * Returning true asks the system to reschedule the stopped job. Its coroutine or Rx subscription
+     * (not the other jobs') is dropped so its callbacks do not finish a job that was already stopped.
      */
     override fun onStopJob(jobParameters: JobParameters): Boolean {
         val jobId = jobParameters.jobId
         val  isVoiceUpdate = isVoiceStateUpdate(jobParameters)
         RealmManager.getInstance().onJobStopped(jobId, isVoiceUpdate)
-        cancelScope()
-        disposables.clear()
+        stops.remove(jobId)?.invoke()
         return true
     }
 }

@@ -128,6 +128,22 @@ class NetworkJobServiceTest {
     }
 
     @Test
+    fun stoppingOneJobLeavesTheOtherJobsOfItsServiceRunning() {
+        val peer = register("+15550402007").first
+        register("+15550402008")
+        val (one, two) = listOf("one", "two").map { MessageFactory.Builder(contact(peer), 1).setText(it).build() }
+        listOf(one, two).forEach { JobDispatcher.sendNetworkRequest(context, it.messageId, it.chatId) }
+        val service = Robolectric.setupService(NetworkJobService::class.java)
+        service.onStartJob(params(one.messageId))
+        service.onStartJob(params(two.messageId))
+        service.onStopJob(params(one.messageId))
+        val until = System.currentTimeMillis() + 10_000
+        while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < until) idle().also { Thread.sleep(5) }
+        assertTrue(FirebaseRefs.userMessages.child(peer).child(two.messageId).get().result.exists())
+        assertFalse(FirebaseRefs.userMessages.child(peer).child(one.messageId).get().result.exists())
+    }
+
+    @Test
     fun aGroupJobStoresTheGroupWithItsMembers() {
         val me = signIn("+15550402006")
         FirebaseRefs.groupInfo.child("g1").setValue(mapOf("name" to "Crew", "ownerId" to "ann",
@@ -178,8 +194,18 @@ class NetworkJobServiceTest {
     companion object {
         /** Runs the pending job of a record as the system would, until it calls jobFinished (or one step). */
         fun runJob(recordId: String, untilFinished: Boolean = true): ShadowJobService {
-            val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))
             val service = Robolectric.setupService(NetworkJobService::class.java)
+            service.onStartJob(params(recordId))
+            val job = shadowOf(service)
+            if (!untilFinished) return job.also { shadowOf(Looper.getMainLooper()).runOneTask() }
+            val until = System.currentTimeMillis() + 10_000
+            while (!job.isJobFinished && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
+            return job
+        }
+
+        /** The parameters the system starts the pending job of a record with. */
+        fun params(recordId: String): JobParameters {
+            val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))
             val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
             val args = constructor.parameterTypes.map {
                 when (it) {
@@ -189,12 +215,7 @@ class NetworkJobServiceTest {
                     else -> null
                 }
             }
-            service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
-            val job = shadowOf(service)
-            if (!untilFinished) return job.also { shadowOf(Looper.getMainLooper()).runOneTask() }
-            val until = System.currentTimeMillis() + 10_000
-            while (!job.isJobFinished && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
-            return job
+            return constructor.newInstance(*args.toTypedArray()) as JobParameters
         }
     }
 }
