@@ -5,8 +5,6 @@ import app.crypto.MessageDecryptor
 import app.observers.AppSession
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.withLock
-import xyz.garvira.vxm.utils.decrypting
 import xyz.garvira.vxm.model.realms.Message
 
 /** Takes the messages the user sent from the desktop into the device, once each. */
@@ -19,7 +17,7 @@ class SentMessageHandler(
     suspend fun saveSentMessage(phone: String, message: Message) {
         val realm = RealmManager.getInstance()
         if (realm.getMessage(message.messageId, message.chatId) != null) return
-        decrypting.withLock { coroutineScope { decryptor.decryptMessage(message, this) } }
+        coroutineScope { decryptor.decryptMessage(message, this) }
         realm.saveMessage(message)
     }
 }

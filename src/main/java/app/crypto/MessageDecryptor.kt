@@ -2,6 +2,8 @@ package app.crypto
 
 import app.chat.NumberListHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.Place2
 import xyz.garvira.vxm.model.realms.TagGroup
@@ -9,8 +11,13 @@ import xyz.garvira.vxm.model.realms.TagGroup
 class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
 
     private lateinit var coroutineScope: CoroutineScope
+    /** One call at a time, as every step of a call reads the scope of the latest call from the field above. */
+    private val calls = Mutex()
 
-    suspend fun decryptMessage(message: Message, coroutineScope: CoroutineScope): Message {
+    suspend fun decryptMessage(message: Message, coroutineScope: CoroutineScope): Message =
+        calls.withLock { decryptInScope(message, coroutineScope) }
+
+    private suspend fun decryptInScope(message: Message, coroutineScope: CoroutineScope): Message {
         
         // The helpers read the scope from this field, so it must be set before any of them run.
         // Each call replaces the scope left by the previous one.

@@ -129,6 +129,12 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((RealmResults<Message>) messages).removeAllChangeListeners();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_img_activity,menu);

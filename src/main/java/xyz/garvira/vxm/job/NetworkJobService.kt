@@ -11,7 +11,6 @@ import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import app.observers.CallRepository
 import app.observers.GroupRepository
@@ -81,12 +80,6 @@ class NetworkJobService : BaseJobService() {
 
     }
 
-    private fun cancelScope(){
-        try{
-            scopeJob.cancelChildren()
-        }catch (e: Exception){
-        }
-    }
 
     private fun  isVoiceStateUpdate(jobParameters: JobParameters): Boolean{
         return jobParameters.extras.getString("action-type") == "intent-action-update-voice-message-state"

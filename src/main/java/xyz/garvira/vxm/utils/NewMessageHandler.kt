@@ -12,8 +12,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import nb.JobDispatcher
 import rx.addTo
 import types.MessageTypes
@@ -23,9 +21,6 @@ import xyz.garvira.vxm.model.realms.GroupEvent
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
-
-/** One message decrypted at a time: MessageDecryptor runs all the steps of a call in the scope of its latest call. */
-val decrypting = Mutex()
 
 /**
  * Takes what arrives in the user's queues into the device. A queue entry may be seen again (its
@@ -46,7 +41,7 @@ class NewMessageHandler(
      */
     suspend fun handleNewMessage(phone: String, message: Message) {
         if (isStored(message)) return
-        decrypting.withLock { coroutineScope { decryptor.decryptMessage(message, this) } }
+        coroutineScope { decryptor.decryptMessage(message, this) }
         if (MessengerUtils.saveReceivedStreamKey(message)) return
         if (!message.isGroup && realm.getUser(message.chatId) == null) fetchUser(message.chatId, phone)
         if (message.isGroup && realm.getUser(message.chatId) == null) fetchGroup(message.chatId)
