@@ -56,6 +56,9 @@ class KeyBackupTest {
             return FirebaseAuth.getInstance().currentUser!!.uid
         }
 
+        /** The user's app signs in, its key registered or restored from the backup. */
+        fun signInWithKey(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
+
         /** Runs a suspending call on IO while the main looper delivers Firebase callbacks. */
         fun <T> runOffMain(block: suspend CoroutineScope.() -> T): T {
             val job = CoroutineScope(Dispatchers.IO).async { block() }

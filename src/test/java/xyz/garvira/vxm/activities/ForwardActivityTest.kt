@@ -11,10 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
-import keybackup.EThreeProvider
-import keybackup.KeyBackup
-import keybackup.KeyBackupTest.Companion.runOffMain
-import keybackup.KeyBackupTest.Companion.signIn
+import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,9 +45,9 @@ class ForwardActivityTest {
     @Test
     fun aMessageForwardedToTwoChosenUsersArrivesInBothChats() {
         val (boPhone, cyPhone) = "+15550906001" to "+15550906002"
-        val bo = signInAs(boPhone)
-        val cy = signInAs(cyPhone)
-        val al = signInAs("+15550906003")
+        val bo = signInWithKey(boPhone)
+        val cy = signInWithKey(cyPhone)
+        val al = signInWithKey("+15550906003")
         save("dee" to "Dee", bo to "Bo", cy to "Cy")
         db.saveMessage(Message().apply { messageId = "m-fwd"; chatId = "dee"; fromId = "dee"; receiverId = al; type = 3; content = "meet at 6"; timestamp = System.currentTimeMillis().toString() })
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", "dee")).setup().get()
@@ -74,7 +71,7 @@ class ForwardActivityTest {
         val sent = listOf(bo, cy).map { db.getMessages(it).single() }
         sent.forEach { assertTrue(it.isForwarded); runJob(it.messageId) }
         for ((sent, phone) in sent.zip(listOf(boPhone, cyPhone))) {
-            signInAs(phone)
+            signInWithKey(phone)
             Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", al)).also { save(al to "Al") }.setup()
             waitFor { db.getMessage(sent.messageId, al) != null }
             assertEquals("meet at 6", db.getMessage(sent.messageId, al).content)
@@ -83,8 +80,8 @@ class ForwardActivityTest {
 
     @Test
     fun textAndAnImageSharedFromAnotherAppGoToTheChosenChat() {
-        val bo = signInAs("+15550906011")
-        signInAs("+15550906012")
+        val bo = signInWithKey("+15550906011")
+        signInWithKey("+15550906012")
         save(bo to "Bo")
         val photo = Uri.parse("content://media.example/photo.jpg")
         val bytes = ByteArray(5000) { it.toByte() }
@@ -113,8 +110,8 @@ class ForwardActivityTest {
     @Test
     fun aContactIsSentWithOnlyThePickedNumbersAndShowsItsNumbersOnTheOtherSide() {
         val boPhone = "+15550906021"
-        val bo = signInAs(boPhone)
-        val al = signInAs("+15550906022")
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey("+15550906022")
         save(bo to "Bo")
         val card = Uri.parse("content://contacts.example/ann.vcf")
         shadowOf(app.contentResolver).registerInputStreamSupplier(card) {
@@ -134,7 +131,7 @@ class ForwardActivityTest {
         val sent = db.getMessages(bo).single()
         assertEquals(listOf("+15550906032"), sent.contact.tags.map { it.label })
         runJob(sent.messageId)
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         save(al to "Al")
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", al)).setup().get()
         waitFor { db.getMessage(sent.messageId, al) != null }
@@ -145,7 +142,6 @@ class ForwardActivityTest {
         assertEquals(listOf("Ann Lee", "+15550906032"), texts(dialog.window!!.decorView))
     }
 
-    private fun signInAs(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
 
     private fun save(vararg users: Pair<String, String>) = users.forEach { (id, name) -> db.saveUser(User().apply { uid = id; userName = name }) }
 

@@ -24,10 +24,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
 import com.wafflecopter.multicontactpicker.ContactResult
 import hb.ContactGroup
-import keybackup.EThreeProvider
-import keybackup.KeyBackup
-import keybackup.KeyBackupTest.Companion.runOffMain
 import keybackup.KeyBackupTest.Companion.signIn
+import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +43,7 @@ import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.ContactsTest.Companion.laidOut
 import xyz.garvira.vxm.activities.ContactsTest.Companion.texts
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
+import xyz.garvira.vxm.activities.main.messaging.ChatActivityTest.Companion.open
 import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.runJob
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.PhoneNumber
@@ -66,8 +65,8 @@ class MediaTest {
     @Test
     fun anImageAndAVideoArriveDownloadWithProgressDecryptAndShowFullScreenAndInTheGallery() {
         val (alPhone, boPhone) = "+15550910100" to "+15550910200"
-        val bo = signInAs(boPhone)
-        val al = signInAs(alPhone)
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey(alPhone)
         val image = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(150_000) { (it % 251).toByte() }) }
         val video = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(90_000) { (it % 13).toByte() }) }
         val alChat = open(bo, "Bo")
@@ -79,7 +78,7 @@ class MediaTest {
         assertTrue(db.getMessages(bo).filter { it.type == 2 }.all { !File(it.localPath).readBytes().contentEquals(image.readBytes()) })
         sendAll(bo)
 
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         val boChat = open(al, "Al")
         idleUntil { db.getMessages(al).count { it.type == 4 || it.type == 6 } == 2 }
         assertEquals(2, db.getMessages(al).size)
@@ -128,8 +127,8 @@ class MediaTest {
     @Test
     fun aVoiceNoteAContactAndAPlaceArriveAndTheVoiceNotePlays() {
         val (alPhone, boPhone) = "+15550910101" to "+15550910201"
-        val bo = signInAs(boPhone)
-        val al = signInAs(alPhone)
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey(alPhone)
         val alChat = open(bo, "Bo")
         val record = alChat.findViewById<View>(R.id.record_button)
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
@@ -150,7 +149,7 @@ class MediaTest {
         assertEquals("00:02", db.getMessages(bo).first { it.type == 11 }.duration)
         sendAll(bo)
 
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         val boChat = open(al, "Al")
         idleUntil { db.getMessages(al).count { it.type == 12 || it.type == 17 || it.type == 19 } == 3 }
         assertTrue(texts(boChat.row(db.getMessages(al).first { it.type == 17 })).contains("Ann"))
@@ -187,12 +186,6 @@ class MediaTest {
         assertTrue(screen.disposables.size() > 0)
     }
 
-    private fun signInAs(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
-
-    private fun open(uid: String, name: String): ChatActivity {
-        db.saveUser(User().apply { this.uid = uid; userName = name })
-        return Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", uid)).setup().get()
-    }
 
     /** Picks a file in the attach menu's media picker. */
     private fun ChatActivity.pick(file: File) {

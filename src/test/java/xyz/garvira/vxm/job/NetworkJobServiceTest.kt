@@ -1,5 +1,6 @@
 package xyz.garvira.vxm.job
 
+import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.os.Looper
 import android.os.PersistableBundle
@@ -204,8 +205,10 @@ class NetworkJobServiceTest {
         }
 
         /** The parameters the system starts the pending job of a record with. */
-        fun params(recordId: String): JobParameters {
-            val info = JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false))
+        fun params(recordId: String) = params(JobSchedulerHolder.getScheduler().getPendingJob(RealmManager.getInstance().findJobId(recordId, false)))
+
+        /** The parameters the system starts a pending job with. */
+        fun params(info: JobInfo): JobParameters {
             val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
             val args = constructor.parameterTypes.map {
                 when (it) {

@@ -19,9 +19,8 @@ import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
 import keybackup.EThreeProvider
-import keybackup.KeyBackup
-import keybackup.KeyBackupTest.Companion.runOffMain
 import keybackup.KeyBackupTest.Companion.signIn
+import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -123,7 +122,6 @@ class MessageBackupTest {
         return uid
     }
 
-    private fun signInWithKey(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
 
     private fun user(uid: String) = User().apply { this.uid = uid; userName = "Pat" }.also { db.saveUser(it) }
 

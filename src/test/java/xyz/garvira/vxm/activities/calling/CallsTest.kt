@@ -2,13 +2,11 @@ package xyz.garvira.vxm.activities.calling
 
 import android.Manifest
 import android.app.KeyguardManager
-import android.app.job.JobParameters
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
-import android.os.PersistableBundle
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -52,6 +50,7 @@ import org.robolectric.shadows.ShadowToast
 import thirdtab.ThirdTabFragment
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.job.NetworkJobService
+import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.params
 import xyz.garvira.vxm.model.realms.FireCall
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
@@ -270,16 +269,7 @@ class CallsTest {
     /** Runs the call's pending job as the system would. */
     private fun runCallJob(callId: String) {
         val info = JobSchedulerHolder.getScheduler().allPendingJobs.first { it.extras.getString("call-id") == callId }
-        val constructor = JobParameters::class.java.constructors.maxBy { it.parameterCount }
-        val args = constructor.parameterTypes.map {
-            when (it) {
-                Int::class.javaPrimitiveType -> info.id
-                PersistableBundle::class.java -> info.extras
-                Boolean::class.javaPrimitiveType -> false
-                else -> null
-            }
-        }
-        Robolectric.setupService(NetworkJobService::class.java).onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)
+        Robolectric.setupService(NetworkJobService::class.java).onStartJob(params(info))
     }
 
     /** One user's phone: its sign-in, database, RTC engine and call screen. act does things on it. */

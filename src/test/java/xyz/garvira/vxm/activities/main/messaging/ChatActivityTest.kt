@@ -14,10 +14,8 @@ import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
-import keybackup.EThreeProvider
-import keybackup.KeyBackup
-import keybackup.KeyBackupTest.Companion.runOffMain
 import keybackup.KeyBackupTest.Companion.signIn
+import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,15 +42,15 @@ class ChatActivityTest {
     @Test
     fun aTextArrivesDecryptedInThePeersChatAndComesBackDeliveredThenRead() {
         val (alPhone, boPhone) = "+15550803100" to "+15550803200"
-        val bo = signInAs(boPhone)
-        val al = signInAs(alPhone)
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey(alPhone)
         val alChat = open(bo, "Bo")
         alChat.send("hello Bo")
         val id = db.getMessages(bo).first()!!.messageId
         runJob(id)
 
         // Bo's app, on another chat: the text arrives, and Al sees it delivered.
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         val elsewhere = open("cy", "Cy")
         idleUntil { db.getMessage(id, al) != null }
         runJob(id)
@@ -69,8 +67,8 @@ class ChatActivityTest {
     @Test
     fun aReplyQuotesItsMessageAndABlankMessageIsNotSent() {
         val (alPhone, boPhone) = "+15550803101" to "+15550803201"
-        val bo = signInAs(boPhone)
-        val al = signInAs(alPhone)
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey(alPhone)
         val chat = open(bo, "Bo")
 
         chat.send("first")
@@ -86,28 +84,28 @@ class ChatActivityTest {
         // Bo's copy quotes Bo's own copy of the first message, though the reply arrives first.
         val (first, second) = db.getMessages(bo).map { it.messageId }
         runJob(second)
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         open(al, "Al").finish()
-        signInAs(alPhone)
+        signInWithKey(alPhone)
         runJob(first)
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         assertEquals(listOf("Al", "first", "second"), open(al, "Al").rowTexts("second").take(3))
     }
 
     @Test
     fun deleteForMeIsLocalAndDeleteForEveryoneHoldsOnBothSidesOnlyWithinTheWindow() {
         val (alPhone, boPhone) = "+15550803102" to "+15550803202"
-        val bo = signInAs(boPhone)
-        val al = signInAs(alPhone)
+        val bo = signInWithKey(boPhone)
+        val al = signInWithKey(alPhone)
         val chat = open(bo, "Bo")
         chat.send("mine only")
         chat.send("everyone's")
         chat.send("too late")
         val (mine, everyones, late) = db.getMessages(bo).map { it.messageId }
         for (id in listOf(mine, everyones, late)) runJob(id)
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         open(al, "Al").also { idleUntil { db.getMessages(al).size == 3 } }.finish()
-        signInAs(alPhone)
+        signInWithKey(alPhone)
 
         chat.delete("mine only", DialogInterface.BUTTON_NEGATIVE)
         assertNull(db.getMessage(mine, bo))
@@ -121,7 +119,7 @@ class ChatActivityTest {
 
         chat.delete("everyone's", DialogInterface.BUTTON_POSITIVE)
         assertNull(db.getMessage(everyones, bo))
-        signInAs(boPhone)
+        signInWithKey(boPhone)
         open(al, "Al").also { idleUntil { db.getMessage(everyones, al) == null } }
         assertEquals(listOf(mine, late), db.getMessages(al).map { it.messageId })
     }
@@ -142,13 +140,6 @@ class ChatActivityTest {
         assertTrue(texts(other.window.decorView).contains(other.getString(R.string.does_not_have_fireapp, "VXM")))
     }
 
-    /** The user's app signs in, its key registered or restored from the backup. */
-    private fun signInAs(phone: String) = signIn(phone).also { runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) } }
-
-    private fun open(uid: String, name: String): ChatActivity {
-        db.saveUser(User().apply { this.uid = uid; userName = name })
-        return Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", uid)).setup().get()
-    }
 
     private fun ChatActivity.send(text: String) {
         findViewById<EditText>(R.id.et_message).setText(text)
@@ -204,4 +195,11 @@ class ChatActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    companion object {
+        /** Opens the signed-in user's chat with a user, saved under the name given. */
+        fun open(uid: String, name: String): ChatActivity {
+            RealmManager.getInstance().saveUser(User().apply { this.uid = uid; userName = name })
+            return Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", uid)).setup().get()
+        }
+    }
 }
