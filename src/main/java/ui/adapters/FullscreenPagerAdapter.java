@@ -72,8 +72,9 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
         imageFragment = object instanceof ImageViewFragment ? (ImageViewFragment) object : null;
     }
 
-    /** Builds the pages again after the list changed (a delete); every page answers POSITION_NONE. */
-    public void refresh() {
+    /** Builds the pages again from the list as it is after a change (a delete); every page answers POSITION_NONE. */
+    public void refresh(List items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
