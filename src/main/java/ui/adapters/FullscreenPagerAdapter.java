@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import fragments.ImageViewFragment;
@@ -29,7 +30,9 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
     public FullscreenPagerAdapter(FragmentManager fm, Context context, List items, int totalCount) {
         super(fm);
         this.context = context;
-        this.items = items;
+        // A copy, changed only by refresh, so a frame drawn between a delete and its notice still
+        // finds the pages the pager was last told of.
+        this.items = new ArrayList<>(items);
         log("FullScreenAdapter made items size is "+items.size());
         this.totalCount = totalCount;
     }
@@ -74,7 +77,7 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
 
     /** Builds the pages again from the list as it is after a change (a delete); every page answers POSITION_NONE. */
     public void refresh(List items) {
-        this.items = items;
+        this.items = new ArrayList<>(items);
         notifyDataSetChanged();
     }
 

@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import animation.SmoothInterpolator;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -110,12 +109,10 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         currentPosition = findPosition(messageId);
         startPosition = currentPosition;
         // The pager shows the chat's images and videos, the list the caller's positions index.
-        // The pager keeps its own copy, so a frame drawn between a delete and its notice still
-        // finds the pages it was last told of.
-        pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, new ArrayList<>(messages), currentPosition);
+        pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, messages, currentPosition);
         viewPager.setAdapter(pagerAdapter);
         // A media message deleted elsewhere (the gallery, the peer, a timer) leaves the pager too.
-        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh(new ArrayList<>(results)));
+        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh(results));
         viewPager.setCurrentItem(currentPosition);
         updateHeader((Message) messages.get(currentPosition));
 
@@ -165,7 +162,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                 String messageId = ((Message) messages.get(currentPosition)).getMessageId();
                 String uid = ((Message) messages.get(currentPosition)).getChatId();
                 RealmManager.getInstance().deleteMessage(uid,messageId,shouldDeleteObject);
-                pagerAdapter.refresh(new ArrayList<>(messages));
+                pagerAdapter.refresh(messages);
                 // Finishing once the list is empty stops any later read of a page index on an
                 // empty list.
                 if(messages.isEmpty()){
