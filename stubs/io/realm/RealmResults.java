@@ -1,6 +1,9 @@
 // Stand-in for Realm Java's io.realm.RealmResults: live query results that re-run after each write
-// and call their change listeners on the main looper after each commit.
+// and call their change listeners on the main looper after each commit. Results with listeners,
+// read on the main thread outside a write, advance only when their change notice is delivered.
 package io.realm;
+
+import android.os.Looper;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -39,6 +42,13 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         }
     }
 
+    /** What a read sees: on the main thread, a listened result stays as last notified until the next notice. */
+    private List<E> current() {
+        if (notified != null && !listeners.isEmpty() && Looper.myLooper() == Looper.getMainLooper() && !realm.isInTransaction()) return notified;
+        sync();
+        return data;
+    }
+
     private List<List<Object>> values() {
         List<List<Object>> out = new ArrayList<>();
         for (E o : data) out.add(RealmStore.signature(o, 1));
@@ -53,14 +63,12 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     @Override
     public E get(int location) {
-        sync();
-        return data.get(location);
+        return current().get(location);
     }
 
     @Override
     public int size() {
-        sync();
-        return data.size();
+        return current().size();
     }
 
     public E first() {

@@ -62,7 +62,7 @@ public class RealmManager {
     }
 
     public RealmResults<User> getAllUsers() {
-        return realm().where(User.class).equalTo("userDeleted", false).sort("userName").findAll();
+        return realm().where(User.class).equalTo("userDeleted", false).notEqualTo("uid", AppSession.getUid()).sort("userName").findAll();
     }
 
     /** The users found in the device's contacts. */
@@ -76,7 +76,7 @@ public class RealmManager {
 
     /** Users whose name or phone contains query; groups and broadcasts only with includeGroups. */
     public RealmResults<User> searchUsers(String query, boolean includeGroups) {
-        RealmQuery<User> q = realm().where(User.class).equalTo("userDeleted", false).beginGroup()
+        RealmQuery<User> q = realm().where(User.class).equalTo("userDeleted", false).notEqualTo("uid", AppSession.getUid()).beginGroup()
                 .contains("userName", query, Case.INSENSITIVE).or().contains("phone", query).endGroup();
         if (!includeGroups) q = q.equalTo("groupBool", false).equalTo("broadcastBool", false);
         return q.sort("userName").findAll();
@@ -175,6 +175,18 @@ public class RealmManager {
     public Message copyMessage(Message message) {
         try {
             return detach(message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Keeps a chat read from elsewhere (a backup), linking the kept copy of its last message, not a second one. */
+    public void saveChat(Chat chat) {
+        try {
+            Chat copy = detach(chat);
+            Message last = chat.getLastMessage();
+            copy.setLastMessage(last == null ? null : getMessage(last.getMessageId(), last.getChatId()));
+            saveObjectToRealm(copy);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

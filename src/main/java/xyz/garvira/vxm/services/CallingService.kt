@@ -345,6 +345,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                     // Both casts throw if the payload is not (Int, Boolean).
                     val remoteUid = data[0] as Int
                     val muted = data[1] as Boolean
+                    videoUids[remoteUid] = muted
                     postViewEvent(CallingViewState.RemoteVideoMuted(remoteUid, muted))
                 }
                 // connection state changed: (state, reason)

@@ -150,7 +150,7 @@ class MessageBackup {
             daoFactory.saveObjectToRealm(group)
         }
         for (chat in chats) {
-            daoFactory.saveObjectToRealm(chat)
+            daoFactory.saveChat(chat)
         }
         for (call in fireCalls) {
             daoFactory.saveObjectToRealm(call)

@@ -48,7 +48,8 @@ class ForwardActivityTest {
         val bo = signInWithKey(boPhone)
         val cy = signInWithKey(cyPhone)
         val al = signInWithKey("+15550906003")
-        save("dee" to "Dee", bo to "Bo", cy to "Cy")
+        // Al's own row too, as the sign-in keeps it: Al is not among those to forward to.
+        save("dee" to "Dee", bo to "Bo", cy to "Cy", al to "Al")
         db.saveMessage(Message().apply { messageId = "m-fwd"; chatId = "dee"; fromId = "dee"; receiverId = al; type = 3; content = "meet at 6"; timestamp = System.currentTimeMillis().toString() })
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", "dee")).setup().get()
         row(chat.findViewById(R.id.recycler_chat), "meet at 6").performLongClick()
@@ -58,6 +59,7 @@ class ForwardActivityTest {
         val picker = Robolectric.buildActivity(ForwardActivity::class.java, request.intent).setup().visible().get()
         val send = picker.findViewById<View>(R.id.fab_send)
         assertTrue(send.visibility != View.VISIBLE)
+        assertEquals(listOf("Bo", "Cy", "Dee"), names(picker))
         search(picker, "c")
         assertEquals(listOf("Cy"), names(picker))
         row(picker.findViewById(R.id.rv_forward), "Cy").performClick()

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -55,6 +56,7 @@ import java.time.Duration
 
 /** Media between two users of one process: each file encrypted with its own key, opened by the receiver. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = RealmManager.getInstance()
@@ -67,7 +69,10 @@ class MediaTest {
         val (alPhone, boPhone) = "+15550910100" to "+15550910200"
         val bo = signInWithKey(boPhone)
         val al = signInWithKey(alPhone)
-        val image = File(app.filesDir, "photo.jpg").apply { writeBytes(ByteArray(150_000) { (it % 251).toByte() }) }
+        val image = File(app.filesDir, "photo.jpg").apply {
+            val pixels = IntArray(300 * 300) { it * 2654435761L.toInt() }
+            outputStream().use { Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        }
         val video = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(90_000) { (it % 13).toByte() }) }
         val alChat = open(bo, "Bo")
         alChat.pick(image)

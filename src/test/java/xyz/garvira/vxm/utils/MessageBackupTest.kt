@@ -64,6 +64,8 @@ class MessageBackupTest {
         val pending = MessageFactory.Builder(patRow, 1).setText("see you").build()
         val photo = File(MyApp.context().cacheDir, "p.jpg").apply { writeBytes(kotlin.random.Random.nextBytes(5000)) }
         val image = MessageFactory.Builder(patRow, 2).setPath(photo.path).build()
+        val backedUp = db.getMessages(pat).map { it.messageId }
+        val last = db.findChat(pat).lastMessage.messageId
         settings().backUp()
         assertTrue(ChatBackup.file().length() > 5000)
 
@@ -75,6 +77,9 @@ class MessageBackupTest {
         Robolectric.buildActivity(SetupUserActivity::class.java, Intent().putExtra("username", "me")).setup()
         waitFor { PreferenceUtils.isUserRegistered() }
 
+        // Each message comes back once; the chat's last message is the restored one.
+        assertEquals(backedUp, db.getMessages(pat).map { it.messageId })
+        assertEquals(last, db.findChat(pat).lastMessage.messageId)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", pat)).setup().get()
         assertTrue(shownTexts(chat.findViewById(R.id.recycler_chat)).containsAll(listOf("hi from Pat", "see you")))
         assertArrayEquals(photo.readBytes(), File(db.getMessage(image.messageId).localPath).readBytes())

@@ -49,9 +49,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import thirdtab.ThirdTabFragment
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.job.NetworkJobService
 import xyz.garvira.vxm.job.NetworkJobServiceTest.Companion.params
 import xyz.garvira.vxm.model.realms.FireCall
+import xyz.garvira.vxm.model.realms.RealmGroup
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
 import xyz.garvira.vxm.utils.MyApp
@@ -113,6 +115,12 @@ class CallsTest {
         assertEquals(View.VISIBLE, remote.visibility)
         assertTrue(remote.getChildAt(0) is SurfaceView)
         assertEquals(View.VISIBLE, al.view<View>(R.id.local_view).visibility)
+
+        // Bea turns her camera off while Al's call screen is away; back on it, Al sees no video of hers.
+        bea.click(R.id.btn_video)
+        bea.idle()
+        al.idle()
+        assertEquals(0, remote.childCount)
     }
 
     @Test
@@ -204,11 +212,70 @@ class CallsTest {
     }
 
     @Test
+    fun aGroupCallStartedInTheGroupChatIsAnsweredByAMemberAndRefusedPastThePlansCap() {
+        val team = listOf(Phone("+15550610071", "Al"), Phone("+15550610072", "Bea"), Phone("+15550610073", "Cy"))
+        val (al, bea, cy) = team
+        for (p in team) p.act {
+            RealmManager.getInstance().saveUser(User().apply {
+                uid = "team-0611"; userName = "Team"; isGroupBool = true
+                group = RealmGroup().apply { groupId = "team-0611"; members.addAll(team.map { it.user() }) }
+            })
+            // Each member's plan lets two into a group call.
+            FirebaseRefs.mainRef.child("subscriptions").child(p.uid).setValue(mapOf("maxGroupParticipants" to 2,
+                "validUntil" to System.currentTimeMillis() + 86_400_000))
+        }
+        al.open(al.act {
+            val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("uid", "team-0611")).setup().get()
+            shadowOf(chat).clickMenuItem(R.id.menu_item_voice_call)
+            confirm()
+            nextCallScreen()
+        })
+        bea.open(bea.ring())
+        bea.click(R.id.btn_answer)
+        bea.idle()
+        assertEquals(3, bea.engine.connectionState)
+        val callId = al.act { RealmManager.getInstance().allCalls[0]!!.callId }
+        val inCall = FirebaseRefs.groupCalls.child("team-0611").child(callId).child("users").get().result
+        assertEquals(setOf(al.uid, bea.uid), inCall.children.map { it.key }.toSet())
+
+        cy.open(cy.ring())
+        cy.click(R.id.btn_answer)
+        cy.idle()
+        assertEquals(app.getString(R.string.max_call_particpant_reached), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, cy.engine.connectionState)
+    }
+
+    @Test
+    fun aDeletedCallLeavesTheRestOfTheLogAsStored() {
+        val al = Phone("+15550610081", "Al")
+        al.act {
+            val db = RealmManager.getInstance()
+            for ((i, name) in listOf("Bea", "Cy", "Dan", "Eve").withIndex()) {
+                db.saveUser(User().apply { uid = "u-$name"; userName = name })
+                db.saveFireCall(FireCall("u-$name", db.getUser("u-$name"), 1, 1000L + i, "", false, CallType.VOICE.code(), "call-$name"))
+            }
+            val log = al.logList()
+            log.getChildAt(1).performLongClick()
+            shadowOf(log.context as AppCompatActivity).clickMenuItem(R.id.action_delete)
+            // A frame drawn before the log hears of the delete.
+            log.requestLayout()
+            log.measure(View.MeasureSpec.makeMeasureSpec(log.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(log.height, View.MeasureSpec.EXACTLY))
+            log.layout(log.left, log.top, log.right, log.bottom)
+            shadowOf(getMainLooper()).idle()
+            val shown = (0 until log.childCount).map { log.getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() }
+            assertEquals(db.allCalls.map { it.user.userName }, shown)
+            assertEquals(3, shown.size)
+        }
+    }
+
+    @Test
     fun noCallIsPlacedOfflineDuringACallWithoutTheMicrophoneOrToABusyUser() {
         val (al, bea) = contacts("+15550610061", "+15550610062")
         al.act {
             val picker = Robolectric.buildActivity(NewCallActivity::class.java).setup().get()
             shadowOf(getMainLooper()).idle()
+            // Bea alone: Al is not among the people to call.
+            assertEquals(1, picker.findViewById<RecyclerView>(R.id.rv_calls).childCount)
             val callButton = picker.findViewById<RecyclerView>(R.id.rv_calls).getChildAt(0).findViewById<View>(R.id.btn_call)
             val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val online = network.activeNetworkInfo
@@ -253,8 +320,9 @@ class CallsTest {
     private fun contacts(alNumber: String, beaNumber: String): Pair<Phone, Phone> {
         val al = Phone(alNumber, "Al")
         val bea = Phone(beaNumber, "Bea")
-        al.act { RealmManager.getInstance().saveUser(bea.user()) }
-        bea.act { RealmManager.getInstance().saveUser(al.user()) }
+        // Each keeps its own row too, as the sign-in does.
+        al.act { RealmManager.getInstance().saveUser(bea.user()); RealmManager.getInstance().saveUser(al.user()) }
+        bea.act { RealmManager.getInstance().saveUser(al.user()); RealmManager.getInstance().saveUser(bea.user()) }
         return al to bea
     }
 
@@ -359,12 +427,15 @@ class CallsTest {
         }
 
         /** The newest row of the calls tab. */
-        fun logRow(): View = act {
+        fun logRow(): View = logList().getChildAt(0)
+
+        /** The calls tab's list. */
+        fun logList(): RecyclerView = act {
             val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
             val tab = ThirdTabFragment()
             host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
             shadowOf(getMainLooper()).idle()
-            tab.requireView().findViewById<RecyclerView>(R.id.rv_calls).getChildAt(0)
+            tab.requireView().findViewById(R.id.rv_calls)
         }
     }
 }

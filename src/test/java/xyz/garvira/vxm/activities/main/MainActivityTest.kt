@@ -153,6 +153,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun chatsArrivingAsTheListIsLaidOutShowOnceEach() {
+        chatWith("u-bea", "Bea", "see you")
+        val activity = start()
+        rows(activity)
+        chatWith("u-cy", "Cy", "ok")
+        // A layout pass between the write and its change notice.
+        activity.findViewById<RecyclerView>(R.id.rv_chats).requestLayout()
+        rows(activity)
+        idle()
+        val list = rows(activity)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(setOf("Bea", "Cy"), (0..1).map { list.text(it, R.id.tv_name).text.toString() }.toSet())
+    }
+
+    @Test
     fun theSearchNarrowsTheChats() {
         chatWith("u-bea", "Bea", "see you")
         chatWith("u-cy", "Cy", "ok")
