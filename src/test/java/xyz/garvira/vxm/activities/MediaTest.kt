@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.Parcel
@@ -188,6 +189,7 @@ class MediaTest {
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", Uri.fromFile(picture)))
         idleUntil { ShadowToast.getTextOfLatestToast() == screen.getString(R.string.image_changed) }
+        idleUntil { screen.findViewById<ImageView>(R.id.profile_full_screen).drawable is BitmapDrawable }
         val link = FirebaseRefs.usersRef.child(uid).child("photo").get().result.value as String
         assertEquals(link, PreferenceUtils.getSavedPhoto())
         controller.pause().stop().start()
