@@ -20,6 +20,7 @@ import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import com.github.abdularis.buttonprogress.DownloadButtonProgress
+import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.database.FirebaseDatabase
@@ -30,6 +31,7 @@ import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,10 @@ class MediaTest {
 
     @Before
     fun reset() = FirebaseDatabase.resetForTests()
+
+    /** Image loads still running would deliver into the next test's main looper. */
+    @After
+    fun stopImageLoads() = Glide.tearDown()
 
     @Test
     fun anImageAndAVideoArriveDownloadWithProgressDecryptAndShowFullScreenAndInTheGallery() {
