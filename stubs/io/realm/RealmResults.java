@@ -1,6 +1,7 @@
 // Stand-in for Realm Java's io.realm.RealmResults: live query results that re-run after each write
-// and call their change listeners on the main looper after each commit. Results with listeners,
-// read on the main thread outside a write, advance only when their change notice is delivered.
+// and call their change listeners on the main looper after each commit (at once after the main
+// thread's own write). Results with listeners, read on the main thread outside a write, advance
+// only when their change notice is delivered.
 package io.realm;
 
 import android.os.Looper;

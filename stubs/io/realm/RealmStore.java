@@ -2,6 +2,8 @@
 // class, with write lock, undo copy for cancelTransaction, and the file format of writeCopyTo.
 package io.realm;
 
+import android.os.Looper;
+
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
@@ -32,6 +34,8 @@ final class RealmStore {
 
     final ReentrantLock lock = new ReentrantLock();
     final Set<RealmResults<?>> listening = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    /** Set while the main looper tells the listeners of a change. */
+    private boolean delivering;
     private final Map<Class<?>, List<RealmObject>> tables = new LinkedHashMap<>();
     private Map<Class<?>, List<RealmObject>> undoTables;
     private IdentityHashMap<RealmObject, Object[]> undoValues;
@@ -283,13 +287,23 @@ final class RealmStore {
             undoValues = null;
         }
         lock.unlock();
-        Realm.post(() -> {
-            List<RealmResults<?>> rs;
-            synchronized (listening) {
-                rs = new ArrayList<>(listening);
-            }
+        // The main thread's own write is told at once, so what it reads next is what its listeners
+        // were told; another thread's write, or one made by a listener, is told on the main looper.
+        if (Looper.myLooper() == Looper.getMainLooper() && !delivering) deliver();
+        else Realm.post(this::deliver);
+    }
+
+    private void deliver() {
+        List<RealmResults<?>> rs;
+        synchronized (listening) {
+            rs = new ArrayList<>(listening);
+        }
+        delivering = true;
+        try {
             for (RealmResults<?> r : rs) r.deliver();
-        });
+        } finally {
+            delivering = false;
+        }
     }
 
     /** Puts back the objects and field values that begin() saw. */

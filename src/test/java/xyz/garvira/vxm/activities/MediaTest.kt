@@ -203,6 +203,19 @@ class MediaTest {
     }
 
 
+    @Test
+    fun deletingTheLastPictureInTheViewerClosesIt() {
+        val me = signIn("+15550910103")
+        val picture = File(app.filesDir, "p.jpg").apply { writeBytes(ByteArray(10)) }
+        db.saveUser(User().apply { uid = "u-bo"; userName = "Bo" })
+        db.saveMessage(Message().apply { messageId = "m1"; chatId = "u-bo"; fromId = me; receiverId = "u-bo"; type = 2; localPath = picture.path; timestamp = "1000" })
+        val viewer = Robolectric.buildActivity(FullscreenActivity::class.java, Intent().putExtra("uid", "u-bo").putExtra("messageId", "m1")).setup().get()
+        shadowOf(viewer).clickMenuItem(R.id.delete_item)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(viewer.isFinishing)
+    }
+
     /** Picks a file in the attach menu's media picker. */
     private fun ChatActivity.pick(file: File) {
         shadowOf(this).clickMenuItem(R.id.menu_item_attach_media)

@@ -32,6 +32,7 @@ import xyz.garvira.vxm.activities.UpdateActivity
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.Place2
 import xyz.garvira.vxm.model.realms.User
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -157,7 +158,8 @@ class MainActivityTest {
         chatWith("u-bea", "Bea", "see you")
         val activity = start()
         rows(activity)
-        chatWith("u-cy", "Cy", "ok")
+        // Written by another thread (as a background job does), told on the main looper later.
+        thread { chatWith("u-cy", "Cy", "ok") }.join()
         // A layout pass between the write and its change notice.
         activity.findViewById<RecyclerView>(R.id.rv_chats).requestLayout()
         rows(activity)
