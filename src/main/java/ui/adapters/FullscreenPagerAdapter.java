@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import fragments.ImageViewFragment;
@@ -30,9 +29,7 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
     public FullscreenPagerAdapter(FragmentManager fm, Context context, List items, int totalCount) {
         super(fm);
         this.context = context;
-        // A copy, changed only by refresh, so a frame drawn between a delete and its notice still
-        // finds the pages the pager was last told of.
-        this.items = new ArrayList<>(items);
+        this.items = items;
         log("FullScreenAdapter made items size is "+items.size());
         this.totalCount = totalCount;
     }
@@ -75,9 +72,8 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
         imageFragment = object instanceof ImageViewFragment ? (ImageViewFragment) object : null;
     }
 
-    /** Builds the pages again from the list as it is after a change (a delete); every page answers POSITION_NONE. */
-    public void refresh(List items) {
-        this.items = new ArrayList<>(items);
+    /** Builds the pages again after the list changed (a delete); every page answers POSITION_NONE. */
+    public void refresh() {
         notifyDataSetChanged();
     }
 

@@ -112,7 +112,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, messages, currentPosition);
         viewPager.setAdapter(pagerAdapter);
         // A media message deleted elsewhere (the gallery, the peer, a timer) leaves the pager too.
-        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh(results));
+        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh());
         viewPager.setCurrentItem(currentPosition);
         updateHeader((Message) messages.get(currentPosition));
 
@@ -162,7 +162,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                 String messageId = ((Message) messages.get(currentPosition)).getMessageId();
                 String uid = ((Message) messages.get(currentPosition)).getChatId();
                 RealmManager.getInstance().deleteMessage(uid,messageId,shouldDeleteObject);
-                pagerAdapter.refresh(messages);
+                pagerAdapter.refresh();
                 // Finishing once the list is empty stops any later read of a page index on an
                 // empty list.
                 if(messages.isEmpty()){
