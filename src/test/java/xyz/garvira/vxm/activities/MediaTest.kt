@@ -132,7 +132,7 @@ class MediaTest {
         grid.getChildAt(0).findViewById<View>(R.id.frame_layout).performLongClick()
         shadowOf(gallery).clickMenuItem(R.id.delete_item)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        // A frame that draws the viewer after the delete, before its notice, finds its pages as they were.
+        // A frame that draws the open viewer right after the delete finds its pages in step with the list.
         while (db.getMediaMessages(al).size == 2) shadowOf(Looper.getMainLooper()).runOneTask()
         photoViewer.findViewById<View>(R.id.view_pager).run { forceLayout(); measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)) }
         assertEquals(1, laidOut(grid).childCount)

@@ -257,7 +257,7 @@ class CallsTest {
             val log = al.logList()
             log.getChildAt(1).performLongClick()
             shadowOf(log.context as AppCompatActivity).clickMenuItem(R.id.action_delete)
-            // A frame drawn before the log hears of the delete.
+            // A frame drawn right after the delete.
             log.requestLayout()
             log.measure(View.MeasureSpec.makeMeasureSpec(log.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(log.height, View.MeasureSpec.EXACTLY))
             log.layout(log.left, log.top, log.right, log.bottom)
