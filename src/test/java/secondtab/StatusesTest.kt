@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.chat.FirebaseRefs
+import app.chat.MediaStorage
 import app.chat.RealmManager
 import app.chat.StatusFactory
 import com.devlomi.circularstatusview.CircularStatusView
@@ -91,6 +92,11 @@ class StatusesTest {
         assertTrue(gone.get().isFinishing)
         assertEquals(gone.get().getString(R.string.status_not_exists), ShadowToast.getTextOfLatestToast())
         gone.destroy()
+        // Ann's last status runs out while her row still shows: her viewer closes.
+        val last = db.getUserStatuses(ann).filteredStatuses.single()!!
+        Realm.getDefaultInstance().executeTransaction { it.copyToRealmOrUpdate(Status(last.statusId, ann,
+            System.currentTimeMillis() - 25 * 3600_000L, last.thumbImg, last.content, last.localPath, last.type)) }
+        assertTrue(open(viewer(ann)).isFinishing)
 
         FirebaseRefs.statusRef.child(ann).get().result.children.single().ref.child("timestamp")
             .setValue(System.currentTimeMillis() - 25 * 3600_000L)
@@ -118,6 +124,13 @@ class StatusesTest {
         assertEquals("Hello", viewer.findViewById<TextView>(R.id.tv_status).text.toString())
         assertTrue(db.getStatusById(text.statusId).isSeen)
         assertTrue(FirebaseRefs.statusSeenRef.child(ann).child(text.statusId).child(bob).get().result.exists())
+
+        // The record button let go at once: no recording starts after it.
+        val record = viewer.findViewById<View>(R.id.record_button)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) record.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(100)
+        assertEquals(emptyList<String>(), File(MediaStorage.getSentVoiceDir()).list()!!.filter { it.endsWith(".wav") })
 
         // Held down, the status stays past its time; let go, it moves on to the image, the last one.
         val skip = viewer.findViewById<View>(R.id.skip)

@@ -262,11 +262,16 @@ abstract class BaseActivity : AppCompatActivity() {
                 val message =
                     MessageMapper.toSentMessage(snapshot)
 
+                // The entry is deleted only once the message is saved; a failed or cancelled save
+                // leaves it queued.
                 lifecycleScope.launch(Dispatchers.Main) {
-                    sentMessageHandler.saveSentMessage(phone, message)
+                    try {
+                        sentMessageHandler.saveSentMessage(phone, message)
+                        deleteSentMessage(messageId).subscribe().addTo(disposables)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
-
-                deleteSentMessage(messageId).subscribe().addTo(disposables)
             }, {})
         subscription.addTo(disposables)
     }

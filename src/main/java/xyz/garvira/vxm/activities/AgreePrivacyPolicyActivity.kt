@@ -102,7 +102,7 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
     private fun startLoginActivity() {
         logEvent("startLoginActivity")
         val intent = Intent(this, AuthenticationActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         // Finishing removes this screen so Back cannot return to the agreement.
         finish()

@@ -98,6 +98,7 @@ public class ForwardActivity extends BaseActivity{
                 } else {
                     if (adapter.getSelectedUsers().isEmpty()) {
                         setResult(Activity.RESULT_CANCELED);
+                        return;
                     }
                     // The key "data" is what FullscreenActivity reads from the result. The cast
                     // holds only while getSelectedUsers returns an ArrayList.
@@ -227,6 +228,7 @@ public class ForwardActivity extends BaseActivity{
                 }
             }
             showSendingToast();
+            finish();
         }else{
             Intent intent = new Intent(this, ChatActivity.class);
             intent.putParcelableArrayListExtra("contactList",(ArrayList) contacts);

@@ -343,7 +343,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                     int newMessageIndex = Message.indexOfMessage(((Message) messages.get(currentPosition)).getMessageId(),mediaMessages);
                     names.clear();
                     sharedElements.clear();
-                    if(newMessageIndex > firstVisiblePosition || newMessageIndex > lastVisiblePosition)
+                    if(newMessageIndex < firstVisiblePosition || newMessageIndex > lastVisiblePosition)
                         return;
 
                     names.add(ViewCompat.getTransitionName(sharedImage));

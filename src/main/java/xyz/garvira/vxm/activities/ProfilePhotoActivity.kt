@@ -157,7 +157,7 @@ class ProfilePhotoActivity : BaseActivity() {
                 TextFormatter.saveBitmap(bitmap, photoFile, compressQuality)
 
                 // Groups upload through GroupRepository and record a group event on success; other
-                // users upload through session, and their errors are ignored.
+                // users upload through session. A failed upload shows an error.
                 if (isGroup) {
                     val uploader = photoUploader.uploadPhoto(photoFile.path, user!!.uid)
 
@@ -181,7 +181,7 @@ class ProfilePhotoActivity : BaseActivity() {
                             }
                             Toast.makeText(this, R.string.image_changed, Toast.LENGTH_SHORT).show()
                         },
-                        { ignoreError(it) }
+                        { _ -> Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show() }
                     )
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {

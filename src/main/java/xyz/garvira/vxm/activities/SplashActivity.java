@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void startPrivacyPolicyActivity() {
         Intent intent = new Intent(this, AgreePrivacyPolicyActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
         finish();
@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void startSaveE2EActivity() {
         Intent intent = new Intent(this, SaveE2EActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
         finish();
@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void startAuthenticationActivity() {
         Intent intent = new Intent(this, AuthenticationActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
         finish();

@@ -166,6 +166,8 @@ public class ViewStatusActivity
   private AttachmentView attachmentView;
 
   Recorder recorder;
+  /** Holds the delayed start of a recording, so a recording let go before it starts never starts. */
+  private final Handler recordStartHandler = new Handler();
   private RecordView recordView;
   private AnimButton recordButton;
   File audioFile;
@@ -318,6 +320,8 @@ public class ViewStatusActivity
   private boolean onStoryTouch(View v, MotionEvent event) {
     int actionType = event.getAction();
     if (actionType == MotionEvent.ACTION_UP) {
+      // An expanded sheet keeps the story paused.
+      if (isSeenBySheetExpanded() || isReplySheetExpanded()) return false;
       return resumeStory();
     } else if (actionType == MotionEvent.ACTION_DOWN) {
       if (!isSeenBySheetExpanded() && !isReplySheetExpanded()) {
@@ -822,7 +826,7 @@ public class ViewStatusActivity
             }),
             audioFile);
     long RECORD_BEGIN_AFTER_ROLLBACK_MS = 575L;
-    new Handler().postDelayed(
+    recordStartHandler.postDelayed(
         new Runnable() {
           @Override
           public void run() {
@@ -836,6 +840,7 @@ public class ViewStatusActivity
    * always runs. On cancel the file is deleted and elapsedTimeRecord is not used.
    */
   private void finishRecording(boolean isCanceled, long elapsedTimeRecord) {
+    recordStartHandler.removeCallbacksAndMessages(null);
     try {
       Recorder currentRecorder = recorder;
       if (currentRecorder != null) {

@@ -485,7 +485,10 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         // These null checks keep a repeated establishment from starting duplicate tickers.
         if (establishTimer == null) {
             establishTimer = Observable.interval(1, TimeUnit.SECONDS)
-                .subscribe({ interval -> postViewEvent(CallingViewState.DurationTick(interval)) }, {})
+                .subscribe({ interval ->
+                    callDuration = interval + 1
+                    postViewEvent(CallingViewState.DurationTick(interval))
+                }, {})
                 .addTo(disposables)
         }
         // The per-minute limit check runs only for direction 1 calls, the same ones that fetch the

@@ -65,6 +65,7 @@ class StartFlowTest {
         submitNumber(auth, "5550201234")
         auth.findViewById<EditText>(R.id.et_otp).setText(PhoneAuthProvider.getLastSentCode())
         follow<AuthenticationActivity>()
+        assertTrue(auth.isFinishing)
         follow<SplashActivity>()
         follow<SaveE2EActivity>()
         follow<SplashActivity>()

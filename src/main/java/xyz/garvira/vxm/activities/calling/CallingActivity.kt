@@ -739,9 +739,9 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 val maxX = (layoutWidth - viewWidth).toFloat()
                 val maxY = (layoutHeight - viewHeight).toFloat()
                 if (newX >= 0 && newX <= maxX) {
-                    if (!(newY > 0 && newY > maxY)) {
+                    if (newY >= 0 && newY <= maxY) {
                         view.animate().x(newX).y(newY).setDuration(0).start()
-                    } else if (newX >= 0 && newX > maxX) {
+                    } else {
                         view.animate().x(newX).setDuration(0).start()
                     }
                 } else if (newY >= 0 && newY < maxY) {

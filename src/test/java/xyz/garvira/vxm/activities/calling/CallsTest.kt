@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -93,6 +94,7 @@ class CallsTest {
         assertTrue(al.engine.isSpeakerphoneEnabled)
         assertFalse(bea.engine.isSpeakerphoneEnabled)
 
+        al.act { rx.advanceTimeBy(5, TimeUnit.SECONDS) }
         al.click(R.id.btn_hangup_in_call)
         bea.idle()
         assertTrue(al.screen!!.get().isFinishing && bea.screen!!.get().isFinishing)
@@ -103,6 +105,7 @@ class CallsTest {
 
         assertEquals("Bea", al.logRow().findViewById<TextView>(R.id.tv_username).text)
         assertEquals(1, al.act { RealmManager.getInstance().allCalls[0]!!.direction })
+        assertEquals(5, al.act { RealmManager.getInstance().allCalls[0]!!.duration })
         assertEquals("Al", bea.logRow().findViewById<TextView>(R.id.tv_username).text)
         assertEquals(2, bea.act { RealmManager.getInstance().allCalls[0]!!.direction })
     }
@@ -115,6 +118,14 @@ class CallsTest {
         assertEquals(View.VISIBLE, remote.visibility)
         assertTrue(remote.getChildAt(0) is SurfaceView)
         assertEquals(View.VISIBLE, al.view<View>(R.id.local_view).visibility)
+
+        // Al drags his own preview past the top, then past the bottom: it follows only along the edge.
+        val local = al.view<View>(R.id.local_view)
+        val top = local.y
+        al.act { local.dragTo(10f, -50f) }
+        assertEquals(10f to top, local.x to local.y)
+        al.act { local.dragTo(20f, (local.parent as View).height + 50f) }
+        assertEquals(20f to top, local.x to local.y)
 
         // Bea turns her camera off while Al's call screen is away; back on it, Al sees no video of hers.
         bea.click(R.id.btn_video)
@@ -301,6 +312,13 @@ class CallsTest {
             assertEquals(app.getString(R.string.error_calling), message)
             assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == CallingActivity::class.java.name })
         }
+    }
+
+    /** A drag from where the view is to a point: where the finger would put it. */
+    private fun View.dragTo(x: Float, y: Float) {
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to (this.x to this.y), MotionEvent.ACTION_MOVE to (x to y)))
+            dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.first, at.second, 0))
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** Al places the call from the new-call picker; it rings on Bea's phone, which answers it. */

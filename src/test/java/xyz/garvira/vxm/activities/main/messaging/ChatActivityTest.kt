@@ -141,6 +141,21 @@ class ChatActivityTest {
     }
 
 
+    @Test
+    fun aMessageSentFromTheDesktopShowsInItsChatAndOneThatCannotBeReadStaysQueued() {
+        val me = signInWithKey("+15550803400")
+        val queue = FirebaseRefs.unSyncedDesktopMessages.child(me)
+        FirebaseRefs.desktopUsers.child(me).setValue(true)
+        val chat = open("bo", "Bo")
+        for ((id, type) in listOf("desk-1" to "", "desk-2" to "E2E")) queue.child(id).setValue(mapOf("messageId" to id,
+            "fromId" to me, "receiverId" to "bo", "type" to 1, "content" to "from the desktop", "encryptionType" to type, "timestamp" to "1"))
+        idleUntil { db.getMessage("desk-1", "bo") != null }
+
+        assertEquals(listOf("from the desktop"), chat.rowTexts("from the desktop").take(1))
+        assertFalse(queue.child("desk-1").get().result.exists())
+        assertTrue(queue.child("desk-2").get().result.exists())
+    }
+
     private fun ChatActivity.send(text: String) {
         findViewById<EditText>(R.id.et_message).setText(text)
         findViewById<View>(R.id.btn_send).performClick()
