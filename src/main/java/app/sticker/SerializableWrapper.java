@@ -50,6 +50,11 @@ public class SerializableWrapper implements Serializable {
 		return o instanceof SerializableWrapper &&
 				getValue().equals(((SerializableWrapper)o).getValue());
 	}
+
+	@Override
+	public int hashCode() {
+		return value != null ? value.hashCode() : 0;
+	}
 	
 	@Override
 	public String toString() {

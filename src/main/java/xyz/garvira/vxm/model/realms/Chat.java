@@ -36,6 +36,12 @@ public class Chat extends RealmObject {
         return (obj instanceof Chat) && ((Chat) obj).getChatId().equals(n());
     }
 
+    @Override
+    public int hashCode() {
+        // From chatId alone, as equals, so equal chats hash alike.
+        return n() != null ? n().hashCode() : 0;
+    }
+
     public RealmList getMembers() {
         return J0();
     }

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import io.realm.RealmObject;
 
+import java.util.Objects;
+
 /**
  * A Realm-stored tag that can also be parcelled. Its label is the only state it holds.
  */
@@ -55,16 +57,20 @@ public class Tag extends RealmObject implements Parcelable {
     }
 
     /**
-     * Two tags are equal only when their labels are equal. If this tag's label is null, the
-     * comparison throws a NullPointerException instead of returning false.
+     * Two tags are equal only when their labels are equal; a null label equals only a null label.
      */
     public boolean equals(Object obj) {
         if (obj instanceof Tag) {
             Tag tag = (Tag) obj;
-            if (realmGet$label().equals(tag.getLabel())) {
+            if (Objects.equals(realmGet$label(), tag.getLabel())) {
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(realmGet$label());
     }
 }
