@@ -27,7 +27,8 @@ import xyz.garvira.vxm.model.realms.RealmGroup
  */
 class MessageBackup {
 
-    private val realm = Realm.getDefaultInstance()
+    // Opened by exportBackup alone, which closes it; a restore leaves it unopened.
+    private val realm by lazy { Realm.getDefaultInstance() }
     private val appFolderName: String = MyApp.context().getString(R.string.app_folder_name)
 
     companion object BackupFileChecker {
@@ -65,16 +66,16 @@ class MessageBackup {
         FileUtils.ensureFile(rooDir.path)
 
         // Any earlier temp.realm is truncated and overwritten.
-        val outputStream = FileOutputStream(rooDir)
-        val fis = FileInputStream(File(src))
-
-        val buffer = ByteArray(1024)
-        var length = 0
-        // read returns -1 at the end of the stream, which ends the loop.
-        while ({ length = fis.read(buffer); length }() > 0) {
-            outputStream.write(buffer, 0, length)
+        FileOutputStream(rooDir).use { outputStream ->
+            FileInputStream(File(src)).use { fis ->
+                val buffer = ByteArray(1024)
+                var length = 0
+                // read returns -1 at the end of the stream, which ends the loop.
+                while ({ length = fis.read(buffer); length }() > 0) {
+                    outputStream.write(buffer, 0, length)
+                }
+            }
         }
-        outputStream.close()
         return rooDir.absolutePath
     }
 

@@ -23,12 +23,13 @@ class ZipUtils {
             return
         }
         val data = ByteArray(1024)
-        val fileInputStream = FileInputStream(filePath)
-        zipOut?.putNextEntry(ZipEntry(path + "/" + srcFile.name))
-        var count: Int
-        // read returns -1 at end of stream, which ends the loop.
-        while (fileInputStream.read(data).also { count = it } > 0) {
-            zipOut?.write(data, 0, count)
+        FileInputStream(filePath).use { fileInputStream ->
+            zipOut?.putNextEntry(ZipEntry(path + "/" + srcFile.name))
+            var count: Int
+            // read returns -1 at end of stream, which ends the loop.
+            while (fileInputStream.read(data).also { count = it } > 0) {
+                zipOut?.write(data, 0, count)
+            }
         }
         // LiveData.value may only be set on the main thread; each file reports its own length, not
         // a running total.
@@ -37,24 +38,25 @@ class ZipUtils {
 
     suspend fun compressToZip(folders: Array<String>, files: Array<String>, zipPath: String) {
         val fileOutputStream = FileOutputStream(zipPath)
-        val zipOutputStream = ZipOutputStream(fileOutputStream)
-        for (srcFolder in folders) {
-            val folder = File(srcFolder)
-            folder.list().forEach { file ->
-                // Entries of folders directly under the app folder keep only the folder's own name
-                val name: String = if (folder.parentFile.name == folderName) {
-                    folder.name
-                } else {
-                    folder.parentFile.name + "/" + folder.name
+        // Closing (by use, also when a file fails) writes the zip central directory; without it
+        // the archive cannot be read.
+        ZipOutputStream(fileOutputStream).use { zipOutputStream ->
+            for (srcFolder in folders) {
+                val folder = File(srcFolder)
+                folder.list().forEach { file ->
+                    // Entries of folders directly under the app folder keep only the folder's own name
+                    val name: String = if (folder.parentFile.name == folderName) {
+                        folder.name
+                    } else {
+                        folder.parentFile.name + "/" + folder.name
+                    }
+                    addFileToZip(name, "$srcFolder/$file", zipOutputStream)
                 }
-                addFileToZip(name, "$srcFolder/$file", zipOutputStream)
             }
+            for (filePath in files) {
+                addFileToZip("", File(filePath).toString(), zipOutputStream)
+            }
+            zipOutputStream.flush()
         }
-        for (filePath in files) {
-            addFileToZip("", File(filePath).toString(), zipOutputStream)
-        }
-        zipOutputStream.flush()
-        // Closing writes the zip central directory; without it the archive cannot be read.
-        zipOutputStream.close()
     }
 }

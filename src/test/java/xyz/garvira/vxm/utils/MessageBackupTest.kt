@@ -68,6 +68,8 @@ class MessageBackupTest {
         val last = db.findChat(pat).lastMessage.messageId
         settings().backUp()
         assertTrue(ChatBackup.file().length() > 5000)
+        // No file the backup read or wrote stays open.
+        assertEquals(emptyList<String>(), openFiles().filter { it.startsWith(File(MediaStorage.getRootDir()).canonicalPath) })
 
         freshInstall()
         signIn("+15550917001").also { EThreeProvider.getEThree() }
@@ -189,4 +191,6 @@ class MessageBackupTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun openFiles() = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
 }
