@@ -43,11 +43,11 @@ object ContactHelper {
             e.printStackTrace()
         }
 
-        // Spaces and dashes are removed, so "+1 650-253-0000" becomes "+16502530000".
+        // Spaces, dashes and parentheses are removed, so "+1 650-253-0000" becomes "+16502530000".
         return e164Number?.replace(" ", "")
                 ?.replace("-", "")
-                ?.replace("\\(", "")
-                ?.replace("\\)", "")
+                ?.replace("(", "")
+                ?.replace(")", "")
     }
 
     @JvmStatic
@@ -64,15 +64,19 @@ object ContactHelper {
 
         var ch: Int
         val strContent = StringBuffer("")
+        // The file is UTF-8 text; a file that could not be opened reads as empty.
+        val reader = inputStream?.reader(Charsets.UTF_8)
         try {
-            ch = inputStream!!.read()
+            ch = reader?.read() ?: -1
             while (ch != -1){
                 strContent.append(ch.toChar())
-                ch = inputStream.read()
+                ch = reader!!.read()
             }
         } catch (e: IOException) {
             // On a read failure the characters read so far are still parsed.
             e.printStackTrace()
+        } finally {
+            reader?.close()
         }
 
         return ezvcard.Ezvcard.parse(strContent.toString()).all()
@@ -173,12 +177,13 @@ object ContactHelper {
                         emitter.onNext(contact)
                     }
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    // The sync ends with the error, not as done with part of the contacts.
+                    emitter.tryOnError(e)
                 } finally {
                     contactsCursor.close()
                     phonesCursor?.close()
-                    // This sits in finally, after both cursors are closed, so it runs whether the
-                    // loop ends normally or stops on an exception.
+                    // This sits in finally, after both cursors are closed; after an error it does
+                    // nothing.
                     emitter.onComplete()
                 }
             } else emitter.onError(IllegalStateException("No contacts cursor"))

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.utils.ContactHelper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -65,6 +66,16 @@ class ContactsTest {
         signIn("+15550901003")
         val error = ContactHelper.syncContacts(true).blockingGet()
         assertTrue(error is IllegalStateException)
+    }
+
+    @Test
+    fun aVcardFileIsReadAsUtf8AndOneThatCannotBeOpenedHasNoContacts() {
+        val card = Uri.parse("content://contacts.example/zoe.vcf")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(card) {
+            "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Zoë Łukasz\r\nTEL:+15550901009\r\nEND:VCARD\r\n".byteInputStream()
+        }
+        assertEquals(0, ContactHelper.parseVcardFile(app, Uri.fromFile(File(app.filesDir, "gone.vcf"))).size)
+        assertEquals("Zoë Łukasz", ContactHelper.parseVcardFile(app, card).single().formattedName.value)
     }
 
     class DeviceContacts : ContentProvider() {
