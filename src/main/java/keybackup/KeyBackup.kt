@@ -12,10 +12,11 @@ import app.observers.AppSession
 object KeyBackup {
     private suspend fun backupKeyWithPassword(eThree: EThree, coroutineScope: CoroutineScope) {
         val password = BackupPasswordGenerator.generateBackupPassword()!!
+        // The password is stored first, so no key is backed up under a password that was lost
+        savePasswordToDatabase(password, eThree, coroutineScope)
+
         val completable = eThree.backupPrivateKey(password)
         awaitCompletion(completable, coroutineScope)
-
-        savePasswordToDatabase(password)
     }
 
     private suspend fun restoreKeyWithPassword(eThree: EThree, coroutineScope: CoroutineScope) {
@@ -46,10 +47,14 @@ object KeyBackup {
         return snapshot.value as String
     }
 
-    // Failures while storing the password are ignored
-    private suspend fun savePasswordToDatabase(password: String) {
+    // A failure while storing the password takes the registration back and is thrown, so the
+    // next try registers afresh
+    private suspend fun savePasswordToDatabase(password: String, eThree: EThree, coroutineScope: CoroutineScope) {
         try {
             awaitTask(FirebaseRefs.pkPwd.child(AppSession.uid).setValue(password))
-        } catch (ignored: Exception) { }
+        } catch (exception: Exception) {
+            awaitCompletion(eThree.unregister(), coroutineScope)
+            throw exception
+        }
     }
 }
