@@ -90,6 +90,7 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
             }
         }) {
             callable.dismiss()
+            JsonUtils.showMessage(activity, activity.resources.getString(R.string.unknown_error))
         })
     }
 
