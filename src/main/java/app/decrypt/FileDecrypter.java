@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.chat.RealmManager;
@@ -36,6 +36,7 @@ import keybackup.EThreeProvider;
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity;
 import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.model.realms.RealmGroup;
+import xyz.garvira.vxm.model.realms.User;
 import xyz.garvira.vxm.utils.MyApp;
 
 public class FileDecrypter {
@@ -298,7 +299,9 @@ public class FileDecrypter {
         {
             public void onFinish()
             {
-                logDebug("FINISHED WITHOUT DECODING THIS IS A PROBLEM I THINK!!!!!!!");
+                logDebug("waited long enough for the previous file, this one goes now");
+                finishedDecrypting = false;
+                doDecrypt();
             }
 
             public void onTick(long millisUntilFinished) {
@@ -320,12 +323,13 @@ public class FileDecrypter {
 
     void decryptSendersStreamKey(boolean isGroup, PhotoView fp, Context applicationContext, String fpath) {
         logMessage("decryptSendersStreamKey");
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         //noinspection CodeBlock2Expr
         executor.execute(() -> {
             try { tryDecryptStreamKeys(isGroup, fp, applicationContext, fpath, handler); } catch (RuntimeException e) { handler.post(this::onKeyAttemptsDone); }
         });
+        executor.shutdown();
     }
 
     void doDecrypt() {
@@ -343,9 +347,13 @@ public class FileDecrypter {
             groupId = fileRecord.getChatId();
             logMessage("groupid is " + groupId);
             logMessage("getting initiator");
-            RealmGroup rg = RealmManager.getInstance().findChat(fileRecord.getChatId()).getUser().getGroup();
+            User groupUser = RealmManager.getInstance().findChat(fileRecord.getChatId()).getUser();
+            RealmGroup rg = groupUser == null ? null : groupUser.getGroup();
             if(rg == null) {
                 logMessage("warning thisGroup is null!");
+                // no initiator to load the group with: the file is shown as it is, as with no working key
+                onKeyAttemptsDone();
+                return;
             }
             initiatorId = RealmManager.getInstance().getUser(rg.getOwnerId()).getUid();
             logMessage("groupInitiatorID is " + initiatorId);
@@ -359,12 +367,13 @@ public class FileDecrypter {
     void findInitiatorsAndSendersCard(String reference, boolean isGroup, PhotoView fp, Context applicationContext, String fpath) {
         logMessage("findTheInitiatorsAndSendersCard using fromID " + reference + " isGroup? " + isGroup);
         String fromId = reference;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         //noinspection CodeBlock2Expr
         executor.execute(() -> {
             try { loadInitiatorAndSenderCards(isGroup, fromId, handler, fp, applicationContext, fpath); } catch (RuntimeException e) { handler.post(this::onKeyAttemptsDone); }
         });
+        executor.shutdown();
     }
 
 
@@ -393,11 +402,11 @@ public class FileDecrypter {
     }
 
     Message saveLocalPath(String retPath) {
-        Realm.getDefaultInstance().beginTransaction();
-        Message freshRecord = RealmManager.getInstance().getMessage(fileRecord.getMessageId(), fileRecord.getChatId());
-        freshRecord.setLocalPath(retPath);
-        Realm.getDefaultInstance().commitTransaction();
-        return freshRecord;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            Message freshRecord = RealmManager.getInstance().getMessage(fileRecord.getMessageId(), fileRecord.getChatId());
+            realm.executeTransaction(r -> freshRecord.setLocalPath(retPath));
+            return freshRecord;
+        }
     }
 
     void showDecryptedFile(String path, File fileEntity ) {

@@ -14,6 +14,7 @@ import com.virgilsecurity.android.ethree.interaction.EThree;
 import com.virgilsecurity.common.model.Data;
 import com.virgilsecurity.sdk.cards.Card;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.chat.BuildUtils;
@@ -153,8 +154,8 @@ public class  FileEncrypter {
     //only gets called when a file has been sent, to continue down the list
     void moveToNextFile(){
         // This is called only from writeEncryptedFileAndSend, after a file's network request has
-        // started, so files go strictly one at a time. A file that fails earlier leaves fileIndex
-        // unchanged and the rest of the list is not sent.
+        // started or its write or message failed, so files go strictly one at a time. A file that
+        // fails earlier leaves fileIndex unchanged and the rest of the list is not sent.
         log("moveOntoNextFileInQueue");
         fileIndex++;
 
@@ -277,8 +278,13 @@ public class  FileEncrypter {
             }
 
             try {
-                // This value is what encryptShared receives as the input length.
-                inputStreamSize  = inputStream.available();
+                // This value is what encryptShared receives as the input length. available() may
+                // be short of it (a provider's stream may report 0), so the whole stream is read
+                // and closed here, and encryptShared reads the bytes read.
+                byte[] content = kotlin.io.ByteStreamsKt.readBytes(inputStream);
+                inputStream.close();
+                inputStream = new ByteArrayInputStream(content);
+                inputStreamSize  = content.length;
                 log("inputStreamSize is " + inputStreamSize);
                 //the encrypted output is collected here
                 encryptedBuffer = new ByteArrayOutputStream();
@@ -319,7 +325,6 @@ public class  FileEncrypter {
     void writeEncryptedFileAndSend(Context context, String fileToSend) {
         try {
             log("write encrypted file");
-            FileOutputStream outputStream = null;
             try {
                 String extension = MessengerUtils.decideExtensionForFileName(fileToSend, activity);
                 //could be .mp3 or .jpg whatever
@@ -330,10 +335,10 @@ public class  FileEncrypter {
                 // successive files apart.
                 String tmpFileFullPath = MessengerUtils.getTempFolder(subFolder)+"/VOX_TEMP_ENC_VIEW"+ System.currentTimeMillis()+extension;
 
-                outputStream = new FileOutputStream(tmpFileFullPath);
-                //write the raw file as result of encryption, whole buffer in the file
-                encryptedBuffer.writeTo(outputStream);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(tmpFileFullPath)) {
+                    //write the raw file as result of encryption, whole buffer in the file
+                    encryptedBuffer.writeTo(outputStream);
+                }
                 log("ENCRYPTED FILE WRITTEN TO "+tmpFileFullPath);
                 log("messageType is "+messageType);
                 Message messageToSend = null;
@@ -390,6 +395,8 @@ public class  FileEncrypter {
                 }
                 } catch (Exception e) {
                     log("failed to write encrypted file "+e.getMessage());
+                    // this file is lost, the rest of the list still goes
+                    moveToNextFile();
                 }
 
         } catch (Exception e) {
@@ -431,7 +438,7 @@ public class  FileEncrypter {
     void startGroupKeyEncryption(String fileToSend)
     {
         log("encryptStreamKeyForGroup");
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // The key encryption runs on a worker thread. The follow-up is posted to the main looper
         // because it touches chatActivity.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -442,6 +449,7 @@ public class  FileEncrypter {
 
 
         });
+        executor.shutdown();
 
     }
     private void encryptKeyForGroup(android.os.Handler handler, String fileToSend)
@@ -470,7 +478,7 @@ public class  FileEncrypter {
 
     void getGroupAsync (String fileToSend)
     {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -480,6 +488,7 @@ public class  FileEncrypter {
 
 
         });
+        executor.shutdown();
 
 
 
@@ -573,7 +582,7 @@ public class  FileEncrypter {
 
             if (!sender.isGroupBool()) {
                 log("encryptStreamKey FOR INDIVIDUAL");
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 // In a one-to-one chat the card looked up is the one for the User passed in as
@@ -586,6 +595,7 @@ public class  FileEncrypter {
                     findRecipientCard(identity, handler, fileToSend);
 
                 });
+                executor.shutdown();
 
             } else {
                 log("THIS IS NOT AN INDIVIDUAL DONT CALL ME ON GROUPS PLEASE!");
@@ -611,7 +621,7 @@ public class  FileEncrypter {
                 // thread before the lookup moves to the worker.
                 List members = getMemberIds(sender);
 
-                Executor executor = Executors.newSingleThreadExecutor();
+                ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
                 executor.execute(() -> {
 
@@ -620,6 +630,7 @@ public class  FileEncrypter {
 
 
                 });
+                executor.shutdown();
 
             } else
             {

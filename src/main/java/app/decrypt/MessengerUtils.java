@@ -314,13 +314,15 @@ public abstract class MessengerUtils {
 
                     currentToast.show();
                     MessengerUtils.log("toasting ----->> " + text);
-                    // Hides the toast after 500 ms, sooner than LENGTH_SHORT would. Each call
-                    // starts a new Timer thread.
+                    // Hides this toast after 500 ms, sooner than LENGTH_SHORT would. Each call
+                    // starts a new Timer thread, which ends with its task.
+                    final Toast shown = currentToast;
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            currentToast.cancel();
+                            shown.cancel();
+                            timer.cancel();
                         }
                     }, 500);
 

@@ -36,6 +36,7 @@ class DirectExecutorService constructor() : AbstractExecutorService() {
     }
 
     override fun shutdownNow(): List<Runnable> {
+        shutdown()
         return emptyList()
     }
 }

@@ -19,6 +19,7 @@ import app.chat.FirebaseRefs
 import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
+import app.decrypt.MessengerUtils
 import com.github.abdularis.buttonprogress.DownloadButtonProgress
 import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
@@ -214,6 +215,50 @@ class MediaTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(viewer.isFinishing)
+    }
+
+    // A file that goes or opens while something on its way fails.
+
+    @Test
+    fun aPickedDocumentWhoseStreamReportsNoLengthGoesWhole() {
+        val bo = signInWithKey("+15550910204")
+        signInWithKey("+15550910104")
+        val bytes = ByteArray(40_000) { (it % 7).toByte() }
+        val doc = Uri.parse("content://com.example.docs/document/7")
+        shadowOf(app.contentResolver).registerInputStream(doc, object : java.io.FilterInputStream(bytes.inputStream()) { override fun available() = 0 })
+        open(bo, "Bo").pickAll(doc)
+        idleUntil { db.getMessages(bo).any { it.type == 2 } }
+        assertTrue(File(db.getMessages(bo).first { it.type == 2 }.localPath).length() > bytes.size)
+    }
+
+    @Test
+    fun aListGoesOnPastAFileWhoseEncryptedCopyCannotBeWritten() {
+        val bo = signInWithKey("+15550910205")
+        signInWithKey("+15550910105")
+        val first = File(app.cacheDir, "a.jpg").apply { writeBytes(ByteArray(3000) { 1 }) }
+        val second = File(app.cacheDir, "image.jpg").apply { writeBytes(ByteArray(3000) { 2 }) }
+        // A file stands where the first one's encrypted copy would be written.
+        File(MessengerUtils.getTempFolder(MessengerUtils.getMediaFolderName(first.path, null))).run { deleteRecursively(); createNewFile() }
+        open(bo, "Bo").pickAll(Uri.fromFile(first), Uri.fromFile(second))
+        idleUntil { db.getMessages(bo).any { it.type == 2 } }
+        assertEquals(1, db.getMessages(bo).count { it.type == 2 })
+    }
+
+    @Test
+    fun aGroupPictureWhoseGroupIsNotStoredShowsAsItIs() {
+        val me = signIn("+15550910106")
+        val picture = File(app.filesDir, "g.jpg").apply { outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        db.saveUser(User().apply { uid = "g-1"; userName = "Friends"; isGroupBool = true })
+        db.saveMessage(Message().apply { messageId = "m1"; chatId = "g-1"; fromId = me; receiverId = "g-1"; type = 2; isGroup = true; localPath = picture.path; timestamp = "1000" })
+        val viewer = Robolectric.buildActivity(FullscreenActivity::class.java, Intent().putExtra("uid", "g-1").putExtra("messageId", "m1")).setup().get()
+        idleUntil { (viewer.pagerAdapter.primaryView as PhotoView).drawable != null }
+    }
+
+    /** Picks these at once in the attach menu's media picker. */
+    private fun ChatActivity.pickAll(vararg uris: Uri) {
+        shadowOf(this).clickMenuItem(R.id.menu_item_attach_media)
+        val picked = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
     }
 
     /** Picks a file in the attach menu's media picker. */
