@@ -288,7 +288,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
             return getString(R.string.you);
         }
 
-        if(user.isGroupBool()){
+        if(user.isGroupBool() && user.getGroup() != null){
             User member = UserLists.findUserByUid(senderUid,user.getGroup().getMembers());
             if(member != null)
                 return member.getProperUserName("b");

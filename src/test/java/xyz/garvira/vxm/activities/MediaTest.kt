@@ -249,7 +249,7 @@ class MediaTest {
         val me = signIn("+15550910106")
         val picture = File(app.filesDir, "g.jpg").apply { outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
         db.saveUser(User().apply { uid = "g-1"; userName = "Friends"; isGroupBool = true })
-        db.saveMessage(Message().apply { messageId = "m1"; chatId = "g-1"; fromId = me; receiverId = "g-1"; type = 2; isGroup = true; localPath = picture.path; timestamp = "1000" })
+        db.saveMessage(Message().apply { messageId = "m1"; chatId = "g-1"; fromId = "pat-$me"; receiverId = "g-1"; type = 2; isGroup = true; localPath = picture.path; timestamp = "1000" })
         val viewer = Robolectric.buildActivity(FullscreenActivity::class.java, Intent().putExtra("uid", "g-1").putExtra("messageId", "m1")).setup().get()
         idleUntil { (viewer.pagerAdapter.primaryView as PhotoView).drawable != null }
     }
