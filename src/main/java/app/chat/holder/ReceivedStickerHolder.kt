@@ -31,12 +31,14 @@ class ReceivedStickerHolder(
         progressBar.visibility =
             if (localPath == null || localPath.isEmpty()) View.VISIBLE else View.GONE
 
-        // Glide is only asked to load when the path is non-empty, so a null or empty path starts
-        // no request.
+        // Glide is only asked to load when the path is non-empty; a null or empty path clears the
+        // sticker and any load still running for the message the row showed before.
         if (localPath != null && localPath.isNotEmpty()) {
             Glide.with(itemView.context)
                 .load(message.localPath)
                 .into(stickerImage)
+        } else {
+            Glide.with(itemView.context).clear(stickerImage)
         }
     }
 }

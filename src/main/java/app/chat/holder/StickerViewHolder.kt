@@ -26,11 +26,14 @@ class StickerViewHolder(context: Context, itemView: View) :
         // exists.
         stickerProgress.visibility =
             if (null == message.localPath || 0 == message.localPath!!.length) View.VISIBLE else View.GONE
-        // Glide loads from the path string only when it is non-empty.
+        // Glide loads from the path string only when it is non-empty; otherwise the sticker of the
+        // message the row showed before is cleared.
         if (null != message.localPath && 0 != message.localPath!!.length) {
             Glide.with(itemView.context)
                 .load(message.localPath)
                 .into(stickerView)
+        } else {
+            Glide.with(itemView.context).clear(stickerView)
         }
     }
 }

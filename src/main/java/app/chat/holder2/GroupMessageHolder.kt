@@ -32,10 +32,10 @@ abstract class GroupMessageHolder(context: Context, itemView: View) :
                     message.getFromId(),
                     user.getGroup().getMembers()
                 )
-                // A known member's name is preferred. If that member's name is null, the text is
-                // left unchanged. The fallback is the name stored on the message.
+                // A known member's name is preferred. If that member's name is null, or no member
+                // is found, the name stored on the message is shown.
                 if (findUserByUid != null) {
-                    findUserByUid.getUserName()?.let { userName -> senderName.text = userName }
+                    senderName.text = findUserByUid.getUserName() ?: message.getSenderName()
                 } else {
                     senderName.text = message.getSenderName()
                 }
