@@ -51,7 +51,7 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter {
     private List<FireCall> selectedItems;
 
     public CallLogAdapter(OrderedRealmCollection<FireCall> data,List<FireCall> selectedItems ,Context context,CallActionListener listener) {
-        // Automatic updates follow the collection passed here, while rows are read from items.
+        // Automatic updates follow the collection shown, the one rows are read from.
         super(data, true);
         this.items = data;
         this.allItems = data;
@@ -68,12 +68,13 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter {
 
     public void filter(String charsequence){
         // A blank or whitespace-only query restores the full list, and a null query throws. Any
-        // other query swaps in search results and redraws every row.
+        // other query swaps in search results, whose changes the automatic updates then follow,
+        // and redraws every row.
         if(charsequence.trim().isEmpty())items = allItems;
         else {
             items = RealmManager.getInstance().searchCalls(charsequence);
         }
-        notifyDataSetChanged();
+        updateData((OrderedRealmCollection) items);
     }
 
     public void bindRow(CallViewHolder holder, int position) {
@@ -166,6 +167,8 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter {
             } else {
                 //if there is no user, use the call's name
                 nameText.setText(fireCall.getPhone());
+                Glide.with(context).clear(profileImage);
+                profileImage.setImageResource(R.drawable.placeholder_image);
             }
             typeIcon.setImageDrawable(getCallIcon(fireCall.getDirection()));
             callButton.setImageResource(fireCall.isVideo() ? R.drawable.ic_videocam_blue : R.drawable.ic_phone_blue);

@@ -5,11 +5,14 @@ import android.app.KeyguardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,6 +23,7 @@ import app.chat.RealmManager
 import call.CallSessionInfo
 import call.CallType
 import chat.CallActionType
+import com.bumptech.glide.Glide
 import com.google.firebase.database.FirebaseDatabase
 import io.agora.rtc.RtcEngine
 import io.reactivex.plugins.RxJavaPlugins
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import thirdtab.ThirdTabFragment
+import ui.adapters.CallLogAdapter
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.job.NetworkJobService
@@ -57,6 +62,7 @@ import xyz.garvira.vxm.model.realms.RealmGroup
 import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.services.CallingService
 import xyz.garvira.vxm.utils.MyApp
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -265,6 +271,44 @@ class CallsTest {
             val shown = (0 until log.childCount).map { log.getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() }
             assertEquals(db.allCalls.map { it.user.userName }, shown)
             assertEquals(3, shown.size)
+        }
+    }
+
+    @Test
+    fun aRowReboundToACallWithoutAUserDropsThePhotoAndASearchKeepsToItsResults() {
+        val al = Phone("+15550610091", "Al")
+        al.act {
+            val db = RealmManager.getInstance()
+            val photo = File(app.filesDir, "bea.png").apply {
+                outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            db.saveUser(User().apply { uid = "u-bea"; userName = "Bea"; thumbImg = photo.path })
+            db.saveUser(User().apply { uid = "u-trix"; userName = "Beatrix" })
+            db.saveFireCall(FireCall("u-trix", db.getUser("u-trix"), 1, 1000L, "", false, CallType.VOICE.code(), "call-trix"))
+            db.saveFireCall(FireCall("u-bea", db.getUser("u-bea"), 1, 1500L, "", false, CallType.VOICE.code(), "call-bea"))
+            db.saveFireCall(FireCall("u-x", null, 2, 2000L, "+15550610099", false, CallType.VOICE.code(), "call-x"))
+            val log = al.logList()
+            val frame = {
+                log.requestLayout()
+                log.measure(View.MeasureSpec.makeMeasureSpec(log.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(log.height, View.MeasureSpec.EXACTLY))
+                log.layout(log.left, log.top, log.right, log.bottom)
+                shadowOf(getMainLooper()).idle()
+            }
+            val bea = log.findViewHolderForAdapterPosition(1)!!
+            val image = bea.itemView.findViewById<ImageView>(R.id.profile_image)
+            val until = System.currentTimeMillis() + 10_000
+            while (image.drawable !is BitmapDrawable && System.currentTimeMillis() < until) shadowOf(getMainLooper()).idle().also { Thread.sleep(5) }
+            // Bound again to the call of no known user, as a recycled row is.
+            log.adapter!!.bindViewHolder(bea, 0)
+            assertEquals("+15550610099", bea.itemView.findViewById<TextView>(R.id.tv_username).text)
+            assertEquals(R.drawable.placeholder_image, shadowOf(image.drawable).createdFromResId)
+
+            (log.adapter as CallLogAdapter).filter("Bea")
+            frame()
+            db.saveFireCall(FireCall("u-x", null, 1, 3000L, "+15550610098", false, CallType.VOICE.code(), "call-y"))
+            frame()
+            assertEquals(listOf("Bea", "Beatrix"), (0 until log.childCount).map { log.getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() })
+            Glide.tearDown()
         }
     }
 
