@@ -159,7 +159,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         var allGroups = false
         for (chat in selectedChats) {
             val user = chat.getUser()
-            if (user.isGroupBool && user.getGroup().isActive()) {
+            if (user != null && user.isGroupBool && user.getGroup().isActive()) {
                 allGroups = true
             } else {
                 return false
@@ -238,7 +238,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun hasGroupChats(): Boolean {
         for (chat in selectedChats) {
             val user = chat.getUser()
-            if (user.isGroupBool && user.getGroup().isActive()) {
+            if (user != null && user.isGroupBool && user.getGroup().isActive()) {
                 return true
             }
         }
@@ -578,7 +578,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun updateSelectionMenu(chatsSize: Int) {
-        // With several chats selected the mute item stays only when none is muted, and then it
+        // With several chats selected the mute item shows only when none is muted, and then it
         // shows the mute icon, so toggling mutes them all.
         if (chatsSize > 1) {
             // multiple selections: hide the mute toggle if any selected chat is muted
@@ -586,6 +586,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             if (hasMutedChats) {
                 setMuteVisible(false)
             } else {
+                setMuteVisible(true)
                 var muteItem: MenuItem? = null
                 if (menu != null) muteItem = menu!!.findItem(R.id.menu_item_mute)
                 setMuteIcon(muteItem, false)

@@ -208,6 +208,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun aChatWhoseUserIsNotStoredCanBeSelected() {
+        db.saveMessage(Message().apply { messageId = "m-x"; chatId = "u-x"; fromId = "u-x"; receiverId = me; type = 3; content = "hi"; timestamp = "1000" })
+        val activity = start()
+        rows(activity).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.menu_item_delete).visibility)
+    }
+
+    @Test
     fun anUpdateTheDatabaseMarksRequiredLeadsToTheUpdateScreenAndKeepsLeadingThere() {
         FirebaseRefs.updateRef.setValue(mapOf("latestVersion" to 60, "versionsToUpdate" to 59, "updateCondition" to "exact"))
         val activity = start()
