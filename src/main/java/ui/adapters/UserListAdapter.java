@@ -77,10 +77,12 @@ public class UserListAdapter extends RealmRecyclerViewAdapter {
     }
 
     /**
-     * Nothing is loaded if the user, its uid or its thumb link is null. The image view is then
-     * left as it was.
+     * Nothing is loaded if the user, its uid or its thumb link is null. The image view then shows
+     * the placeholder, not the photo of the user the row showed before.
      */
     private void loadThumbnail(User user, ImageView imageView) {
+        GlideAppHelper.getAppGlide(context).clear(imageView);
+        imageView.setImageResource(R.drawable.placeholder_image);
         if (user == null) {
             return;
         }

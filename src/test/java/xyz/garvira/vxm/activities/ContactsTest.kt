@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -11,10 +13,13 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.FirebaseRefs
+import app.chat.RealmManager
+import com.bumptech.glide.Glide
 import com.google.firebase.database.FirebaseDatabase
 import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
@@ -28,7 +33,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
+import xyz.garvira.vxm.model.realms.User
 import xyz.garvira.vxm.utils.ContactHelper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -58,6 +65,24 @@ class ContactsTest {
         assertEquals("+15550901001", FirebaseRefs.contacts.child(me).child("u-ann").child("number").get().result.value)
         list.getChildAt(0).performClick()
         assertEquals(ChatActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRowBoundToAContactWithoutAPhotoShowsThePlaceholder() {
+        signIn("+15550901004")
+        val photo = File(app.filesDir, "ann.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        RealmManager.getInstance().saveUser(User().apply { uid = "u-ann"; userName = "Ann"; thumbImg = photo.path; isStoredInContacts = true })
+        RealmManager.getInstance().saveUser(User().apply { uid = "u-bob"; userName = "Bob"; isStoredInContacts = true })
+        val list = laidOut(Robolectric.buildActivity(NewChatActivity::class.java).setup().get().findViewById(R.id.rv_users))
+        val ann = list.findViewHolderForAdapterPosition(0)!!
+        val image = ann.itemView.findViewById<ImageView>(R.id.user_photo)
+        waitFor { image.drawable is BitmapDrawable }
+        // Bound again to Bob, as a recycled row is.
+        list.adapter!!.bindViewHolder(ann, 1)
+        assertEquals(R.drawable.placeholder_image, shadowOf(image.drawable).createdFromResId)
+        Glide.tearDown()
     }
 
     @Test
