@@ -135,8 +135,9 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
 
     //select a user if he is tapped for the first time and unselect him if he is already selected
     private void toggleUser(User user, ForwardViewHolder holder) {
-        // Preselected users and users with unsupported versions are locked, so a tap does nothing.
-        if ((hasPreselected && preselectedUsers.contains(user)) || (hasPreselected && !VersionChecker.isSupported(user.getAppVer()))) {
+        // Preselected users and users (not groups) with unsupported versions are locked, so a tap
+        // does nothing.
+        if ((hasPreselected && preselectedUsers.contains(user)) || (hasPreselected && !user.isGroupBool() && !VersionChecker.isSupported(user.getAppVer()))) {
 
         } else {
             if (selectedUsers.contains(user)) {
@@ -161,7 +162,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
     private void bindStatus(final ForwardViewHolder holder, final User user){
         // A null status shows as empty text.
         holder.statusText.setText(user.getStatus() == null ? "" : user.getStatus());
-        holder.statusText.setTypeface(holder.statusText.getTypeface(), Typeface.NORMAL);
+        holder.statusText.setTypeface(Typeface.create(holder.statusText.getTypeface(), Typeface.NORMAL));
         holder.statusText.setTextColor(context.getResources().getColor(R.color.colorTextDesc));
 
     }
@@ -220,8 +221,9 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
 
 
     public void clearSelections() {
-        // Only calls selectionTracker.clear(); selectedUsers is not changed here.
         selectionTracker.clear();
+        selectedUsers.clear();
+        notifyDataSetChanged();
     }
 
     public interface ForwardSelectionListener{

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import com.google.firebase.database.FirebaseDatabase
+import keybackup.KeyBackupTest.Companion.signIn
 import keybackup.KeyBackupTest.Companion.signInWithKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -144,6 +145,16 @@ class ForwardActivityTest {
         assertEquals(listOf("Ann Lee", "+15550906032"), texts(dialog.window!!.decorView))
     }
 
+    @Test
+    fun clearingTheSelectionUnticksTheChosenUsers() {
+        signIn("+15550906041")
+        save("bo" to "Bo")
+        val picker = picker(Intent())
+        row(picker.findViewById(R.id.rv_forward), "Bo").performClick()
+        picker.adapter.clearSelections()
+        assertTrue(picker.adapter.selectedUsers.isEmpty())
+        assertEquals(View.INVISIBLE, row(picker.findViewById(R.id.rv_forward), "Bo").findViewById<View>(R.id.img_selected).visibility)
+    }
 
     private fun save(vararg users: Pair<String, String>) = users.forEach { (id, name) -> db.saveUser(User().apply { uid = id; userName = name }) }
 
