@@ -9,11 +9,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import app.chat.StatusFactory
+import app.status.StatusSyncViewModel
 import com.devlomi.circularstatusview.CircularStatusView
 import com.google.firebase.database.FirebaseDatabase
 import io.realm.Realm
@@ -23,6 +26,7 @@ import keybackup.KeyBackupTest.Companion.runOffMain
 import keybackup.KeyBackupTest.Companion.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -150,6 +154,41 @@ class StatusesTest {
         assertEquals("1", own.findViewById<TextView>(R.id.tv_seen_count).text.toString())
         val seenBy = own.findViewById<RecyclerView>(R.id.rv_seen_by).laidOut()
         assertEquals("Bob", seenBy.row(0).findViewById<TextView>(R.id.tv_username).text.toString())
+    }
+
+    @Test
+    fun rowsShowOnlyWhatTheirStatusesHaveAndTheSearchKeepsToItsResults() {
+        val me = signIn(ANN)
+        val now = System.currentTimeMillis()
+        for (name in listOf("Bob", "Ed", "Cybil", "Dan")) db.saveUser(User().apply { uid = "u-$name"; userName = name })
+        db.saveStatus(me, Status("s-me", me, now, TextStatus("Me", null, null), 3))
+        db.saveStatus("u-Bob", Status("s-bob", "u-Bob", now, TextStatus("Hi", "#C62828", null), 3))
+        db.saveStatus("u-Ed", Status("s-ed", "u-Ed", now - 500, null, null, null, 1))
+        // Cybil's newest status went from the server, and the one left has expired since.
+        db.saveStatus("u-Cybil", Status("s-cy", "u-Cybil", now - 25 * 3600_000L, null, null, null, 1))
+        Realm.getDefaultInstance().executeTransaction { db.getUserStatuses("u-Cybil").lastStatusTimestamp = now - 1000 }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val tab = SecondTabFragment().also { host.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        assertEquals(1, tab.mine().adapter!!.itemCount)
+
+        // One row high: Bob's row, scrolled out, is bound again to Cybil's, two rows on.
+        val rows = tab.list().apply { setItemViewCacheSize(0) }
+        val height = rows.getChildAt(0).height
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, height)
+        val row = rows.findViewHolderForAdapterPosition(0)!!
+        repeat(2) { rows.scrollBy(0, height) }
+        assertSame(row, rows.findViewHolderForAdapterPosition(2))
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.profile_image).visibility)
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.tv_text_status).visibility)
+        assertEquals("", row.itemView.findViewById<TextView>(R.id.tv_last_status_time).text.toString())
+        assertEquals(0, ring(row.itemView).size)
+
+        ViewModelProvider(host)[StatusSyncViewModel::class.java].searchQueries.value = "b"
+        tab.list()
+        db.saveStatus("u-Dan", Status("s-dan", "u-Dan", now + 1000, null, null, null, 1))
+        val found = tab.list()
+        assertEquals(listOf("Bob", "Cybil"), (0..1).map { found.row(it).findViewById<TextView>(R.id.tv_username).text.toString() })
     }
 
     /** Ann and Bob with their profiles, Ann signed in; with keys, each app's key registered or restored. */

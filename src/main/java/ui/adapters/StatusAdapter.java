@@ -23,6 +23,7 @@ import java.util.List;
 import app.chat.DateFormatter;
 import xyz.garvira.vxm.R;
 import xyz.garvira.vxm.model.realms.Status;
+import xyz.garvira.vxm.model.realms.TextStatus;
 import xyz.garvira.vxm.views.TextViewWithShapeBackground;
 
 /**
@@ -136,10 +137,17 @@ public class StatusAdapter extends RealmRecyclerViewAdapter <Status, StatusAdapt
                 // and the thumbnail.
                 textStatusView.setVisibility(View.VISIBLE);
                 profileImage.setVisibility(View.GONE);
-                textStatusView.setText(status.getTextStatus().getText());
-                // parseColor throws IllegalArgumentException if the stored background colour is
-                // not in a format it accepts.
-                textStatusView.setShapeColor(Color.parseColor(status.getTextStatus().getBackgroundColor()));
+                TextStatus textStatus = status.getTextStatus();
+                if (textStatus != null) {
+                    textStatusView.setText(textStatus.getText());
+                    // A malformed or missing colour string makes parseColor throw, and the shape
+                    // then falls back to black.
+                    try {
+                        textStatusView.setShapeColor(Color.parseColor(textStatus.getBackgroundColor()));
+                    } catch (Exception e) {
+                        textStatusView.setShapeColor(Color.BLACK);
+                    }
+                }
             } else {
                 textStatusView.setVisibility(View.GONE);
                 profileImage.setVisibility(View.VISIBLE);

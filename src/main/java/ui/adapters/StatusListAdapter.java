@@ -76,7 +76,7 @@ public class StatusListAdapter extends RealmRecyclerViewAdapter {
     /**
      * A null query throws. A blank or whitespace-only query restores the full list. Any other
      * query is passed to the search untrimmed. The whole list is swapped, so only a full data-set
-     * change notification fits.
+     * change notification fits, and the automatic updates then follow the list shown.
      */
     public void filterStatuses(String query) {
 
@@ -87,7 +87,7 @@ public class StatusListAdapter extends RealmRecyclerViewAdapter {
             statuses = allStatuses;
         }
 
-        notifyDataSetChanged();
+        updateData((OrderedRealmCollection) statuses);
     }
 
     public void bindStatus(StatusViewHolder holder, int position) {
@@ -234,6 +234,10 @@ public class StatusListAdapter extends RealmRecyclerViewAdapter {
 
             }
             else {
+                textStatusView.setVisibility(View.GONE);
+                profileImageView.setVisibility(View.VISIBLE);
+                lastTimeView.setText("");
+                circularStatusView.setPortionsCount(0);
                 //just load the user data instead
                 Glide.with(context).load(user.getThumbImg()).into(profileImageView);
                 //then clear the text status
