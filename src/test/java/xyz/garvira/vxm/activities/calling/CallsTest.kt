@@ -275,11 +275,8 @@ class CallsTest {
             log.getChildAt(1).performLongClick()
             shadowOf(log.context as AppCompatActivity).clickMenuItem(R.id.action_delete)
             // A frame drawn right after the delete.
-            log.requestLayout()
-            log.measure(View.MeasureSpec.makeMeasureSpec(log.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(log.height, View.MeasureSpec.EXACTLY))
-            log.layout(log.left, log.top, log.right, log.bottom)
-            shadowOf(getMainLooper()).idle()
-            val shown = (0 until log.childCount).map { log.getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() }
+            log.frame()
+            val shown = log.names()
             assertEquals(db.allCalls.map { it.user.userName }, shown)
             assertEquals(3, shown.size)
         }
@@ -299,12 +296,6 @@ class CallsTest {
             db.saveFireCall(FireCall("u-bea", db.getUser("u-bea"), 1, 1500L, "", false, CallType.VOICE.code(), "call-bea"))
             db.saveFireCall(FireCall("u-x", null, 2, 2000L, "+15550610099", false, CallType.VOICE.code(), "call-x"))
             val log = al.logList()
-            val frame = {
-                log.requestLayout()
-                log.measure(View.MeasureSpec.makeMeasureSpec(log.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(log.height, View.MeasureSpec.EXACTLY))
-                log.layout(log.left, log.top, log.right, log.bottom)
-                shadowOf(getMainLooper()).idle()
-            }
             val bea = log.findViewHolderForAdapterPosition(1)!!
             val image = bea.itemView.findViewById<ImageView>(R.id.profile_image)
             val until = System.currentTimeMillis() + 10_000
@@ -315,10 +306,10 @@ class CallsTest {
             assertEquals(R.drawable.placeholder_image, shadowOf(image.drawable).createdFromResId)
 
             (log.adapter as CallLogAdapter).filter("Bea")
-            frame()
+            log.frame()
             db.saveFireCall(FireCall("u-x", null, 1, 3000L, "+15550610098", false, CallType.VOICE.code(), "call-y"))
-            frame()
-            assertEquals(listOf("Bea", "Beatrix"), (0 until log.childCount).map { log.getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() })
+            log.frame()
+            assertEquals(listOf("Bea", "Beatrix"), log.names())
             Glide.tearDown()
         }
     }
@@ -357,6 +348,17 @@ class CallsTest {
             assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == CallingActivity::class.java.name })
         }
     }
+
+    /** A frame drawn now, as the next one after a change would be. */
+    private fun RecyclerView.frame() {
+        requestLayout()
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(left, top, right, bottom)
+        shadowOf(getMainLooper()).idle()
+    }
+
+    /** The names the call log's rows show. */
+    private fun RecyclerView.names() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.tv_username).text.toString() }
 
     /** A drag from where the view is to a point: where the finger would put it. */
     private fun View.dragTo(x: Float, y: Float) {
