@@ -184,8 +184,8 @@ public abstract class MessengerUtils {
         }, delayInMs.longValue());
 
         // Runs whether or not the remote delete succeeded.
-        Handler handler24 = new Handler(Looper.getMainLooper());
-        handler24.postDelayed(new Runnable() {
+        Handler localDeleteHandler = new Handler(Looper.getMainLooper());
+        localDeleteHandler.postDelayed(new Runnable() {
             public void run() {
                 MessengerUtils.log("Will now delete form realm using our fixed up method");
 
@@ -199,18 +199,18 @@ public abstract class MessengerUtils {
     /**
      * Deletes the stored media object named by the message content. Null content deletes nothing.
      */
-    public static void wipeMediaFromFirebase(final Message message23) {
+    public static void wipeMediaFromFirebase(final Message message) {
 
         MessengerUtils.log("gazWipeMediaFromFireBase");
         MessengerUtils.log("this is a MEDIA message we need to also wipe the MEDIA file from firebase.");
 
-        String mediaFileName2 = message23.getContent();
-        MessengerUtils.log("MEDIANAME is " + mediaFileName2 + " DELETING FROM FIREBASE NOW");
+        String mediaFileName = message.getContent();
+        MessengerUtils.log("MEDIANAME is " + mediaFileName + " DELETING FROM FIREBASE NOW");
 
 
-        StorageReference st23 = null;
+        StorageReference storageRef = null;
 
-        if (mediaFileName2 == null) {
+        if (mediaFileName == null) {
 
             MessengerUtils.log("WARNING MEDIAFILENAME WAS NULL SO WE CANT DELETE!... BUT IT SEEMS TO WORK ANYWAY SO LETS GO WITH IT :-)");
             return;
@@ -219,40 +219,40 @@ public abstract class MessengerUtils {
 
         // These checks are not exclusive. A later match replaces the reference and strips its own
         // prefix, so the last matching branch wins.
-        if (message23.isImage()) {
+        if (message.isImage()) {
             MessengerUtils.log("imageRef");
-            st23 = FirebaseRefs.imageRef;
+            storageRef = FirebaseRefs.imageRef;
             // The child name is taken relative to the reference, so the folder prefix is stripped:
             // "image/a.jpg" becomes "a.jpg".
-            mediaFileName2 = mediaFileName2.replace("image/", "");
+            mediaFileName = mediaFileName.replace("image/", "");
         }
-        if (message23.isVideo()) {
+        if (message.isVideo()) {
             MessengerUtils.log("videoRef");
-            st23 = FirebaseRefs.videoRef;
-            mediaFileName2 = mediaFileName2.replace("video/", "");
+            storageRef = FirebaseRefs.videoRef;
+            mediaFileName = mediaFileName.replace("video/", "");
         }
-        if (message23.isVoice()) {
+        if (message.isVoice()) {
             MessengerUtils.log("voiceRef");
-            st23 = FirebaseRefs.voiceRef;
-            mediaFileName2 = mediaFileName2.replace("voice/", "");
+            storageRef = FirebaseRefs.voiceRef;
+            mediaFileName = mediaFileName.replace("voice/", "");
         }
-        if (message23.getType() == 13 || message23.getType() == 14) {
+        if (message.getType() == 13 || message.getType() == 14) {
             MessengerUtils.log("fileRef");
-            st23 = FirebaseRefs.fileRef;
-            mediaFileName2 = mediaFileName2.replace("file/", "");
+            storageRef = FirebaseRefs.fileRef;
+            mediaFileName = mediaFileName.replace("file/", "");
         }
-        if (message23.getType() == 9 || message23.getType() == 10) {
+        if (message.getType() == 9 || message.getType() == 10) {
             MessengerUtils.log("audioRef");
-            st23 = FirebaseRefs.audioRef;
-            mediaFileName2 = mediaFileName2.replace("audio/", "");
+            storageRef = FirebaseRefs.audioRef;
+            mediaFileName = mediaFileName.replace("audio/", "");
         }
 
         // Unrecognised types are only logged, and nothing is deleted.
-        if (st23 == null) {
+        if (storageRef == null) {
             MessengerUtils.log("warning st is null, COULD NOT DETERMIN WHAT TYPE OF MEDIA THIS IS, its not been wiped from firebase storage");
         } else {
-            MessengerUtils.log("DELETE from firebase ---> " + mediaFileName2 + " ");
-            st23.child(mediaFileName2).delete();
+            MessengerUtils.log("DELETE from firebase ---> " + mediaFileName + " ");
+            storageRef.child(mediaFileName).delete();
             MessengerUtils.log("WIPED.");
         }
     }
@@ -260,16 +260,16 @@ public abstract class MessengerUtils {
     /**
      * Schedules only for messages that are due, and only when the preference maps to a real delay.
      */
-    public static void scheduleAutoDelete(Message message23, User user) {
+    public static void scheduleAutoDelete(Message message, User user) {
 
         // check if autodelete should be scheduled
-        if (!MessengerUtils.isAutoDeleteDue(message23)) {
+        if (!MessengerUtils.isAutoDeleteDue(message)) {
             return;
         }
 
-        long secs = getAutoDeleteMillis();
+        long delayMs = getAutoDeleteMillis();
         // 9999 is the no-delete marker returned by getAutoDeleteMillis, not a duration.
-        if (secs != 9999) scheduleDelete(secs, message23, user);
+        if (delayMs != 9999) scheduleDelete(delayMs, message, user);
     }
 
     /**
@@ -349,8 +349,8 @@ public abstract class MessengerUtils {
      */
     public static boolean isAutoDeleteDue(Message message) {
 
-        long millisSinceSaved = getAutoDeleteTimeSet();
-        if (millisSinceSaved <= Long.parseLong(message.getTimestamp())) {
+        long timeSet = getAutoDeleteTimeSet();
+        if (timeSet <= Long.parseLong(message.getTimestamp())) {
             return true;
         } else {
             return false;
@@ -418,8 +418,8 @@ public abstract class MessengerUtils {
      */
     public static void wipeStreamKeys() {
 
-        SharedPreferences wstreamKeys = appContext.getSharedPreferences(streamKeyListName, 0);
-        SharedPreferences.Editor editor = wstreamKeys.edit();
+        SharedPreferences streamKeys = appContext.getSharedPreferences(streamKeyListName, 0);
+        SharedPreferences.Editor editor = streamKeys.edit();
 
         log("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
         log("WARNING WIPING PREVIOUS STREAM KEYS");
@@ -491,16 +491,16 @@ public abstract class MessengerUtils {
      * anything else returns 99.
      */
     public static int getAutoDeletePreference() {
-        String autoDeletePref2 = prefs.getString("autoDeletePref", "-1");
-        if (autoDeletePref2.equals("-1")) {
+        String saved = prefs.getString("autoDeletePref", "-1");
+        if (saved.equals("-1")) {
             return -1;
-        } else if (autoDeletePref2.equals("1")) {
+        } else if (saved.equals("1")) {
             return 1;
-        } else if (autoDeletePref2.equals("5")) {
+        } else if (saved.equals("5")) {
             return 5;
-        } else if (autoDeletePref2.equals("10")) {
+        } else if (saved.equals("10")) {
             return 10;
-        } else if (autoDeletePref2.equals("30")) {
+        } else if (saved.equals("30")) {
             return 30;
         } else {
             return 99;
@@ -512,12 +512,12 @@ public abstract class MessengerUtils {
      * Unset reads as "1". Strings other than "-1", "1" and "0" return 99.
      */
     public static int getGroupPrivacyPreference() {
-        String groupPrivacyPref2 = prefs.getString("groupPrivacyPref", "1");
-        if (groupPrivacyPref2.equals("-1")) {
+        String saved = prefs.getString("groupPrivacyPref", "1");
+        if (saved.equals("-1")) {
             return -1;
-        } else if (groupPrivacyPref2.equals("1")) {
+        } else if (saved.equals("1")) {
             return 1;
-        } else if (groupPrivacyPref2.equals("0")) {
+        } else if (saved.equals("0")) {
             return 0;
         } else {
             return 99;
@@ -528,12 +528,12 @@ public abstract class MessengerUtils {
      * Unset reads as "1". Strings other than "-1", "1" and "0" return 99.
      */
     public static int getGroupNumberHiddenPreference() {
-        String groupnumberhiddenpref = prefs.getString("groupNumberHiddenPref", "1");
-        if (groupnumberhiddenpref.equals("-1")) {
+        String saved = prefs.getString("groupNumberHiddenPref", "1");
+        if (saved.equals("-1")) {
             return -1;
-        } else if (groupnumberhiddenpref.equals("1")) {
+        } else if (saved.equals("1")) {
             return 1;
-        } else if (groupnumberhiddenpref.equals("0")) {
+        } else if (saved.equals("0")) {
             return 0;
         } else {
             return 99;
@@ -544,12 +544,12 @@ public abstract class MessengerUtils {
      * Unset reads as "1". Strings other than "-1", "1" and "0" return 99.
      */
     public static int getScreenshotPreference() {
-        String screenshotpref = prefs.getString("screenshotPref", "1");
-        if (screenshotpref.equals("-1")) {
+        String saved = prefs.getString("screenshotPref", "1");
+        if (saved.equals("-1")) {
             return -1;
-        } else if (screenshotpref.equals("1")) {
+        } else if (saved.equals("1")) {
             return 1;
-        } else if (screenshotpref.equals("0")) {
+        } else if (saved.equals("0")) {
             return 0;
         } else {
             return 99;
@@ -561,15 +561,15 @@ public abstract class MessengerUtils {
      */
     public static int getFileEncryptionPreference() {
         MessengerUtils.log("getFileEncryptionPreferences");
-        String fileencryptionpref = prefs.getString("fileencryptionPref", "1");
-        MessengerUtils.log("fileencryptionPref retrived as " + fileencryptionpref);
-        if (fileencryptionpref.equals("-1")) {
+        String saved = prefs.getString("fileencryptionPref", "1");
+        MessengerUtils.log("fileencryptionPref retrived as " + saved);
+        if (saved.equals("-1")) {
             MessengerUtils.log("fileencryptionPref-> -1");
             return -1;
-        } else if (fileencryptionpref.equals("1")) {
+        } else if (saved.equals("1")) {
             MessengerUtils.log("fileencryptionPref-> 1");
             return 1;
-        } else if (fileencryptionpref.equals("0")) {
+        } else if (saved.equals("0")) {
             MessengerUtils.log("fileencryptionPref-> 0");
             return 0;
         } else {
@@ -676,32 +676,32 @@ public abstract class MessengerUtils {
      * The result always starts with ".". The order is: resolver on the Uri first, then the path's
      * own extension, then keywords in the path.
      */
-    public static String decideExtensionForFileName(String filePath99, Activity mActivity) {
+    public static String decideExtensionForFileName(String filePath, Activity mActivity) {
 
-        MessengerUtils.log("decideExtensionForFileName receives -> " + filePath99);
+        MessengerUtils.log("decideExtensionForFileName receives -> " + filePath);
 
         String extension = null;
 
         ExtensionResolver f = ExtensionResolver.Companion;
-        Uri u = Uri.parse(filePath99);
+        Uri u = Uri.parse(filePath);
         extension = f.resolveExtension(MyApp.context(), u);
 
         if (extension == null) {
 
-            extension = StringUtils2.getFileExtension(filePath99);
+            extension = StringUtils2.getFileExtension(filePath);
             MessengerUtils.log("extension from getFileExtensionFromPath is " + extension);
 
             // Keyword order matters: a path containing both "image" and "video" gets ".jpg".
             if (extension.contains(".") == false) {
                 // if the extension is not found natively, maybe we received a fully qualified path!
                 // so try a looser search method based on filepath
-                if (filePath99.toLowerCase().contains("image")) {
+                if (filePath.toLowerCase().contains("image")) {
                     extension = ".jpg";
-                } else if (filePath99.toLowerCase().contains("video")) {
+                } else if (filePath.toLowerCase().contains("video")) {
                     extension = ".mp4";
-                } else if (filePath99.toLowerCase().contains("voice")) {
+                } else if (filePath.toLowerCase().contains("voice")) {
                     extension = ".wav";
-                } else if (filePath99.toLowerCase().contains("audio")) {
+                } else if (filePath.toLowerCase().contains("audio")) {
                     ExtensionResolver r = ExtensionResolver.Companion;
                     r.resolveExtension(MyApp.context(), u);
                     extension = ".mp3";
@@ -726,21 +726,21 @@ public abstract class MessengerUtils {
     public static String getMediaFolderName(String filePath, Activity a) {
 
 
-        String iStoreinThisFolder = "files";
+        String folderName = "files";
 
         if (filePath.toLowerCase().contains("image")) {
-            iStoreinThisFolder = "Images";
+            folderName = "Images";
         } else if (filePath.toLowerCase().contains("video")) {
-            iStoreinThisFolder = "Videos";
+            folderName = "Videos";
         } else if (filePath.toLowerCase().contains("voice")) {
-            iStoreinThisFolder = "VoiceMessage";
+            folderName = "VoiceMessage";
         } else if (filePath.toLowerCase().contains("files")) {
-            iStoreinThisFolder = "Files";
+            folderName = "Files";
         } else if (filePath.toLowerCase().contains("audio")) {
-            iStoreinThisFolder = "Audio";
+            folderName = "Audio";
         }
 
-        return iStoreinThisFolder;
+        return folderName;
     }
 
     /**
