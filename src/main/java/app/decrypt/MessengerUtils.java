@@ -149,7 +149,7 @@ public abstract class MessengerUtils {
      * Posts two main-thread jobs: the remote delete at delayInMs, then local removal 5000 ms
      * later. Example: a 10000 ms delay gives runs at 10 s and 15 s.
      */
-    private static void scheduleDelete(Long delayInMs, Message message, User user) {
+    private static void scheduleDelete(long delayInMs, Message message, User user) {
 
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -181,7 +181,7 @@ public abstract class MessengerUtils {
 
 
             }
-        }, delayInMs.longValue());
+        }, delayInMs);
 
         // Runs whether or not the remote delete succeeded.
         Handler localDeleteHandler = new Handler(Looper.getMainLooper());
@@ -192,7 +192,7 @@ public abstract class MessengerUtils {
                 RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), true);
 
             }
-        }, delayInMs.longValue() + 5000);
+        }, delayInMs + 5000);
 
     }
 
@@ -393,8 +393,8 @@ public abstract class MessengerUtils {
         if (appContext == null) {
             MessengerUtils.log("c is null");
         }
-        // Mode 0 is MODE_PRIVATE. commit() below writes synchronously.
-        SharedPreferences.Editor editor = appContext.getSharedPreferences(streamKeyListName, 0).edit();
+        // commit() below writes synchronously.
+        SharedPreferences.Editor editor = appContext.getSharedPreferences(streamKeyListName, Context.MODE_PRIVATE).edit();
         String strippedKey = key.replace(streamKeyTag, "");
         editor.putString(strippedKey, source);
         editor.commit();
@@ -418,7 +418,7 @@ public abstract class MessengerUtils {
      */
     public static void wipeStreamKeys() {
 
-        SharedPreferences streamKeys = appContext.getSharedPreferences(streamKeyListName, 0);
+        SharedPreferences streamKeys = appContext.getSharedPreferences(streamKeyListName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = streamKeys.edit();
 
         log("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
@@ -602,8 +602,7 @@ public abstract class MessengerUtils {
         MessengerUtils.log("getDrawableFromRes");
         byte[] thumb = decodeResourceToBytes(appContext, r);
         MessengerUtils.log("thumb got its " + thumb.length);
-        String base64Thumb = Base64.encodeToString(thumb, Base64.DEFAULT);
-        return base64Thumb;
+        return Base64.encodeToString(thumb, Base64.DEFAULT);
     }
 
     /** Whether text is Base64, as the image thumbnails are (line breaks allowed, '=' padding only at the end). */
@@ -626,8 +625,7 @@ public abstract class MessengerUtils {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -666,7 +664,7 @@ public abstract class MessengerUtils {
      */
     public static Map getAllStreamKeys() {
         MessengerUtils.log("getAllStreamKeys");
-        SharedPreferences keyList = appContext.getSharedPreferences(streamKeyListName, 0);
+        SharedPreferences keyList = appContext.getSharedPreferences(streamKeyListName, Context.MODE_PRIVATE);
         Map<String, ?> keys = keyList.getAll();
         MessengerUtils.log("returning stream keys of size " + keys.size());
         return keys;
@@ -682,9 +680,8 @@ public abstract class MessengerUtils {
 
         String extension = null;
 
-        ExtensionResolver f = ExtensionResolver.Companion;
         Uri u = Uri.parse(filePath);
-        extension = f.resolveExtension(MyApp.context(), u);
+        extension = ExtensionResolver.Companion.resolveExtension(MyApp.context(), u);
 
         if (extension == null) {
 
@@ -702,8 +699,7 @@ public abstract class MessengerUtils {
                 } else if (filePath.toLowerCase().contains("voice")) {
                     extension = ".wav";
                 } else if (filePath.toLowerCase().contains("audio")) {
-                    ExtensionResolver r = ExtensionResolver.Companion;
-                    r.resolveExtension(MyApp.context(), u);
+                    ExtensionResolver.Companion.resolveExtension(MyApp.context(), u);
                     extension = ".mp3";
                 } else {
                     MessengerUtils.log("WARNING unknown extension! will use ->>>> " + extension);
