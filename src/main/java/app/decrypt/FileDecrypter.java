@@ -116,22 +116,21 @@ public class FileDecrypter {
 
         logMessage("decrypt stream key, LETS FIND THE RELEVANT KEY THEN");
         boolean streamKeyHadProblems = true;
-        int loop_ndx=0;
-        for (Map.Entry<String, String> _streamKey : encryptedStreamKeys.entrySet()) {
+        int keyIndex=0;
+        for (Map.Entry<String, String> storedKey : encryptedStreamKeys.entrySet()) {
 
-            if( _streamKey.getValue().equals(sendersCard.getIdentity()) ) {
+            if( storedKey.getValue().equals(sendersCard.getIdentity()) ) {
                 try {
-                    String encryptedStreamKeyStr = _streamKey.getKey();
+                    String encryptedStreamKeyStr = storedKey.getKey();
                     logMessage("___________________________________________________________________________________");
-                    logMessage(loop_ndx + "// POTENTIAL STREAMKEY FROM THEM FOUND ends in: " + encryptedStreamKeyStr.substring(encryptedStreamKeyStr.length()-25, encryptedStreamKeyStr.length()) + ".. etc etc LENGTH:" + encryptedStreamKeyStr.length());
+                    logMessage(keyIndex + "// POTENTIAL STREAMKEY FROM THEM FOUND ends in: " + encryptedStreamKeyStr.substring(encryptedStreamKeyStr.length()-25, encryptedStreamKeyStr.length()) + ".. etc etc LENGTH:" + encryptedStreamKeyStr.length());
                     logMessage("___________________________________________________________________________________");
                     byte[] bytes = ConvertionUtils.base64ToBytes(encryptedStreamKeyStr);
 
                     Data d;
                     if (!isGroup) {
                         logMessage("INDIVIDUAL DECRYPT STREAM KEY");
-                        Data _d = new Data(bytes);
-                        d = eThree.authDecrypt(_d, sendersCard);
+                        d = eThree.authDecrypt(new Data(bytes), sendersCard);
                         logMessage("INDIVIDUAL STREAM KEY DECRYPTED!!!!!!!!!!!!!!!!!!!!!");
                         // the stream key itself was fine, any later failure is the file decryption
                         streamKeyHadProblems = false;
@@ -167,9 +166,9 @@ public class FileDecrypter {
                 }
             }
             else {
-                logMessage("wrong identity ignore this one since its from a different person -> " + _streamKey.getValue());
+                logMessage("wrong identity ignore this one since its from a different person -> " + storedKey.getValue());
             }
-            loop_ndx++;
+            keyIndex++;
         }
         logMessage("FINISHED LOOKING THROUGH KEYS");
 
@@ -200,16 +199,16 @@ public class FileDecrypter {
 
     /** Decrypts the file with the given stream key, writes it to a temporary file and shows it.
      * Throws if the stream key does not fit. **/
-    void decryptAndWriteFile(EThree e3, ByteArrayInputStream eFile, ByteArrayOutputStream dFile,  byte[] streamKeyValue,  Card cardSender, PhotoView fp, Context applicationContext, String fpath) throws DecryptionException, VerificationException {
-        if(eFile == null) {
+    void decryptAndWriteFile(EThree e3, ByteArrayInputStream encryptedIn, ByteArrayOutputStream decryptedOut,  byte[] streamKeyValue,  Card cardSender, PhotoView fp, Context applicationContext, String fpath) throws DecryptionException, VerificationException {
+        if(encryptedIn == null) {
             logMessage("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% WARNING WHY IS encryptedInputStream NULL?");
         }
-        logMessage("NOW ATTEMPTING TO DECRYPTING THE FILE. inputStream: " + eFile.available() + " from: " + cardSender.getIdentity());
+        logMessage("NOW ATTEMPTING TO DECRYPTING THE FILE. inputStream: " + encryptedIn.available() + " from: " + cardSender.getIdentity());
 
         if(!mediaType.equals("VOICE")) {
            MessengerUtils.showToast("decrypting", getActivity());
         }
-        e3.decryptShared(eFile, dFile, streamKeyValue, cardSender);
+        e3.decryptShared(encryptedIn, decryptedOut, streamKeyValue, cardSender);
 
         logMessage("KEY WORKS! FILE UNLOCKED!///////////////////////////////loading decrypted image with glide.");
         workingKeyFound = true;
@@ -231,7 +230,7 @@ public class FileDecrypter {
 
         try (FileOutputStream out = new FileOutputStream(pathOnDisk))
         {
-            dFile.writeTo(out);
+            decryptedOut.writeTo(out);
 
         } catch (Exception e) {
             logMessage("problem writing file!! " + e.getMessage());
@@ -364,9 +363,8 @@ public class FileDecrypter {
     }
 
 
-    void findInitiatorsAndSendersCard(String reference, boolean isGroup, PhotoView fp, Context applicationContext, String fpath) {
-        logMessage("findTheInitiatorsAndSendersCard using fromID " + reference + " isGroup? " + isGroup);
-        String fromId = reference;
+    void findInitiatorsAndSendersCard(String fromId, boolean isGroup, PhotoView fp, Context applicationContext, String fpath) {
+        logMessage("findTheInitiatorsAndSendersCard using fromID " + fromId + " isGroup? " + isGroup);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         //noinspection CodeBlock2Expr
