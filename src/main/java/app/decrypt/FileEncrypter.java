@@ -49,17 +49,17 @@ public class  FileEncrypter {
     public ChatActivity chatActivity;
 
     int messageType;
-    User sender;
+    User chatUser;
     Uri fileUri;
     public static Context appContext = MyApp.context();
     Activity activity;
     int inputStreamSize;
     Card recipientCard;
     EThree eThree;
-    public FileEncrypter(User sender, Activity activity, List pathList, ChatActivity chatActivity, String chatId) {
+    public FileEncrypter(User chatUser, Activity activity, List pathList, ChatActivity chatActivity, String chatId) {
 
-        log("instance of Examplesoft_FileEncrypter made ["+chatId+"] with this user "+sender.getUid());
-        this.sender = sender;
+        log("instance of Examplesoft_FileEncrypter made ["+chatId+"] with this user "+chatUser.getUid());
+        this.chatUser = chatUser;
         this.activity = activity;
         this.chatActivity = chatActivity;
         this.voiceActivity = chatActivity;
@@ -106,9 +106,9 @@ public class  FileEncrypter {
 
         for (int i = 0; i < user.getGroup().getMembers().size(); i++)
         {
-            identity = ((User) user.getGroup().getMembers().get(i)).getUid();
+            identity = user.getGroup().getMembers().get(i).getUid();
             log("adding person to group ("
-                    + ((User) user.getGroup().getMembers().get(i)).getUserName() + ") ====> " + identity);
+                    + user.getGroup().getMembers().get(i).getUserName() + ") ====> " + identity);
             users.add(identity);
 
         }
@@ -191,12 +191,12 @@ public class  FileEncrypter {
             log("#########################encryptStream");
             encryptStream();
 
-            if (sender.isGroupBool())
+            if (chatUser.isGroupBool())
             {
-                // recipientId is set to the group owner's uid before the group chain starts.
+                // groupOwnerId is set to the group owner's uid before the group chain starts.
                 // ensureGroup uses it to find the initiator card when the group has to be loaded.
-                recipientUser = (RealmManager.getInstance().getUser(sender.getGroup().getOwnerId()));
-                recipientId = recipientUser.getUid();
+                groupOwner = RealmManager.getInstance().getUser(chatUser.getGroup().getOwnerId());
+                groupOwnerId = groupOwner.getUid();
                 log("#########################encryptStreamKey FOR GROUP");
                 encryptStreamKeyForGroup(fileToSend);
             }
@@ -207,7 +207,7 @@ public class  FileEncrypter {
             }
         } else {
             // Encryption off: the file goes as it is.
-            Message plain = new MessageFactory.Builder(sender, messageType).setContext(chatActivity.getMessageContext()).setPath(fileToSend).build();
+            Message plain = new MessageFactory.Builder(chatUser, messageType).setContext(chatActivity.getMessageContext()).setPath(fileToSend).build();
             if (plain != null) {
                 if (messageType == 11) voiceActivity.onVoiceMessageSent(plain.getMessageId());
                 JobDispatcher.sendNetworkRequest(appContext, plain.getMessageId(), plain.getChatId());
@@ -318,7 +318,7 @@ public class  FileEncrypter {
     {
         // get() blocks until the lookup finishes, which is why this runs on an executor thread.
         // The continuation is handed back through handler.
-        recipientCard = (Card) eThree.findUser(recipientId).get();
+        recipientCard = eThree.findUser(recipientId).get();
         handler.post(() -> onIndividualCardFound(fileToSend));
     }
 
@@ -341,7 +341,6 @@ public class  FileEncrypter {
                 }
                 log("ENCRYPTED FILE WRITTEN TO "+tmpFileFullPath);
                 log("messageType is "+messageType);
-                Message messageToSend = null;
 
                 if(new File(tmpFileFullPath).exists() == false)
                 {
@@ -352,8 +351,8 @@ public class  FileEncrypter {
                 }
 
 
-              Message  messageENCRYPTED
-                        = new MessageFactory.Builder(sender, messageType)
+              Message  messageToSend
+                        = new MessageFactory.Builder(chatUser, messageType)
                         .setContext(chatActivity.getMessageContext())
                         .setPath(tmpFileFullPath)
                         .setCopyLocal(false)
@@ -361,7 +360,6 @@ public class  FileEncrypter {
 
 
 
-                messageToSend = messageENCRYPTED;
 
 
                 log("%%%%%%%%%%%% EXAMPLESOFT ENCRYPTION ENDS %%%%%%%%%%%%");
@@ -501,7 +499,7 @@ public class  FileEncrypter {
         {
             // The group is created first. A GroupException is taken to mean it already exists, and
             // the local copy is fetched with getGroup. Only GroupException is caught here.
-            group = (Group) eThree.createGroup(groupId, foundUsers).get();
+            group = eThree.createGroup(groupId, foundUsers).get();
             log("group created");
         }
         catch (GroupException err)
@@ -518,9 +516,9 @@ public class  FileEncrypter {
         {
             log("WARNING group IS NULL, we shall now try loadgroup as a final way to get it");
             // If there is no local copy, the group is loaded using the owner's card, found through
-            // the recipientId set in doSendFile.
-            Card initiator = (Card) eThree.findUser(recipientId).get();
-            group = (Group) eThree.loadGroup(groupId, initiator).get();
+            // the groupOwnerId set in doSendFile.
+            Card initiator = eThree.findUser(groupOwnerId).get();
+            group = eThree.loadGroup(groupId, initiator).get();
             log("loadgroup done");
         }
         else
@@ -536,8 +534,8 @@ public class  FileEncrypter {
         handler.post(() -> onGroupReady(fileToSend));
     }
 
-    User recipientUser;
-    String recipientId;
+    User groupOwner;
+    String groupOwnerId;
     FindUsersResult foundUsers;
     /**
      * The group chain switches threads: findUsersAsync (worker), then this method (main), then
@@ -580,15 +578,15 @@ public class  FileEncrypter {
     {
         try {
 
-            if (!sender.isGroupBool()) {
+            if (!chatUser.isGroupBool()) {
                 log("encryptStreamKey FOR INDIVIDUAL");
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 // In a one-to-one chat the card looked up is the one for the User passed in as
-                // sender.
-                String identity = sender.getUid();
-                log("finding the card for this guy " + identity + " aka " + sender.getPhone());
+                // chatUser.
+                String identity = chatUser.getUid();
+                log("finding the card for this guy " + identity + " aka " + chatUser.getPhone());
 
                 executor.execute(() -> {
 
@@ -612,14 +610,14 @@ public class  FileEncrypter {
         try
         {
 
-            if (sender.isGroupBool())
+            if (chatUser.isGroupBool())
             {
                 log("encryptStreamKey FOR GROUP");
-                groupId = sender.getGroup().getGroupId();
+                groupId = chatUser.getGroup().getGroupId();
                 log("groupId will be " + groupId);
-                // sender.getGroup() must be non-null here. The member ids are collected on this
+                // chatUser.getGroup() must be non-null here. The member ids are collected on this
                 // thread before the lookup moves to the worker.
-                List members = getMemberIds(sender);
+                List members = getMemberIds(chatUser);
 
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
