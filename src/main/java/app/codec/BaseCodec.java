@@ -120,17 +120,17 @@ public abstract class BaseCodec {
         boolean eof;
 
         
-        int x;
+        int ibitWorkArea;
 
         
-        long y;
+        long lbitWorkArea;
 
         @Override
         public String toString() {
             return String.format("%s[buffer=%s, currentLinePos=%s, eof=%s, ibitWorkArea=%s,"
                     + " lbitWorkArea=%s, modulus=%s, pos=%s, readPos=%s]", this.getClass().getSimpleName(),
-                    Arrays.toString(buffer), Integer.valueOf(currentLinePos), Boolean.valueOf(eof), Integer.valueOf(x),
-                    Long.valueOf(y), Integer.valueOf(modulus), Integer.valueOf(pos), Integer.valueOf(readPos));
+                    Arrays.toString(buffer), currentLinePos, eof, ibitWorkArea,
+                    lbitWorkArea, modulus, pos, readPos);
         }
     }
 
