@@ -11,12 +11,11 @@ class AesE2eDecryptor {
     private val aesCrypto by lazy { AesCrypto() }
 
     suspend fun decrypt(scope: CoroutineScope, myUid: String, message: String, encryptionType: String): String {
-        val type = encryptionType
         // Matching ignores case; any type other than AES or E2E returns the message text
         // unchanged.
         return when {
-            type.equals("AES", ignoreCase = true) -> aesCrypto.decryptCipherTextWithRandomIV(message)
-            type.equals("E2E", ignoreCase = true) -> E2eCrypto.decrypt(scope, myUid, message)
+            encryptionType.equals("AES", ignoreCase = true) -> aesCrypto.decryptCipherTextWithRandomIV(message)
+            encryptionType.equals("E2E", ignoreCase = true) -> E2eCrypto.decrypt(scope, myUid, message)
             else -> message
         }
     }

@@ -19,8 +19,8 @@ object BackupPasswordGenerator {
         val half = uuid.take(uuid.length / 2)
         val randomString = (1..32).map { characters.random(secureRandom) }.joinToString("")
         // 32 random chars plus the first 18 of a 36-char UUID gives 50 chars.
-        val half2 = randomString + half
-        val part3 = StringCipher().encrypt(half2, "BACKUP_PASSWORD_KEY_PLACEHOLDER")
-        return EThree.derivePasswords(part3).backupPassword
+        val seed = randomString + half
+        val encryptedSeed = StringCipher().encrypt(seed, "BACKUP_PASSWORD_KEY_PLACEHOLDER")
+        return EThree.derivePasswords(encryptedSeed).backupPassword
     }
 }

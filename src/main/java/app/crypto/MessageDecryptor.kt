@@ -28,7 +28,7 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
         message.let {
             it.content = decryptContent(it)
             it.thumb = decryptThumb(it)
-            it.contact = decryptSender(it)
+            it.contact = decryptContact(it)
             it.location = decryptLocation(it)
             it.partialText = decryptPartialText(it)
         }
@@ -36,7 +36,7 @@ class MessageDecryptor(private val decryptionHelper: AesE2eDecryptor) {
         return message
     }
 
-    private suspend fun decryptSender(message: Message): TagGroup? {
+    private suspend fun decryptContact(message: Message): TagGroup? {
 
         val tagGroup = message.contact ?: return null
 

@@ -11,15 +11,14 @@ class MessageEncryptor {
     private val aesCrypto by lazy { AesCrypto() }
 
     suspend fun encrypt(scope: CoroutineScope, recipientUids: SingleUidOrMultiple, message: String, encryptionType: String): String {
-        val type = encryptionType
         // Matching ignores case; any other type sends the message as plain text.
         return when {
-            type.equals("AES", ignoreCase = true) -> aesCrypto.encryptPlainTextWithRandomIV(message)
-            type.equals("E2E", ignoreCase = true) -> {
+            encryptionType.equals("AES", ignoreCase = true) -> aesCrypto.encryptPlainTextWithRandomIV(message)
+            encryptionType.equals("E2E", ignoreCase = true) -> {
                 // The uids list takes precedence; otherwise uid must be non-null, or the !!
                 // throws.
                 if (recipientUids.uids != null)
-                    E2eCrypto.encryptForUids(scope, recipientUids.uids!!, message)
+                    E2eCrypto.encryptForUids(scope, recipientUids.uids, message)
                 else E2eCrypto.encryptForUid(scope, recipientUids.uid!!, message)
             }
 
