@@ -1,6 +1,6 @@
 package app
 
-import app.random.Random2
+import app.random.RandomSource
 import app.ranges.Ranges
 import app.ranges.StepIterator
 import app.support.DirectExecutorService
@@ -35,7 +35,7 @@ class HelperPackagesTest {
 
     @Test
     fun randomNumbersStayBelowTheBound() {
-        assertEquals(setOf(0, 1, 2), List(300) { Random2.nextInt(3) }.toSet())
+        assertEquals(setOf(0, 1, 2), List(300) { RandomSource.nextInt(3) }.toSet())
     }
 
     @Test

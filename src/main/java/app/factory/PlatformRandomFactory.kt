@@ -1,13 +1,13 @@
 package app.factory
 
 import app.random.PlatformRandom
-import app.random.Random2
+import app.random.RandomSource
 
-/** Makes the Random2 that Random2.Default draws from. */
+/** Makes the RandomSource that RandomSource.Default draws from. */
 open class PlatformRandomFactory {
-    open fun create(): Random2 = PlatformRandom()
+    open fun create(): RandomSource = PlatformRandom()
 
     companion object {
-        val platformRandom = PlatformRandomFactory()
+        val instance = PlatformRandomFactory()
     }
 }

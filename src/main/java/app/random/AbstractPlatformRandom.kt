@@ -2,8 +2,8 @@ package app.random
 
 import java.util.Random
 
-/** A Random2 that draws its numbers from a java.util.Random. */
-abstract class AbstractPlatformRandom : Random2() {
+/** A RandomSource that draws its numbers from a java.util.Random. */
+abstract class AbstractPlatformRandom : RandomSource() {
     abstract val implementation: Random
 
     override fun nextInt(): Int = implementation.nextInt()

@@ -3,18 +3,18 @@ package app.random
 import app.factory.PlatformRandomFactory
 import java.io.Serializable
 
-abstract class Random2 {
+abstract class RandomSource {
 
     abstract fun nextInt(): Int
     abstract fun nextInt(until: Int): Int
 
-    companion object Default : Random2(), Serializable {
+    companion object Default : RandomSource(), Serializable {
 
         /**
-         * Created once when the companion initializes, and every Random2.nextInt call delegates to
+         * Created once when the companion initializes, and every RandomSource.nextInt call delegates to
          * it.
          */
-        private val defaultImpl: Random2 = PlatformRandomFactory.platformRandom.create()
+        private val defaultImpl: RandomSource = PlatformRandomFactory.instance.create()
 
         override fun nextInt(): Int {
             return defaultImpl.nextInt()
