@@ -80,7 +80,7 @@ import adapters.SeenByListener;
 import keyboard.KeyboardHeightObserver;
 import keyboard.KeyboardUtils;
 import keyboard.KeyboardVisibility;
-import keyboard.StoryTimer;
+import keyboard.KeyboardHeightProvider;
 
 import media.ExtensionResolver;
 
@@ -177,7 +177,7 @@ public class ViewStatusActivity
   private View.OnTouchListener touchListener;
 
   ScreenHelper keyboardHelper;
-  StoryTimer storyTimer;
+  KeyboardHeightProvider storyTimer;
 
   MediaPlayer.OnPreparedListener preparedListener;
   MediaPlayer.OnErrorListener errorListener;
@@ -1243,7 +1243,7 @@ public class ViewStatusActivity
    * The timer starts in a posted runnable, after the root view is laid out.
    */
   private void setupTimer() {
-    storyTimer = new StoryTimer(this);
+    storyTimer = new KeyboardHeightProvider(this);
     rootCoordinator.post(
         new Runnable() {
           @Override

@@ -9,13 +9,13 @@ import android.view.ViewTreeObserver;
  * Measures the soft keyboard over an activity: after each layout, the part of the window that the
  * keyboard covers. Its observer hears each change while one is set.
  */
-public class StoryTimer implements ViewTreeObserver.OnGlobalLayoutListener {
+public class KeyboardHeightProvider implements ViewTreeObserver.OnGlobalLayoutListener {
     private final Activity activity;
     private final Rect visible = new Rect();
     private KeyboardHeightObserver observer;
     private int height;
 
-    public StoryTimer(Activity activity) {
+    public KeyboardHeightProvider(Activity activity) {
         this.activity = activity;
     }
 
