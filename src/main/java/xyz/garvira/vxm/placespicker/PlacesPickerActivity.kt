@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseActivity
-import base.MessageSizer
+import base.LifecycleViewModelFactory
 import app.ui.binding.PlacesPickerBinding
 import app.chat.Permissions
 import com.google.android.gms.common.api.ApiException
@@ -73,7 +73,7 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
         viewModel =
             ViewModelProvider(
                 this,
-                MessageSizer(this, this)
+                LifecycleViewModelFactory(this, this)
             ).get(PlacesPickerViewModel::class.java).also { lifecycle.addObserver(it) }
 
         val mapFragment = supportFragmentManager.findFragmentById(
