@@ -10,7 +10,7 @@ import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import app.chat.VersionChecker
-import app.firebase.ViewUtils
+import app.firebase.QueryUtils
 import app.index.StatusIndex
 import app.observers.AppSession as FireManager
 import app.result.ActivityResult
@@ -116,7 +116,7 @@ class StatusSyncViewModel(
             // before awaitAll, which fails on the first failed load.
             for (user in users!!) {
                 val query = FirebaseRefs.statusRef.child(user.uid).orderByChild("timestamp").startAt(timestamp.toDouble())
-                deferred.add(ViewUtils.loadOnce(query))
+                deferred.add(QueryUtils.loadOnce(query))
             }
         }.await()
         for (element: DataSnapshot in deferred.awaitAll()) {
@@ -130,7 +130,7 @@ class StatusSyncViewModel(
         viewModelScope.async {
             for (user in users!!) {
                 val query = FirebaseRefs.textStatusRef.child(user.uid).orderByChild("timestamp").startAt(timestamp.toDouble())
-                deferred.add(ViewUtils.loadOnce(query))
+                deferred.add(QueryUtils.loadOnce(query))
             }
         }.await()
         for (element: DataSnapshot in deferred.awaitAll()) {

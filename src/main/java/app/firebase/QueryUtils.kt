@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 
-object ViewUtils {
+object QueryUtils {
     /** The query's value, read once. */
     @JvmStatic
     fun loadOnce(query: Query): Deferred<DataSnapshot> = CompletableDeferred<DataSnapshot>().also { result ->
