@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import io.reactivex.subjects.PublishSubject
-import util.ViewUtils
+import util.LocationUtils
 
 /**
  * Supplies the device location and nearby venues for the picker, and reports when GPS is off.
@@ -45,7 +45,7 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
         override fun onLocationResult(locationResult: LocationResult?) {
             super.onLocationResult(locationResult)
             locationResult?.lastLocation?.let {
-                locationLiveData.setValue(ViewUtils.toLatLng(it))
+                locationLiveData.setValue(LocationUtils.toLatLng(it))
             }
         }
     }
@@ -76,7 +76,7 @@ class PlacesPickerViewModel(context: Context, lifecycleOwner: LifecycleOwner) : 
         // ON_CREATE.
         launch(job) {
             try {
-                val call = placesSource.searchVenues(ViewUtils.toQueryParameter(latLng)).await()
+                val call = placesSource.searchVenues(LocationUtils.toQueryParameter(latLng)).await()
                 // Only the first address line and first category icon are used; a missing address
                 // becomes "" and a missing icon null.
                 placesLiveData.setValue(call.response.venues.map { venue ->

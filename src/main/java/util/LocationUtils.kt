@@ -3,7 +3,7 @@ package util
 import android.location.Location
 import com.google.android.gms.maps.model.LatLng
 
-object ViewUtils {
+object LocationUtils {
     @JvmStatic
     fun toLatLng(location: Location) = LatLng(location.latitude, location.longitude)
 
