@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import grid.GridCell
-import utils.ViewUtils
+import utils.NumberUtils
 
 class CallingGridLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = -1
@@ -35,7 +35,7 @@ class CallingGridLayout @JvmOverloads constructor(
             }
 
             position == 0 -> {
-                full = !ViewUtils.isEven(size)
+                full = !NumberUtils.isEven(size)
                 row = 1
                 column = 1
             }

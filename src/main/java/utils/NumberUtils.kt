@@ -1,5 +1,5 @@
 package utils
 
-object ViewUtils {
+object NumberUtils {
     fun isEven(n: Int) = n % 2 == 0
 }
