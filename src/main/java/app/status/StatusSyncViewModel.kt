@@ -172,7 +172,7 @@ class StatusSyncViewModel(
         return encryptionType.equals("E2E", ignoreCase = true)
     }
 
-    fun createMessenger() = UpdateChecker(app).checkForUpdate()
+    fun checkForUpdate() = UpdateChecker(app).checkForUpdate()
 
     fun subscribeToUpdates() {
         if (!PreferenceUtils.isMessagesSet()) {

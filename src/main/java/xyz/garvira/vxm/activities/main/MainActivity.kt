@@ -43,7 +43,7 @@ class MainActivity : BaseActivity(), ChatListCallbacks {
         viewModel.resetFlags()
         viewModel.initEncryption()
         viewModel.subscribeToUpdates()
-        viewModel.createMessenger().subscribe({ if (it) navigateToUpdate() }, {}).addTo(disposables)
+        viewModel.checkForUpdate().subscribe({ if (it) navigateToUpdate() }, {}).addTo(disposables)
     }
 
     override fun onResume() {
