@@ -174,7 +174,7 @@ class StatusSyncViewModel(
 
     fun checkForUpdate() = UpdateChecker(app).checkForUpdate()
 
-    fun subscribeToUpdates() {
+    fun deleteOldMessages() {
         if (!PreferenceUtils.isMessagesSet()) {
             val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(FireManager.uid), null)
             val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(FireManager.uid), null)

@@ -42,7 +42,7 @@ class MainActivity : BaseActivity(), ChatListCallbacks {
         viewModel.checkVersion()
         viewModel.resetFlags()
         viewModel.initEncryption()
-        viewModel.subscribeToUpdates()
+        viewModel.deleteOldMessages()
         viewModel.checkForUpdate().subscribe({ if (it) navigateToUpdate() }, {}).addTo(disposables)
     }
 
