@@ -104,7 +104,7 @@ class StatusSyncViewModel(
         resultEventsState.postValue(ActivityResult.Empty())
     }
 
-    private fun enablePreferenceFlag() {
+    private fun markOldMessagesDeleted() {
         PreferenceUtils.setPreferenceFlag(true)
     }
 
@@ -190,7 +190,7 @@ class StatusSyncViewModel(
 
             val disposable = completeFlow
                 .andThen(flagComplete)
-                .doOnComplete { enablePreferenceFlag() }
+                .doOnComplete { markOldMessagesDeleted() }
                 .subscribe({ }, { })
             disposable.addTo(getDisposables())
         }
