@@ -88,10 +88,9 @@ class StatusSyncViewModel(
         if (isEndToEndEncrypted() && !PreferenceUtils.isEncryptionSetUp()) {
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val eThreeProvider = EThreeProvider
                     // Any failure leaves the setup flag false, so the next call tries registration
                     // again.
-                    val eThree = eThreeProvider.initEThreeAsync(this, FireManager.uid).await()
+                    val eThree = EThreeProvider.initEThreeAsync(this, FireManager.uid).await()
                     KeyBackup.registerUser(eThree, this)
                     withContext(Dispatchers.Main) { PreferenceUtils.setEncryptionSetUp(true) }
                 } catch (e: Exception) {
