@@ -49,8 +49,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     val session = FireManager()
     val presenceManager = presence.PresenceUpdater()
-    private val modelCache by lazy { AesE2eDecryptor() }
-    private val messageDecryptor by lazy { MessageDecryptor(modelCache) }
+    private val aesE2eDecryptor by lazy { AesE2eDecryptor() }
+    private val messageDecryptor by lazy { MessageDecryptor(aesE2eDecryptor) }
     /**
      * Assigned only when no update is required. Listeners that use the handlers are attached only
      * on that same path.
