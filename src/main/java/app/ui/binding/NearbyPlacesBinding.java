@@ -41,17 +41,17 @@ public final class NearbyPlacesBinding {
 
         // Each child is required. A null lookup throws a NullPointerException naming the id.
         id = xyz.garvira.vxm.R.id.rv_places;
-        androidx.recyclerview.widget.RecyclerView placesRecycler  = (androidx.recyclerview.widget.RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.recyclerview.widget.RecyclerView placesRecycler  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (placesRecycler == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.switch_nearby_places;
-        androidx.appcompat.widget.SwitchCompat switchNearbyPlaces  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat switchNearbyPlaces  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (switchNearbyPlaces == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_select_this_location;
         // The view under tv_select_this_location must be the app's TextViewDrawableCompat type,
         // not a plain TextView.
-        TextViewDrawableCompat selectThisLocationText  = (TextViewDrawableCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        TextViewDrawableCompat selectThisLocationText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (selectThisLocationText == null) throw missingId(view, id);
 
         return new NearbyPlacesBinding((LinearLayout) view, layout, placesRecycler, switchNearbyPlaces, selectThisLocationText);

@@ -38,17 +38,17 @@ public final class PlaceItemBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.icon_location;
-        // The view under icon_location must be a CircleImageView, or this cast throws
+        // The view under icon_location must be a CircleImageView, or this assignment throws
         // ClassCastException.
-        de.hdodenhof.circleimageview.CircleImageView locationIcon  = (de.hdodenhof.circleimageview.CircleImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        de.hdodenhof.circleimageview.CircleImageView locationIcon  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (locationIcon == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_place_address;
-        android.widget.TextView placeAddressText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView placeAddressText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (placeAddressText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_place_name;
-        android.widget.TextView placeNameText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView placeNameText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (placeNameText == null) throw missingId(view, id);
 
         return new PlaceItemBinding((ConstraintLayout) view, locationIcon, placeAddressText, placeNameText);

@@ -37,15 +37,15 @@ public final class RadioItemBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.radio;
-        android.widget.RadioButton radioButton  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton radioButton  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioButton == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_current;
-        android.widget.TextView currentText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView currentText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (currentText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_details;
-        android.widget.TextView detailsText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView detailsText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (detailsText == null) throw missingId(view, id);
 
         return new RadioItemBinding((LinearLayout) view, radioButton, currentText, detailsText);

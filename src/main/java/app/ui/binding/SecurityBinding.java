@@ -111,93 +111,93 @@ public final class SecurityBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.btn_radio_five_minutes;
-        // The cast throws ClassCastException if the layout gives this id to a view of another
+        // The assignment throws ClassCastException if the layout gives this id to a view of another
         // type. The null check only catches a view that is absent.
-        android.widget.RadioButton radioFiveMinutes  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton radioFiveMinutes  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioFiveMinutes == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.btn_radio_immediately;
-        android.widget.RadioButton radioImmediately  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton radioImmediately  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioImmediately == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.btn_radio_one_minute;
-        android.widget.RadioButton radioOneMinute  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton radioOneMinute  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioOneMinute == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.btn_radio_thirty_minutes;
-        android.widget.RadioButton radioThirtyMinutes  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton radioThirtyMinutes  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioThirtyMinutes == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.radio_group_lock_after;
-        android.widget.RadioGroup radioGroupLockAfter  = (android.widget.RadioGroup) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioGroup radioGroupLockAfter  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioGroupLockAfter == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.radiogroup_autodelete;
-        android.widget.RadioGroup radioGroupAutodelete  = (android.widget.RadioGroup) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioGroup radioGroupAutodelete  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (radioGroupAutodelete == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.rb_autodel_10sec;
-        android.widget.RadioButton rbAutodel10sec  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton rbAutodel10sec  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (rbAutodel10sec == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.rb_autodel_30sec;
-        android.widget.RadioButton rbAutodel30sec  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton rbAutodel30sec  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (rbAutodel30sec == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.rb_autodel_5sec;
-        android.widget.RadioButton rbAutodel5sec  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton rbAutodel5sec  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (rbAutodel5sec == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.rb_autodel_never;
-        android.widget.RadioButton rbAutodelNever  = (android.widget.RadioButton) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.RadioButton rbAutodelNever  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (rbAutodelNever == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.switch_unlock_fingerprint;
-        androidx.appcompat.widget.SwitchCompat switchUnlockFingerprint  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat switchUnlockFingerprint  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (switchUnlockFingerprint == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.toggle_encryptfiles;
-        androidx.appcompat.widget.SwitchCompat toggleEncryptFiles  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat toggleEncryptFiles  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (toggleEncryptFiles == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.toggle_enhancedgroupsprivacy;
-        androidx.appcompat.widget.SwitchCompat toggleEnhancedGroupsPrivacy  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat toggleEnhancedGroupsPrivacy  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (toggleEnhancedGroupsPrivacy == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.toggle_hidenumbersingroups;
-        androidx.appcompat.widget.SwitchCompat toggleHideNumbersInGroups  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat toggleHideNumbersInGroups  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (toggleHideNumbersInGroups == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.toggle_screenshotprotection;
-        androidx.appcompat.widget.SwitchCompat toggleScreenshotProtection  = (androidx.appcompat.widget.SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.appcompat.widget.SwitchCompat toggleScreenshotProtection  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (toggleScreenshotProtection == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv4;
-        android.widget.TextView tv4  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv4  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv4 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv5;
-        android.widget.TextView tv5  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv5  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv5 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv6;
-        android.widget.TextView tv6  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv6  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv6 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv7;
-        android.widget.TextView tv7  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv7  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv7 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv88;
-        android.widget.TextView tv88  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv88  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv88 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv9;
-        android.widget.TextView tv9  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tv9  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tv9 == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_lock_after;
-        android.widget.TextView tvLockAfter  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView tvLockAfter  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (tvLockAfter == null) throw missingId(view, id);
 
         // The root is cast only after every lookup has succeeded, so a missing child is reported

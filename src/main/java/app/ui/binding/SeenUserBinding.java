@@ -37,15 +37,15 @@ public final class SeenUserBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.tv_seen_time;
-        android.widget.TextView seenTimeText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView seenTimeText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (seenTimeText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_username;
-        android.widget.TextView usernameText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView usernameText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (usernameText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.user_img;
-        de.hdodenhof.circleimageview.CircleImageView userImage  = (de.hdodenhof.circleimageview.CircleImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        de.hdodenhof.circleimageview.CircleImageView userImage  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (userImage == null) throw missingId(view, id);
 
         // The root is cast only after all three children are found.

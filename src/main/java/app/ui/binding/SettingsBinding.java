@@ -57,39 +57,39 @@ public final class SettingsBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.tv_about;
-        android.widget.TextView aboutText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView aboutText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (aboutText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_chat;
-        android.widget.TextView chatText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView chatText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (chatText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_delete_account;
-        android.widget.TextView deleteAccountText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView deleteAccountText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (deleteAccountText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_desktop_login;
-        android.widget.TextView desktopLoginText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView desktopLoginText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (desktopLoginText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_notifications;
-        android.widget.TextView notificationsText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView notificationsText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (notificationsText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_privacy_policy;
-        android.widget.TextView privacyPolicyText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView privacyPolicyText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (privacyPolicyText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_profile;
-        android.widget.TextView profileText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView profileText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (profileText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_security;
-        android.widget.TextView securityText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView securityText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (securityText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_subscription;
-        android.widget.TextView subscriptionText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView subscriptionText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (subscriptionText == null) throw missingId(view, id);
 
         // The root is cast last, so a missing label is reported before a wrong root type.

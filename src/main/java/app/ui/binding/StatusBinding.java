@@ -36,11 +36,11 @@ public final class StatusBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.my_status;
-        androidx.cardview.widget.CardView myStatusCard  = (androidx.cardview.widget.CardView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.cardview.widget.CardView myStatusCard  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (myStatusCard == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.rv_status;
-        androidx.recyclerview.widget.RecyclerView statusRecycler  = (androidx.recyclerview.widget.RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        androidx.recyclerview.widget.RecyclerView statusRecycler  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (statusRecycler == null) throw missingId(view, id);
 
         return new StatusBinding((LinearLayout) view, myStatusCard, statusRecycler);

@@ -65,60 +65,60 @@ public final class SubscriptionBinding {
 
     /**
      * Looks up the twelve views in a fixed order and stops at the first id whose lookup returns
-     * null. Each cast throws ClassCastException if the view under that id has a different type,
+     * null. Each assignment throws ClassCastException if the view under that id has a different type,
      * for example if btn_change_subscription is not a Button.
      */
     public static SubscriptionBinding bind(View view) {
         int id;
 
         id = xyz.garvira.vxm.R.id.btn_change_subscription;
-        android.widget.Button changeSubscriptionButton  = (android.widget.Button) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.Button changeSubscriptionButton  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (changeSubscriptionButton == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.btn_manage_subscriptions;
-        android.widget.Button manageSubscriptionsButton  = (android.widget.Button) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.Button manageSubscriptionsButton  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (manageSubscriptionsButton == null) throw missingId(view, id);
 
         // layoutData is typed as LinearLayout, so the view under layout_data must be a
         // LinearLayout or a subclass of it.
         id = xyz.garvira.vxm.R.id.layout_data;
-        android.widget.LinearLayout layoutData  = (android.widget.LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.LinearLayout layoutData  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (layoutData == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.progress;
-        android.widget.ProgressBar progressBar  = (android.widget.ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.ProgressBar progressBar  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (progressBar == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_expires_at;
-        android.widget.TextView expiresAtText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView expiresAtText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (expiresAtText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_group_call_participants;
-        android.widget.TextView groupCallParticipantsText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView groupCallParticipantsText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (groupCallParticipantsText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_group_calls_minutes;
-        android.widget.TextView groupCallsMinutesText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView groupCallsMinutesText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (groupCallsMinutesText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_group_minutes_remaining;
-        android.widget.TextView groupMinutesRemainingText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView groupMinutesRemainingText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (groupMinutesRemainingText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_one_to_one_calls;
-        android.widget.TextView oneToOneCallsText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView oneToOneCallsText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (oneToOneCallsText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_one_to_one_minutes_remaining;
-        android.widget.TextView oneToOneMinutesRemainingText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView oneToOneMinutesRemainingText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (oneToOneMinutesRemainingText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_plan;
-        android.widget.TextView planText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView planText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (planText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_subscribed_at;
-        android.widget.TextView subscribedAtText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView subscribedAtText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (subscribedAtText == null) throw missingId(view, id);
 
         // Runs only after every child is found, so a wrong root type is reported after, not

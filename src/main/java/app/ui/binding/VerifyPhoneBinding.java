@@ -45,19 +45,19 @@ public final class VerifyPhoneBinding {
         int id;
 
         id = xyz.garvira.vxm.R.id.et_otp;
-        xyz.garvira.vxm.views.OTPEditText otpEditText  = (xyz.garvira.vxm.views.OTPEditText) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        xyz.garvira.vxm.views.OTPEditText otpEditText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (otpEditText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.img_verify;
-        android.widget.ImageView verifyImage  = (android.widget.ImageView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.ImageView verifyImage  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (verifyImage == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_otp;
-        android.widget.TextView otpText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView otpText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (otpText == null) throw missingId(view, id);
 
         id = xyz.garvira.vxm.R.id.tv_otp_info;
-        android.widget.TextView otpInfoText  = (android.widget.TextView) androidx.viewbinding.ViewBindings.findChildViewById(view, id);
+        android.widget.TextView otpInfoText  = androidx.viewbinding.ViewBindings.findChildViewById(view, id);
         if (otpInfoText == null) throw missingId(view, id);
 
         return new VerifyPhoneBinding((ScrollView) view, otpEditText, verifyImage, otpText, otpInfoText);
