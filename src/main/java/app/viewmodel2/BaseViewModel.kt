@@ -7,8 +7,6 @@ import io.reactivex.disposables.CompositeDisposable
 @SuppressWarnings("checkResult")
 open class BaseViewModel(context: Application) : AndroidViewModel(context) {
 
-    private val application: Application = context
-
     private val disposables = CompositeDisposable()
 
     protected fun getDisposables(): CompositeDisposable {
