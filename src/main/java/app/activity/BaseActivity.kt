@@ -27,7 +27,7 @@ import app.chat.SentMessageHandler
 import app.crypto.AesE2eDecryptor
 import app.crypto.MessageDecryptor
 import app.decrypt.MessengerUtils
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import app.update.UpdateChecker
 import xyz.garvira.vxm.activities.LockscreenActivity
 import xyz.garvira.vxm.activities.LoggedOutActivity
@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var updateRequired = false
     private var connectionPresence: ConnectionPresence? = null
 
-    val session = FireManager()
+    val session = AppSession()
     val presenceManager = presence.PresenceUpdater()
     private val aesE2eDecryptor by lazy { AesE2eDecryptor() }
     private val messageDecryptor by lazy { MessageDecryptor(aesE2eDecryptor) }
@@ -96,11 +96,11 @@ abstract class BaseActivity : AppCompatActivity() {
                     attachDesktopMessagesListener()
                 } else {
                     // Desktop disabled locally, but check Firebase for an active desktop user
-                    if (FireManager.isLoggedIn) {
+                    if (AppSession.isLoggedIn) {
                         // The lookup's result is saved to preferences. The desktop listener is
                         // attached only if the node exists. Errors are ignored, which leaves the
                         // listener off.
-                        val desktopUserRef = FirebaseRefs.desktopUsers.child(FireManager.uid)
+                        val desktopUserRef = FirebaseRefs.desktopUsers.child(AppSession.uid)
                         desktopUserRef.observeSingleValue()
                             .subscribe({ snapshot ->
                                 val isDesktopActive = snapshot.exists()
@@ -215,7 +215,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun attachNewMessageListener() {
         val ref =
-            FirebaseRefs.userMessages.child(FireManager.uid)
+            FirebaseRefs.userMessages.child(AppSession.uid)
         val subscription = ref.observeChildEvents()
             .subscribe({ event ->
                 val snapshot: DataSnapshot = event.value
@@ -249,7 +249,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun attachDesktopMessagesListener() {
         val ref =
-            FirebaseRefs.unSyncedDesktopMessages.child(FireManager.uid)
+            FirebaseRefs.unSyncedDesktopMessages.child(AppSession.uid)
         val subscription = ref.observeChildEvents()
             .subscribe({ event ->
                 val snapshot: DataSnapshot = event.value
@@ -278,7 +278,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun attachDeletedMessagesListener() {
         val ref =
-            FirebaseRefs.deletedMessages.child(FireManager.uid)
+            FirebaseRefs.deletedMessages.child(AppSession.uid)
         val subscription = ref.observeChildEvents()
             .subscribe({ event ->
                 val snapshot: DataSnapshot = event.value
@@ -294,7 +294,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun attachNewCallListener() {
         val ref =
-            FirebaseRefs.userCalls.child(FireManager.uid)
+            FirebaseRefs.userCalls.child(AppSession.uid)
         val subscription = ref.observeChildEvents()
             .subscribe({ event ->
                 val snapshot: DataSnapshot = event.value
@@ -310,7 +310,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun attachNewGroupListener() {
         val ref =
-            FirebaseRefs.newGroups.child(FireManager.uid)
+            FirebaseRefs.newGroups.child(AppSession.uid)
         val subscription = ref.observeChildEvents()
             .subscribe({ event ->
                 val snapshot: DataSnapshot = event.value
@@ -331,19 +331,19 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private fun deleteMessage(id: String): io.reactivex.Completable {
         logDebug("DELETE MESSAGE aaa $id")
-        return FirebaseRefs.userMessages.child(FireManager.uid).child(id).setDatabaseValue(null)
+        return FirebaseRefs.userMessages.child(AppSession.uid).child(id).setDatabaseValue(null)
     }
 
     private fun deleteSentMessage(id: String) =
-        FirebaseRefs.unSyncedDesktopMessages.child(FireManager.uid).child(id).setDatabaseValue(null)
+        FirebaseRefs.unSyncedDesktopMessages.child(AppSession.uid).child(id).setDatabaseValue(null)
 
     private fun deleteDeletedMessage(id: String) =
-        FirebaseRefs.deletedMessages.child(FireManager.uid).child(id).setDatabaseValue(null)
+        FirebaseRefs.deletedMessages.child(AppSession.uid).child(id).setDatabaseValue(null)
 
     private fun deleteNewCall(id: String) =
-        FirebaseRefs.userCalls.child(FireManager.uid).child(id).setDatabaseValue(null)
+        FirebaseRefs.userCalls.child(AppSession.uid).child(id).setDatabaseValue(null)
 
     private fun deleteNewGroupEvent(id: String) =
-        FirebaseRefs.newGroups.child(FireManager.uid).child(id).setDatabaseValue(null)
+        FirebaseRefs.newGroups.child(AppSession.uid).child(id).setDatabaseValue(null)
 
 }

@@ -12,7 +12,7 @@ import app.chat.RealmManager
 import app.chat.VersionChecker
 import app.firebase.QueryUtils
 import app.index.StatusIndex
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import app.result.ActivityResult
 import app.update.UpdateChecker
 import app.viewmodel2.BaseViewModel
@@ -58,7 +58,7 @@ class StatusSyncViewModel(
     fun checkVersion() {
         // Writes only when no version is saved or the saved one differs from the running version.
         if (!PreferenceUtils.isVersionSaved() || PreferenceUtils.getSavedVersion() != VersionChecker.getVersion(MyApp.context())) {
-            FirebaseRefs.versions.child(FireManager.uid).child("appVer").setValue(VersionChecker.getVersion(MyApp.context())).addOnSuccessListener {
+            FirebaseRefs.versions.child(AppSession.uid).child("appVer").setValue(VersionChecker.getVersion(MyApp.context())).addOnSuccessListener {
                 PreferenceUtils.setSavedVersion(VersionChecker.getVersion(MyApp.context()))
             }
         }
@@ -69,7 +69,7 @@ class StatusSyncViewModel(
             try {
                 // If the session restore fails, the reset flag stays unset so a later call can
                 // retry.
-                FireManager().restoreSession(FireManager.uid)
+                AppSession().restoreSession(AppSession.uid)
             } catch (e: Exception) {
                 return@launch
             }
@@ -90,7 +90,7 @@ class StatusSyncViewModel(
                 try {
                     // Any failure leaves the setup flag false, so the next call tries registration
                     // again.
-                    val eThree = EThreeProvider.initEThreeAsync(this, FireManager.uid).await()
+                    val eThree = EThreeProvider.initEThreeAsync(this, AppSession.uid).await()
                     KeyBackup.registerUser(eThree, this)
                     withContext(Dispatchers.Main) { PreferenceUtils.setEncryptionSetUp(true) }
                 } catch (e: Exception) {
@@ -175,14 +175,14 @@ class StatusSyncViewModel(
 
     fun deleteOldMessages() {
         if (!PreferenceUtils.isMessagesSet()) {
-            val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(FireManager.uid), null)
-            val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(FireManager.uid), null)
-            val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(FireManager.uid), null)
-            val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid), true)
+            val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(AppSession.uid), null)
+            val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(AppSession.uid), null)
+            val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(AppSession.uid), null)
+            val flagComplete = setDatabaseValue(FirebaseRefs.hasDeletedOldMessages.child(AppSession.uid), true)
 
             val allSet = Completable.merge(listOf(messagesComplete, deletedComplete, groupsComplete))
             // Old messages are only cleared if they were not cleared before
-            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid))
+            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.child(AppSession.uid))
                 .flatMapCompletable { hasDeleted ->
                     if (hasDeleted) Completable.complete() else allSet
                 }
