@@ -1,6 +1,7 @@
 package fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class ImageViewFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Message message = requireArguments().getParcelable("message");
         photoView = new PhotoView(requireContext());
-        photoView.setBackgroundColor(0xFF000000);
+        photoView.setBackgroundColor(Color.BLACK);
         ViewCompat.setTransitionName(photoView, message.getMessageId());
         photoView.setOnClickListener(v -> ((FullscreenControls) requireActivity()).toggle());
         new FileDecrypter(message, requireActivity(), photoView, null, "IMAGE").decryptAnyFile();

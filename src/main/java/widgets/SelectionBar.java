@@ -1,5 +1,6 @@
 package widgets;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ public class SelectionBar {
     public SelectionBar(CoordinatorLayout root, int color) {
         textView = new TextView(root.getContext());
         textView.setBackgroundColor(color);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         int padding = (int) (16 * root.getResources().getDisplayMetrics().density);
         textView.setPadding(padding, padding, padding * 5, padding);
         textView.setVisibility(View.GONE);
