@@ -42,8 +42,8 @@ class MainActivity : BaseActivity(), ChatListCallbacks {
         viewModel.checkVersion()
         viewModel.resetFlags()
         viewModel.initEncryption()
-        viewModel.subscribeToUpdates()
-        viewModel.createMessenger().subscribe({ if (it) navigateToUpdate() }, {}).addTo(disposables)
+        viewModel.deleteOldMessages()
+        viewModel.checkForUpdate().subscribe({ if (it) navigateToUpdate() }, {}).addTo(disposables)
     }
 
     override fun onResume() {
