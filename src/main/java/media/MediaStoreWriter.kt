@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.chat.MediaStorage
-import app.chat.StringUtils2
+import app.chat.StringUtils
 import types.MessageTypes
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.utils.MyApp
@@ -24,7 +24,7 @@ object MediaStoreWriter {
         }
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, StringUtils2.getMimeType(name))
+            put(MediaStore.MediaColumns.MIME_TYPE, StringUtils.getMimeType(name))
             put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/" + MediaStorage.appFolderName)
         }
         val resolver = MyApp.context().contentResolver

@@ -18,7 +18,7 @@ public abstract class LinkIntents {
     public static Intent buildViewIntent(String path) {
         Context context = MyApp.context();
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
-        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, StringUtils2.getMimeType(path))
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, StringUtils.getMimeType(path))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 

@@ -377,7 +377,7 @@ public abstract class MediaStorage {
     }
 
     public static boolean isVideo(String path) {
-        String mime = StringUtils2.getMimeType(path);
+        String mime = StringUtils.getMimeType(path);
         return mime != null && mime.startsWith("video");
     }
 

@@ -135,7 +135,7 @@ public abstract class MessageFactory {
                 }
                 if (duration == null && (MessageTypes.isVideo(type) || type == 9 || MessageTypes.isVoice(type))) {
                     Context c = context == null ? MyApp.context() : context;
-                    message.setDuration(StringUtils2.formatDuration(StringUtils2.getMediaDuration(c, localPath)));
+                    message.setDuration(StringUtils.formatDuration(StringUtils.getMediaDuration(c, localPath)));
                 }
             }
             RealmManager.getInstance().saveMessage(message);
@@ -160,8 +160,8 @@ public abstract class MessageFactory {
         }
 
         private String copyToAppFolder(String source) {
-            File target = type == 13 ? MediaStorage.getDocumentFile(13, StringUtils2.getFileName(MyApp.context(), source))
-                    : type == 9 ? MediaStorage.createMediaFile(9, StringUtils2.getFileExtension(source))
+            File target = type == 13 ? MediaStorage.getDocumentFile(13, StringUtils.getFileName(MyApp.context(), source))
+                    : type == 9 ? MediaStorage.createMediaFile(9, StringUtils.getFileExtension(source))
                     : MediaStorage.getMediaFileForType(type);
             if (target == null) return null;
             target.getParentFile().mkdirs();

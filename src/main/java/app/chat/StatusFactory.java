@@ -45,7 +45,7 @@ public abstract class StatusFactory {
         long currentTime = new Date().getTime();
         String urlTrimmed = TextFormatter.fromAudioPath(audio);
         // The duration is read from the local audio file at creation time.
-        long duration = StringUtils2.getMediaDuration(MyApp.context(),audio);
+        long duration = StringUtils.getMediaDuration(MyApp.context(),audio);
         Status status = new Status(id,userId,currentTime,urlTrimmed,null,audio,
                 2,duration);
         RealmManager.getInstance().saveStatus(status);

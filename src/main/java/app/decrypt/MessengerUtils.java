@@ -34,7 +34,7 @@ import java.util.TimerTask;
 import app.chat.FirebaseRefs;
 import app.chat.MediaStorage;
 import app.chat.RealmManager;
-import app.chat.StringUtils2;
+import app.chat.StringUtils;
 
 import app.observers.AppSession;
 
@@ -688,7 +688,7 @@ public abstract class MessengerUtils {
 
         if (extension == null) {
 
-            extension = StringUtils2.getFileExtension(filePath99);
+            extension = StringUtils.getFileExtension(filePath99);
             MessengerUtils.log("extension from getFileExtensionFromPath is " + extension);
 
             // Keyword order matters: a path containing both "image" and "video" gets ".jpg".

@@ -3,7 +3,7 @@ package app.chat.holder
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.chat.StringUtils2
+import app.chat.StringUtils
 import app.chat.holder2.GroupMessageHolder
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -33,7 +33,7 @@ class LocationViewHolder(context: Context, itemView: View) : GroupMessageHolder(
         val location = message.location ?: return
         val latLng = location.latLng
         placeAddressText.text = location.address
-        if (!StringUtils2.isEmpty(location.name)) {
+        if (!StringUtils.isEmpty(location.name)) {
             placeNameText.text = location.name
             placeNameText.visibility = View.VISIBLE
         } else {

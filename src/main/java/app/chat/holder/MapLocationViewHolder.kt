@@ -3,7 +3,7 @@ package app.chat.holder
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import app.chat.StringUtils2 as StringUtils
+import app.chat.StringUtils
 import app.chat.holder2.StatusMessageHolder
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap

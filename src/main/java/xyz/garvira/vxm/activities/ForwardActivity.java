@@ -38,7 +38,6 @@ import nb.JobDispatcher;
 import app.chat.StringUtils;
 import app.chat.UriListConverter;
 import app.chat.UriPathResolver;
-import app.chat.StringUtils2;
 
 import ui.adapters.ForwardContactAdapter;
 
@@ -323,7 +322,7 @@ public class ForwardActivity extends BaseActivity{
         String path = getSharedPath(uri);
         
         if(path != null){
-            String fileName = StringUtils2.getFileName(this,path);
+            String fileName = StringUtils.getFileName(this,path);
             if(adapter.getSelectedUsers().size() > 1){
                 for(User user : adapter.getSelectedUsers()){
                     Message message = new MessageFactory.Builder(user,9)

@@ -67,7 +67,7 @@ import app.chat.PreferenceUtils;
 import app.chat.RealmManager;
 import nb.JobDispatcher;
 import app.chat.StatusTextMapper;
-import app.chat.StringUtils2;
+import app.chat.StringUtils;
 import app.chat.TextFormatter;
 import app.chat.UriListConverter;
 import app.chat.UriPathResolver;
@@ -534,7 +534,7 @@ public class ViewStatusActivity
             // Integer division rounds down: a 1535-byte file counts as 1 KB.
             int sizeKb =
                 Integer.parseInt(String.valueOf(new File(path).length() / 1024L));
-            String mimeType = StringUtils2.getMimeType(path);
+            String mimeType = StringUtils.getMimeType(path);
 
             // The size limit is checked before the type, so an oversized file is rejected as too
             // big even if its type is unsupported.
@@ -854,7 +854,7 @@ public class ViewStatusActivity
       audioFile.delete();
     } else {
       recordDuration =
-          StringUtils2.formatDuration(elapsedTimeRecord);
+          StringUtils.formatDuration(elapsedTimeRecord);
       sendRecording(audioFile.getPath(), recordDuration);
     }
   }

@@ -12,7 +12,7 @@ import app.chat.BuildUtils
 import app.chat.FirebaseRefs
 import app.chat.MediaStorage
 import app.chat.RealmManager
-import app.chat.StringUtils2
+import app.chat.StringUtils
 import app.chat.TextFormatter
 import java.io.File
 import java.util.HashMap
@@ -340,10 +340,10 @@ class MessageMediaManager {
         file = when (type) {
             10 ->
                 File(MediaStorage.getAudioDir(),
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             14 ->
                 MediaStorage.getDocumentFile(type,
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             else -> MediaStorage.getMediaFileForType(type)
         }
         val httpsReference = FirebaseRefs.storageRef.child(content)
@@ -440,10 +440,10 @@ class MessageMediaManager {
         file = when (type) {
             9 ->
                 File(MediaStorage.getSentAudioDir(),
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             13 ->
                 MediaStorage.getDocumentFile(type,
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             else -> MediaStorage.getMediaFileForType(type)
 
 
@@ -522,7 +522,7 @@ class MessageMediaManager {
         logMessage("uploading message now. localpath is " + message.getLocalPath())
         val localPath = message.getLocalPath()
         val mid = message.getMessageId()
-        val fileName = StringUtils2.getFileNameFromPath(localPath)
+        val fileName = StringUtils.getFileNameFromPath(localPath)
         logMessage("getFileNameFromPath returns $fileName")
         val to = message.getReceiverId()
         val imageRef = AppSession.getUploadRef(

@@ -43,7 +43,7 @@ import calling.CallAction
 import calling.CallingViewState
 
 import chat.CallActionType
-import app.chat.StringUtils2
+import app.chat.StringUtils
 import app.chat.RealmManager
 
 import com.bumptech.glide.Glide
@@ -402,7 +402,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             is CallingViewState.SpeakerOff -> hideSpeakerActive()
             is CallingViewState.MicMuted -> setButtonActive(btnMic, callingViewState.muted)
             is CallingViewState.DurationTick -> tvStatus.text =
-                StringUtils2.formatDuration(callingViewState.seconds * 1000)
+                StringUtils.formatDuration(callingViewState.seconds * 1000)
             is CallingViewState.RemoteUserLeft -> removeRemoteView(callingViewState.uid)
             is CallingViewState.RemoteVideoAvailable -> addRemoteView(callingViewState.uid)
             is CallingViewState.NoRemoteVideo -> remoteView.visibility = View.GONE
