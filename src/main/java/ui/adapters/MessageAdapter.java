@@ -32,7 +32,7 @@ import app.chat.holder.EmptyMessageHolder;
 import app.chat.holder.EmptyViewHolder;
 import app.chat.holder.GroupEventViewHolder;
 import app.chat.holder.ImageMessageViewHolder;
-import app.chat.holder.ImageMessageViewHolder2;
+import app.chat.holder.ReceivedImageViewHolder;
 import app.chat.holder.LocationViewHolder;
 import app.chat.holder.MapLocationViewHolder;
 import app.chat.holder.ReceivedStickerHolder;
@@ -165,7 +165,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case 4:
                 return new ImageMessageViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_image, false));
             case 5:
-                return new ImageMessageViewHolder2(parent.getContext(), mediaRow(inflater, parent, R.layout.row_image, true));
+                return new ReceivedImageViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_image, true));
             case 10:
                 return new VideoMessageViewHolder(parent.getContext(), mediaRow(inflater, parent, R.layout.row_video, false));
             case 11:

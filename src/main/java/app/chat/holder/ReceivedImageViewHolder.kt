@@ -15,7 +15,7 @@ import xyz.garvira.vxm.R
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 
-class ImageMessageViewHolder2(context: Context, itemView: View) : GroupMessageHolder(context, itemView) {
+class ReceivedImageViewHolder(context: Context, itemView: View) : GroupMessageHolder(context, itemView) {
     private val imageView = itemView.findViewById<ImageView>(R.id.img_msg)
 
     private fun logDebug(message: String) {
