@@ -15,7 +15,7 @@ import xyz.garvira.vxm.utils.MyApp;
  */
 public abstract class InviteLinks {
 
-    static void cacheGroupName(String groupId, String inviteKey) {
+    static void cacheInviteKey(String groupId, String inviteKey) {
         cacheInvite(groupId,inviteKey);
     }
 
@@ -30,12 +30,12 @@ public abstract class InviteLinks {
      */
     public static void createInvite(String groupId, InviteCreateCallback callback) {
         // This value is passed on as the new invite key.
-        String groupName = readGroupName(groupId);
-        LookupCallback lookupCallback = new InviteLookupCallback(groupId,groupName,callback);
+        String newKey = newInviteKey(groupId);
+        LookupCallback lookupCallback = new InviteLookupCallback(groupId,newKey,callback);
         listenForInvite(groupId,lookupCallback);
     }
 
-    private static String readGroupName(String groupId) {
+    private static String newInviteKey(String groupId) {
         return FirebaseRefs.inviteLinksRef.child(groupId).push().getKey();
     }
 
@@ -93,7 +93,7 @@ public abstract class InviteLinks {
                         }
                     });
                 }else{
-                    cacheGroupName(groupId,inviteKey);
+                    cacheInviteKey(groupId,inviteKey);
                     if(callback != null){
                         callback.onResult(inviteKey);
                     }
@@ -112,20 +112,20 @@ public abstract class InviteLinks {
      * A missing value, a non-string value and a read error all end in onMissing. callback must not
      * be null.
      */
-    public static void readInviteOwner(String inviteKey, OwnerCallback callback) {
+    public static void readInviteGroupId(String inviteKey, GroupIdCallback callback) {
         FirebaseRefs.inviteLinksRef.child(inviteKey).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() == null){
                     callback.onMissing();
                     return;
                 }
-                String owner = dataSnapshot.getValue() instanceof String?
+                String groupId = dataSnapshot.getValue() instanceof String?
                         (String) dataSnapshot.getValue(): null;
-                if(owner == null){
+                if(groupId == null){
                     callback.onMissing();
                     return;
                 }
-                callback.onFound(owner);
+                callback.onFound(groupId);
             }
 
             public void onCancelled(DatabaseError databaseError) {
@@ -136,18 +136,18 @@ public abstract class InviteLinks {
 
     static class InviteLookupCallback implements LookupCallback {
         final String groupId;
-        final String groupName;
+        final String newKey;
         final InviteCreateCallback callback;
 
-        InviteLookupCallback(String groupId,String groupName,InviteCreateCallback callback){
+        InviteLookupCallback(String groupId,String newKey,InviteCreateCallback callback){
             this.groupId = groupId;
-            this.groupName = groupName;
+            this.newKey = newKey;
             this.callback = callback;
         }
 
         public void onResult(String inviteKey) {
             if(inviteKey == null){
-                storeInviteAndNotify(this.groupId,this.groupName,this.callback);
+                storeInviteAndNotify(this.groupId,this.newKey,this.callback);
             }else{
                 // drop the old link before writing a new one
                 FirebaseRefs.inviteLinksRef.child(inviteKey).removeValue().addOnCompleteListener(new InviteSaveListener(this));
@@ -167,7 +167,7 @@ public abstract class InviteLinks {
 
             public void onComplete(Task<Void> task) {
                 if(task.isSuccessful()){
-                    storeInviteAndNotify(this.outer.groupId,this.outer.groupName,this.outer.callback);
+                    storeInviteAndNotify(this.outer.groupId,this.outer.newKey,this.outer.callback);
                 }else{
                     if(this.outer.callback != null){
                         this.outer.callback.onFailure();
@@ -184,12 +184,12 @@ public abstract class InviteLinks {
 
     static class InviteCreateListener implements OnCompleteListener<Void>{
 
-        final String groupName;
+        final String newKey;
         final String groupId;
         final InviteCreateCallback callback;
 
-        InviteCreateListener(String groupName,String groupId,InviteCreateCallback callback){
-            this.groupName = groupName;
+        InviteCreateListener(String newKey,String groupId,InviteCreateCallback callback){
+            this.newKey = newKey;
             this.groupId = groupId;
             this.callback = callback;
         }
@@ -204,7 +204,7 @@ public abstract class InviteLinks {
                 return;
             }
 
-            FirebaseRefs.inviteLinksRef.child(this.groupName).setValue(this.groupId).addOnCompleteListener(new InviteCreateResultListener(this));
+            FirebaseRefs.inviteLinksRef.child(this.newKey).setValue(this.groupId).addOnCompleteListener(new InviteCreateResultListener(this));
         }
 
         class InviteCreateResultListener implements OnCompleteListener<Void>{
@@ -221,8 +221,8 @@ public abstract class InviteLinks {
              */
             public void onComplete(Task<Void> task){
                 if(task.isSuccessful()){
-                    InviteLinks.cacheGroupName(this.outer.groupId,this.outer.groupName);
-                    this.outer.callback.onResult(this.outer.groupName);
+                    InviteLinks.cacheInviteKey(this.outer.groupId,this.outer.newKey);
+                    this.outer.callback.onResult(this.outer.newKey);
                 }else{
                     this.outer.callback.onFailure();
                 }
@@ -253,8 +253,8 @@ public abstract class InviteLinks {
         void onFailure();
     }
 
-public interface OwnerCallback{
-    void onFound(String creatorAuthor);
+public interface GroupIdCallback{
+    void onFound(String groupId);
     void onMissing();
 }
 }

@@ -30,7 +30,7 @@ class JoinGroupActivity : BaseActivity() {
         setContentView(R.layout.activity_join_group)
         val name = findViewById<TextView>(R.id.tv_group_name).apply { setText(R.string.invite_link_invalid) }
         val key = intent.data?.lastPathSegment ?: return
-        InviteLinks.readInviteOwner(key, object : InviteLinks.OwnerCallback {
+        InviteLinks.readInviteGroupId(key, object : InviteLinks.GroupIdCallback {
             override fun onFound(groupId: String) = show(groupId, name)
             override fun onMissing() {}
         })
