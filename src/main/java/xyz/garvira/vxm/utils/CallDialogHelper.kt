@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.chat.JsonUtils
+import app.chat.UiUtils
 import chat.CallActionType
 import app.chat.NetworkUtils
 import app.chat.Permissions
@@ -75,7 +75,7 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
         disposables.add(flowable.subscribe(Consumer { isCalling ->
             callable.dismiss()
             if (isCalling as Boolean) {
-                JsonUtils.showMessage(activity, activity.resources.getString(R.string.error_calling))
+                UiUtils.showMessage(activity, activity.resources.getString(R.string.error_calling))
             } else {
                 val callType = if (videoCallMode) CallType.VIDEO else CallType.VOICE
                 val intent = Intent(activity, CallingActivity::class.java)
@@ -90,7 +90,7 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
             }
         }) {
             callable.dismiss()
-            JsonUtils.showMessage(activity, activity.resources.getString(R.string.unknown_error))
+            UiUtils.showMessage(activity, activity.resources.getString(R.string.unknown_error))
         })
     }
 

@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import auth.AuthenticationFragment
 import app.ui.binding.EnterPhoneNumberBinding
 import app.chat.NetworkUtils
-import app.chat.JsonUtils as UiUtils
+import app.chat.UiUtils
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.utils.MyApp
 

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.chat.FirebaseRefs
-import app.chat.JsonUtils
+import app.chat.UiUtils
 import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.decrypt.MessengerUtils
@@ -48,7 +48,7 @@ class EnterUsernameActivity : AppCompatActivity() {
             setLoading(false)
             val owner = if (task.isSuccessful) task.result.value else null
             when {
-                !task.isSuccessful -> JsonUtils.showMessage(this, getString(R.string.unknown_error))
+                !task.isSuccessful -> UiUtils.showMessage(this, getString(R.string.unknown_error))
                 owner != null && owner != AppSession.uid -> binding.etUsernameSetup.error = getString(R.string.username_taken)
                 else -> {
                     // Name and status stay unset: setup keeps a returning user's own or gives the defaults.

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AlertDialog;
 
-public abstract class JsonUtils {
+public abstract class UiUtils {
 
     /** A dialog with the message and an OK button. */
     public static void showMessage(Activity activity, String message) {
