@@ -131,7 +131,7 @@ public abstract class MessageFactory {
                 message.setFileSource("local");
                 message.setFileSize(Formatter.formatShortFileSize(MyApp.context(), file.length()));
                 if (MessageTypes.isImage(type) || MessageTypes.isVideo(type)) {
-                    message.setThumb(TextFormatter.fromImagePath(localPath, MessageTypes.isVideo(type)));
+                    message.setThumb(BitmapUtils.fromImagePath(localPath, MessageTypes.isVideo(type)));
                 }
                 if (duration == null && (MessageTypes.isVideo(type) || type == 9 || MessageTypes.isVoice(type))) {
                     Context c = context == null ? MyApp.context() : context;

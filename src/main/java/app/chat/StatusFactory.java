@@ -20,7 +20,7 @@ public abstract class StatusFactory {
         String id = dd.getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
-        String urlTrimmed = TextFormatter.fromImagePath(photoPath,false);
+        String urlTrimmed = BitmapUtils.fromImagePath(photoPath,false);
         // Keep the type code here (1 media, 2 audio, 3 text) equal to the one passed to
         // getStatusRef.
         Status status = new Status(id, userId, currentTime,
@@ -43,7 +43,7 @@ public abstract class StatusFactory {
         String id = FirebaseRefs.getStatusRef(2).push().getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
-        String urlTrimmed = TextFormatter.fromAudioPath(audio);
+        String urlTrimmed = BitmapUtils.fromAudioPath(audio);
         // The duration is read from the local audio file at creation time.
         long duration = StringUtils.getMediaDuration(MyApp.context(),audio);
         Status status = new Status(id,userId,currentTime,urlTrimmed,null,audio,

@@ -6,7 +6,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.chat.FirebaseRefs
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
-import app.chat.TextFormatter
+import app.chat.BitmapUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.ServerValue
@@ -63,7 +63,7 @@ class AppSession {
     /** The user's new profile photo: uploaded, its link and thumbnail kept on the user's node and here; the link. */
     fun uploadFile(path: String): Single<String> {
         val ref = FirebaseRefs.profilePhotoRef.child("$uid.jpg")
-        val thumb = TextFormatter.fromImagePath(path, false)
+        val thumb = BitmapUtils.fromImagePath(path, false)
         return ref.uploadFile(Uri.fromFile(File(path))).flatMapMaybe { ref.downloadUrl() }.toSingle().flatMap { link ->
             val url = link.toString()
             FirebaseRefs.usersRef.child(uid).updateChildren2(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)

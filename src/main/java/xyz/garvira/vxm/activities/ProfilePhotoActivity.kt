@@ -13,7 +13,7 @@ import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.ProfileEditorLauncher
 import app.chat.RealmManager
-import app.chat.TextFormatter
+import app.chat.BitmapUtils
 import app.decrypt.MessengerUtils
 import app.media.UriCopier
 import app.observers.AppSession
@@ -42,7 +42,7 @@ class ProfilePhotoActivity : BaseActivity() {
     private var isGroup = false
     private var isBroadcast = false
     /**
-     * Passed to TextFormatter.saveBitmap when the cropped image is written to the profile photo
+     * Passed to BitmapUtils.saveBitmap when the cropped image is written to the profile photo
      * file.
      */
     private val compressQuality = 30
@@ -154,7 +154,7 @@ class ProfilePhotoActivity : BaseActivity() {
                     Toast.makeText(this, "could not get file", Toast.LENGTH_SHORT).show()
                     return
                 }
-                TextFormatter.saveBitmap(bitmap, photoFile, compressQuality)
+                BitmapUtils.saveBitmap(bitmap, photoFile, compressQuality)
 
                 // Groups upload through GroupRepository and record a group event on success; other
                 // users upload through session. A failed upload shows an error.

@@ -68,7 +68,7 @@ import app.chat.RealmManager;
 import nb.JobDispatcher;
 import app.chat.StatusTextMapper;
 import app.chat.StringUtils;
-import app.chat.TextFormatter;
+import app.chat.BitmapUtils;
 import app.chat.UriListConverter;
 import app.chat.UriPathResolver;
 
@@ -391,7 +391,7 @@ public class ViewStatusActivity
     // Show the thumbnail while the full image/video loads.
     if (status.getType() == 1 || status.getType() == 2) {
       statusImage.setImageBitmap(
-          TextFormatter.blur(this, TextFormatter.fromBase64(status.getThumbImg())));
+          BitmapUtils.blur(this, BitmapUtils.fromBase64(status.getThumbImg())));
     }
 
     if (status.getType() == 1) {

@@ -13,7 +13,7 @@ import app.chat.FirebaseRefs
 import app.chat.MediaStorage
 import app.chat.RealmManager
 import app.chat.StringUtils
-import app.chat.TextFormatter
+import app.chat.BitmapUtils
 import java.io.File
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
@@ -375,7 +375,7 @@ class MessageMediaManager {
 
                 if (MessageTypes.isVideo(type)) {
                     logMessage("its a video make thumb")
-                    val thumb = TextFormatter.generateVideoThumb(file.path)
+                    val thumb = BitmapUtils.generateVideoThumb(file.path)
                     if (thumb != null) {
                         RealmManager.getInstance().saveVideoThumb(mid, msg.getReceiverId(), thumb)
                     }
@@ -476,7 +476,7 @@ class MessageMediaManager {
                 //generate last frame if mediaFiles
 
                 if (MessageTypes.isVideo(type)) {
-                    val thumb = TextFormatter.generateVideoThumb(file.path)
+                    val thumb = BitmapUtils.generateVideoThumb(file.path)
                     if (thumb != null) {
                         RealmManager.getInstance().saveVideoThumb(mid, msg.getReceiverId(), thumb)
                     }

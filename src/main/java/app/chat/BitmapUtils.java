@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Small base64 JPEG thumbnails, kept with messages and statuses, and bitmaps saved to files. */
-public abstract class TextFormatter {
+public abstract class BitmapUtils {
 
     private static final int THUMB_SIZE = 100;
 
