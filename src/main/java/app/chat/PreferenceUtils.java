@@ -158,11 +158,11 @@ public abstract class PreferenceUtils {
     }
 
     /** Old message queues were cleared in Firebase after sign-in. */
-    public static boolean isMessagesSet() {
+    public static boolean isOldMessagesDeleted() {
         return prefs().getBoolean("old_messages_deleted", false);
     }
 
-    public static void setPreferenceFlag(boolean deleted) {
+    public static void setOldMessagesDeleted(boolean deleted) {
         put("old_messages_deleted", deleted);
     }
 

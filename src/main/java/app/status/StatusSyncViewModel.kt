@@ -105,7 +105,7 @@ class StatusSyncViewModel(
     }
 
     private fun enablePreferenceFlag() {
-        PreferenceUtils.setPreferenceFlag(true)
+        PreferenceUtils.setOldMessagesDeleted(true)
     }
 
     private suspend fun loadStatuses(users: List<User>?, statusIds: MutableList<String>) {
@@ -175,7 +175,7 @@ class StatusSyncViewModel(
     fun createMessenger() = UpdateChecker(app).checkForUpdate()
 
     fun subscribeToUpdates() {
-        if (!PreferenceUtils.isMessagesSet()) {
+        if (!PreferenceUtils.isOldMessagesDeleted()) {
             val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(FireManager.uid), null)
             val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(FireManager.uid), null)
             val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(FireManager.uid), null)
