@@ -11,28 +11,26 @@ public abstract class NetworkUtils {
      * counts as offline.
      */
     public static boolean isConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context.getApplicationContext());
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context.getApplicationContext());
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     private static boolean isMobileConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context.getApplicationContext());
-        // 0 is ConnectivityManager.TYPE_MOBILE.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == 0;
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context.getApplicationContext());
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     private static boolean isWifiConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context.getApplicationContext());
-        // 1 is ConnectivityManager.TYPE_WIFI.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == 1;
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context.getApplicationContext());
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
      * This does not check isConnected, so a roaming network that is only listed still reports
      * true.
      */
-    private static boolean isRoaming2(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context.getApplicationContext());
+    private static boolean isRoaming(Context context) {
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context.getApplicationContext());
         return activeNetworkInfo != null && activeNetworkInfo.isRoaming();
     }
 
@@ -43,7 +41,7 @@ public abstract class NetworkUtils {
         if (isWifiConnected(context.getApplicationContext())) {
             return 1;
         }
-        if (isRoaming2(context.getApplicationContext())) {
+        if (isRoaming(context.getApplicationContext())) {
             return 3;
         }
         if (isMobileConnected(context.getApplicationContext())) {
@@ -52,7 +50,7 @@ public abstract class NetworkUtils {
         return 4;
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         return ((ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
