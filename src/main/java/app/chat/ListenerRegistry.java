@@ -16,7 +16,7 @@ public class ListenerRegistry {
 
     HashMap mapValueListeners = new HashMap();
     HashMap mapEventListeners = new HashMap();
-    HashMap mapValueListeners2 = new HashMap();
+    HashMap mapSecondaryValueListeners = new HashMap();
 
     FirebaseDatabase realtimeDatabase = FirebaseDatabase.getInstance();
 
@@ -37,11 +37,11 @@ public class ListenerRegistry {
 
     public void addSecondaryValueListener(DatabaseReference databaseReference, ValueEventListener listener) {
         String path = databaseReference.toString();
-        if (mapValueListeners2.containsKey(path)) {
+        if (mapSecondaryValueListeners.containsKey(path)) {
             return;
         }
         databaseReference.addValueEventListener(listener);
-        mapValueListeners2.put(path, listener);
+        mapSecondaryValueListeners.put(path, listener);
     }
 
     public void removeAll() {
@@ -59,7 +59,7 @@ public class ListenerRegistry {
             it1.remove();
         }
 
-        Iterator it3 = mapValueListeners2.entrySet().iterator();
+        Iterator it3 = mapSecondaryValueListeners.entrySet().iterator();
         while (it3.hasNext()) {
             Map.Entry pair = (Map.Entry) it3.next();
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
