@@ -76,7 +76,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             }
             // Same filter as observeMessageStat, so both register the shared statListener on the
             // same kind of messageStat path.
-            if (message == null || message!!.getType() == 9999 || message!!.getStatus() == 3) {
+            if (message == null || message!!.getType() == MessageTypes.GROUP_EVENT || message!!.getStatus() == 3) {
                 continue
             }
             val messageRef = FirebaseRefs.messageStat
@@ -87,7 +87,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeMessageStat(chatId: String, lastMessage: Message?) {
-        if (lastMessage == null || lastMessage.getType() == 9999 || lastMessage.getStatus() == 3) {
+        if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || lastMessage.getStatus() == 3) {
             return
         }
         val messageRef = FirebaseRefs.messageStat
@@ -135,7 +135,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 continue
             }
             // Only voice messages get a listened-state listener.
-            if (lastMessage == null || lastMessage.getType() == 9999 || !lastMessage.isVoice()) {
+            if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || !lastMessage.isVoice()) {
                 continue
             }
             // Only the user's own voice messages still unheard are watched; once listened there is
@@ -220,7 +220,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         RealmManager.getInstance().exitGroup(chat.chatId)
         GroupEvent(
             FireManager.uid,
-            4,
+            GroupEvent.LEFT,
             null
         )
             .createGroupEvent(chat.getUser(), null)
@@ -302,7 +302,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             val lastMessage = changedChat.getLastMessage()
             if (lastMessage == null) return@OrderedRealmCollectionChangeListener
             // Only a last message in delivery state 0 or 1 gets a stat listener here;
-            // observeMessageStat also skips type 9999 and state 3.
+            // observeMessageStat also skips group events and state 3.
             if (lastMessage.getStatus() == 0 || lastMessage.getStatus() == 1) {
                 observeMessageStat(changedChat.chatId, lastMessage)
             }
@@ -362,7 +362,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                     typingText.visibility = View.GONE
                     lastMessageView.visibility = View.VISIBLE
                     val lastMessage = chats!![chatPosition]!!.getLastMessage()
-                    if (lastMessage == null || lastMessage.getType() == 9999 || MessageTypes.hasNoStatIcon(
+                    if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || MessageTypes.hasNoStatIcon(
                             lastMessage.getType()
                         )
                     ) {
@@ -496,7 +496,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         lastMessageView.visibility = View.VISIBLE
         val lastMessage =
             chats!![chatPosition]!!.getLastMessage()
-        if (lastMessage == null || lastMessage.getType() == 9999 || MessageTypes.hasNoStatIcon(
+        if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || MessageTypes.hasNoStatIcon(
                 lastMessage.getType()
             )
         ) {
