@@ -287,7 +287,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
     // Shared by observeBroadcastStats() and observeMessageStat() — created once, reused.
     private fun createStatListener() {
-        statListener = TypingListener()
+        statListener = MessageStatListener()
     }
 
     private fun createChatsObserver() {
@@ -382,7 +382,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         }
     }
 
-    private fun createPresenceListener() {
+    private fun createVoiceListener() {
         voiceListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
@@ -390,10 +390,10 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 }
                 // The listener sits on voiceMessageStat/<chatId>/<messageId>, so this key is the
                 // message id and the parent key is the chat id.
-                val senderUid = dataSnapshot.getKey()
+                val messageId = dataSnapshot.getKey()
                 val chatId = dataSnapshot.getRef()
                     .getParent()!!.key
-                RealmManager.getInstance().setVoiceMessageListened(senderUid, chatId)
+                RealmManager.getInstance().setVoiceMessageListened(messageId, chatId)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {}
@@ -412,19 +412,19 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         }
         finishActionMode()
     }
-    private class TypingListener : ValueEventListener {
+    private class MessageStatListener : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.value == null) {
                 return
             }
             // The node is expected to hold a whole number; it is passed on as the stat value.
-            val isTyping = dataSnapshot.getValue(Int::class.java)!!
+            val stat = dataSnapshot.getValue(Int::class.java)!!
             // Registered on messageStat/<chatId>/<messageId>, so the key is the message id and the
             // parent key is the chat id.
-            val senderUid = dataSnapshot.key
+            val messageId = dataSnapshot.key
             val reference = dataSnapshot.ref
             val chatId = reference.parent!!.key
-            RealmManager.getInstance().updateMessageStatus(senderUid, chatId, isTyping)
+            RealmManager.getInstance().updateMessageStatus(messageId, chatId, stat)
         }
 
         override fun onCancelled(databaseError: DatabaseError) {}
@@ -711,7 +711,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
         // for user typing status
         createTypingListener()
-        createPresenceListener()
+        createVoiceListener()
 
         createStatListener()
         createChatsObserver()
