@@ -61,10 +61,10 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private var listenerManager: ListenerRegistry? = null
     private var callbacks: ChatListCallbacks? = null
     private val chatViewModel by activityViewModels<StatusSyncViewModel>()
-    private val dialogViewModel by activityViewModels<UserImageViewModel>()
+    private val userImageViewModel by activityViewModels<UserImageViewModel>()
     private var selectedChats: ArrayList<Chat> = ArrayList()
 
-    private val chatRepository = GroupRepository()
+    private val groupRepository = GroupRepository()
     private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     private fun observeBroadcastStats() {
@@ -206,7 +206,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun exitSelectedGroups() {
         for (chat in selectedChats) {
             disposables.add(
-                chatRepository.exitGroup(chat.chatId, FireManager.uid)
+                groupRepository.exitGroup(chat.chatId, FireManager.uid)
                     .subscribe(  { leaveGroup(chat) }
                         ,{ t -> Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show() })
             )
@@ -514,7 +514,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     override fun onUnreadChanged(totalUnreadCount: Int, chat: Chat?) {
         if (chat != null) {
             val user = chat.getUser()
-            if (user != null) dialogViewModel.fetchImageIfStale(
+            if (user != null) userImageViewModel.fetchImageIfStale(
                 totalUnreadCount,
                 user
             )
