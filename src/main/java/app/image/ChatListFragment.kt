@@ -31,10 +31,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import app.observers.GroupRepository
 import xyz.garvira.vxm.R
-import xyz.garvira.vxm.activities.ProfilePhotoActivity as ProfilePhotoDialog
+import xyz.garvira.vxm.activities.ProfilePhotoActivity
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.model.realms.Chat
 import xyz.garvira.vxm.model.realms.GroupEvent
@@ -97,7 +97,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeTypingStats() {
-        if (!FireManager.isLoggedIn) {
+        if (!AppSession.isLoggedIn) {
             return
         }
 
@@ -121,7 +121,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 val typingRef = FirebaseRefs.mainRef
                     .child("typingStat")
                     .child(user.uid)
-                    .child(FireManager.uid)
+                    .child(AppSession.uid)
                 listenerManager!!.addValueListener(typingRef, typingListener)
             }
         }
@@ -140,7 +140,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             }
             // Only the user's own voice messages still unheard are watched; once listened there is
             // nothing left to learn.
-            if (lastMessage.fromId != FireManager.uid
+            if (lastMessage.fromId != AppSession.uid
                 || lastMessage.isListened()
             ) {
                 continue
@@ -206,7 +206,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun exitSelectedGroups() {
         for (chat in selectedChats) {
             disposables.add(
-                groupRepository.exitGroup(chat.chatId, FireManager.uid)
+                groupRepository.exitGroup(chat.chatId, AppSession.uid)
                     .subscribe(  { leaveGroup(chat) }
                         ,{ t -> Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show() })
             )
@@ -219,7 +219,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun leaveGroup(chat: Chat) {
         RealmManager.getInstance().exitGroup(chat.chatId)
         GroupEvent(
-            FireManager.uid,
+            AppSession.uid,
             GroupEvent.LEFT,
             null
         )
@@ -370,7 +370,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                     }
                     // The status icon is shown again only for the user's own messages whose type
                     // carries one.
-                    if (lastMessage.fromId != FireManager.uid) {
+                    if (lastMessage.fromId != AppSession.uid) {
                         // not your own message
                         return
                     }
@@ -502,7 +502,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         ) {
             return
         }
-        if (lastMessage.fromId != FireManager.uid
+        if (lastMessage.fromId != AppSession.uid
         ) {
             // not your own message
             return
@@ -526,7 +526,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     override fun openProfile(user: User) {
-        val intent = Intent(requireContext(), ProfilePhotoDialog::class.java)
+        val intent = Intent(requireContext(), ProfilePhotoActivity::class.java)
         // The profile screen receives only the user's uid.
         intent.putExtra("uid", user.uid)
 
@@ -696,7 +696,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         observeTypingStats()
         observeVoiceStats()
         observeBroadcastStats()
-        chats?.forEach { if (it.lastMessage?.fromId == FireManager.uid) observeMessageStat(it.chatId, it.lastMessage) }
+        chats?.forEach { if (it.lastMessage?.fromId == AppSession.uid) observeMessageStat(it.chatId, it.lastMessage) }
         chats?.addChangeListener(chatsObserver)
     }
 

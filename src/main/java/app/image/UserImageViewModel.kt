@@ -2,7 +2,7 @@ package app.image
 
 import android.app.Application
 import app.chat.DateFormatter
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import app.viewmodel2.BaseViewModel
 import rx.addTo
 import xyz.garvira.vxm.model.realms.User
@@ -26,7 +26,7 @@ class UserImageViewModel(application: Application) : BaseViewModel(application) 
             // The uid is recorded before the download starts and is never removed, so a failed
             // download is not retried.
             fetchedUids.add(user.uid)
-            FireManager.checkAndDownloadImage(user)
+            AppSession.checkAndDownloadImage(user)
                     .subscribe({ }, { })
                     .addTo(getDisposables())
         }

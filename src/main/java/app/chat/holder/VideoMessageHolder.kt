@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.chat.holder2.GroupMessageHolder
 import com.bumptech.glide.Glide
-import app.chat.MediaStorage as MediaPathUtils
+import app.chat.MediaStorage
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 
@@ -30,7 +30,7 @@ class VideoMessageHolder(
         val localPath = message.localPath
         // If localPath names an existing file, the thumbnail comes from localThumbPath. Otherwise,
         // including when localPath is null, it comes from remoteThumbPath.
-        val request = if (localPath != null && MediaPathUtils.fileExists(localPath)) {
+        val request = if (localPath != null && MediaStorage.fileExists(localPath)) {
             Glide.with(context).load(message.thumb)
         } else {
             Glide.with(context).load(message.thumb)
