@@ -19,7 +19,7 @@ import xyz.garvira.vxm.model.realms.User
 
 /**
  * Audio row that shows either a headset icon or a waveform. The choice follows the playback state
- * published for this message's uid.
+ * published for this message's id.
  */
 class AudioMessageHolder(
     context: Context,
@@ -71,7 +71,7 @@ class AudioMessageHolder(
         val owner = this.lifecycleOwner
         val live = this.liveData
         // Updates arrive only when both a lifecycle owner and live data are present. The unchecked
-        // cast requires the live data to carry a map from message uid to ProgressState.
+        // cast requires the live data to carry a map from message id to ProgressState.
         if (owner != null && live != null) {
             (live as LiveData<Map<String, ProgressState>>).observe(owner, Observer { states ->
                 updateProgress(message, this@AudioMessageHolder, states)

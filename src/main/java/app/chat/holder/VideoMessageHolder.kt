@@ -28,8 +28,8 @@ class VideoMessageHolder(
         durationText.text = message.duration
 
         val localPath = message.localPath
-        // If localPath names an existing file, the thumbnail comes from localThumbPath. Otherwise,
-        // including when localPath is null, it comes from remoteThumbPath.
+        // Whether or not localPath names an existing file, the thumbnail comes from the message's
+        // thumb.
         val request = if (localPath != null && MediaStorage.fileExists(localPath)) {
             Glide.with(context).load(message.thumb)
         } else {

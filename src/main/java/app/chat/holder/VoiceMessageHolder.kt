@@ -60,7 +60,7 @@ class VoiceMessageHolder(
         )
 
         // Progress is observed only when both a lifecycle owner and live data are set. The cast is
-        // unchecked, so the live data must hold a map keyed by message uid.
+        // unchecked, so the live data must hold a map keyed by message id.
         val owner = this.lifecycleOwner
         val live = this.liveData
         if (owner != null && live != null) {
@@ -117,7 +117,7 @@ class VoiceMessageHolder(
     ) {
         if (map.containsKey(message.messageId)) {
             val state = map[message.messageId]
-            // If the uid is present but its value is null, the row is left as it is.
+            // If the id is present but its value is null, the row is left as it is.
             if (state == null) return
 
             if (state.text != null) {
