@@ -21,16 +21,16 @@ public abstract class MediaStorage {
     public static final String appFolderName = MyApp.context().getString(R.string.app_folder_name);
 
     /**
-     * Only j == 9 goes to the sent-audio folder; every other value goes to the received audio
-     * folder. str is the extension, added after a dot. Only the path is made; the file itself is
+     * Only type 9 goes to the sent-audio folder; every other value goes to the received audio
+     * folder. The extension is added after a dot. Only the path is made; the file itself is
      * not created.
      */
-    public static File createMediaFile(int j, String str) {
+    public static File createMediaFile(int type, String extension) {
         File file;
-        if (j == 9) {
-            file = new File(getSentAudioDir() + "/" + generateFileName(j) + "." + str);
+        if (type == 9) {
+            file = new File(getSentAudioDir() + "/" + generateFileName(type) + "." + extension);
         } else {
-            file = new File(getAudioDir() + "/" + generateFileName(j) + "." + str);
+            file = new File(getAudioDir() + "/" + generateFileName(type) + "." + extension);
         }
         if (!file.exists()) {
             file.getParentFile().mkdirs();
@@ -41,37 +41,37 @@ public abstract class MediaStorage {
 
     /**
      * Each pair of codes (2/4, 5/6, 11/12, 33/34) splits into a sent folder and a received folder.
-     * Any other code falls back to sent images with a "FILE" prefix, so t = 1 gives "FILE-….jpg".
+     * Any other code falls back to sent images with a "FILE" prefix, so type 1 gives "FILE-….jpg".
      */
-    public static File getMediaFileForType(int t) {
+    public static File getMediaFileForType(int type) {
         File mediaFile;
-        switch (t) {
+        switch (type) {
             case 2:
-                mediaFile = new File(getSentImagesDir() + "/" + generateFileName(t) + ".jpg");
+                mediaFile = new File(getSentImagesDir() + "/" + generateFileName(type) + ".jpg");
                 break;
             case 4:
-                mediaFile = new File(getImagesDir() + "/" + generateFileName(t) + ".jpg");
+                mediaFile = new File(getImagesDir() + "/" + generateFileName(type) + ".jpg");
                 break;
             case 5:
-                mediaFile = new File(getSentVideoDir() + "/" + generateFileName(t) + ".mp4");
+                mediaFile = new File(getSentVideoDir() + "/" + generateFileName(type) + ".mp4");
                 break;
             case 6:
-                mediaFile = new File(getVideoDir() + "/" + generateFileName(t) + ".mp4");
+                mediaFile = new File(getVideoDir() + "/" + generateFileName(type) + ".mp4");
                 break;
             case 11:
-                mediaFile = new File(getSentVoiceDir() + "/" + generateFileName(t) + ".wav");
+                mediaFile = new File(getSentVoiceDir() + "/" + generateFileName(type) + ".wav");
                 break;
             case 12:
-                mediaFile = new File(getVoiceMessageDir() + "/" + generateFileName(t) + ".wav");
+                mediaFile = new File(getVoiceMessageDir() + "/" + generateFileName(type) + ".wav");
                 break;
             case 33:
-                mediaFile = new File(getSentStickersDir() + "/" + generateFileName(t) + ".png");
+                mediaFile = new File(getSentStickersDir() + "/" + generateFileName(type) + ".png");
                 break;
             case 34:
-                mediaFile = new File(getStickersDir() + "/" + generateFileName(t) + ".png");
+                mediaFile = new File(getStickersDir() + "/" + generateFileName(type) + ".png");
                 break;
             default:
-                mediaFile = new File(getSentImagesDir() + "/" + generateFileName(t) + ".jpg");
+                mediaFile = new File(getSentImagesDir() + "/" + generateFileName(type) + ".jpg");
                 break;
         }
         if (!mediaFile.exists()) {
@@ -88,14 +88,14 @@ public abstract class MediaStorage {
      * Returns a relative path and creates nothing. For example, 6 gives "<app>/<app>Video", with
      * no space, unlike the folders under getRootDir().
      */
-    public static String getTypeFolderPath(int j) {
-        if (j == 6) {
+    public static String getTypeFolderPath(int type) {
+        if (type == 6) {
             return appFolderName + "/" + appFolderName + "Video";
         }
-        if (j == 4) {
+        if (type == 4) {
             return appFolderName + "/" + appFolderName + "Images";
         }
-        if (j == 10) {
+        if (type == 10) {
             return appFolderName + "/" + appFolderName + "Audio";
         }
         return appFolderName + "/" + appFolderName + "Files";
@@ -115,8 +115,8 @@ public abstract class MediaStorage {
         return file;
     }
 
-    public static File getDocumentFile(int j, String str) {
-        return j == 13 ? resolveInside(getSentFilesDir(), str) : resolveInside(getFilesDir(), str);
+    public static File getDocumentFile(int type, String name) {
+        return type == 13 ? resolveInside(getSentFilesDir(), name) : resolveInside(getFilesDir(), name);
     }
 
     /**
@@ -149,16 +149,16 @@ public abstract class MediaStorage {
     /**
      * A type of 2 selects ".mp4"; any other value selects ".jpg".
      */
-    public static File getStatusFile(String str, int j) {
-        return j == 2 ? new File(getStatusesDir() + "/" + str + ".mp4") : new File(getStatusesDir() + "/" + str + ".jpg");
+    public static File getStatusFile(String statusId, int type) {
+        return type == 2 ? new File(getStatusesDir() + "/" + statusId + ".mp4") : new File(getStatusesDir() + "/" + statusId + ".jpg");
     }
 
     /**
      * Sent and received codes share one prefix. 9/10 map to "AUD" even though getMediaFileForType
      * has no case for them.
      */
-    private static String getFileTypePrefix(int t) {
-        switch (t) {
+    private static String getFileTypePrefix(int type) {
+        switch (type) {
             case 2:
             case 4:
                 return "IMG";
@@ -198,10 +198,10 @@ public abstract class MediaStorage {
      * The name is the prefix, the date as yyyyMMdd, then the milliseconds of the current second
      * padded to four digits. For example, 57 ms gives "IMG-<yyyyMMdd>0057".
      */
-    public static String generateFileName(int t) {
+    public static String generateFileName(int type) {
         Date date = new Date();
         DateFormat format = new SimpleDateFormat("yyyyMMddSSSS", Locale.US);
-        return getFileTypePrefix(t) + "-" + format.format(date);
+        return getFileTypePrefix(type) + "-" + format.format(date);
     }
 
     public static String getStatusesDir() {
