@@ -1,7 +1,5 @@
 package app.chat;
 
-import com.google.firebase.database.DatabaseReference;
-
 import java.util.Date;
 
 import app.observers.AppSession;
@@ -16,15 +14,14 @@ import xyz.garvira.vxm.utils.MyApp;
 public abstract class StatusFactory {
 
     public static Status createMediaStatus(String photoPath){
-        DatabaseReference dd = FirebaseRefs.getStatusRef(1).push();
-        String id = dd.getKey();
+        String id = FirebaseRefs.getStatusRef(1).push().getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
-        String urlTrimmed = BitmapUtils.fromImagePath(photoPath,false);
+        String thumb = BitmapUtils.fromImagePath(photoPath,false);
         // Keep the type code here (1 media, 2 audio, 3 text) equal to the one passed to
         // getStatusRef.
         Status status = new Status(id, userId, currentTime,
-                urlTrimmed, null, photoPath,1);
+                thumb, null, photoPath,1);
         RealmManager.getInstance().saveStatus(status);
         return status;
     }
@@ -43,10 +40,10 @@ public abstract class StatusFactory {
         String id = FirebaseRefs.getStatusRef(2).push().getKey();
         String userId = AppSession.getUid();
         long currentTime = new Date().getTime();
-        String urlTrimmed = BitmapUtils.fromAudioPath(audio);
+        String thumb = BitmapUtils.fromAudioPath(audio);
         // The duration is read from the local audio file at creation time.
         long duration = StringUtils.getMediaDuration(MyApp.context(),audio);
-        Status status = new Status(id,userId,currentTime,urlTrimmed,null,audio,
+        Status status = new Status(id,userId,currentTime,thumb,null,audio,
                 2,duration);
         RealmManager.getInstance().saveStatus(status);
         return status;
