@@ -15,9 +15,9 @@ public abstract class JobSync {
     /**
      * A job id of -1 means none is recorded for this id, so the pending-job scan is skipped.
      */
-    private static boolean isJobScheduled(String stringId, boolean v) {
+    private static boolean isJobScheduled(String stringId, boolean voice) {
 
-        int jobId = RealmManager.getInstance().findJobId(stringId, v);
+        int jobId = RealmManager.getInstance().findJobId(stringId, voice);
 
         if (jobId == -1) {
 
