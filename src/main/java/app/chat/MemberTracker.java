@@ -69,8 +69,7 @@ public class MemberTracker {
            int memberOrder = ((MemberState)this.memberStates.get(uid)).order;
            if(memberOrder > topOrder) topOrder = memberOrder;
        }
-       int maxOrder = topOrder;
-       return maxOrder + 1;
+       return topOrder + 1;
     }
 
     private User findLatestUser(){
@@ -99,7 +98,7 @@ public class MemberTracker {
         if(dataSnapshot.getValue() == null) return;
         // Updates for the current user are ignored.
         if(dataSnapshot.getKey().equals(AppSession.getUid())) return;
-        int memberGroupStatus = (int) dataSnapshot.getValue(Integer.class);
+        int memberGroupStatus = dataSnapshot.getValue(Integer.class);
         String memberUid = dataSnapshot.getKey();
 
         if(memberUid.equals(AppSession.getUid())) return;
