@@ -14,14 +14,14 @@ public abstract class UserLists {
      */
     public static List symmetricDifference(List listA, List listB) {
 
-        List uA = new ArrayList<>(listA);
-        uA.addAll(listB);
+        List union = new ArrayList<>(listA);
+        union.addAll(listB);
 
-        List uB = new ArrayList<>(listA);
-        uB.retainAll(listB);
-        uA.removeAll(uB);
+        List intersection = new ArrayList<>(listA);
+        intersection.retainAll(listB);
+        union.removeAll(intersection);
 
-        return uA;
+        return union;
     }
 
     public static int indexOfUid(String uid, List friends) {
