@@ -6,10 +6,6 @@ import java.util.Arrays;
 import xyz.garvira.vxm.utils.MyApp;
 
 public abstract class FontUtils {
-    /**
-     * True only when the exact file name is listed under assets/fonts. A listing failure returns
-     * false.
-     */
     /** The font files under assets/fonts; none when they can't be listed. */
     public static String[] getFonts() {
         try {
@@ -19,6 +15,10 @@ public abstract class FontUtils {
         }
     }
 
+    /**
+     * True only when the exact file name is listed under assets/fonts. A listing failure returns
+     * false.
+     */
     public static boolean hasFontAsset(String str){
         try{
             String[] fontFiles = MyApp.context().getResources().getAssets().list("fonts");
