@@ -39,16 +39,16 @@ class VoiceCircleViewHolder(context: Context, itemView: View, private val myThum
      * the group's tags, and other messages use the chat user's thumbnail. When no thumbnail is
      * found, nothing is loaded.
      */
-    private fun loadThumbnail(senderMessage: User, fromId: String, isOutgoing: Boolean, imageView: ImageView) {
+    private fun loadThumbnail(chatUser: User, fromId: String, isOutgoing: Boolean, imageView: ImageView) {
         if (isOutgoing) {
             Glide.with(context).load(myThumbImg).into(imageView)
-        } else if (senderMessage.isGroupBool && senderMessage.group.members != null) {
-            val sender = UserLists.findUserByUid(fromId, senderMessage.group.members)
+        } else if (chatUser.isGroupBool && chatUser.group.members != null) {
+            val sender = UserLists.findUserByUid(fromId, chatUser.group.members)
             if (sender != null && sender.thumbImg != null) {
                 Glide.with(context).load(sender.thumbImg).into(imageView)
             }
-        } else if (senderMessage.thumbImg != null) {
-            Glide.with(context).load(senderMessage.thumbImg).into(imageView)
+        } else if (chatUser.thumbImg != null) {
+            Glide.with(context).load(chatUser.thumbImg).into(imageView)
         }
     }
 

@@ -52,7 +52,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
     private val quotedMessageNameTextView: AXEmojiTextView?
     private val quotedMessageTextView: AXEmojiTextView?
     private val quotedMessageThumbImageView: ImageView?
-    private var tv_size: TextView?
+    private var sizeView: TextView?
     private var progressButton: DownloadButtonProgress?
 
     init {
@@ -64,7 +64,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         quotedMessageNameTextView = itemView.findViewById(R.id.tv_quoted_name)
         quotedMessageTextView = itemView.findViewById(R.id.tv_quoted_text)
         quotedMessageThumbImageView = itemView.findViewById(R.id.quoted_thumb)
-        tv_size = itemView.findViewById(R.id.tv_size)
+        sizeView = itemView.findViewById(R.id.tv_size)
         progressButton = itemView.findViewById(R.id.progress_button)
     }
 
@@ -73,18 +73,18 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         user: User,
     ) {
         timeView?.text = message.getTimeText()
-        tv_size?.text = message.getFileSize()
+        sizeView?.text = message.getFileSize()
 
         // Layouts without a quote frame skip all quote handling.
         if (quotedMessageFrame != null) {
-            val extra = message.getParent()
+            val parent = message.getParent()
 
-            if (extra == null) {
+            if (parent == null) {
                 // Hidden explicitly so a recycled row does not keep showing an earlier message's
                 // quote.
                 quotedMessageFrame.visibility = View.GONE
             } else {
-                val quotedMessage = ChatMessage.toData(extra)
+                val quotedMessage = ChatMessage.toData(parent)
                 quotedMessageFrame.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -161,7 +161,7 @@ abstract class BaseMessageHolder(context: Context, itemView: View) : RecyclerVie
         val idleIcon = AppCompatResources.getDrawable(context, downloadIcon)
         ViewUtils.tintDrawable(idleIcon!!, context, R.color.white)
         progressButton?.setIdleIcon(idleIcon)
-        setProgressState(progressButton, tv_size, message.getDownloadState())
+        setProgressState(progressButton, sizeView, message.getDownloadState())
 
         itemView.setOnClickListener { view ->
             listener?.onRootClick(adapterPosition, itemView, message)

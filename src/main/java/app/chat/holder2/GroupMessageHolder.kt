@@ -13,29 +13,29 @@ import xyz.garvira.vxm.model.realms.User
  */
 abstract class GroupMessageHolder(context: Context, itemView: View) :
     BaseMessageHolder(context, itemView) {
-        private var tv_senderName: TextView?
+        private var senderNameView: TextView?
 
     init {
-        tv_senderName = itemView.findViewById(R.id.tv_username_group)
+        senderNameView = itemView.findViewById(R.id.tv_username_group)
     }
 
     override fun bind(message: Message, user: User) {
         super.bind(message, user)
         if (user.isGroupBool()) {
-            val senderName = tv_senderName
+            val senderName = senderNameView
 
             senderName?.let {
                 senderName.visibility =
                     View.VISIBLE
 
-                val findUserByUid = UserLists.findUserByUid(
+                val member = UserLists.findUserByUid(
                     message.getFromId(),
                     user.getGroup().getMembers()
                 )
                 // A known member's name is preferred. If that member's name is null, or no member
                 // is found, the name stored on the message is shown.
-                if (findUserByUid != null) {
-                    senderName.text = findUserByUid.getUserName() ?: message.getSenderName()
+                if (member != null) {
+                    senderName.text = member.getUserName() ?: message.getSenderName()
                 } else {
                     senderName.text = message.getSenderName()
                 }
