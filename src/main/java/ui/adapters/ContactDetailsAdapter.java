@@ -82,7 +82,7 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<ContactDetailsAd
 
         public ContactDetailsViewHolder(View itemView) {
             super(itemView);
-            numberText = (TextView) itemView.findViewById(R.id.tv_number_details);
+            numberText = itemView.findViewById(R.id.tv_number_details);
         }
     }
 

@@ -131,7 +131,7 @@ public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter {
     // rows taken by a group: its header, plus its children when expanded
     private int getChildCount(int groupIndex) {
         if (expandableList.expandedGroupIndexes[groupIndex]) {
-            return ((ExpandableGroup) expandableList.groups.get(groupIndex)).getItemCount() + 1;
+            return expandableList.groups.get(groupIndex).getItemCount() + 1;
         } else return 1;
     }
 

@@ -205,11 +205,11 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
         public ForwardViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.container_layout);
-            photo = (ImageView) itemView.findViewById(R.id.user_photo);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            statusText = (TextView) itemView.findViewById(R.id.tv_status);
-            selectedIcon = (HidelyImageView) itemView.findViewById(R.id.img_selected);
+            container = itemView.findViewById(R.id.container_layout);
+            photo = itemView.findViewById(R.id.user_photo);
+            nameText = itemView.findViewById(R.id.tv_name);
+            statusText = itemView.findViewById(R.id.tv_status);
+            selectedIcon = itemView.findViewById(R.id.img_selected);
 
         }
     }

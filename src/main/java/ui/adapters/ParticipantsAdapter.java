@@ -122,10 +122,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter {
         public ParticipantViewHolder(View itemView) {
             super(itemView);
 
-            profileImageView = (CircleImageView) itemView.findViewById(R.id.img_view_group_participant);
-            usernameView = (TextView) itemView.findViewById(R.id.tv_username_group);
-            statusView = (TextView) itemView.findViewById(R.id.tv_user_status);
-            adminTagView = (TextView) itemView.findViewById(R.id.tv_group_admin_tag);
+            profileImageView = itemView.findViewById(R.id.img_view_group_participant);
+            usernameView = itemView.findViewById(R.id.tv_username_group);
+            statusView = itemView.findViewById(R.id.tv_user_status);
+            adminTagView = itemView.findViewById(R.id.tv_group_admin_tag);
 
         }
 

@@ -76,7 +76,7 @@ public class SelectedUsersAdapter extends RecyclerView.Adapter<SelectedUsersAdap
 
             profileImage = itemView.findViewById(R.id.user_img_selected_user_group);
             nameText = itemView.findViewById(R.id.tv_selected_user_group);
-            removeLayout = (FrameLayout) itemView.findViewById(R.id.delete_selected_user_group_layout);
+            removeLayout = itemView.findViewById(R.id.delete_selected_user_group_layout);
 
         }
 

@@ -157,7 +157,7 @@ public class StatusListAdapter extends RealmRecyclerViewAdapter {
 
         public void bind(UserStatuses userStatuses) {
             //lets bind this
-            User user = (User)  userStatuses.getUser();
+            User user = userStatuses.getUser();
 
             // A status with no linked user falls back to the default user, so the name and image
             // still bind.

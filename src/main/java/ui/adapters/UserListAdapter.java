@@ -117,10 +117,10 @@ public class UserListAdapter extends RealmRecyclerViewAdapter {
         public UserViewHolder(View itemView) {
             super(itemView);
 
-            containerLayout = (ConstraintLayout) itemView.findViewById(R.id.container_layout);
-            photoView = (ImageView) itemView.findViewById(R.id.user_photo);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            statusView = (TextView) itemView.findViewById(R.id.tv_status);
+            containerLayout = itemView.findViewById(R.id.container_layout);
+            photoView = itemView.findViewById(R.id.user_photo);
+            nameView = itemView.findViewById(R.id.tv_name);
+            statusView = itemView.findViewById(R.id.tv_status);
         }
     }
 
