@@ -66,13 +66,13 @@ public class CallLogAdapter extends RealmRecyclerViewAdapter {
         bindRow(viewHolder, position);
     }
 
-    public void filter(String charsequence){
+    public void filter(String query){
         // A blank or whitespace-only query restores the full list, and a null query throws. Any
         // other query swaps in search results, whose changes the automatic updates then follow,
         // and redraws every row.
-        if(charsequence.trim().isEmpty())items = allItems;
+        if(query.trim().isEmpty())items = allItems;
         else {
-            items = RealmManager.getInstance().searchCalls(charsequence);
+            items = RealmManager.getInstance().searchCalls(query);
         }
         updateData((OrderedRealmCollection) items);
     }

@@ -41,7 +41,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
     private boolean hasPreselected = false;
     private boolean broadcast = false;
     ForwardActivity activity;
-    private io.reactivex.disposables.CompositeDisposable selectionTracker = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     public ForwardContactAdapter(OrderedRealmCollection<User> users, List<User> selectedUsers, boolean updateOnChange, Context context, ForwardSelectionListener listener) {
@@ -221,7 +221,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
 
 
     public void clearSelections() {
-        selectionTracker.clear();
+        disposables.clear();
         selectedUsers.clear();
         notifyDataSetChanged();
     }
