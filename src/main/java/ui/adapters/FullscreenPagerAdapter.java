@@ -46,13 +46,13 @@ public class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
         log("isVideo "+message.isVideo());
         if (message.isVideo()) {
             log("Create VideoViewFragment position "+i+" message path "+message.getLocalPath());
-            return VideoPlayer.newInstance(context, (Message) items.get(i));
+            return VideoPlayer.newInstance(context, message);
 
         } else {
             log("Create ImageViewFragment position "+i+" message path "+message.getLocalPath());
             // Only image pages receive the position and totalCount; video pages get the message
             // alone.
-            return ImageViewFragment.newInstance(context, (Message) items.get(i), i, totalCount);
+            return ImageViewFragment.newInstance(context, message, i, totalCount);
         }
 
     }
