@@ -51,8 +51,7 @@ public final class PhotoFilterTask extends AsyncTask<FilterEffect, Void, Bitmap>
 
         // Only the first effect is applied; any others are ignored.
         FilterEffect filterEffect = params[0];
-        Bitmap result = PhotoProcessing.filterPhoto(this.bitmap, filterEffect);
-        return result;
+        return PhotoProcessing.filterPhoto(this.bitmap, filterEffect);
     }
 
     protected void deliverResult(Bitmap result){

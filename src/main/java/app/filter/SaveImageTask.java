@@ -37,8 +37,7 @@ public final class SaveImageTask extends AsyncTask<Void, Void, String> {
     }
 
     protected String saveImage(Void... params){
-        String result = BitmapSaver.saveBitmap(bitmap, path);
-        return result;
+        return BitmapSaver.saveBitmap(bitmap, path);
     }
 
     protected void deliverResult(String result){

@@ -126,8 +126,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<MediaGalleryAdapte
     }
 
     private Drawable getCheckOverlay() {
-        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.check_image_overlay);
-        return drawable;
+        return ContextCompat.getDrawable(context, R.drawable.check_image_overlay);
     }
 
     private boolean isSelectionMode() {

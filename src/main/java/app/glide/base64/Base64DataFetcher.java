@@ -30,8 +30,7 @@ DataFetcher {
   	@Override
   	public void loadData(final Priority priority, final DataFetcher.DataCallback callback) {
     	log("loadData");
-    	final ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(data, Base64.DEFAULT));
-    	callback.onDataReady(byteBuffer);
+    	callback.onDataReady(ByteBuffer.wrap(Base64.decode(data, Base64.DEFAULT)));
   	}
 
   	@Override

@@ -10,19 +10,16 @@ public final class Base64ModelLoader implements ModelLoader {
 	
 	@Override
 	public boolean handles(final Object model) {
-    	String modelAsString = (String) model;
-    	return isBase64(modelAsString);
+    	return isBase64((String) model);
   	}
 
   	@Override
   	public LoadData buildLoadData(final Object model, final int width, final int height, final Options options) {
-    	String modelAsString = (String) model;
-    	return buildLoadData(modelAsString, width, height, options);
+    	return buildLoadData((String) model, width, height, options);
   	}
 
   	public LoadData buildLoadData(final String model, final int width, final int height, final Options options) {
-    	Base64DataFetcher fetcher = new Base64DataFetcher(model);
-    	return new LoadData(new ObjectKey(model), fetcher);
+    	return new LoadData(new ObjectKey(model), new Base64DataFetcher(model));
   	}
 
   	public boolean isBase64(final String model) {
