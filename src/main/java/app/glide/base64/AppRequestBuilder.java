@@ -30,8 +30,8 @@ public class AppRequestBuilder extends RequestBuilder {
 	}
 
 	@Override
-	public AppRequestBuilder addListener(final RequestListener options) {
-		return (AppRequestBuilder) super.addListener(options);
+	public AppRequestBuilder addListener(final RequestListener requestListener) {
+		return (AppRequestBuilder) super.addListener(requestListener);
 	}
 
 	@Override
@@ -50,13 +50,13 @@ public class AppRequestBuilder extends RequestBuilder {
 	}
 
 	@Override
-	public AppRequestBuilder diskCacheStrategy(final DiskCacheStrategy compression) {
-		return (AppRequestBuilder) super.diskCacheStrategy(compression);
+	public AppRequestBuilder diskCacheStrategy(final DiskCacheStrategy strategy) {
+		return (AppRequestBuilder) super.diskCacheStrategy(strategy);
 	}
 
 	@Override
-	public AppRequestBuilder downsample(final DownsampleStrategy encodeFormat) {
-		return (AppRequestBuilder) super.downsample(encodeFormat);
+	public AppRequestBuilder downsample(final DownsampleStrategy strategy) {
+		return (AppRequestBuilder) super.downsample(strategy);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class AppRequestBuilder extends RequestBuilder {
 	}
 
 	@Override
-	public AppRequestBuilder useAnimationPool(boolean isTransformationRequired) {
-		return (AppRequestBuilder) super.useAnimationPool(isTransformationRequired);
+	public AppRequestBuilder useAnimationPool(boolean flag) {
+		return (AppRequestBuilder) super.useAnimationPool(flag);
 	}
 }

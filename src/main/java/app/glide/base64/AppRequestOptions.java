@@ -28,13 +28,13 @@ public final class AppRequestOptions extends RequestOptions {
   }
 
   @Override
-  public AppRequestOptions diskCacheStrategy(final DiskCacheStrategy compression) {
-    return (AppRequestOptions) super.diskCacheStrategy(compression);
+  public AppRequestOptions diskCacheStrategy(final DiskCacheStrategy strategy) {
+    return (AppRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public AppRequestOptions downsample(final DownsampleStrategy encodeFormat) {
-    return (AppRequestOptions) super.downsample(encodeFormat);
+  public AppRequestOptions downsample(final DownsampleStrategy strategy) {
+    return (AppRequestOptions) super.downsample(strategy);
   }
 
   @Override
@@ -108,8 +108,8 @@ public final class AppRequestOptions extends RequestOptions {
   }
 
   @Override
-  public AppRequestOptions useAnimationPool(final boolean isTransformationRequired) {
-    return (AppRequestOptions) super.useAnimationPool(isTransformationRequired);
+  public AppRequestOptions useAnimationPool(final boolean flag) {
+    return (AppRequestOptions) super.useAnimationPool(flag);
   }
 
   @Override
