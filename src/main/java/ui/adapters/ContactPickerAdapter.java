@@ -123,13 +123,13 @@ public class ContactPickerAdapter extends CheckableChildRecyclerViewAdapter {
     private int countItemsBefore(int groupIndex) {
         int count = 0;
         for (int i = 0; i < groupIndex; i++) {
-            count += getChildCount(i);
+            count += getGroupRowCount(i);
         }
         return count;
     }
 
     // rows taken by a group: its header, plus its children when expanded
-    private int getChildCount(int groupIndex) {
+    private int getGroupRowCount(int groupIndex) {
         if (expandableList.expandedGroupIndexes[groupIndex]) {
             return expandableList.groups.get(groupIndex).getItemCount() + 1;
         } else return 1;
