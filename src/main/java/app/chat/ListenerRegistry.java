@@ -46,9 +46,9 @@ public class ListenerRegistry {
 
     public void removeAll() {
         //remove single listeners
-        Iterator it1 = mapValueListeners.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry pair = (Map.Entry) it1.next();
+        Iterator valueIterator = mapValueListeners.entrySet().iterator();
+        while (valueIterator.hasNext()) {
+            Map.Entry pair = (Map.Entry) valueIterator.next();
             // The reference is rebuilt from the stored key, so the key must be a path that
             // getPathReference accepts.
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
@@ -56,25 +56,25 @@ public class ListenerRegistry {
             databaseReference.removeEventListener(databaseListener);
             // Removing through the iterator empties the map while walking it, without a
             // ConcurrentModificationException.
-            it1.remove();
+            valueIterator.remove();
         }
 
-        Iterator it3 = mapSecondaryValueListeners.entrySet().iterator();
-        while (it3.hasNext()) {
-            Map.Entry pair = (Map.Entry) it3.next();
+        Iterator secondaryIterator = mapSecondaryValueListeners.entrySet().iterator();
+        while (secondaryIterator.hasNext()) {
+            Map.Entry pair = (Map.Entry) secondaryIterator.next();
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
             ValueEventListener databaseListener = (ValueEventListener) pair.getValue();
             databaseReference.removeEventListener(databaseListener);
-            it3.remove();
+            secondaryIterator.remove();
         }
         //remove child listeners
-        Iterator it2 = mapEventListeners.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry pair = (Map.Entry) it2.next();
+        Iterator childIterator = mapEventListeners.entrySet().iterator();
+        while (childIterator.hasNext()) {
+            Map.Entry pair = (Map.Entry) childIterator.next();
             DatabaseReference databaseReference = getPathReference((String) pair.getKey());
             ChildEventListener databaseListener = (ChildEventListener) pair.getValue();
             databaseReference.removeEventListener(databaseListener);
-            it2.remove();
+            childIterator.remove();
         }
     }
 
