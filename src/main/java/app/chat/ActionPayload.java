@@ -18,11 +18,11 @@ public class ActionPayload {
     private final String groupId;
     private final String id;
 
-    private PersistableBundle eventBundle(GroupEvent eventPool){
+    private PersistableBundle eventBundle(GroupEvent event){
         PersistableBundle persistableBundle = new PersistableBundle();
-        persistableBundle.putString("extra-context-start", eventPool.getContextStart());
-        persistableBundle.putInt("extra-event-type", eventPool.getEventType());
-        persistableBundle.putString("extra-context-end", eventPool.getContextEnd());
+        persistableBundle.putString("extra-context-start", event.getContextStart());
+        persistableBundle.putInt("extra-event-type", event.getEventType());
+        persistableBundle.putString("extra-context-end", event.getContextEnd());
         return persistableBundle;
     }
 

@@ -22,8 +22,8 @@ object NumberListHelper {
         // Without this check, an empty string would split into one blank entry and return a single
         // Tag with an empty label.
         if(numbersString.isEmpty()) return listOf()
-        val splited = numbersString.split(SEPARATOR)
-        if(splited.isEmpty()) return listOf()
-        return splited.map { Tag(it) }
+        val parts = numbersString.split(SEPARATOR)
+        if(parts.isEmpty()) return listOf()
+        return parts.map { Tag(it) }
     }
 }
