@@ -39,7 +39,7 @@ class ChatListAdapter(
     private val selected = HashSet<String>()
 
     interface ChatListener {
-        fun onUnreadChanged(totalUnreadCount: Int, chat: Chat?)
+        fun onUnreadChanged(unreadCount: Int, chat: Chat?)
         fun openProfile(user: User)
         fun onChatLongClick(chat: Chat, view: View)
         fun onChatClick(chat: Chat, view: View)

@@ -511,11 +511,11 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         voiceIcon.visibility = View.VISIBLE
     }
 
-    override fun onUnreadChanged(totalUnreadCount: Int, chat: Chat?) {
+    override fun onUnreadChanged(unreadCount: Int, chat: Chat?) {
         if (chat != null) {
             val user = chat.getUser()
             if (user != null) userImageViewModel.fetchImageIfStale(
-                totalUnreadCount,
+                unreadCount,
                 user
             )
         }
