@@ -521,8 +521,8 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         }
     }
 
-    private fun refreshChatsFor(events: String) {
-        onSearchQuery(events)
+    private fun refreshChatsFor(query: String) {
+        onSearchQuery(query)
     }
 
     override fun openProfile(user: User) {
@@ -717,8 +717,8 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         createChatsObserver()
         chatViewModel.searchQueries.observe(
             viewLifecycleOwner
-        ) { events ->
-            refreshChatsFor(events)
+        ) { query ->
+            refreshChatsFor(query)
         }
     }
 }
