@@ -9,16 +9,16 @@ object StatusTextMapper {
         return MessageFormatter.getTypeText(type)
     }
 
-    fun getIconRes(i: Int): Int {
-        return MessageFormatter.getTypeIconRes(mapType(i));
+    fun getIconRes(type: Int): Int {
+        return MessageFormatter.getTypeIconRes(mapType(type));
     }
 
 
     /**
      * Maps 1 to 2 and 2 to 5; any other code, including 0 or a negative number, becomes 1.
      */
-    fun mapType(i: Int): Int {
-        return when(i) {
+    fun mapType(type: Int): Int {
+        return when(type) {
             1 -> 2
             2 -> 5
             else -> 1
