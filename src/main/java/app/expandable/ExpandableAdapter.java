@@ -21,12 +21,12 @@ public abstract class ExpandableAdapter extends RecyclerView.Adapter implements 
 
     private GroupClickListener listener;
 
-    private SelectionController helper;
+    private ExpansionController helper;
 
     public ExpandableAdapter(List groups) {
         state = new ExpandableList(groups);
         // The controller shares this state and reports range changes back to this adapter.
-        helper = new SelectionController(state, this);
+        helper = new ExpansionController(state, this);
     }
 
 

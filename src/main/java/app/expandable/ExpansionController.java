@@ -9,12 +9,12 @@ import models.FlatItem;
  * Flips a group's expanded flag and reports that group's child rows as one inserted or removed
  * range.
  */
-public class SelectionController {
+public class ExpansionController {
     private ExpandableList state;
 
     private ItemRangeListener listener;
 
-    public SelectionController(ExpandableList state, ItemRangeListener listener) {
+    public ExpansionController(ExpandableList state, ItemRangeListener listener) {
         this.state = state;
         this.listener = listener;
     }
