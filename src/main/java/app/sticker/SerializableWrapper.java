@@ -22,7 +22,7 @@ public class SerializableWrapper implements Serializable {
 	        ObjectOutputStream oos = new ObjectOutputStream(baos);
 	        oos.writeObject(item);
 	        oos.close();
-	        return new String(Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
+	        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
