@@ -31,10 +31,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import app.observers.GroupRepository
 import xyz.garvira.vxm.R
-import xyz.garvira.vxm.activities.ProfilePhotoActivity as ProfilePhotoDialog
+import xyz.garvira.vxm.activities.ProfilePhotoActivity
 import xyz.garvira.vxm.activities.main.messaging.ChatActivity
 import xyz.garvira.vxm.model.realms.Chat
 import xyz.garvira.vxm.model.realms.GroupEvent
@@ -61,10 +61,10 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private var listenerManager: ListenerRegistry? = null
     private var callbacks: ChatListCallbacks? = null
     private val chatViewModel by activityViewModels<StatusSyncViewModel>()
-    private val dialogViewModel by activityViewModels<UserImageViewModel>()
+    private val userImageViewModel by activityViewModels<UserImageViewModel>()
     private var selectedChats: ArrayList<Chat> = ArrayList()
 
-    private val chatRepository = GroupRepository()
+    private val groupRepository = GroupRepository()
     private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     private fun observeBroadcastStats() {
@@ -76,7 +76,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             }
             // Same filter as observeMessageStat, so both register the shared statListener on the
             // same kind of messageStat path.
-            if (message == null || message!!.getType() == 9999 || message!!.getStatus() == 3) {
+            if (message == null || message!!.getType() == MessageTypes.GROUP_EVENT || message!!.getStatus() == 3) {
                 continue
             }
             val messageRef = FirebaseRefs.messageStat
@@ -87,7 +87,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeMessageStat(chatId: String, lastMessage: Message?) {
-        if (lastMessage == null || lastMessage.getType() == 9999 || lastMessage.getStatus() == 3) {
+        if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || lastMessage.getStatus() == 3) {
             return
         }
         val messageRef = FirebaseRefs.messageStat
@@ -97,7 +97,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     }
 
     private fun observeTypingStats() {
-        if (!FireManager.isLoggedIn) {
+        if (!AppSession.isLoggedIn) {
             return
         }
 
@@ -121,7 +121,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 val typingRef = FirebaseRefs.mainRef
                     .child("typingStat")
                     .child(user.uid)
-                    .child(FireManager.uid)
+                    .child(AppSession.uid)
                 listenerManager!!.addValueListener(typingRef, typingListener)
             }
         }
@@ -135,12 +135,12 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 continue
             }
             // Only voice messages get a listened-state listener.
-            if (lastMessage == null || lastMessage.getType() == 9999 || !lastMessage.isVoice()) {
+            if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || !lastMessage.isVoice()) {
                 continue
             }
             // Only the user's own voice messages still unheard are watched; once listened there is
             // nothing left to learn.
-            if (lastMessage.fromId != FireManager.uid
+            if (lastMessage.fromId != AppSession.uid
                 || lastMessage.isListened()
             ) {
                 continue
@@ -206,7 +206,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun exitSelectedGroups() {
         for (chat in selectedChats) {
             disposables.add(
-                chatRepository.exitGroup(chat.chatId, FireManager.uid)
+                groupRepository.exitGroup(chat.chatId, AppSession.uid)
                     .subscribe(  { leaveGroup(chat) }
                         ,{ t -> Toast.makeText(requireContext(), R.string.error, Toast.LENGTH_SHORT).show() })
             )
@@ -219,8 +219,8 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
     private fun leaveGroup(chat: Chat) {
         RealmManager.getInstance().exitGroup(chat.chatId)
         GroupEvent(
-            FireManager.uid,
-            4,
+            AppSession.uid,
+            GroupEvent.LEFT,
             null
         )
             .createGroupEvent(chat.getUser(), null)
@@ -287,7 +287,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
     // Shared by observeBroadcastStats() and observeMessageStat() — created once, reused.
     private fun createStatListener() {
-        statListener = TypingListener()
+        statListener = MessageStatListener()
     }
 
     private fun createChatsObserver() {
@@ -302,7 +302,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
             val lastMessage = changedChat.getLastMessage()
             if (lastMessage == null) return@OrderedRealmCollectionChangeListener
             // Only a last message in delivery state 0 or 1 gets a stat listener here;
-            // observeMessageStat also skips type 9999 and state 3.
+            // observeMessageStat also skips group events and state 3.
             if (lastMessage.getStatus() == 0 || lastMessage.getStatus() == 1) {
                 observeMessageStat(changedChat.chatId, lastMessage)
             }
@@ -362,7 +362,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                     typingText.visibility = View.GONE
                     lastMessageView.visibility = View.VISIBLE
                     val lastMessage = chats!![chatPosition]!!.getLastMessage()
-                    if (lastMessage == null || lastMessage.getType() == 9999 || MessageTypes.hasNoStatIcon(
+                    if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || MessageTypes.hasNoStatIcon(
                             lastMessage.getType()
                         )
                     ) {
@@ -370,7 +370,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                     }
                     // The status icon is shown again only for the user's own messages whose type
                     // carries one.
-                    if (lastMessage.fromId != FireManager.uid) {
+                    if (lastMessage.fromId != AppSession.uid) {
                         // not your own message
                         return
                     }
@@ -382,7 +382,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         }
     }
 
-    private fun createPresenceListener() {
+    private fun createVoiceListener() {
         voiceListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
@@ -390,10 +390,10 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
                 }
                 // The listener sits on voiceMessageStat/<chatId>/<messageId>, so this key is the
                 // message id and the parent key is the chat id.
-                val senderUid = dataSnapshot.getKey()
+                val messageId = dataSnapshot.getKey()
                 val chatId = dataSnapshot.getRef()
                     .getParent()!!.key
-                RealmManager.getInstance().setVoiceMessageListened(senderUid, chatId)
+                RealmManager.getInstance().setVoiceMessageListened(messageId, chatId)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {}
@@ -412,19 +412,19 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         }
         finishActionMode()
     }
-    private class TypingListener : ValueEventListener {
+    private class MessageStatListener : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.value == null) {
                 return
             }
             // The node is expected to hold a whole number; it is passed on as the stat value.
-            val isTyping = dataSnapshot.getValue(Int::class.java)!!
+            val stat = dataSnapshot.getValue(Int::class.java)!!
             // Registered on messageStat/<chatId>/<messageId>, so the key is the message id and the
             // parent key is the chat id.
-            val senderUid = dataSnapshot.key
+            val messageId = dataSnapshot.key
             val reference = dataSnapshot.ref
             val chatId = reference.parent!!.key
-            RealmManager.getInstance().updateMessageStatus(senderUid, chatId, isTyping)
+            RealmManager.getInstance().updateMessageStatus(messageId, chatId, stat)
         }
 
         override fun onCancelled(databaseError: DatabaseError) {}
@@ -496,13 +496,13 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         lastMessageView.visibility = View.VISIBLE
         val lastMessage =
             chats!![chatPosition]!!.getLastMessage()
-        if (lastMessage == null || lastMessage.getType() == 9999 || MessageTypes.hasNoStatIcon(
+        if (lastMessage == null || lastMessage.getType() == MessageTypes.GROUP_EVENT || MessageTypes.hasNoStatIcon(
                 lastMessage.getType()
             )
         ) {
             return
         }
-        if (lastMessage.fromId != FireManager.uid
+        if (lastMessage.fromId != AppSession.uid
         ) {
             // not your own message
             return
@@ -511,22 +511,22 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         voiceIcon.visibility = View.VISIBLE
     }
 
-    override fun onUnreadChanged(totalUnreadCount: Int, chat: Chat?) {
+    override fun onUnreadChanged(unreadCount: Int, chat: Chat?) {
         if (chat != null) {
             val user = chat.getUser()
-            if (user != null) dialogViewModel.fetchImageIfStale(
-                totalUnreadCount,
+            if (user != null) userImageViewModel.fetchImageIfStale(
+                unreadCount,
                 user
             )
         }
     }
 
-    private fun refreshChatsFor(events: String) {
-        onSearchQuery(events)
+    private fun refreshChatsFor(query: String) {
+        onSearchQuery(query)
     }
 
     override fun openProfile(user: User) {
-        val intent = Intent(requireContext(), ProfilePhotoDialog::class.java)
+        val intent = Intent(requireContext(), ProfilePhotoActivity::class.java)
         // The profile screen receives only the user's uid.
         intent.putExtra("uid", user.uid)
 
@@ -696,7 +696,7 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
         observeTypingStats()
         observeVoiceStats()
         observeBroadcastStats()
-        chats?.forEach { if (it.lastMessage?.fromId == FireManager.uid) observeMessageStat(it.chatId, it.lastMessage) }
+        chats?.forEach { if (it.lastMessage?.fromId == AppSession.uid) observeMessageStat(it.chatId, it.lastMessage) }
         chats?.addChangeListener(chatsObserver)
     }
 
@@ -711,14 +711,14 @@ class ChatListFragment : BaseFragment(), MemberTracker.MemberListener, ActionMod
 
         // for user typing status
         createTypingListener()
-        createPresenceListener()
+        createVoiceListener()
 
         createStatListener()
         createChatsObserver()
         chatViewModel.searchQueries.observe(
             viewLifecycleOwner
-        ) { events ->
-            refreshChatsFor(events)
+        ) { query ->
+            refreshChatsFor(query)
         }
     }
 }

@@ -104,7 +104,7 @@ class StatusSyncViewModel(
     }
 
     private fun markOldMessagesDeleted() {
-        PreferenceUtils.setPreferenceFlag(true)
+        PreferenceUtils.setOldMessagesDeleted(true)
     }
 
     private suspend fun loadStatuses(users: List<User>?, statusIds: MutableList<String>) {
@@ -174,7 +174,7 @@ class StatusSyncViewModel(
     fun checkForUpdate() = UpdateChecker(app).checkForUpdate()
 
     fun deleteOldMessages() {
-        if (!PreferenceUtils.isMessagesSet()) {
+        if (!PreferenceUtils.isOldMessagesDeleted()) {
             val messagesComplete = setDatabaseValue(FirebaseRefs.userMessages.child(AppSession.uid), null)
             val deletedComplete = setDatabaseValue(FirebaseRefs.deletedMessages.child(AppSession.uid), null)
             val groupsComplete = setDatabaseValue(FirebaseRefs.newGroups.child(AppSession.uid), null)

@@ -41,7 +41,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
     private boolean hasPreselected = false;
     private boolean broadcast = false;
     ForwardActivity activity;
-    private io.reactivex.disposables.CompositeDisposable selectionTracker = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
 
     public ForwardContactAdapter(OrderedRealmCollection<User> users, List<User> selectedUsers, boolean updateOnChange, Context context, ForwardSelectionListener listener) {
@@ -205,11 +205,11 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
         public ForwardViewHolder(View itemView) {
             super(itemView);
 
-            container = (RelativeLayout) itemView.findViewById(R.id.container_layout);
-            photo = (ImageView) itemView.findViewById(R.id.user_photo);
-            nameText = (TextView) itemView.findViewById(R.id.tv_name);
-            statusText = (TextView) itemView.findViewById(R.id.tv_status);
-            selectedIcon = (HidelyImageView) itemView.findViewById(R.id.img_selected);
+            container = itemView.findViewById(R.id.container_layout);
+            photo = itemView.findViewById(R.id.user_photo);
+            nameText = itemView.findViewById(R.id.tv_name);
+            statusText = itemView.findViewById(R.id.tv_status);
+            selectedIcon = itemView.findViewById(R.id.img_selected);
 
         }
     }
@@ -221,7 +221,7 @@ public class ForwardContactAdapter extends RealmRecyclerViewAdapter<User, Forwar
 
 
     public void clearSelections() {
-        selectionTracker.clear();
+        disposables.clear();
         selectedUsers.clear();
         notifyDataSetChanged();
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.chat.holder2.GroupMessageHolder
 import com.bumptech.glide.Glide
-import app.chat.MediaStorage as MediaPathUtils
+import app.chat.MediaStorage
 import xyz.garvira.vxm.model.realms.Message
 import xyz.garvira.vxm.model.realms.User
 
@@ -28,9 +28,9 @@ class VideoMessageHolder(
         durationText.text = message.duration
 
         val localPath = message.localPath
-        // If localPath names an existing file, the thumbnail comes from localThumbPath. Otherwise,
-        // including when localPath is null, it comes from remoteThumbPath.
-        val request = if (localPath != null && MediaPathUtils.fileExists(localPath)) {
+        // Whether or not localPath names an existing file, the thumbnail comes from the message's
+        // thumb.
+        val request = if (localPath != null && MediaStorage.fileExists(localPath)) {
             Glide.with(context).load(message.thumb)
         } else {
             Glide.with(context).load(message.thumb)

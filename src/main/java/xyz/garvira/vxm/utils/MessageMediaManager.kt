@@ -12,8 +12,8 @@ import app.chat.BuildUtils
 import app.chat.FirebaseRefs
 import app.chat.MediaStorage
 import app.chat.RealmManager
-import app.chat.StringUtils2
-import app.chat.TextFormatter
+import app.chat.StringUtils
+import app.chat.BitmapUtils
 import java.io.File
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
@@ -340,10 +340,10 @@ class MessageMediaManager {
         file = when (type) {
             10 ->
                 File(MediaStorage.getAudioDir(),
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             14 ->
                 MediaStorage.getDocumentFile(type,
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             else -> MediaStorage.getMediaFileForType(type)
         }
         val httpsReference = FirebaseRefs.storageRef.child(content)
@@ -375,7 +375,7 @@ class MessageMediaManager {
 
                 if (MessageTypes.isVideo(type)) {
                     logMessage("its a video make thumb")
-                    val thumb = TextFormatter.generateVideoThumb(file.path)
+                    val thumb = BitmapUtils.generateVideoThumb(file.path)
                     if (thumb != null) {
                         RealmManager.getInstance().saveVideoThumb(mid, msg.getReceiverId(), thumb)
                     }
@@ -440,10 +440,10 @@ class MessageMediaManager {
         file = when (type) {
             9 ->
                 File(MediaStorage.getSentAudioDir(),
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             13 ->
                 MediaStorage.getDocumentFile(type,
-                    StringUtils2.getFileNameFromPath(content))
+                    StringUtils.getFileNameFromPath(content))
             else -> MediaStorage.getMediaFileForType(type)
 
 
@@ -476,7 +476,7 @@ class MessageMediaManager {
                 //generate last frame if mediaFiles
 
                 if (MessageTypes.isVideo(type)) {
-                    val thumb = TextFormatter.generateVideoThumb(file.path)
+                    val thumb = BitmapUtils.generateVideoThumb(file.path)
                     if (thumb != null) {
                         RealmManager.getInstance().saveVideoThumb(mid, msg.getReceiverId(), thumb)
                     }
@@ -522,7 +522,7 @@ class MessageMediaManager {
         logMessage("uploading message now. localpath is " + message.getLocalPath())
         val localPath = message.getLocalPath()
         val mid = message.getMessageId()
-        val fileName = StringUtils2.getFileNameFromPath(localPath)
+        val fileName = StringUtils.getFileNameFromPath(localPath)
         logMessage("getFileNameFromPath returns $fileName")
         val to = message.getReceiverId()
         val imageRef = AppSession.getUploadRef(
