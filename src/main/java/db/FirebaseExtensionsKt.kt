@@ -54,7 +54,7 @@ fun DatabaseReference.setDatabaseValue(v: Any?): Completable = RxFirebaseDatabas
 @JvmName("setDatabaseValueOf")
 fun setDatabaseValue(ref: DatabaseReference, v: Any?): Completable = ref.setDatabaseValue(v)
 
-fun DatabaseReference.updateChildren2(map: Map<String, Any?>): Completable = RxFirebaseDatabase.updateChildren(this, map)
+fun DatabaseReference.updateDatabaseChildren(map: Map<String, Any?>): Completable = RxFirebaseDatabase.updateChildren(this, map)
 
 fun Query.observeChildEvents(): Flowable<RxFirebaseChildEvent<DataSnapshot>> {
     return RxFirebaseDatabase.observeChildEvent(this)

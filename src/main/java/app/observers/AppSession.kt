@@ -13,7 +13,7 @@ import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import db.awaitTask
 import db.downloadUrl
-import db.updateChildren2
+import db.updateDatabaseChildren
 import db.uploadFile
 import db.observeSingleValue
 import db.setDatabaseValue
@@ -66,7 +66,7 @@ class AppSession {
         val thumb = TextFormatter.fromImagePath(path, false)
         return ref.uploadFile(Uri.fromFile(File(path))).flatMapMaybe { ref.downloadUrl() }.toSingle().flatMap { link ->
             val url = link.toString()
-            FirebaseRefs.usersRef.child(uid).updateChildren2(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)
+            FirebaseRefs.usersRef.child(uid).updateDatabaseChildren(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)
         }.doOnSuccess { url ->
             RealmManager.getInstance().saveUserImage(uid, url, thumb)
             PreferenceUtils.saveProfile(PreferenceUtils.getSavedUsername(), PreferenceUtils.getSavedName(), PreferenceUtils.getSavedStatus(), url)

@@ -5,7 +5,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.ServerValue
 import db.observeValueEvents
 import db.setDatabaseValue
-import db.updateChildren2
+import db.updateDatabaseChildren
 import io.reactivex.Completable
 import io.reactivex.Observable
 import xyz.garvira.vxm.model.realms.FireCall
@@ -26,7 +26,7 @@ class CallRepository {
         call.user.group?.members?.filter { it.uid != AppSession.uid }
             ?.forEach { updates["userCalls/${it.uid}/${call.callId}"] = offer(call, groupId) }
         updates["groupCalls/$groupId/${call.callId}/users/${AppSession.uid}"] = rtcUid
-        return FirebaseRefs.mainRef.updateChildren2(updates)
+        return FirebaseRefs.mainRef.updateDatabaseChildren(updates)
     }
 
     /** What FireCallMapper reads: uid is the caller's, or the group's for a group call. */

@@ -5,7 +5,7 @@ import app.chat.FirebaseRefs
 import app.chat.RealmManager
 import db.observeSingleValue
 import db.setDatabaseValue
-import db.updateChildren2
+import db.updateDatabaseChildren
 import db.uploadFile
 import keybackup.E2eCrypto
 import io.reactivex.Completable
@@ -52,7 +52,7 @@ class GroupRepository {
         val writes = hashMapOf<String, Any?>("groupInfo/$groupId" to mapOf("name" to name, "ownerId" to me,
             "members" to (members.map { it.uid } + me).associateWith { true }, "admins" to mapOf(me to true)))
         members.forEach { writes["newGroups/${it.uid}/$groupId"] = mapOf("groupId" to groupId) }
-        return FirebaseRefs.mainRef.updateChildren2(writes).andThen(fetchAndCreateGroup(groupId))
+        return FirebaseRefs.mainRef.updateDatabaseChildren(writes).andThen(fetchAndCreateGroup(groupId))
             .flatMap { postEvent(groupId, GroupEvent(me, GroupEvent.CREATED, null)).toSingleDefault(it) }
     }
 
@@ -60,7 +60,7 @@ class GroupRepository {
     fun addMembers(groupId: String, users: List<User>): Completable {
         val writes = HashMap<String, Any?>()
         users.forEach { writes["groupInfo/$groupId/members/${it.uid}"] = true; writes["newGroups/${it.uid}/$groupId"] = mapOf("groupId" to groupId) }
-        return FirebaseRefs.mainRef.updateChildren2(writes)
+        return FirebaseRefs.mainRef.updateDatabaseChildren(writes)
             .andThen(Completable.concat(users.map { postEvent(groupId, GroupEvent(AppSession.uid, GroupEvent.ADDED, it.uid)) }))
             .andThen(refresh(groupId))
     }
@@ -87,7 +87,7 @@ class GroupRepository {
     }
 
     private fun leave(groupId: String, uid: String) =
-        FirebaseRefs.groupInfo.child(groupId).updateChildren2(mapOf("members/$uid" to null, "admins/$uid" to null))
+        FirebaseRefs.groupInfo.child(groupId).updateDatabaseChildren(mapOf("members/$uid" to null, "admins/$uid" to null))
 
     private fun refresh(groupId: String) = Completable.defer { fetchAndCreateGroup(groupId).ignoreElement() }
 
