@@ -23,9 +23,6 @@ import kotlinx.coroutines.CompletableDeferred
 
 suspend fun <T> Task<T>.awaitTask(): T {
     val deferred = CompletableDeferred<T>()
-    deferred.invokeOnCompletion {
-        deferred.isCancelled
-    }
     // Success completes with the task result, which may be null; a failed task's exception is
     // rethrown from await, and a cancelled task cancels the await.
     addOnCompleteListener {
@@ -89,12 +86,12 @@ fun observeSnapshot(query: Query): Single<Boolean> =
         Single.create<Boolean> { emitter ->
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 // Cancellation is passed on as an error, so the single ends instead of hanging.
-                override fun onCancelled(p0: DatabaseError) {
-                    emitter.onError(p0.toException())
+                override fun onCancelled(error: DatabaseError) {
+                    emitter.onError(error.toException())
                 }
 
-                override fun onDataChange(p0: DataSnapshot) {
-                    emitter.onSuccess(p0.exists())
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    emitter.onSuccess(snapshot.exists())
                 }
             })
         }
