@@ -82,7 +82,7 @@ fun Query.observeValueEvents(): Flowable<DataSnapshot> {
 }
 
 // Emits whether a snapshot exists at this reference
-fun observeSnapshot(query: Query): Single<Boolean> =
+fun observeExists(query: Query): Single<Boolean> =
         Single.create<Boolean> { emitter ->
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 // Cancellation is passed on as an error, so the single ends instead of hanging.

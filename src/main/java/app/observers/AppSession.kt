@@ -18,7 +18,7 @@ import db.uploadFile
 import db.observeSingleValue
 import db.setDatabaseValue
 import io.reactivex.Completable
-import db.observeSnapshot
+import db.observeExists
 import io.reactivex.Maybe
 import io.reactivex.Single
 import java.io.File
@@ -31,7 +31,7 @@ class AppSession {
     class Avatar(val url: String?)
 
     /** Whether the user is in a call now. */
-    fun isUserInCall(uid: String): Single<Boolean> = observeSnapshot(FirebaseRefs.userInCall.child(uid))
+    fun isUserInCall(uid: String): Single<Boolean> = observeExists(FirebaseRefs.userInCall.child(uid))
 
     /** Presence values: online while a screen is shown, else the time last seen. */
     fun getOnlineState(): Lazy<Any> = lazyOf("online")

@@ -17,7 +17,7 @@ import app.result.ActivityResult
 import app.update.UpdateChecker
 import app.viewmodel2.BaseViewModel
 import com.google.firebase.database.DataSnapshot
-import db.observeSnapshot
+import db.observeExists
 import db.setDatabaseValue
 import io.reactivex.Completable
 import keybackup.EThreeProvider
@@ -183,7 +183,7 @@ class StatusSyncViewModel(
 
             val allSet = Completable.merge(listOf(messagesComplete, deletedComplete, groupsComplete))
             // Old messages are only cleared if they were not cleared before
-            val completeFlow = observeSnapshot(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid))
+            val completeFlow = observeExists(FirebaseRefs.hasDeletedOldMessages.child(FireManager.uid))
                 .flatMapCompletable { hasDeleted ->
                     if (hasDeleted) Completable.complete() else allSet
                 }
