@@ -11,7 +11,7 @@ import filtertools.FilterProvider;
 import state.Element;
 import state.Emitter;
 import state.SubscribeAction;
-import state.Subscription2;
+import state.ElementObserver;
 
 public final class FilterListLoader {
 
@@ -54,7 +54,7 @@ public final class FilterListLoader {
         Element observable = new Element(){
 
             @Override
-            protected void onSubscribe(Subscription2 observer) {
+            protected void onSubscribe(ElementObserver observer) {
 
             }
 

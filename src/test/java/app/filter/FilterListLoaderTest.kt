@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import state.Subscription2
+import state.ElementObserver
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,7 +20,7 @@ class FilterListLoaderTest {
         val photo = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 100, 50)) }
         var previews: List<FilterEffect>? = null
         var complete = false
-        FilterListLoader(photo).createFilterList().subscribe(object : Subscription2 {
+        FilterListLoader(photo).createFilterList().subscribe(object : ElementObserver {
             @Suppress("UNCHECKED_CAST")
             override fun onSuccess(value: Any?) { previews = value as List<FilterEffect> }
             override fun onComplete() { complete = true }

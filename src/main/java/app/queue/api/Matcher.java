@@ -1,10 +1,10 @@
 package app.queue.api;
 
-import state.Collection2;
+import state.CollectionMarker;
 
 /**
- * Predicate over T that also carries the Collection2 contract.
+ * Predicate over T that also carries the CollectionMarker contract.
  */
-public interface Matcher<T> extends Collection2 {
+public interface Matcher<T> extends CollectionMarker {
     boolean matches(T t);
 }

@@ -1,5 +1,5 @@
 package state;
 
 /** An observer of an Element. */
-public interface Subscription2 extends Emitter {
+public interface ElementObserver extends Emitter {
 }

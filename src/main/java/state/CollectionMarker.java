@@ -1,5 +1,5 @@
 package state;
 
 /** A contract shared by the app's collection types. */
-public interface Collection2 {
+public interface CollectionMarker {
 }
