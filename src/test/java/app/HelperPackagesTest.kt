@@ -30,7 +30,7 @@ class HelperPackagesTest {
         assertFalse(steps.hasNext())
         assertFalse(StepIterator(5, 0, 1).hasNext())
         assertEquals(10, Ranges.clampInt(15, 0, 10))
-        assertEquals(listOf(6, 3, 0), Ranges.stepRange(Ranges.intRange(6, 0), 3).toList())
+        assertEquals(listOf(6, 3, 0), Ranges.step(Ranges.downTo(6, 0), 3).toList())
     }
 
     @Test

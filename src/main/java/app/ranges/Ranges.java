@@ -35,15 +35,15 @@ public abstract class Ranges {
         return RangesKt.coerceIn(x, minimumValue, maximumValue);
     }
 
-    public static IntProgression intRange(int rangeStart, int rangeEnd) {
+    public static IntProgression downTo(int rangeStart, int rangeEnd) {
         return RangesKt.downTo(rangeStart, rangeEnd);
     }
 
-    public static IntProgression stepRange(IntProgression rangeStart, int rangeEnd) {
-        return RangesKt.step(rangeStart, rangeEnd);
+    public static IntProgression step(IntProgression progression, int step) {
+        return RangesKt.step(progression, step);
     }
 
-    public static IntRange reverseRange(int first, int last) {
+    public static IntRange until(int first, int last) {
         return RangesKt.until(first, last);
     }
 }
