@@ -8,14 +8,14 @@ public final class StepIterator extends IntIterator {
     public StepIterator(int start, int endInclusive, int step) {
         this.step = step;
         this.endInclusive = endInclusive;
-        boolean z = true;
+        boolean hasElements = true;
         // Empty when start already lies past the end in the step's direction; nextInt() then throws at
         // once.
         if (step <= 0 ? start < endInclusive : start > endInclusive) {
-            z = false;
+            hasElements = false;
         }
-        more = z;
-        current = !z ? endInclusive : start;
+        more = hasElements;
+        current = !hasElements ? endInclusive : start;
     }
 
     private final int endInclusive;
