@@ -1,7 +1,6 @@
 package app.channel.core;
 
 import callbacks.ElementHandler;
-import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Has the same buffer flags as RendezvousChannel. The difference is offerInternal, which falls
@@ -29,14 +28,12 @@ public class ConflatedChannel extends AbstractChannel {
      */
     @Override
     protected Object offerInternal(Object element) {
-        Symbol offerResult;
         // retry until sendConflated reports no pending result
         do {
             Object result = super.offerInternal(element);
-            offerResult = ChannelSymbols.offerSuccess;
-            if (result == offerResult) return offerResult;
-            if (result != ChannelSymbols.offerFailed) throw new IllegalStateException(("Invalid offerInternal result " + result).toString());
+            if (result == ChannelSymbols.offerSuccess) return ChannelSymbols.offerSuccess;
+            if (result != ChannelSymbols.offerFailed) throw new IllegalStateException("Invalid offerInternal result " + result);
         } while (sendConflated(element) != null);
-        return offerResult;
+        return ChannelSymbols.offerSuccess;
     }
 }
