@@ -1,9 +1,11 @@
 package app.res;
 
+import xyz.garvira.vxm.R;
+
 public abstract class ResourceIds {
 	public final static int themeResId;
 	
 	static {
-		themeResId = 2131951661;
+		themeResId = R.style.AppTheme;
 	}
 }
