@@ -34,16 +34,15 @@ class NetworkJobService : BaseJobService() {
     /** How each running job stops, by job id: the system runs several jobs in one service. */
     private val stops = HashMap<Int, () -> Unit>()
 
-    companion object JobScheduler2 {
+    companion object {
 
         // logging is a no-op
         private fun log(s: String) {
         }
 
         fun cancelJob(recordId: String?) {
-            var id = -1
             log("cancel! $recordId")
-            id = RealmManager.getInstance().findJobId(recordId, false)
+            val id = RealmManager.getInstance().findJobId(recordId, false)
             // -1 means no record was found, so there is nothing to cancel.
             if (id != -1)
                 JobSchedulerHolder.getScheduler().cancel(id)
@@ -58,7 +57,7 @@ class NetworkJobService : BaseJobService() {
             val isVoice = (actionType == "intent-action-update-voice-message-state")
             val jobRecord = JobRecord(recordId, isVoice)
             RealmManager.getInstance().saveJobRecord(jobRecord)
-            // The job id comes from the saved record, so cancel2 can find it later by recordId.
+            // The job id comes from the saved record, so cancelJob can find it later by recordId.
             val id = jobRecord.jobId
             // The 1 ms override deadline lets the job run even without a network, so the network
             // requirement only matters until then. Persisted jobs survive a reboot.
@@ -87,7 +86,7 @@ class NetworkJobService : BaseJobService() {
     private fun onFinishJob(jobParameters: JobParameters, needsRescheduling: Boolean){
         log("onFinishJob")
         // A job that will be retried keeps its record, so its job id can still be found for
-        // cancel2.
+        // cancelJob.
         if (!needsRescheduling) {
             // The record is removed using the bundle's "id" extra, so callers must store the
             // record id there. The voice flag must match the one used in scheduleJob.
