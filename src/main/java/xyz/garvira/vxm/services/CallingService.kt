@@ -434,14 +434,14 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         // Only the field is set here; the engine speakerphone is not changed.
         speakerphoneOn = fireCall.isVideo
         startTimers()
-        // A time-derived value doubles as the RTC uid for this session.
-        val uid = generateNotificationId()
+        // A time-derived value is the RTC uid for this session.
+        val uid = generateRtcUid()
         getCallSession().uid = uid
         // direction 4 marks the call answered before joining, and again in onCallEstablished.
         if (fireCall.direction == 4) answerCall(fireCall)
         // joinChannel returns 0 on success. Any other value ends the call below, after the
         // foreground notification is already up.
-        val joinResult = joinChannel2(channelName, uid)
+        val joinResult = joinChannel(channelName, uid)
         startForegroundCall()
         if (!outgoing) {
             ringtonePlayer?.playCallingTone()
@@ -600,7 +600,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         joinedUids.clear()
         setCallState(CallState.NONE)
         localVideoOn = false
-        leaveChannel2()
+        leaveChannel()
         setCallActive(false)
         ringtonePlayer?.stop()
         setBluetoothScoEnabled(false)
@@ -681,16 +681,16 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     }
 
     // Current time reduced to a non-negative Int
-    private fun generateNotificationId() =
+    private fun generateRtcUid() =
         0x7fffffff and (System.currentTimeMillis() and 0x7fffffffL or 0x80000000L).toInt()
 
-    private fun joinChannel2(channelName: String, uid: Int): Int {
+    private fun joinChannel(channelName: String, uid: Int): Int {
         this.channelName = channelName
         // The session records the channel only when the join succeeded.
         return getRtcEngine().joinChannel(null, channelName, null, uid).also { if (it == 0) getCallSession().channelName = channelName }
     }
 
-    private fun leaveChannel2() { getCallSession().channelName = null; getRtcEngine().leaveChannel(); getCallSession().reset() }
+    private fun leaveChannel() { getCallSession().channelName = null; getRtcEngine().leaveChannel(); getCallSession().reset() }
 
     private fun requestAudioFocus(focusGain: Int) {
         val am = audioManager
