@@ -205,10 +205,8 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
      * elapsed 3.
      */
     private var remainingTime      = 1L
-    /**
-     * This is the delay of the no-answer timeout in seconds, not a limit on call length.
-     */
-    private val maxCallSeconds = 30L
+    /** The delay of the no-answer timeout. */
+    private val noAnswerTimeoutSeconds = 30L
     private var callTimeStrings: BuildVersion? = null
     private var subscriptionResponse: UserCallsSubscriptionResponse? = null
     private var notificationId         = -1
@@ -275,7 +273,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         requestAudioFocus(0)
                         ringtonePlayer!!.playRingtone()
                     }
-                    // The answering side also gets the maxCallSeconds no-answer timeout.
+                    // The answering side also gets the no-answer timeout.
                     startTimers()
                     if (!call.isGroupCall) {
                         // Group calls have no remote-end listener on this side.
@@ -570,7 +568,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     private fun startTimers() {
         if (timeoutTimer == null) {
             timeoutTimer = Completable.complete()
-                .delay(maxCallSeconds, TimeUnit.SECONDS)
+                .delay(noAnswerTimeoutSeconds, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onNoAnswerTimeout() }, {})
                 .addTo(disposables)
