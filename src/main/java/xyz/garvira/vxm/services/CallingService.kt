@@ -251,17 +251,16 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                     MyApp.setInCall(true)
                     fireCall = call
                     outgoing = true
-                    val calleeUid = call.user.uid
-                    val callId2 = call.callId
-                    val bundle = Intent(this, CallingActivity::class.java)
-                    bundle.putExtra("call-direction", 4)
-                    bundle.putExtra("call-type", call.type)
-                    bundle.putExtra("call-id", callId2)
-                    bundle.putExtra("uid", calleeUid)
-                    bundle.putExtra("phone", call.phone)
-                    bundle.putExtra("call-action-type", CallActionType.INCOMING)
-                    bundle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(bundle)
+                    val callerUid = call.user.uid
+                    val screen = Intent(this, CallingActivity::class.java)
+                    screen.putExtra("call-direction", 4)
+                    screen.putExtra("call-type", call.type)
+                    screen.putExtra("call-id", call.callId)
+                    screen.putExtra("uid", callerUid)
+                    screen.putExtra("phone", call.phone)
+                    screen.putExtra("call-action-type", CallActionType.INCOMING)
+                    screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    startActivity(screen)
                     val notificationHelper = NotificationHelper(this)
                     // getNotificationId allocates once and reuses the id, so startForeground shows
                     // this notification and later updates replace it.
