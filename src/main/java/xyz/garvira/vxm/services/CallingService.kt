@@ -107,7 +107,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         for (uid in getVideoUids().keys) {
                             val muted = getVideoUids()[uid]
                             // Remote streams are muted while the screen is away, but the map is
-                            // left untouched so ActivityResumed knows which ones to unmute.
+                            // left untouched so Resume knows which ones to unmute.
                             if (muted != null && !muted) getEngine().muteRemoteVideoStream(uid, true)
                         }
                     }
@@ -742,13 +742,13 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     }
 
     private fun setVideoEncoderConfig(
-        VideoDimensions: VideoEncoderConfiguration.VideoDimensions,
-        FrameRate: VideoEncoderConfiguration.FRAME_RATE
+        dimensions: VideoEncoderConfiguration.VideoDimensions,
+        frameRate: VideoEncoderConfiguration.FRAME_RATE
     ) =
      getRtcEngine()
             .setVideoEncoderConfiguration(
                 VideoEncoderConfiguration(
-                    VideoDimensions, FrameRate,
+                    dimensions, frameRate,
                     0,
                     VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT
                 )
