@@ -286,11 +286,11 @@ class MessageMediaManager {
         withContext(Dispatchers.Main) {
             try {
                 // Encryption works on the copy from RealmManager, not on msg itself.
-                val crappyMessage = RealmManager.getInstance().copyMessage(msg)
+                val messageCopy = RealmManager.getInstance().copyMessage(msg)
                 val encryptedMessageBase =
                     withContext(Dispatchers.IO) {
                         messageSender.encryptMessage(
-                            crappyMessage, this
+                            messageCopy, this
                         )
                     }
                 val mid = msg.getMessageId()
@@ -565,11 +565,11 @@ class MessageMediaManager {
 
                     try {
 
-                        val crappyMessage = RealmManager.getInstance().copyMessage(message)
+                        val messageCopy = RealmManager.getInstance().copyMessage(message)
                         val encryptedMessageBase =
                             withContext(Dispatchers.IO) {
                                 messageSender.encryptMessage(
-                                    crappyMessage, this
+                                    messageCopy, this
                                 )
                             }
                         val json = encryptedMessageBase.toMap()
