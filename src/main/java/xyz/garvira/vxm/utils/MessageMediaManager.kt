@@ -45,7 +45,7 @@ class MessageMediaManager {
 
     /**
      * Receives true on success. Download and upload failures also report true when there is no
-     * StorageException or its code is -13040, and in that case no failure stat is written.
+     * StorageException or its code is ERROR_CANCELED, and in that case no failure stat is written.
      */
     interface TransferCallback {
         fun onResult(success: Boolean)
@@ -411,7 +411,7 @@ class MessageMediaManager {
                 // The downloaded file is deleted on every failure, including the cases reported to
                 // the callback as true.
                 val e = task.exception as StorageException?
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     notifyCallback(false, jobCallback)
                 } else {
@@ -506,7 +506,7 @@ class MessageMediaManager {
             } else {
 
                 val e = task.exception as StorageException?
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
 
                     notifyCallback(false, jobCallback)
@@ -598,14 +598,14 @@ class MessageMediaManager {
                 val e = task.exception as StorageException?
                 val isCancelled: Boolean
 
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     isCancelled = false
                 } else {
                     isCancelled = true
                 }
 
-                // Receives true when there is no exception or the code is -13040, and false
+                // Receives true when there is no exception or the code is ERROR_CANCELED, and false
                 // otherwise, matching the stat written above.
                 notifyCallback(isCancelled, callback)
             }
