@@ -304,8 +304,8 @@ class MessageMediaManager {
                     if (task.isSuccessful) {
                         // A broadcast marks every per-receiver copy with status 1, not just msg.
                         if (msg.isBroadcast()) {
-                            val it = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
-                            for (m in it) {
+                            val copies = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
+                            for (m in copies) {
                                 RealmManager.getInstance().updateMessageStatus(m.getMessageId(), m.getReceiverId(), 1)
                             }
                         } else {
@@ -556,7 +556,7 @@ class MessageMediaManager {
                 // The storage path of the uploaded object becomes the message content, which the
                 // receiver later downloads.
                 val path =
-                    (task.result as UploadTask.TaskSnapshot).metadata.path
+                    task.result.metadata.path
                 updateContentPath(path, message)
 
                 // The message is written only after the upload succeeds. Upload status becomes 2
