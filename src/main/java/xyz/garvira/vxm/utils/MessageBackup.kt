@@ -2,7 +2,7 @@ package xyz.garvira.vxm.utils
 
 import app.chat.DbMigration
 import app.chat.FileUtils
-import app.chat.MediaStorage as MediaPathUtils
+import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import errors.BackupUserMismatchException
@@ -33,7 +33,7 @@ class MessageBackup {
 
     companion object BackupFileChecker {
 
-        private val backupDir: File = MediaPathUtils.getDatabasesDir()
+        private val backupDir: File = MediaStorage.getDatabasesDir()
 
         @JvmStatic
         fun getBackupDir(): File = backupDir
@@ -141,7 +141,7 @@ class MessageBackup {
                     // folder Chat, /old/Chat/images/a.jpg becomes <root>/images/a.jpg. Without
                     // that segment the whole path is appended after the root.
                     var fileName = localPath.substringAfter("/$appFolderName/")
-                    fileName = "${MediaPathUtils.getRootDir()}/$fileName"
+                    fileName = "${MediaStorage.getRootDir()}/$fileName"
                     message.localPath = fileName
                 }
             }
