@@ -108,10 +108,10 @@ class MessageBackup {
         // Open backup file
         val backupConfig = RealmConfiguration.Builder()
                 .name("temp.realm")
-                .schemaVersion(10L)
+                .schemaVersion(DbMigration.SCHEMA_VERSION)
                 .migration(DbMigration())
                 .build()
-        // Opening with schema version 10 runs DbMigration on backups written at an older schema.
+        // Opening at the current schema version runs DbMigration on backups written at an older one.
         val backupRealm = Realm.getInstance(backupConfig)
 
         // Checking backup is for this account
