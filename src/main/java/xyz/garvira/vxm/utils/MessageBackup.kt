@@ -62,11 +62,11 @@ class MessageBackup {
      */
     @Throws(IOException::class)
     private fun copyToFilesDir(src: String, fileName: String): String {
-        val rooDir = File(MyApp.context().filesDir, fileName)
-        FileUtils.ensureFile(rooDir.path)
+        val copy = File(MyApp.context().filesDir, fileName)
+        FileUtils.ensureFile(copy.path)
 
         // Any earlier temp.realm is truncated and overwritten.
-        FileOutputStream(rooDir).use { outputStream ->
+        FileOutputStream(copy).use { outputStream ->
             FileInputStream(File(src)).use { fis ->
                 val buffer = ByteArray(1024)
                 var length = 0
@@ -76,7 +76,7 @@ class MessageBackup {
                 }
             }
         }
-        return rooDir.absolutePath
+        return copy.absolutePath
     }
 
     /**
@@ -130,10 +130,10 @@ class MessageBackup {
         val realmgroups = backupRealm.where(RealmGroup::class.java).findAll()
         val fireCalls = backupRealm.where(FireCall::class.java).findAll()
         val groups = backupRealm.where(Group2::class.java).findAll()
-        val daoFactory = RealmManager.getInstance()
+        val realmManager = RealmManager.getInstance()
 
         for (msg in messages) {
-            val message = daoFactory.copyMessage(msg)
+            val message = realmManager.copyMessage(msg)
             if (restoreMedia) {
                 val localPath = message.localPath
                 if (!localPath.isNullOrEmpty()) {
@@ -145,19 +145,19 @@ class MessageBackup {
                     message.localPath = fileName
                 }
             }
-            daoFactory.saveObjectToRealm(message)
+            realmManager.saveObjectToRealm(message)
         }
         for (group in realmgroups) {
-            daoFactory.saveObjectToRealm(group)
+            realmManager.saveObjectToRealm(group)
         }
         for (chat in chats) {
-            daoFactory.saveChat(chat)
+            realmManager.saveChat(chat)
         }
         for (call in fireCalls) {
-            daoFactory.saveObjectToRealm(call)
+            realmManager.saveObjectToRealm(call)
         }
         for (group in groups) {
-            daoFactory.saveObjectToRealm(group)
+            realmManager.saveObjectToRealm(group)
         }
 
         // Finish
