@@ -22,7 +22,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import app.observers.AppSession as FireManager
+import app.observers.AppSession
 import xyz.garvira.vxm.model.realms.PhoneNumber
 import xyz.garvira.vxm.model.realms.User
 import com.wafflecopter.multicontactpicker.ContactResult
@@ -230,7 +230,7 @@ object ContactHelper {
                         // The map is only filled when onlyRegistered is true; otherwise the remote
                         // write is skipped and the sync is marked done at once.
                         if(!contactsMap.isEmpty()) {
-                            setDatabaseValue(FirebaseRefs.contacts.child(FireManager.uid), contactsMap)
+                            setDatabaseValue(FirebaseRefs.contacts.child(AppSession.uid), contactsMap)
                                     .subscribe({
                                         // The synced flag and last sync time are set only after
                                         // the write succeeds; on failure neither changes.
@@ -291,7 +291,7 @@ object ContactHelper {
                     val formattedNumber = pair.second
                     // Excluded numbers produce no value here, so they are never looked up
                     // remotely.
-                    if (FireManager.isExcludedNumber(formattedNumber)) {
+                    if (AppSession.isExcludedNumber(formattedNumber)) {
                         Observable.empty<Pair<Contact, DataSnapshot>>()
                     } else {
                         val reference = FirebaseRefs.uidByPhone.child(formattedNumber)
