@@ -152,7 +152,7 @@ object ContactHelper {
                         contact.id = Integer.parseInt(contactIdStr)
                         contact.name = name
 
-                        val pCur = context.contentResolver.query(
+                        val cursor = context.contentResolver.query(
                                 Phone.CONTENT_URI, null,
                                 Phone.CONTACT_ID + "=?",
                                 arrayOf(contactIdStr), null
@@ -161,16 +161,16 @@ object ContactHelper {
                         // means at most one phone cursor is open at a time; the last one is closed
                         // in the finally block.
                         phonesCursor?.close()
-                        phonesCursor = pCur
+                        phonesCursor = cursor
 
                         // Collect the distinct phone numbers of this contact
-                        pCur.moveToFirst()
+                        cursor.moveToFirst()
                         val phones = mutableListOf<String>()
                         // A contact with no numbers gets an empty list.
-                        while (!pCur.isAfterLast) {
-                            val number = pCur.getString(pCur.getColumnIndex(Phone.NUMBER))
+                        while (!cursor.isAfterLast) {
+                            val number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER))
                             if(!phones.contains(number)) phones.add(number)
-                            pCur.moveToNext()
+                            cursor.moveToNext()
                         }
                         contact.phones = phones
                         contacts.add(contact)
