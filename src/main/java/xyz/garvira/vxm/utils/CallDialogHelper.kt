@@ -67,14 +67,14 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
      * result starts a VOICE or VIDEO call.
      */
     private fun startCallAfterConfirm(uid: String?, videoCallMode: Boolean, dialog: DialogInterface, which: Int) {
-        val callable = ProgressDialog(activity)
-        callable.setMessage(activity.resources.getString(R.string.loading))
-        callable.show()
+        val progressDialog = ProgressDialog(activity)
+        progressDialog.setMessage(activity.resources.getString(R.string.loading))
+        progressDialog.show()
         // uid must be non-null on this path, or this throws NullPointerException.
-        val flowable = fireManager.isUserInCall(uid!!)
-        disposables.add(flowable.subscribe(Consumer { isCalling ->
-            callable.dismiss()
-            if (isCalling as Boolean) {
+        val inCallCheck = fireManager.isUserInCall(uid!!)
+        disposables.add(inCallCheck.subscribe(Consumer { isCalling ->
+            progressDialog.dismiss()
+            if (isCalling) {
                 JsonUtils.showMessage(activity, activity.resources.getString(R.string.error_calling))
             } else {
                 val callType = if (videoCallMode) CallType.VIDEO else CallType.VOICE
@@ -89,7 +89,7 @@ class CallDialogHelper(private var activity: Activity, private var fireManager: 
                 activity.startActivity(intent)
             }
         }) {
-            callable.dismiss()
+            progressDialog.dismiss()
             JsonUtils.showMessage(activity, activity.resources.getString(R.string.unknown_error))
         })
     }
