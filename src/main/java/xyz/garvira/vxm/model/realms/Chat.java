@@ -20,95 +20,95 @@ public class Chat extends RealmObject {
     private User user;
 
     public Chat() {
-        // Context is injected before K0 so the default value goes through a proxy's overridden
-        // accessor.
+        // Context is injected before realmSet$firstUnreadMessageId so the default value goes
+        // through a proxy's overridden accessor.
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // First-unread id starts as an empty string rather than null on a freshly built chat.
-        K0("");
+        realmSet$firstUnreadMessageId("");
     }
 
     @Override
     public boolean equals(Object obj) {
         // Equality uses only chatId. A null or non-Chat argument gives false; a Chat whose id is
         // null throws NullPointerException.
-        return (obj instanceof Chat) && ((Chat) obj).getChatId().equals(n());
+        return (obj instanceof Chat) && ((Chat) obj).getChatId().equals(realmGet$chatId());
     }
 
     @Override
     public int hashCode() {
         // From chatId alone, as equals, so equal chats hash alike.
-        return n() != null ? n().hashCode() : 0;
+        return realmGet$chatId() != null ? realmGet$chatId().hashCode() : 0;
     }
 
     public RealmList getMembers() {
-        return J0();
+        return realmGet$members();
     }
 
     public String getChatId() {
-        return n();
+        return realmGet$chatId();
     }
 
     public int getUnreadCount() {
-        return e0();
+        return realmGet$unreadCount();
     }
 
     public String getFirstUnreadMessageId() {
-        return r0();
+        return realmGet$firstUnreadMessageId();
     }
 
     public Message getLastMessage() {
-        return e1();
+        return realmGet$lastMessage();
     }
 
     public String getLastMessageTimestamp() {
-        return h0();
+        return realmGet$lastMessageTimestamp();
     }
 
     public String getFormattedLastMessageTimestamp() {
         // Formats the stored string; getLastMessageTimestamp returns it unformatted.
-        return DateFormatter.formatTimestampString(h0());
+        return DateFormatter.formatTimestampString(realmGet$lastMessageTimestamp());
     }
 
     public int getNotificationId() {
-        return G0();
+        return realmGet$notificationId();
     }
 
     public void setChatId(String chatId) {
-        l(chatId);
+        realmSet$chatId(chatId);
     }
 
     /**
      * No range check; any int, including a negative one, is stored.
      */
     public void setUnreadCount(int unreadCount) {
-        q1(unreadCount);
+        realmSet$unreadCount(unreadCount);
     }
 
     public void setFirstUnreadMessageId(String messageId) {
         // Writes the same field the constructor defaults to an empty string.
-        K0(messageId);
+        realmSet$firstUnreadMessageId(messageId);
     }
 
     public void setLastMessage(Message lastMessage) {
-        t1(lastMessage);
+        realmSet$lastMessage(lastMessage);
     }
 
     public void setLastMessageTimestamp(String lastMessageTimestamp) {
-        g0(lastMessageTimestamp);
+        realmSet$lastMessageTimestamp(lastMessageTimestamp);
     }
 
     public void setNotificationId(int notificationId) {
-        N1(notificationId);
+        realmSet$notificationId(notificationId);
     }
 
     public boolean isMuted() {
-        return J1();
+        return realmGet$muted();
     }
 
     public void setMuted(boolean muted) {
-        A0(muted);
+        realmSet$muted(muted);
     }
 
     public User getUser() {
@@ -120,67 +120,67 @@ public class Chat extends RealmObject {
     }
 
     // Field accessors
-    public int e0() {
+    public int realmGet$unreadCount() {
         return this.unreadCount;
     }
 
-    public void q1(int unreadCount) {
+    public void realmSet$unreadCount(int unreadCount) {
         this.unreadCount = unreadCount;
     }
 
-    public String n() {
+    public String realmGet$chatId() {
         return this.chatId;
     }
 
-    public void l(String chatId) {
+    public void realmSet$chatId(String chatId) {
         this.chatId = chatId;
     }
 
-    public String r0() {
+    public String realmGet$firstUnreadMessageId() {
         return this.firstUnreadMessageId;
     }
 
-    public void K0(String firstUnreadMessageId) {
+    public void realmSet$firstUnreadMessageId(String firstUnreadMessageId) {
         this.firstUnreadMessageId = firstUnreadMessageId;
     }
 
-    public String h0() {
+    public String realmGet$lastMessageTimestamp() {
         return this.lastMessageTimestamp;
     }
 
-    public void g0(String lastMessageTimestamp) {
+    public void realmSet$lastMessageTimestamp(String lastMessageTimestamp) {
         this.lastMessageTimestamp = lastMessageTimestamp;
     }
 
-    public int G0() {
+    public int realmGet$notificationId() {
         return this.notificationId;
     }
 
-    public void N1(int notificationId) {
+    public void realmSet$notificationId(int notificationId) {
         this.notificationId = notificationId;
     }
 
-    public Message e1() {
+    public Message realmGet$lastMessage() {
         return this.lastMessage;
     }
 
-    public void t1(Message message) {
+    public void realmSet$lastMessage(Message message) {
         this.lastMessage = message;
     }
 
-    public RealmList J0() {
+    public RealmList realmGet$members() {
         return this.members;
     }
 
-    public void F0(RealmList members) {
+    public void realmSet$members(RealmList members) {
         this.members = members;
     }
 
-    public boolean J1() {
+    public boolean realmGet$muted() {
         return this.muted;
     }
 
-    public void A0(boolean muted) {
+    public void realmSet$muted(boolean muted) {
         this.muted = muted;
     }
 
@@ -196,6 +196,6 @@ public class Chat extends RealmObject {
     public String toString() {
         // Leaves out lastMessage and members; user is rendered through its own toString, and
         // notificationId is quoted although it is an int.
-        return "Chat{chatId='" + n() + '\'' + ", lastMessageTimestamp='" + h0() + '\'' + ", isMuted=" + J1() + ", unReadCount=" + e0() + ", firstUnreadMessageId='" + r0() + '\'' + ", notificationId='" + G0() + '\'' + ", user=" + realmGet$user() + '}';
+        return "Chat{chatId='" + realmGet$chatId() + '\'' + ", lastMessageTimestamp='" + realmGet$lastMessageTimestamp() + '\'' + ", isMuted=" + realmGet$muted() + ", unReadCount=" + realmGet$unreadCount() + ", firstUnreadMessageId='" + realmGet$firstUnreadMessageId() + '\'' + ", notificationId='" + realmGet$notificationId() + '\'' + ", user=" + realmGet$user() + '}';
     }
 }
