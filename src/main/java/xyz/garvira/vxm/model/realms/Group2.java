@@ -29,14 +29,14 @@ public class Group2 extends RealmObject {
     }
 
     public RealmList getUsers() {
-        return Q();
+        return realmGet$users();
     }
 
     public List getUserIds() {
         List ids = new ArrayList();
         // Assumes users is set and every element is a User; a null list throws
         // NullPointerException. Order and duplicates are kept.
-        Iterator it = ((Iterable<User>) Q()).iterator();
+        Iterator it = ((Iterable<User>) realmGet$users()).iterator();
         while (it.hasNext()) {
             ids.add(((User) it.next()).getUid());
         }
@@ -46,11 +46,11 @@ public class Group2 extends RealmObject {
     public void setName(String name) {
         // Setters call the interface accessors instead of the field so a proxy subclass overriding
         // them sees the write.
-        Y1(name);
+        realmSet$name(name);
     }
 
     public void setSubtitle(String subtitle) {
-        R(subtitle);
+        realmSet$subtitle(subtitle);
     }
 
     public void setTimestamp(long timestamp) {
@@ -58,15 +58,15 @@ public class Group2 extends RealmObject {
     }
 
     public void setUsers(RealmList users) {
-        Z(users);
+        realmSet$users(users);
     }
 
     // Field accessors
-    public String p0() {
+    public String realmGet$name() {
         return this.name;
     }
 
-    public String P() {
+    public String realmGet$subtitle() {
         return this.subtitle;
     }
 
@@ -74,15 +74,15 @@ public class Group2 extends RealmObject {
         return this.timestamp;
     }
 
-    public RealmList Q() {
+    public RealmList realmGet$users() {
         return this.users;
     }
 
-    public void Y1(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
-    public void R(String subtitle) {
+    public void realmSet$subtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
@@ -90,7 +90,7 @@ public class Group2 extends RealmObject {
         this.timestamp = timestamp;
     }
 
-    public void Z(RealmList users) {
+    public void realmSet$users(RealmList users) {
         this.users = users;
     }
 }
