@@ -10,22 +10,22 @@ public class Label extends RealmObject {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        // Text is set through e so a proxy override receives it.
-        e(text);
+        // Text is set through realmSet$text so a proxy override receives it.
+        realmSet$text(text);
     }
 
     // Getter of text
-    public String g() {
+    public String realmGet$text() {
         return this.text;
     }
 
     // Setter of text
-    public void e(String text) {
+    public void realmSet$text(String text) {
         this.text = text;
     }
 
     /**
-     * No-argument form for Realm proxy creation; text stays null until e is called.
+     * No-argument form for Realm proxy creation; text stays null until realmSet$text is called.
      */
     public Label() {
         if (this instanceof RealmObjectProxy) {
