@@ -1,7 +1,6 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: an unchanging copy of a place in the tree.
 package com.google.firebase.database;
 
-import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import java.util.ArrayList;
@@ -11,7 +10,7 @@ import java.util.Map;
 
 public class DataSnapshot {
     /** Objects are read by field name; a field isX takes the key x, as its getter isX() writes it. */
-    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy((FieldNamingStrategy) f -> {
+    private static final Gson GSON = new GsonBuilder().setFieldNamingStrategy(f -> {
         String n = f.getName();
         return n.length() > 2 && n.startsWith("is") && Character.isUpperCase(n.charAt(2))
                 ? Character.toLowerCase(n.charAt(2)) + n.substring(3) : n;
