@@ -6,8 +6,8 @@ import kotlinx.coroutines.internal.SystemPropsKt;
 
 public interface Channel<E> extends ReceiveChannel<E>, SendChannel<E> {
     /**
-     * Shared holder for the default buffer size that ChannelBuilder uses for capacity -2 under
-     * SUSPEND.
+     * Shared holder for the default buffer size that ChannelBuilder uses for capacity BUFFERED
+     * under SUSPEND.
      */
     public static final BufferDefaults defaults = BufferDefaults.INSTANCE;
 

@@ -1,5 +1,8 @@
 package app.channel.core;
 
+import static kotlinx.coroutines.channels.Channel.BUFFERED;
+import static kotlinx.coroutines.channels.Channel.CONFLATED;
+
 import callbacks.ElementHandler;
 import kotlinx.coroutines.channels.BufferOverflow;
 
@@ -30,13 +33,13 @@ public abstract class ChannelBuilder {
     }
 
     public static Channel create(int capacity, BufferOverflow onBufferOverflow, ElementHandler onUndeliveredElement) {
-        // -2 uses the configured default size only under SUSPEND. Any other overflow mode gets a
-        // one-slot ArrayChannel.
-        if (capacity == -2) {
+        // BUFFERED uses the configured default size only under SUSPEND. Any other overflow mode
+        // gets a one-slot ArrayChannel.
+        if (capacity == BUFFERED) {
             return new ArrayChannel(onBufferOverflow == BufferOverflow.SUSPEND ? Channel.defaults.getDefaultBufferSize() : 1, onBufferOverflow, onUndeliveredElement);
         }
-        // -1 means conflated and accepts only SUSPEND.
-        if (capacity == -1) {
+        // CONFLATED accepts only SUSPEND.
+        if (capacity == CONFLATED) {
             if (onBufferOverflow != BufferOverflow.SUSPEND) {
                 throw new IllegalArgumentException("CONFLATED capacity cannot be used with non-default onBufferOverflow");
             }
