@@ -250,7 +250,7 @@ public class ChatMessage extends RealmObject {
     /**
      * This is the only public way to set muted, since no matching public getter exists.
      */
-    public void setMuted(boolean z)                    {realmSet$muted(z);}
+    public void setMuted(boolean muted)                {realmSet$muted(muted);}
 
     public void setContent(String str)                 {realmSet$content(str);}
 

@@ -92,8 +92,8 @@ public class ChatMessageRecord extends RealmObject {
         return this.muted;
     }
 
-    public void realmSet$muted(boolean z) {
-        this.muted = z;
+    public void realmSet$muted(boolean muted) {
+        this.muted = muted;
     }
 
     public String realmGet$senderName() {
@@ -112,8 +112,8 @@ public class ChatMessageRecord extends RealmObject {
         return this.parent;
     }
 
-    public void realmSet$pinned(boolean z) {
-        this.pinned = z;
+    public void realmSet$pinned(boolean pinned) {
+        this.pinned = pinned;
     }
 
     public boolean realmGet$liked() {
@@ -144,12 +144,12 @@ public class ChatMessageRecord extends RealmObject {
         this.parent = chatMessage;
     }
 
-    public void realmSet$liked(boolean z) {
-        this.liked = z;
+    public void realmSet$liked(boolean liked) {
+        this.liked = liked;
     }
 
-    public void realmSet$archived(boolean z) {
-        this.archived = z;
+    public void realmSet$archived(boolean archived) {
+        this.archived = archived;
     }
 
     public int realmGet$priority() {
@@ -246,7 +246,7 @@ public class ChatMessageRecord extends RealmObject {
 
     public void realmSet$content(String str)          { this.content = str; }
 
-    public void realmSet$isSeen(boolean z)            { this.isSeen = z; }
+    public void realmSet$isSeen(boolean isSeen)       { this.isSeen = isSeen; }
 
     public void realmSet$localPath(String str)        { this.localPath = str; }
 

@@ -23,7 +23,7 @@ public class Preference2 extends RealmObject {
         realmSet$enabled(enabled);
     }
 
-    public void realmSet$enabled(boolean z) { enabled = z;}
+    public void realmSet$enabled(boolean enabled) { this.enabled = enabled;}
 
     public boolean realmGet$enabled() {
         return this.enabled;
