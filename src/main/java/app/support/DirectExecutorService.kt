@@ -14,13 +14,13 @@ class DirectExecutorService constructor() : AbstractExecutorService() {
     /**
      * Returns true at once without waiting, after marking shutdown.
      */
-    override fun awaitTermination(timeout: Long, theUnit: TimeUnit): Boolean {
+    override fun awaitTermination(timeout: Long, unit: TimeUnit): Boolean {
         shutdown()
         return shutdownRequested
     }
 
-    override fun execute(theCommand: Runnable) {
-        theCommand.run()
+    override fun execute(command: Runnable) {
+        command.run()
     }
 
     override fun isShutdown(): Boolean {
