@@ -259,7 +259,7 @@ class MessageMediaManager {
         if (MessageTypes.isSentType(mtype)) {
 
             if (message.getFileSource() == "local") {
-                logMessage("not local")
+                logMessage("local")
                 if (mtype == 1 || mtype == 16 || mtype == 18) {
                     sendMessage(message, scope, jobCallback)
                 } else {
@@ -272,7 +272,7 @@ class MessageMediaManager {
                     uploadMessage(message, scope, jobCallback)
                 }
             } else {
-                logMessage("local")
+                logMessage("not local")
                 downloadSentMessage(message, jobCallback)
             }
 
