@@ -67,9 +67,9 @@ fun java.io.OutputStream.copyFileToStream(file: File) {
  * Closes this input stream as well as the file.
  */
 fun java.io.InputStream.copyStreamToFile(file: File) {
-    use { os ->
+    use { input ->
         file.outputStream().use {
-            copyTo(it)
+            input.copyTo(it)
         }
     }
 }
