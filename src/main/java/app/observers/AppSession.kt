@@ -13,12 +13,12 @@ import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.StorageReference
 import db.awaitTask
 import db.downloadUrl
-import db.updateChildren2
+import db.updateDatabaseChildren
 import db.uploadFile
 import db.observeSingleValue
 import db.setDatabaseValue
 import io.reactivex.Completable
-import db.observeSnapshot
+import db.observeExists
 import io.reactivex.Maybe
 import io.reactivex.Single
 import java.io.File
@@ -31,7 +31,7 @@ class AppSession {
     class Avatar(val url: String?)
 
     /** Whether the user is in a call now. */
-    fun isUserInCall(uid: String): Single<Boolean> = observeSnapshot(FirebaseRefs.userInCall.child(uid))
+    fun isUserInCall(uid: String): Single<Boolean> = observeExists(FirebaseRefs.userInCall.child(uid))
 
     /** Presence values: online while a screen is shown, else the time last seen. */
     fun getOnlineState(): Lazy<Any> = lazyOf("online")
@@ -66,7 +66,7 @@ class AppSession {
         val thumb = BitmapUtils.fromImagePath(path, false)
         return ref.uploadFile(Uri.fromFile(File(path))).flatMapMaybe { ref.downloadUrl() }.toSingle().flatMap { link ->
             val url = link.toString()
-            FirebaseRefs.usersRef.child(uid).updateChildren2(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)
+            FirebaseRefs.usersRef.child(uid).updateDatabaseChildren(mapOf("photo" to url, "thumbImg" to thumb)).toSingleDefault(url)
         }.doOnSuccess { url ->
             RealmManager.getInstance().saveUserImage(uid, url, thumb)
             PreferenceUtils.saveProfile(PreferenceUtils.getSavedUsername(), PreferenceUtils.getSavedName(), PreferenceUtils.getSavedStatus(), url)

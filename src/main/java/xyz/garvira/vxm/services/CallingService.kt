@@ -107,7 +107,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         for (uid in getVideoUids().keys) {
                             val muted = getVideoUids()[uid]
                             // Remote streams are muted while the screen is away, but the map is
-                            // left untouched so ActivityResumed knows which ones to unmute.
+                            // left untouched so Resume knows which ones to unmute.
                             if (muted != null && !muted) getEngine().muteRemoteVideoStream(uid, true)
                         }
                     }
@@ -205,10 +205,8 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
      * elapsed 3.
      */
     private var remainingTime      = 1L
-    /**
-     * This is the delay of the no-answer timeout in seconds, not a limit on call length.
-     */
-    private val maxCallSeconds = 30L
+    /** The delay of the no-answer timeout. */
+    private val noAnswerTimeoutSeconds = 30L
     private var callTimeStrings: BuildVersion? = null
     private var subscriptionResponse: UserCallsSubscriptionResponse? = null
     private var notificationId         = -1
@@ -253,17 +251,16 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                     MyApp.setInCall(true)
                     fireCall = call
                     outgoing = true
-                    val calleeUid = call.user.uid
-                    val callId2 = call.callId
-                    val bundle = Intent(this, CallingActivity::class.java)
-                    bundle.putExtra("call-direction", 4)
-                    bundle.putExtra("call-type", call.type)
-                    bundle.putExtra("call-id", callId2)
-                    bundle.putExtra("uid", calleeUid)
-                    bundle.putExtra("phone", call.phone)
-                    bundle.putExtra("call-action-type", CallActionType.INCOMING)
-                    bundle.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(bundle)
+                    val callerUid = call.user.uid
+                    val screen = Intent(this, CallingActivity::class.java)
+                    screen.putExtra("call-direction", 4)
+                    screen.putExtra("call-type", call.type)
+                    screen.putExtra("call-id", call.callId)
+                    screen.putExtra("uid", callerUid)
+                    screen.putExtra("phone", call.phone)
+                    screen.putExtra("call-action-type", CallActionType.INCOMING)
+                    screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    startActivity(screen)
                     val notificationHelper = NotificationHelper(this)
                     // getNotificationId allocates once and reuses the id, so startForeground shows
                     // this notification and later updates replace it.
@@ -275,7 +272,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
                         requestAudioFocus(0)
                         ringtonePlayer!!.playRingtone()
                     }
-                    // The answering side also gets the maxCallSeconds no-answer timeout.
+                    // The answering side also gets the no-answer timeout.
                     startTimers()
                     if (!call.isGroupCall) {
                         // Group calls have no remote-end listener on this side.
@@ -434,14 +431,14 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         // Only the field is set here; the engine speakerphone is not changed.
         speakerphoneOn = fireCall.isVideo
         startTimers()
-        // A time-derived value doubles as the RTC uid for this session.
-        val uid = generateNotificationId()
+        // A time-derived value is the RTC uid for this session.
+        val uid = generateRtcUid()
         getCallSession().uid = uid
         // direction 4 marks the call answered before joining, and again in onCallEstablished.
         if (fireCall.direction == 4) answerCall(fireCall)
         // joinChannel returns 0 on success. Any other value ends the call below, after the
         // foreground notification is already up.
-        val joinResult = joinChannel2(channelName, uid)
+        val joinResult = joinChannel(channelName, uid)
         startForegroundCall()
         if (!outgoing) {
             ringtonePlayer?.playCallingTone()
@@ -570,7 +567,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     private fun startTimers() {
         if (timeoutTimer == null) {
             timeoutTimer = Completable.complete()
-                .delay(maxCallSeconds, TimeUnit.SECONDS)
+                .delay(noAnswerTimeoutSeconds, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onNoAnswerTimeout() }, {})
                 .addTo(disposables)
@@ -600,7 +597,7 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
         joinedUids.clear()
         setCallState(CallState.NONE)
         localVideoOn = false
-        leaveChannel2()
+        leaveChannel()
         setCallActive(false)
         ringtonePlayer?.stop()
         setBluetoothScoEnabled(false)
@@ -681,16 +678,16 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     }
 
     // Current time reduced to a non-negative Int
-    private fun generateNotificationId() =
+    private fun generateRtcUid() =
         0x7fffffff and (System.currentTimeMillis() and 0x7fffffffL or 0x80000000L).toInt()
 
-    private fun joinChannel2(channelName: String, uid: Int): Int {
+    private fun joinChannel(channelName: String, uid: Int): Int {
         this.channelName = channelName
         // The session records the channel only when the join succeeded.
         return getRtcEngine().joinChannel(null, channelName, null, uid).also { if (it == 0) getCallSession().channelName = channelName }
     }
 
-    private fun leaveChannel2() { getCallSession().channelName = null; getRtcEngine().leaveChannel(); getCallSession().reset() }
+    private fun leaveChannel() { getCallSession().channelName = null; getRtcEngine().leaveChannel(); getCallSession().reset() }
 
     private fun requestAudioFocus(focusGain: Int) {
         val am = audioManager
@@ -745,13 +742,13 @@ class CallingService : Service(), ProximitySensor.ProximityListener,
     }
 
     private fun setVideoEncoderConfig(
-        VideoDimensions: VideoEncoderConfiguration.VideoDimensions,
-        FrameRate: VideoEncoderConfiguration.FRAME_RATE
+        dimensions: VideoEncoderConfiguration.VideoDimensions,
+        frameRate: VideoEncoderConfiguration.FRAME_RATE
     ) =
      getRtcEngine()
             .setVideoEncoderConfiguration(
                 VideoEncoderConfiguration(
-                    VideoDimensions, FrameRate,
+                    dimensions, frameRate,
                     0,
                     VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT
                 )

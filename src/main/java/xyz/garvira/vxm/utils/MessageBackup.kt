@@ -2,7 +2,7 @@ package xyz.garvira.vxm.utils
 
 import app.chat.DbMigration
 import app.chat.FileUtils
-import app.chat.MediaStorage as MediaPathUtils
+import app.chat.MediaStorage
 import app.chat.PreferenceUtils
 import app.chat.RealmManager
 import errors.BackupUserMismatchException
@@ -33,7 +33,7 @@ class MessageBackup {
 
     companion object BackupFileChecker {
 
-        private val backupDir: File = MediaPathUtils.getDatabasesDir()
+        private val backupDir: File = MediaStorage.getDatabasesDir()
 
         @JvmStatic
         fun getBackupDir(): File = backupDir
@@ -62,11 +62,11 @@ class MessageBackup {
      */
     @Throws(IOException::class)
     private fun copyToFilesDir(src: String, fileName: String): String {
-        val rooDir = File(MyApp.context().filesDir, fileName)
-        FileUtils.ensureFile(rooDir.path)
+        val copy = File(MyApp.context().filesDir, fileName)
+        FileUtils.ensureFile(copy.path)
 
         // Any earlier temp.realm is truncated and overwritten.
-        FileOutputStream(rooDir).use { outputStream ->
+        FileOutputStream(copy).use { outputStream ->
             FileInputStream(File(src)).use { fis ->
                 val buffer = ByteArray(1024)
                 var length = 0
@@ -76,7 +76,7 @@ class MessageBackup {
                 }
             }
         }
-        return rooDir.absolutePath
+        return copy.absolutePath
     }
 
     /**
@@ -108,10 +108,10 @@ class MessageBackup {
         // Open backup file
         val backupConfig = RealmConfiguration.Builder()
                 .name("temp.realm")
-                .schemaVersion(10L)
+                .schemaVersion(DbMigration.SCHEMA_VERSION)
                 .migration(DbMigration())
                 .build()
-        // Opening with schema version 10 runs DbMigration on backups written at an older schema.
+        // Opening at the current schema version runs DbMigration on backups written at an older one.
         val backupRealm = Realm.getInstance(backupConfig)
 
         // Checking backup is for this account
@@ -130,10 +130,10 @@ class MessageBackup {
         val realmgroups = backupRealm.where(RealmGroup::class.java).findAll()
         val fireCalls = backupRealm.where(FireCall::class.java).findAll()
         val groups = backupRealm.where(Group2::class.java).findAll()
-        val daoFactory = RealmManager.getInstance()
+        val realmManager = RealmManager.getInstance()
 
         for (msg in messages) {
-            val message = daoFactory.copyMessage(msg)
+            val message = realmManager.copyMessage(msg)
             if (restoreMedia) {
                 val localPath = message.localPath
                 if (!localPath.isNullOrEmpty()) {
@@ -141,23 +141,23 @@ class MessageBackup {
                     // folder Chat, /old/Chat/images/a.jpg becomes <root>/images/a.jpg. Without
                     // that segment the whole path is appended after the root.
                     var fileName = localPath.substringAfter("/$appFolderName/")
-                    fileName = "${MediaPathUtils.getRootDir()}/$fileName"
+                    fileName = "${MediaStorage.getRootDir()}/$fileName"
                     message.localPath = fileName
                 }
             }
-            daoFactory.saveObjectToRealm(message)
+            realmManager.saveObjectToRealm(message)
         }
         for (group in realmgroups) {
-            daoFactory.saveObjectToRealm(group)
+            realmManager.saveObjectToRealm(group)
         }
         for (chat in chats) {
-            daoFactory.saveChat(chat)
+            realmManager.saveChat(chat)
         }
         for (call in fireCalls) {
-            daoFactory.saveObjectToRealm(call)
+            realmManager.saveObjectToRealm(call)
         }
         for (group in groups) {
-            daoFactory.saveObjectToRealm(group)
+            realmManager.saveObjectToRealm(group)
         }
 
         // Finish

@@ -45,7 +45,7 @@ class MessageMediaManager {
 
     /**
      * Receives true on success. Download and upload failures also report true when there is no
-     * StorageException or its code is -13040, and in that case no failure stat is written.
+     * StorageException or its code is ERROR_CANCELED, and in that case no failure stat is written.
      */
     interface TransferCallback {
         fun onResult(success: Boolean)
@@ -259,7 +259,7 @@ class MessageMediaManager {
         if (MessageTypes.isSentType(mtype)) {
 
             if (message.getFileSource() == "local") {
-                logMessage("not local")
+                logMessage("local")
                 if (mtype == 1 || mtype == 16 || mtype == 18) {
                     sendMessage(message, scope, jobCallback)
                 } else {
@@ -272,7 +272,7 @@ class MessageMediaManager {
                     uploadMessage(message, scope, jobCallback)
                 }
             } else {
-                logMessage("local")
+                logMessage("not local")
                 downloadSentMessage(message, jobCallback)
             }
 
@@ -286,11 +286,11 @@ class MessageMediaManager {
         withContext(Dispatchers.Main) {
             try {
                 // Encryption works on the copy from RealmManager, not on msg itself.
-                val crappyMessage = RealmManager.getInstance().copyMessage(msg)
+                val messageCopy = RealmManager.getInstance().copyMessage(msg)
                 val encryptedMessageBase =
                     withContext(Dispatchers.IO) {
                         messageSender.encryptMessage(
-                            crappyMessage, this
+                            messageCopy, this
                         )
                     }
                 val mid = msg.getMessageId()
@@ -304,8 +304,8 @@ class MessageMediaManager {
                     if (task.isSuccessful) {
                         // A broadcast marks every per-receiver copy with status 1, not just msg.
                         if (msg.isBroadcast()) {
-                            val it = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
-                            for (m in it) {
+                            val copies = RealmManager.getInstance().getBroadcastMessages(msg.getMessageId())
+                            for (m in copies) {
                                 RealmManager.getInstance().updateMessageStatus(m.getMessageId(), m.getReceiverId(), 1)
                             }
                         } else {
@@ -411,7 +411,7 @@ class MessageMediaManager {
                 // The downloaded file is deleted on every failure, including the cases reported to
                 // the callback as true.
                 val e = task.exception as StorageException?
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     notifyCallback(false, jobCallback)
                 } else {
@@ -506,7 +506,7 @@ class MessageMediaManager {
             } else {
 
                 val e = task.exception as StorageException?
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
 
                     notifyCallback(false, jobCallback)
@@ -556,7 +556,7 @@ class MessageMediaManager {
                 // The storage path of the uploaded object becomes the message content, which the
                 // receiver later downloads.
                 val path =
-                    (task.result as UploadTask.TaskSnapshot).metadata.path
+                    task.result.metadata.path
                 updateContentPath(path, message)
 
                 // The message is written only after the upload succeeds. Upload status becomes 2
@@ -565,11 +565,11 @@ class MessageMediaManager {
 
                     try {
 
-                        val crappyMessage = RealmManager.getInstance().copyMessage(message)
+                        val messageCopy = RealmManager.getInstance().copyMessage(message)
                         val encryptedMessageBase =
                             withContext(Dispatchers.IO) {
                                 messageSender.encryptMessage(
-                                    crappyMessage, this
+                                    messageCopy, this
                                 )
                             }
                         val json = encryptedMessageBase.toMap()
@@ -598,14 +598,14 @@ class MessageMediaManager {
                 val e = task.exception as StorageException?
                 val isCancelled: Boolean
 
-                if (e != null && e.errorCode != -13040) {
+                if (e != null && e.errorCode != StorageException.ERROR_CANCELED) {
                     RealmManager.getInstance().updateTransferStat(mid, 3)
                     isCancelled = false
                 } else {
                     isCancelled = true
                 }
 
-                // Receives true when there is no exception or the code is -13040, and false
+                // Receives true when there is no exception or the code is ERROR_CANCELED, and false
                 // otherwise, matching the stat written above.
                 notifyCallback(isCancelled, callback)
             }

@@ -23,9 +23,6 @@ import kotlinx.coroutines.CompletableDeferred
 
 suspend fun <T> Task<T>.awaitTask(): T {
     val deferred = CompletableDeferred<T>()
-    deferred.invokeOnCompletion {
-        deferred.isCancelled
-    }
     // Success completes with the task result, which may be null; a failed task's exception is
     // rethrown from await, and a cancelled task cancels the await.
     addOnCompleteListener {
@@ -54,7 +51,7 @@ fun DatabaseReference.setDatabaseValue(v: Any?): Completable = RxFirebaseDatabas
 @JvmName("setDatabaseValueOf")
 fun setDatabaseValue(ref: DatabaseReference, v: Any?): Completable = ref.setDatabaseValue(v)
 
-fun DatabaseReference.updateChildren2(map: Map<String, Any?>): Completable = RxFirebaseDatabase.updateChildren(this, map)
+fun DatabaseReference.updateDatabaseChildren(map: Map<String, Any?>): Completable = RxFirebaseDatabase.updateChildren(this, map)
 
 fun Query.observeChildEvents(): Flowable<RxFirebaseChildEvent<DataSnapshot>> {
     return RxFirebaseDatabase.observeChildEvent(this)
@@ -85,16 +82,16 @@ fun Query.observeValueEvents(): Flowable<DataSnapshot> {
 }
 
 // Emits whether a snapshot exists at this reference
-fun observeSnapshot(query: Query): Single<Boolean> =
+fun observeExists(query: Query): Single<Boolean> =
         Single.create<Boolean> { emitter ->
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 // Cancellation is passed on as an error, so the single ends instead of hanging.
-                override fun onCancelled(p0: DatabaseError) {
-                    emitter.onError(p0.toException())
+                override fun onCancelled(error: DatabaseError) {
+                    emitter.onError(error.toException())
                 }
 
-                override fun onDataChange(p0: DataSnapshot) {
-                    emitter.onSuccess(p0.exists())
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    emitter.onSuccess(snapshot.exists())
                 }
             })
         }
