@@ -113,10 +113,10 @@ public class ViewStatusActivity
     implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, SeenByListener, KeyboardHeightObserver {
 
   /**
-   * Used as a fraction of the root height in the pull-back callbacks, not as a tap measure. With a
-   * 2000 px root, a pull of 400 px (0.2) or more closes the screen.
+   * A fraction of the root height in the pull-back callbacks. With a 2000 px root, a pull of
+   * 400 px (0.2) or more closes the screen.
    */
-  private static final double TAP_THRESHOLD = 0.2;
+  private static final double PULL_CLOSE_THRESHOLD = 0.2;
 
   User user;
   RealmResults statuses;
@@ -177,7 +177,7 @@ public class ViewStatusActivity
   private View.OnTouchListener touchListener;
 
   ScreenHelper keyboardHelper;
-  KeyboardHeightProvider storyTimer;
+  KeyboardHeightProvider keyboardHeightProvider;
 
   MediaPlayer.OnPreparedListener preparedListener;
   MediaPlayer.OnErrorListener errorListener;
@@ -189,7 +189,7 @@ public class ViewStatusActivity
    */
   private static final long TAP_TIMEOUT = 500;
 
-  private int keyboardHeight = 0;
+  private int typingRowHeight = 0;
 
   // Formatted duration of the last recording
   String recordDuration = "";
@@ -209,7 +209,7 @@ public class ViewStatusActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     WindowUtils.setupWindow(getWindow());
-    keyboardHelper = new ScreenHelper(this, 1, 2);
+    keyboardHelper = new ScreenHelper(this, View.SYSTEM_UI_FLAG_LOW_PROFILE, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     keyboardHelper.apply();
     setContentView(R.layout.activity_view_status);
 
@@ -298,7 +298,7 @@ public class ViewStatusActivity
 
     setupTextWatcher();
 
-    setupTimer();
+    setupKeyboardHeightProvider();
 
     // Viewers of their own statuses get the seen-by sheet; everyone else gets the reply sheet.
     if (user.getUid().equals(AppSession.getUid())) {
@@ -424,7 +424,7 @@ public class ViewStatusActivity
     if (!status.getUserId().equals(AppSession.getUid()) && !status.isSeenCountSent()) {
       getDisposables()
           .add(storyStore.markStatusSeen(contactUid, status.getStatusId())
-              .subscribe(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
+              .subscribe(ViewStatusActivity::ignoreCompletion, ViewStatusActivity::ignoreStatusError));
     }
   }
 
@@ -444,11 +444,11 @@ public class ViewStatusActivity
               public boolean onResourceReady(Object resource, Object model,
                   com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
-                return c((Drawable) resource, model, target, dataSource,
+                return onImageReady((Drawable) resource, model, target, dataSource,
                     isFirstResource);
               }
 
-              public boolean c(Drawable resource, Object model,
+              public boolean onImageReady(Drawable resource, Object model,
                   com.bumptech.glide.request.target.Target target,
                   com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
@@ -625,7 +625,7 @@ public class ViewStatusActivity
   // ── Send methods ─────────────────────────────────────────────────────────
 
   private void sendMessage(String text) {
-    logDebug2("sendMessage " + text);
+    logDebug("sendMessage " + text);
     // Whitespace-only text is dropped. The limit is in encoded bytes, not characters: with UTF-8,
     // "é" counts as 2.
     if (text.trim().isEmpty()) {
@@ -660,7 +660,7 @@ public class ViewStatusActivity
   }
 
   private void sendFile(String path) {
-    logDebug2("sendFile -> " + path);
+    logDebug("sendFile -> " + path);
     Message message =
         new MessageFactory.Builder(user, 13).setQuotedMessage(createQuotedMessage()).setPath(path).build();
     if (message != null) {
@@ -670,7 +670,7 @@ public class ViewStatusActivity
   }
 
   private void sendImage(String imagePath, boolean isNewPhoto) {
-    logDebug2("sendimage b " + imagePath);
+    logDebug("sendimage b " + imagePath);
     Message message =
         new MessageFactory.Builder(user, 2)
             .setQuotedMessage(createQuotedMessage())
@@ -687,7 +687,7 @@ public class ViewStatusActivity
    * onMessageSent runs once after the loop, even when no message was built.
    */
   private void sendImages(List<String> paths) {
-    logDebug2("sendImage multiple");
+    logDebug("sendImage multiple");
     for (String path : paths) {
       Message message =
           new MessageFactory.Builder(user, 2)
@@ -787,8 +787,6 @@ public class ViewStatusActivity
     }
   }
 
-  private static void logDebug2(String s2) {}
-
   private void sendCameraMedia(String path, boolean isNew) {
     Message message =
         new MessageFactory.Builder(user, 5)
@@ -842,9 +840,8 @@ public class ViewStatusActivity
   private void finishRecording(boolean isCanceled, long elapsedTimeRecord) {
     recordStartHandler.removeCallbacksAndMessages(null);
     try {
-      Recorder currentRecorder = recorder;
-      if (currentRecorder != null) {
-        currentRecorder.stopRecording();
+      if (recorder != null) {
+        recorder.stopRecording();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -955,7 +952,7 @@ public class ViewStatusActivity
 
     getDisposables()
         .add(storyStore.listenSeenBy(status.getStatusId())
-            .subscribe(pair -> onSeenByLoaded((Pair) pair), error -> ignoreSeenError((Throwable) error)));
+            .subscribe(this::onSeenByLoaded, ViewStatusActivity::ignoreSeenError));
   }
 
   /**
@@ -1240,21 +1237,21 @@ public class ViewStatusActivity
   }
 
   /**
-   * The timer starts in a posted runnable, after the root view is laid out.
+   * The keyboard height provider starts in a posted runnable, after the root view is laid out.
    */
-  private void setupTimer() {
-    storyTimer = new KeyboardHeightProvider(this);
+  private void setupKeyboardHeightProvider() {
+    keyboardHeightProvider = new KeyboardHeightProvider(this);
     rootCoordinator.post(
         new Runnable() {
           @Override
           public void run() {
-            storyTimer.start();
+            keyboardHeightProvider.start();
           }
         });
   }
 
   private void startCamera() {
-    logDebug2("startCamera");
+    logDebug("startCamera");
     startActivityForResult(new Intent(this, CameraActivity.class), 4659);
   }
 
@@ -1349,7 +1346,7 @@ public class ViewStatusActivity
   }
 
   /**
-   * The listener removes itself on the first layout pass, so keyboardHeight holds the typing row
+   * The listener removes itself on the first layout pass, so typingRowHeight holds the typing row
    * height from that pass only. It stays 0 until that pass runs.
    */
   private void setupHeightListener() {
@@ -1360,7 +1357,7 @@ public class ViewStatusActivity
               @Override
               public void onGlobalLayout() {
                 typingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                keyboardHeight = typingLayout.getMeasuredHeight();
+                typingRowHeight = typingLayout.getMeasuredHeight();
               }
             });
   }
@@ -1387,14 +1384,14 @@ public class ViewStatusActivity
   @Override
   public void onPause() {
     super.onPause();
-    // The timer reports to this activity only while it is resumed.
-    storyTimer.setObserver(null);
+    // The provider reports to this activity only while it is resumed.
+    keyboardHeightProvider.setObserver(null);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    storyTimer.setObserver(this);
+    keyboardHeightProvider.setObserver(this);
   }
 
   @Override
@@ -1405,11 +1402,11 @@ public class ViewStatusActivity
     // type. An empty selection sends nothing.
     if (requestCode == 4815 && resultCode == Activity.RESULT_OK) {
       if (BuildUtils.isScopedStorage()) {
-        List mSelectedUris = com.zhihu.matisse.Matisse.obtainResult(data);
-        if (mSelectedUris.isEmpty()) return;
-        List paths = UriListConverter.toStringList(mSelectedUris);
+        List selectedUris = com.zhihu.matisse.Matisse.obtainResult(data);
+        if (selectedUris.isEmpty()) return;
+        List paths = UriListConverter.toStringList(selectedUris);
         boolean isImage =
-            ExtensionResolver.Companion.isImage(this, (Uri) mSelectedUris.get(0));
+            ExtensionResolver.Companion.isImage(this, (Uri) selectedUris.get(0));
         if (isImage) {
           sendImages(paths);
         } else {
@@ -1417,10 +1414,10 @@ public class ViewStatusActivity
         }
       } else {
         // On this path a single missing file cancels the whole batch with one toast.
-        List mSelectedPaths = com.zhihu.matisse.Matisse.obtainPathResult(data);
+        List selectedPaths = com.zhihu.matisse.Matisse.obtainPathResult(data);
         boolean isValid = true;
-        for (Object pathx : mSelectedPaths) {
-          if (!MediaStorage.fileExists((String) pathx)) {
+        for (Object selectedPath : selectedPaths) {
+          if (!MediaStorage.fileExists((String) selectedPath)) {
             isValid = false;
             break;
           }
@@ -1428,24 +1425,24 @@ public class ViewStatusActivity
         if (!isValid) {
           Toast.makeText(this, R.string.image_video_not_found, Toast.LENGTH_SHORT).show();
         } else {
-          if (MediaStorage.isVideo((String) mSelectedPaths.get(0))) {
-            sendMedia(mSelectedPaths);
+          if (MediaStorage.isVideo((String) selectedPaths.get(0))) {
+            sendMedia(selectedPaths);
           } else {
-            sendImages(mSelectedPaths);
+            sendImages(selectedPaths);
           }
         }
       }
 
     } else if (requestCode == 159 && resultCode == Activity.RESULT_OK) {
       Uri uri = data.getData();
-      String[] filePathColumn = UriPathResolver.getPathAndDuration(this, uri);
+      String[] pathAndDuration = UriPathResolver.getPathAndDuration(this, uri);
 
-      if (filePathColumn != null) {
+      if (pathAndDuration != null) {
         // Under scoped storage the content URI string is sent instead of a file path. Index 1 of
         // the resolved info is the duration.
         String path =
-            BuildUtils.isScopedStorage() ? uri.toString() : filePathColumn[0];
-        String duration = filePathColumn[1];
+            BuildUtils.isScopedStorage() ? uri.toString() : pathAndDuration[0];
+        String duration = pathAndDuration[1];
         sendAudioFile(path, duration);
       } else {
         Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
@@ -1493,7 +1490,7 @@ public class ViewStatusActivity
   @Override
   protected void onDestroy() {
     // A status not found closes the screen before its views are set up.
-    if (storyTimer == null) {
+    if (keyboardHeightProvider == null) {
       super.onDestroy();
       return;
     }
@@ -1501,7 +1498,7 @@ public class ViewStatusActivity
     videoView.setOnPreparedListener(null);
     videoView.setOnErrorListener(null);
     progressView.destroy();
-    storyTimer.close();
+    keyboardHeightProvider.close();
     super.onDestroy();
   }
 
@@ -1563,7 +1560,7 @@ public class ViewStatusActivity
     int screenHeight = rootLayout.getHeight();
     float downPositionY = screenHeight * pullProgress;
     float alphaPullDownEffect = 1.0f - pullProgress;
-    if (pullProgress >= TAP_THRESHOLD) {
+    if (pullProgress >= PULL_CLOSE_THRESHOLD) {
       rootLayout.animate().translationY(screenHeight).setDuration(200).start();
       rootLayout.animate().alpha(0).setDuration(200).start();
       finishing = true;
@@ -1581,7 +1578,7 @@ public class ViewStatusActivity
 
   @Override
   public void onPullCancel() {
-    if (pullProgress <= TAP_THRESHOLD) {
+    if (pullProgress <= PULL_CLOSE_THRESHOLD) {
       rootLayout.animate().translationY(0).setDuration(200).start();
       rootLayout.animate().alpha(1).setDuration(200).start();
     }
@@ -1598,8 +1595,8 @@ public class ViewStatusActivity
   public void onKeyboardHeightChanged(int height, int orientation) {
     ViewPropertyAnimator animator;
     if (height > 0) {
-      float keyboardDp = DensityHelper.toPx(10f, this);
-      animator = replySheet.animate().translationY(-height - keyboardHeight - keyboardDp);
+      float marginPx = DensityHelper.toPx(10f, this);
+      animator = replySheet.animate().translationY(-height - typingRowHeight - marginPx);
     } else {
       animator = replySheet.animate().translationY(0);
     }
@@ -1633,7 +1630,7 @@ public class ViewStatusActivity
     File destFile = MediaStorage.getStatusFile(status.getStatusId(), status.getType());
     getDisposables()
         .add(storyStore.download(status.getStatusId(), status.getContent(), destFile)
-            .subscribe(localPath -> onStatusDownloaded(status, (String) localPath), error -> ignoreError((Throwable) error)));
+            .subscribe(localPath -> onStatusDownloaded(status, localPath), ViewStatusActivity::ignoreError));
   }
 
   /**
@@ -1650,7 +1647,7 @@ public class ViewStatusActivity
 
   private static void ignoreError(Throwable e) {}
 
-  private static void ignoreTimeout() {}
+  private static void ignoreCompletion() {}
 
   private static void ignoreStatusError(Throwable e) {}
 
