@@ -314,7 +314,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         callId
                     )
                     sendAction(CallAction.Connect(info, false))
-                    logDebug3("START CALL TIMER")
+                    logDebug("START CALL TIMER")
 
                     // sessionSeconds is in seconds and the timer takes milliseconds, so 300
                     // seconds gives 300000 ms, ticking once every 1000 ms.
@@ -322,7 +322,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     MessengerUtils.debugLogging = false
                     object: CountDownTimer(initialDuration, 1_000) {
                         override fun onFinish() {
-                            logDebug3("done! ending call")
+                            logDebug("done! ending call")
                             sendAction(CallAction.Hangup)
                             endCall()
                         }
@@ -332,9 +332,9 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                          * next tick instead of calling endCall again from onFinish.
                          */
                         override fun onTick(millisUntilFinished: Long) {
-                            logDebug3("seconds remaining: " + millisUntilFinished / 1000)
+                            logDebug("seconds remaining: " + millisUntilFinished / 1000)
                             if (MessengerUtils.debugLogging || isFinishing) {
-                                logDebug3("explicitly end call")
+                                logDebug("explicitly end call")
                                 this.cancel()
                             }
                         }
@@ -347,7 +347,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     }
                 }
                 CallActionType.HANGUP -> {
-                    logDebug3("hang up")
+                    logDebug("hang up")
                     sendAction(CallAction.Hangup)
                 }
                 CallActionType.REJECT -> {
@@ -583,7 +583,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         surfaceV.setZOrderOnTop(true)
         surfaceV.setZOrderMediaOverlay(true)
 
-        this.getRtcEngine()?.setupRemoteVideo(VideoCanvas(surfaceV, 4, uid))
+        this.getRtcEngine()?.setupRemoteVideo(VideoCanvas(surfaceV, VideoCanvas.RENDER_MODE_FILL, uid))
         sendAction(CallAction.AddRemote(uid, surfaceV))
         // store reference
         remoteViews[uid] = Pair(surfaceV, false)
@@ -687,11 +687,6 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         closeAndRemoveTask()
     }
 
-    /**
-     * Messages passed here are discarded.
-     */
-    private fun logDebug3(message: String) {}
-
     private fun updateCallTypeText() {
         if (!isVideoCall()) {
             btnVideo.visibility = View.GONE
@@ -779,17 +774,17 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private fun toggleCallLayout(hide: Boolean) {
         // Both sets are read from layout resources, so applying one puts every view back at its
         // layout position. That includes the dragged local preview.
-        val constraintSet1 = ConstraintSet()
-        constraintSet1.load(this, R.layout.activity_phone_call)
-        val constraintSet2 = ConstraintSet()
-        constraintSet2.load(this, R.layout.activity_phone_call_alt)
+        val defaultSet = ConstraintSet()
+        defaultSet.load(this, R.layout.activity_phone_call)
+        val alternateSet = ConstraintSet()
+        alternateSet.load(this, R.layout.activity_phone_call_alt)
         val autoTransition = AutoTransition()
         autoTransition.duration = 200
         TransitionManager.beginDelayedTransition(constraint, autoTransition)
         if (hide) {
-            constraintSet2.applyTo(constraint)
+            alternateSet.applyTo(constraint)
         } else {
-            constraintSet1.applyTo(constraint)
+            defaultSet.applyTo(constraint)
         }
         // re-apply previous local view position
         if (viewX != 0f) {
