@@ -73,12 +73,10 @@ class ProfilePhotoActivity : BaseActivity() {
                 isGroup = user!!.isGroupBool()
                 userLocalPhoto = user!!.userLocalPhoto
 
-                val actionBar = getSupportActionBar()!!
                 actionBar.setTitle(user!!.userName)
             }
         } else {
             val profilePath = intent.getStringExtra("extra_profile_path")
-            val actionBar = getSupportActionBar()!!
             actionBar.setTitle(R.string.profile_photo)
             Glide.with(this)
                 .load(profilePath)
@@ -206,7 +204,7 @@ class ProfilePhotoActivity : BaseActivity() {
         }
 
         // The event is only recorded after the group upload succeeds.
-        val groupEvent = GroupEvent(AppSession.uid, 5, null)
+        val groupEvent = GroupEvent(AppSession.uid, GroupEvent.PHOTO_CHANGED, null)
         groupEvent.createGroupEvent(user, null)
 
         Toast.makeText(this, R.string.image_changed, Toast.LENGTH_SHORT).show()
