@@ -38,7 +38,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
      * throws NumberFormatException. If the time has expired, only an error toast is shown and
      * nothing is deleted.
      */
-    private void deleteIfAllowed(final Message m, boolean forEveryone, Long timestamp) {
+    private void deleteIfAllowed(final Message m, boolean deleteFiles, Long timestamp) {
         if (DateFormatter.hasExpired(timestamp, Long.parseLong(m.getTimestamp()))) {
             Toast.makeText(chatActivity, R.string.error, Toast.LENGTH_SHORT).show();
         } else {
@@ -48,19 +48,19 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     chatActivity.chat.getUid())
                     // Add a flag for deleted received
                     .setValue(Boolean.TRUE)
-                    .addOnSuccessListener(new DeleteSuccessListener(this, m, forEveryone));
+                    .addOnSuccessListener(new DeleteSuccessListener(this, m, deleteFiles));
         }
     }
 
     @Override
-    public void onDeleteOption(final int deleteMode, final boolean forEveryone) {
+    public void onDeleteOption(final int deleteMode, final boolean deleteFiles) {
         // Modes other than 0 and 2 return before clearSelection, so the selection stays as it was.
         switch (deleteMode) {
             default:
                 return;
 
             // Local only: no remote call is made. Media is removed first, then the Realm row, with
-            // forEveryone passed through as received.
+            // deleteFiles passed through as received.
             case 0:
                 // Delete just for me
                 for (Message m : (List<Message>) messages) {
@@ -76,7 +76,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     }
 
                     ChatActivity.log("delete for me clicked deleteMessageFromRealm");
-                    RealmManager.getInstance().deleteMessage(m.getChatId(), m.getMessageId(), forEveryone);
+                    RealmManager.getInstance().deleteMessage(m.getChatId(), m.getMessageId(), deleteFiles);
 
                 }
                 // The adapter is touched once, after the whole loop.
@@ -92,7 +92,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     chatActivity.getDisposables().add(chatActivity.repository.fetchTimestamp()
                             .subscribe(
                                     // Success response
-                                    (deleteDurationInMillis) -> deleteIfAllowed(m, forEveryone, deleteDurationInMillis),
+                                    (timestamp) -> deleteIfAllowed(m, deleteFiles, timestamp),
 
                                     // Error response
                                     this::showDeleteError));

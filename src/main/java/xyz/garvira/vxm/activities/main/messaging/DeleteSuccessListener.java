@@ -16,14 +16,14 @@ import xyz.garvira.vxm.utils.MessageMediaManager;
 class DeleteSuccessListener implements OnSuccessListener<Void> {
     final DeleteOptionsListener outer;
     final Message message;
-    final boolean forEveryone;
+    final boolean deleteFiles;
 
     DeleteSuccessListener(final DeleteOptionsListener outer,
                           final Message message,
-                          final boolean forEveryone) {
+                          final boolean deleteFiles) {
         this.outer = outer;
         this.message = message;
-        this.forEveryone = forEveryone;
+        this.deleteFiles = deleteFiles;
     }
 
     @Override
@@ -45,7 +45,7 @@ class DeleteSuccessListener implements OnSuccessListener<Void> {
         RealmManager.getInstance().deleteMessageMedia(message.getMessageId());
 
         ChatActivity.log("Will now delete form realm using our fixed up method");
-        RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), forEveryone);
+        RealmManager.getInstance().deleteMessage(message.getChatId(), message.getMessageId(), deleteFiles);
 
     }
 }
