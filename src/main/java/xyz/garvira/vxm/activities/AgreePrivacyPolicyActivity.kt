@@ -45,7 +45,7 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun showPermissionDialog() {
-        val openSettingsListener = DialogClickListener.wrap { _, _ ->
+        val requestAgainListener = DialogClickListener.wrap { _, _ ->
             requestPermissions()
         }
         val closeListener = DialogClickListener.wrap { _, _ ->
@@ -54,10 +54,10 @@ class AgreePrivacyPolicyActivity : AppCompatActivity() {
         val alertDialog: Dialog = AlertDialog.Builder(this)
             .setTitle(R.string.missing_permissions)
             .setMessage(R.string.you_have_to_grant_permissions)
-            .setPositiveButton(R.string.ok, openSettingsListener)
+            .setPositiveButton(R.string.ok, requestAgainListener)
             .setNegativeButton(R.string.no_close_the_app, closeListener)
             .create()
-        openSettingsListener.attachTo(alertDialog)
+        requestAgainListener.attachTo(alertDialog)
         closeListener.attachTo(alertDialog)
         alertDialog.show()
     }
