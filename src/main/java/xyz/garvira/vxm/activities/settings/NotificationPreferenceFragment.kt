@@ -1,6 +1,7 @@
 package xyz.garvira.vxm.activities.settings
 
 import android.content.Intent
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -21,7 +22,7 @@ import xyz.garvira.vxm.R
 class NotificationPreferenceFragment : PreferenceFragmentCompat() {
     private var ringtonePreference: Preference? = null
 
-    override fun onCreatePreferences(bundle: Bundle?, str: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.pref_notification)
         setHasOptionsMenu(true)
         ringtonePreference = findPreference("notifications_new_message_ringtone")
@@ -58,7 +59,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Returning true consumes this item and skips the default handling.
-        return if (item.itemId == 16908332) {
+        return if (item.itemId == android.R.id.home) {
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -88,7 +89,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
 
     private fun openRingtonePicker() {
         val intent = Intent("android.intent.action.RINGTONE_PICKER")
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 2)
+        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION)
         intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true)
         intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false)
         intent.putExtra(
@@ -121,12 +122,12 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
         /**
          * Both buttons store the dialog's flag, so the choice is kept whichever one is pressed.
          */
-        override fun onPositiveClick(z: Boolean) {
-            PreferenceUtils.setIgnoreBattery(z)
+        override fun onPositiveClick(dontAskAgain: Boolean) {
+            PreferenceUtils.setIgnoreBattery(dontAskAgain)
         }
 
-        override fun onNegativeClick(z: Boolean) {
-            PreferenceUtils.setIgnoreBattery(z)
+        override fun onNegativeClick(dontAskAgain: Boolean) {
+            PreferenceUtils.setIgnoreBattery(dontAskAgain)
         }
     }
 
