@@ -113,10 +113,10 @@ public class ViewStatusActivity
     implements StoriesProgressView.StoriesListener, PullBackLayout.Callback, SeenByListener, KeyboardHeightObserver {
 
   /**
-   * Used as a fraction of the root height in the pull-back callbacks, not as a tap measure. With a
-   * 2000 px root, a pull of 400 px (0.2) or more closes the screen.
+   * The share of the root height a pull-back must reach to close the screen. With a 2000 px root,
+   * a pull of 400 px (0.2) or more closes it.
    */
-  private static final double TAP_THRESHOLD = 0.2;
+  private static final double PULL_CLOSE_FRACTION = 0.2;
 
   User user;
   RealmResults statuses;
@@ -1563,7 +1563,7 @@ public class ViewStatusActivity
     int screenHeight = rootLayout.getHeight();
     float downPositionY = screenHeight * pullProgress;
     float alphaPullDownEffect = 1.0f - pullProgress;
-    if (pullProgress >= TAP_THRESHOLD) {
+    if (pullProgress >= PULL_CLOSE_FRACTION) {
       rootLayout.animate().translationY(screenHeight).setDuration(200).start();
       rootLayout.animate().alpha(0).setDuration(200).start();
       finishing = true;
@@ -1581,7 +1581,7 @@ public class ViewStatusActivity
 
   @Override
   public void onPullCancel() {
-    if (pullProgress <= TAP_THRESHOLD) {
+    if (pullProgress <= PULL_CLOSE_FRACTION) {
       rootLayout.animate().translationY(0).setDuration(200).start();
       rootLayout.animate().alpha(1).setDuration(200).start();
     }
