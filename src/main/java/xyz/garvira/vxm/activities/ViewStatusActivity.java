@@ -444,11 +444,11 @@ public class ViewStatusActivity
               public boolean onResourceReady(Object resource, Object model,
                   com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
-                return c((Drawable) resource, model, target, dataSource,
+                return onDrawableReady((Drawable) resource, model, target, dataSource,
                     isFirstResource);
               }
 
-              public boolean c(Drawable resource, Object model,
+              public boolean onDrawableReady(Drawable resource, Object model,
                   com.bumptech.glide.request.target.Target target,
                   com.bumptech.glide.load.DataSource dataSource,
                   boolean isFirstResource) {
