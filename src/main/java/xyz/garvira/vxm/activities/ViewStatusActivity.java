@@ -625,7 +625,7 @@ public class ViewStatusActivity
   // ── Send methods ─────────────────────────────────────────────────────────
 
   private void sendMessage(String text) {
-    logDebug2("sendMessage " + text);
+    logDebug("sendMessage " + text);
     // Whitespace-only text is dropped. The limit is in encoded bytes, not characters: with UTF-8,
     // "é" counts as 2.
     if (text.trim().isEmpty()) {
@@ -660,7 +660,7 @@ public class ViewStatusActivity
   }
 
   private void sendFile(String path) {
-    logDebug2("sendFile -> " + path);
+    logDebug("sendFile -> " + path);
     Message message =
         new MessageFactory.Builder(user, 13).setQuotedMessage(createQuotedMessage()).setPath(path).build();
     if (message != null) {
@@ -670,7 +670,7 @@ public class ViewStatusActivity
   }
 
   private void sendImage(String imagePath, boolean isNewPhoto) {
-    logDebug2("sendimage b " + imagePath);
+    logDebug("sendimage b " + imagePath);
     Message message =
         new MessageFactory.Builder(user, 2)
             .setQuotedMessage(createQuotedMessage())
@@ -687,7 +687,7 @@ public class ViewStatusActivity
    * onMessageSent runs once after the loop, even when no message was built.
    */
   private void sendImages(List<String> paths) {
-    logDebug2("sendImage multiple");
+    logDebug("sendImage multiple");
     for (String path : paths) {
       Message message =
           new MessageFactory.Builder(user, 2)
@@ -786,8 +786,6 @@ public class ViewStatusActivity
       }
     }
   }
-
-  private static void logDebug2(String s2) {}
 
   private void sendCameraMedia(String path, boolean isNew) {
     Message message =
@@ -1254,7 +1252,7 @@ public class ViewStatusActivity
   }
 
   private void startCamera() {
-    logDebug2("startCamera");
+    logDebug("startCamera");
     startActivityForResult(new Intent(this, CameraActivity.class), 4659);
   }
 
