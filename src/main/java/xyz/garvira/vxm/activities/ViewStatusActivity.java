@@ -424,7 +424,7 @@ public class ViewStatusActivity
     if (!status.getUserId().equals(AppSession.getUid()) && !status.isSeenCountSent()) {
       getDisposables()
           .add(storyStore.markStatusSeen(contactUid, status.getStatusId())
-              .subscribe(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError((Throwable) error)));
+              .subscribe(ViewStatusActivity::ignoreTimeout, error -> ignoreStatusError(error)));
     }
   }
 
@@ -953,7 +953,7 @@ public class ViewStatusActivity
 
     getDisposables()
         .add(storyStore.listenSeenBy(status.getStatusId())
-            .subscribe(pair -> onSeenByLoaded((Pair) pair), error -> ignoreSeenError((Throwable) error)));
+            .subscribe(pair -> onSeenByLoaded(pair), error -> ignoreSeenError(error)));
   }
 
   /**
@@ -1631,7 +1631,7 @@ public class ViewStatusActivity
     File destFile = MediaStorage.getStatusFile(status.getStatusId(), status.getType());
     getDisposables()
         .add(storyStore.download(status.getStatusId(), status.getContent(), destFile)
-            .subscribe(localPath -> onStatusDownloaded(status, (String) localPath), error -> ignoreError((Throwable) error)));
+            .subscribe(localPath -> onStatusDownloaded(status, localPath), error -> ignoreError(error)));
   }
 
   /**
