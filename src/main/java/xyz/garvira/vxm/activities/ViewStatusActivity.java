@@ -189,7 +189,7 @@ public class ViewStatusActivity
    */
   private static final long TAP_TIMEOUT = 500;
 
-  private int keyboardHeight = 0;
+  private int typingRowHeight = 0;
 
   // Formatted duration of the last recording
   String recordDuration = "";
@@ -1347,7 +1347,7 @@ public class ViewStatusActivity
   }
 
   /**
-   * The listener removes itself on the first layout pass, so keyboardHeight holds the typing row
+   * The listener removes itself on the first layout pass, so typingRowHeight holds the typing row
    * height from that pass only. It stays 0 until that pass runs.
    */
   private void setupHeightListener() {
@@ -1358,7 +1358,7 @@ public class ViewStatusActivity
               @Override
               public void onGlobalLayout() {
                 typingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                keyboardHeight = typingLayout.getMeasuredHeight();
+                typingRowHeight = typingLayout.getMeasuredHeight();
               }
             });
   }
@@ -1417,8 +1417,8 @@ public class ViewStatusActivity
         // On this path a single missing file cancels the whole batch with one toast.
         List mSelectedPaths = com.zhihu.matisse.Matisse.obtainPathResult(data);
         boolean isValid = true;
-        for (Object pathx : mSelectedPaths) {
-          if (!MediaStorage.fileExists((String) pathx)) {
+        for (Object selectedPath : mSelectedPaths) {
+          if (!MediaStorage.fileExists((String) selectedPath)) {
             isValid = false;
             break;
           }
@@ -1436,14 +1436,14 @@ public class ViewStatusActivity
 
     } else if (requestCode == 159 && resultCode == Activity.RESULT_OK) {
       Uri uri = data.getData();
-      String[] filePathColumn = UriPathResolver.getPathAndDuration(this, uri);
+      String[] pathAndDuration = UriPathResolver.getPathAndDuration(this, uri);
 
-      if (filePathColumn != null) {
+      if (pathAndDuration != null) {
         // Under scoped storage the content URI string is sent instead of a file path. Index 1 of
         // the resolved info is the duration.
         String path =
-            BuildUtils.isScopedStorage() ? uri.toString() : filePathColumn[0];
-        String duration = filePathColumn[1];
+            BuildUtils.isScopedStorage() ? uri.toString() : pathAndDuration[0];
+        String duration = pathAndDuration[1];
         sendAudioFile(path, duration);
       } else {
         Toast.makeText(this, R.string.could_not_get_audio_file, Toast.LENGTH_SHORT).show();
@@ -1596,8 +1596,8 @@ public class ViewStatusActivity
   public void onKeyboardHeightChanged(int height, int orientation) {
     ViewPropertyAnimator animator;
     if (height > 0) {
-      float keyboardDp = DensityHelper.toPx(10f, this);
-      animator = replySheet.animate().translationY(-height - keyboardHeight - keyboardDp);
+      float gapPx = DensityHelper.toPx(10f, this);
+      animator = replySheet.animate().translationY(-height - typingRowHeight - gapPx);
     } else {
       animator = replySheet.animate().translationY(0);
     }

@@ -85,16 +85,16 @@ class PlacesPickerActivity : BaseActivity(), OnMapReadyCallback,
 
         // The marker is created on the first location fix; later fixes only move it, and the
         // camera follows at zoom 15.
-        viewModel.locationLiveData.observe(this) { lng ->
+        viewModel.locationLiveData.observe(this) { latLng ->
             if (!::map.isInitialized) return@observe // after a rotation, the fix comes again once the map is ready
             if (marker == null) {
-                markerOptions = MarkerOptions().position(lng)
+                markerOptions = MarkerOptions().position(latLng)
                 marker = map.addMarker(markerOptions)
             }
-            marker?.position = lng
+            marker?.position = latLng
             map.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    lng,
+                    latLng,
                     15f
                 )
             )

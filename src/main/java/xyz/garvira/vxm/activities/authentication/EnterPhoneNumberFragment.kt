@@ -34,14 +34,14 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
         AlertDialog.Builder(requireActivity()).apply {
             setMessage(requireActivity().getString(R.string.enter_phone_confirmation_message, phoneToDisplay))
             setNegativeButton(R.string.edit, null)
-            setPositiveButton(R.string.ok) { p0, p1 ->
-                this@EnterPhoneNumberFragment.sendPhoneNumber(number, p0, p1)
+            setPositiveButton(R.string.ok) { dialog, which ->
+                this@EnterPhoneNumberFragment.sendPhoneNumber(number, dialog, which)
             }
             show()
         }
     }
 
-    private fun sendPhoneNumber(number: String, p0: DialogInterface, p1: Int) {
+    private fun sendPhoneNumber(number: String, dialog: DialogInterface, which: Int) {
         val isConnected = NetworkUtils.isConnected(MyApp.context())
 
         // Connectivity is checked first, so an offline user sees that message even for a malformed

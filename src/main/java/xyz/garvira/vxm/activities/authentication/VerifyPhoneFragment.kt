@@ -55,15 +55,15 @@ class VerifyPhoneFragment : AuthenticationFragment() {
         }
 
         binding.etOtp.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Submit automatically once the full 6-digit code is entered
-                if (p0?.length == 6) {
+                if (s?.length == 6) {
                     binding.etOtp.onEditorAction(EditorInfo.IME_ACTION_DONE)
                     // This fires each time the length becomes exactly 6, so deleting a digit and
                     // retyping it submits again.
@@ -78,7 +78,7 @@ class VerifyPhoneFragment : AuthenticationFragment() {
                 AlertDialog.Builder(requireActivity()).apply {
                     setMessage(R.string.cancel_verification_confirmation_message)
                     setNegativeButton(R.string.no, null)
-                    setPositiveButton(R.string.yes) { p0, p1 ->
+                    setPositiveButton(R.string.yes) { _, _ ->
                         listener?.onCancelVerification()
                         // Cancellation is reported before leaving the screen. Choosing "No" keeps
                         // the user here.

@@ -174,19 +174,19 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             }
             userId?.let { recipientId ->
                 if (callType.isConference()) {
-                    groupRepository.fetchGroupUser(recipientId).subscribe({ e ->
-                        if (e != null) {
+                    groupRepository.fetchGroupUser(recipientId).subscribe({ fetched ->
+                        if (fetched != null) {
                             // Links the fetched user to this call only when a user came back.
                             RealmManager.getInstance().linkUserCall(recipientId, mCallId)
-                            tvUsername.text = e.getProperUserName()
+                            tvUsername.text = fetched.getProperUserName()
                         }
                     }, { _ -> })
                         .addTo(disposables)
                 } else {
-                    AppSession.getUser(recipientId).subscribe({ e ->
-                        if (e != null) {
+                    AppSession.getUser(recipientId).subscribe({ fetched ->
+                        if (fetched != null) {
                             RealmManager.getInstance().linkUserCall(recipientId, mCallId)
-                            tvUsername.text = e.getProperUserName()
+                            tvUsername.text = fetched.getProperUserName()
                         }
                     }, { _ -> })
                         .addTo(disposables)
@@ -216,8 +216,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         }
 
         user?.let {
-            val disposable = AppSession.avatarFor(it).subscribe({ e ->
-                val url = e?.url
+            val disposable = AppSession.avatarFor(it).subscribe({ avatar ->
+                val url = avatar?.url
                 if (url != null) {
                     Glide.with(this@CallingActivity)
                         .load(url)

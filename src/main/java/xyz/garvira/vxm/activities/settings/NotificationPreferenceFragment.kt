@@ -21,7 +21,7 @@ import xyz.garvira.vxm.R
 class NotificationPreferenceFragment : PreferenceFragmentCompat() {
     private var ringtonePreference: Preference? = null
 
-    override fun onCreatePreferences(bundle: Bundle?, str: String?) {
+    override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.pref_notification)
         setHasOptionsMenu(true)
         ringtonePreference = findPreference("notifications_new_message_ringtone")
@@ -121,12 +121,12 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
         /**
          * Both buttons store the dialog's flag, so the choice is kept whichever one is pressed.
          */
-        override fun onPositiveClick(z: Boolean) {
-            PreferenceUtils.setIgnoreBattery(z)
+        override fun onPositiveClick(dontAskAgain: Boolean) {
+            PreferenceUtils.setIgnoreBattery(dontAskAgain)
         }
 
-        override fun onNegativeClick(z: Boolean) {
-            PreferenceUtils.setIgnoreBattery(z)
+        override fun onNegativeClick(dontAskAgain: Boolean) {
+            PreferenceUtils.setIgnoreBattery(dontAskAgain)
         }
     }
 

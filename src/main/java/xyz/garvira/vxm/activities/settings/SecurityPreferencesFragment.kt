@@ -118,16 +118,16 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
         requireBinding().toggleEnhancedGroupsPrivacy.visibility = View.GONE
         requireBinding().tv4.visibility = View.GONE
         logDebug("///////GROUP PRIVACY//////////")
-        val inanimateByte = MessengerUtils.getGroupPrivacyPreference()
-        if (inanimateByte == -1) {
+        val groupPrivacyPreference = MessengerUtils.getGroupPrivacyPreference()
+        if (groupPrivacyPreference == -1) {
             requireBinding().toggleEnhancedGroupsPrivacy.isChecked = true
             logDebug("toggle_enhancedgroupsprivacy will be CHHECKED A")
         }
-        if (inanimateByte == 0) {
+        if (groupPrivacyPreference == 0) {
             requireBinding().toggleEnhancedGroupsPrivacy.isChecked = false
             logDebug("toggle_enhancedgroupsprivacy will be UNCHHECKED")
         }
-        if (inanimateByte == 1) {
+        if (groupPrivacyPreference == 1) {
             requireBinding().toggleEnhancedGroupsPrivacy.isChecked = true
             logDebug("toggle_enhancedgroupsprivacy will be CHHECKED B")
         }

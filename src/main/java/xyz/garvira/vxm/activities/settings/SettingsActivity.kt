@@ -45,7 +45,7 @@ class SettingsActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun logEvent(arg: String) {
+    private fun logEvent(event: String) {
     }
 
     private fun setupActionBar() {
@@ -55,8 +55,8 @@ class SettingsActivity : BaseActivity() {
     companion object {
 
         // Shows the new value (or the matching list entry) as the preference summary
-        private val summaryChangeListener = Preference.OnPreferenceChangeListener { preference, obj ->
-            val stringValue = obj.toString()
+        private val summaryChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+            val stringValue = newValue.toString()
             logMessage("OnPreferenceChangeListener $stringValue")
             if (preference is ListPreference) {
                 val index = preference.findIndexOfValue(stringValue)
@@ -69,7 +69,7 @@ class SettingsActivity : BaseActivity() {
             true
         }
 
-        private fun logMessage(str: String) {
+        private fun logMessage(message: String) {
         }
 
         fun attachPreferenceListener(preference: Preference?) {

@@ -92,7 +92,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
                     chatActivity.getDisposables().add(chatActivity.repository.fetchTimestamp()
                             .subscribe(
                                     // Success response
-                                    (deleteDurationInMillis) -> deleteIfAllowed(m, forEveryone, deleteDurationInMillis),
+                                    (timestamp) -> deleteIfAllowed(m, forEveryone, timestamp),
 
                                     // Error response
                                     this::showDeleteError));

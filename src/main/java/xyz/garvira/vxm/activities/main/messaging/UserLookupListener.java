@@ -74,7 +74,7 @@ class UserLookupListener implements UserSearchDialog.OnUserSearchListener {
         Disposable disposable = chatActivity.repository.findUser(username)
                 .subscribe(
                         (user) -> onUserFetched(progressDialog, user),
-                        (thrwbl) -> onUserFetchFailed(progressDialog, thrwbl),
+                        (error) -> onUserFetchFailed(progressDialog, error),
                         () -> onLookupComplete(progressDialog));
         // if ProgressDialog gets dismissed by user (back button in case it takes long),
         // dispose the disposables.
