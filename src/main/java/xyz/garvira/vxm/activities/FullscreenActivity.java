@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.SharedElementCallback;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import animation.SmoothInterpolator;
@@ -87,7 +88,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         setSupportActionBar(toolbar);
 
         fullscreenHelper = new FullscreenHelper(this, 3,
-                2, new FullscreenHelper.VisibilityListener() {
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, new FullscreenHelper.VisibilityListener() {
             @Override
             public void onVisibilityChanged(boolean showing) {
                 animateAppBar(showing);

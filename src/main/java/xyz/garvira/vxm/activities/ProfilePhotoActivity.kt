@@ -206,7 +206,7 @@ class ProfilePhotoActivity : BaseActivity() {
         }
 
         // The event is only recorded after the group upload succeeds.
-        val groupEvent = GroupEvent(AppSession.uid, 5, null)
+        val groupEvent = GroupEvent(AppSession.uid, GroupEvent.PHOTO_CHANGED, null)
         groupEvent.createGroupEvent(user, null)
 
         Toast.makeText(this, R.string.image_changed, Toast.LENGTH_SHORT).show()

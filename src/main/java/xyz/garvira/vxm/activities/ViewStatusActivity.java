@@ -2,6 +2,7 @@ package xyz.garvira.vxm.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -209,7 +210,7 @@ public class ViewStatusActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     WindowUtils.setupWindow(getWindow());
-    keyboardHelper = new ScreenHelper(this, 1, 2);
+    keyboardHelper = new ScreenHelper(this, View.SYSTEM_UI_FLAG_LOW_PROFILE, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     keyboardHelper.apply();
     setContentView(R.layout.activity_view_status);
 
@@ -570,7 +571,7 @@ public class ViewStatusActivity
                 com.zhihu.matisse.MimeType.GIF))
         .countable(true)
         .maxSelectable(1)
-        .restrictOrientation(-1)
+        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         .thumbnailScale(0.85f)
         .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
         .forResult(4815);

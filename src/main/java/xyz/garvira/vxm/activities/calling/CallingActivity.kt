@@ -444,7 +444,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
      * flags, and keep-screen-on is still a window flag on both paths.
      */
     private fun configureWindowFlags() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -583,7 +583,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         surfaceV.setZOrderOnTop(true)
         surfaceV.setZOrderMediaOverlay(true)
 
-        this.getRtcEngine()?.setupRemoteVideo(VideoCanvas(surfaceV, 4, uid))
+        this.getRtcEngine()?.setupRemoteVideo(VideoCanvas(surfaceV, VideoCanvas.RENDER_MODE_FILL, uid))
         sendAction(CallAction.AddRemote(uid, surfaceV))
         // store reference
         remoteViews[uid] = Pair(surfaceV, false)

@@ -58,7 +58,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Returning true consumes this item and skips the default handling.
-        return if (item.itemId == 16908332) {
+        return if (item.itemId == android.R.id.home) {
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -71,7 +71,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
         }
         // Below API 26 there are no notification channels, so the app's own picker chooses the
         // sound. From 26 on, the system channel screen handles it.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             openRingtonePicker()
         } else {
             openChannelSettings()
