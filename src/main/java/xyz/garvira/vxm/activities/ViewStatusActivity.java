@@ -585,7 +585,7 @@ public class ViewStatusActivity
   private void openAudioPicker() {
     startActivityForResult(
         new Intent(
-            "android.intent.action.PICK",
+            Intent.ACTION_PICK,
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI),
         159);
   }

@@ -1,6 +1,7 @@
 package xyz.garvira.vxm.activities.settings
 
 import android.content.Intent
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -44,7 +45,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // A result with this code but no intent is dropped here and never reaches super.
         if (requestCode == 485 && intent != null) {
-            val ringtone = intent.getParcelableExtra<Uri>("android.intent.extra.ringtone.PICKED_URI")
+            val ringtone = intent.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             // The sound is stored only when it resolves to a non-null path. Otherwise the previous
             // sound is kept.
             if (ringtone != null && UriPathResolver.getPathAndDuration(getActivity(), ringtone)[0] != null) {
@@ -80,24 +81,24 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
     }
 
     private fun openChannelSettings() {
-        val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-        intent.putExtra("android.provider.extra.APP_PACKAGE", requireContext().packageName)
-        intent.putExtra("android.provider.extra.CHANNEL_ID", "Messages_Notifications_ID")
+        val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().packageName)
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, "Messages_Notifications_ID")
         startActivity(intent)
     }
 
     private fun openRingtonePicker() {
-        val intent = Intent("android.intent.action.RINGTONE_PICKER")
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 2)
-        intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true)
-        intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false)
+        val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
         intent.putExtra(
-            "android.intent.extra.ringtone.DEFAULT_URI",
+            RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
             Settings.System.DEFAULT_NOTIFICATION_URI
         )
         val ringTone = PreferenceUtils.getRingtone().toString()
         intent.putExtra(
-            "android.intent.extra.ringtone.EXISTING_URI",
+            RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
             if (ringTone.length == 0) null as Uri? else Uri.parse(ringTone)
         )
         // The request code must match the value checked in onActivityResult, or the picked sound
@@ -112,7 +113,7 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
             // never throws.
             try {
                 val intentOptimization = Intent()
-                intentOptimization.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
+                intentOptimization.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 fragment.startActivity(intentOptimization)
             } catch (unused: Exception) {
             }
