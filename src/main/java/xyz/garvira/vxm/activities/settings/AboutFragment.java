@@ -42,10 +42,10 @@ public class AboutFragment extends PreferenceFragmentCompat implements View.OnCl
      * fails later in onCreateView, and a wrong type throws ClassCastException.
      */
     private void bindViews(View view) {
-        emailButton = (ImageButton) view.findViewById(R.id.email_btn);
-        websiteButton = (ImageButton) view.findViewById(R.id.website_btn);
-        twitterButton = (ImageButton) view.findViewById(R.id.twitter_btn);
-        appInfoText = (TextView) view.findViewById(R.id.tv_app_info);
+        emailButton = view.findViewById(R.id.email_btn);
+        websiteButton = view.findViewById(R.id.website_btn);
+        twitterButton = view.findViewById(R.id.twitter_btn);
+        appInfoText = view.findViewById(R.id.tv_app_info);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PrivacyPolicyFragment extends PreferenceFragmentCompat {
     }
 
     private void bindViews(View view) {
-        privacyPolicyText = (TextView) view.findViewById(R.id.tv_privacy_policy);
+        privacyPolicyText = view.findViewById(R.id.tv_privacy_policy);
     }
 
     @Override
