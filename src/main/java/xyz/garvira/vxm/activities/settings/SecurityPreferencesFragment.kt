@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import biometric.BiometricException
-import biometric.Biometrics as BiometricSupport
+import biometric.Biometrics
 import biometric.CryptoHelper
 import biometric.PromptConfig
 import xyz.garvira.vxm.R
@@ -24,7 +24,7 @@ import java.util.Date
 
 class SecurityPreferencesFragment : PreferenceFragmentCompat() {
     private var binding: SecurityBinding? = null
-    private lateinit var biometricSupport: BiometricSupport
+    private lateinit var biometricSupport: Biometrics
 
     /**
      * The screen is built from the binding layout in onCreateView, so no preference resource is
@@ -53,7 +53,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        biometricSupport = BiometricSupport.checkAvailability(requireContext().applicationContext)
+        biometricSupport = Biometrics.checkAvailability(requireContext().applicationContext)
 
         val fingerprintEnabled = PreferenceUtils.isFingerprintEnabled()
         // The lock-after options are only shown while fingerprint unlock is enabled.
@@ -61,7 +61,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
 
         // Without biometric support the switch is disabled, but it still shows the stored value.
         requireBinding().switchUnlockFingerprint.isEnabled =
-            biometricSupport is BiometricSupport.Available
+            biometricSupport is Biometrics.Available
 
         // The stored state is set before the listener is attached, so restoring it does not start
         // authentication.
@@ -267,7 +267,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
-        if (biometricSupport !is BiometricSupport.Available) {
+        if (biometricSupport !is Biometrics.Available) {
             Toast.makeText(
                 context,
                 getString(R.string.biometrics_not_available),
@@ -277,11 +277,11 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
         }
 
         val availableBiometrics = when (biometricSupport) {
-            is BiometricSupport.Available.Face -> getString(R.string.face)
-            is BiometricSupport.Available.Fingerprint -> getString(R.string.fingerprint)
-            is BiometricSupport.Available.Iris -> getString(R.string.iris)
-            is BiometricSupport.Available.Generic -> getString(R.string.biometric)
-            is BiometricSupport.Available.Other -> getString(R.string.biometric)
+            is Biometrics.Available.Face -> getString(R.string.face)
+            is Biometrics.Available.Fingerprint -> getString(R.string.fingerprint)
+            is Biometrics.Available.Iris -> getString(R.string.iris)
+            is Biometrics.Available.Generic -> getString(R.string.biometric)
+            is Biometrics.Available.Other -> getString(R.string.biometric)
             else -> ""
         }
 
@@ -298,7 +298,7 @@ class SecurityPreferencesFragment : PreferenceFragmentCompat() {
                     negativeButtonText = getString(R.string.cancel),
                     cryptoObject = cryptoObject
                 )
-                val success = try { BiometricSupport.authenticate(requireActivity(), promptConfig) {}; true }
+                val success = try { Biometrics.authenticate(requireActivity(), promptConfig) {}; true }
                     catch (e: BiometricException) { false }
                 run {
                     if (success) {
