@@ -120,7 +120,7 @@ public class ViewStatusActivity
   private static final double PULL_CLOSE_FRACTION = 0.2;
 
   User user;
-  RealmResults statuses;
+  RealmResults<Status> statuses;
   RealmResults seenBy;
   private int currentIndex = 0;
   String contactUid;
@@ -251,7 +251,7 @@ public class ViewStatusActivity
     setupMediaPlayer();
 
     if (statuses.size() > 0) {
-      showStatus((Status) statuses.get(0));
+      showStatus(statuses.get(0));
       progressView.startStories(currentIndex);
     } else {
       finish();
@@ -415,7 +415,7 @@ public class ViewStatusActivity
     // status of contactUid is marked seen as well.
     if (!status.isSeen()) {
       RealmManager.getInstance().setStatusSeen(status.getStatusId());
-      if (status.getStatusId().equals(((Status) statuses.last()).getStatusId())) {
+      if (status.getStatusId().equals(statuses.last().getStatusId())) {
         RealmManager.getInstance().setAllStatusesSeen(contactUid);
       }
     }
@@ -504,7 +504,7 @@ public class ViewStatusActivity
   private void pauseStory() {
     pressStartMs = System.currentTimeMillis();
     progressView.pause();
-    if (((Status) statuses.get(currentIndex)).getType() == 2 && videoView.isPlaying()) {
+    if (statuses.get(currentIndex).getType() == 2 && videoView.isPlaying()) {
       videoView.pause();
     }
   }
@@ -615,7 +615,7 @@ public class ViewStatusActivity
   private boolean resumeStory() {
     // Restarts the video only for a video status that is not already playing.
     long pressEndMs = System.currentTimeMillis();
-    if (((Status) statuses.get(currentIndex)).getType() == 2 && !videoView.isPlaying()) {
+    if (statuses.get(currentIndex).getType() == 2 && !videoView.isPlaying()) {
       videoView.start();
     }
     progressView.resume();
@@ -656,7 +656,7 @@ public class ViewStatusActivity
     if (!isIndexValid(currentIndex)) {
       return null;
     }
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     return Status.statusToMessage(status, contactUid);
   }
 
@@ -776,10 +776,10 @@ public class ViewStatusActivity
    * One message per contact. A null list sends nothing; a null entry is skipped.
    */
   private void sendContacts(List contacts) {
-    List messages =
+    List<Message> messages =
         new MessageFactory.Builder(user, 16).setQuotedMessage(createQuotedMessage()).setContacts(contacts).buildList();
     if (messages != null) {
-      for (Message message : (List<Message>) messages) {
+      for (Message message : messages) {
         if (message != null) {
           JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
           onMessageSent();
@@ -962,7 +962,7 @@ public class ViewStatusActivity
    * is updated only when the emitted id matches the status now shown.
    */
   private void onSeenByLoaded(Pair pair) {
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     String statusIdFromSeen = (String) pair.getFirst();
     List seenByUsers = (List) pair.getSecond();
     if (statusIdFromSeen.equals(status.getStatusId())) {
@@ -975,7 +975,7 @@ public class ViewStatusActivity
 
   @Override
   public long getSeenTime(String uid) {
-    Map<String, Long> times = storyStore.getSeenTimes().get(((Status) statuses.get(currentIndex)).getStatusId());
+    Map<String, Long> times = storyStore.getSeenTimes().get(statuses.get(currentIndex).getStatusId());
     Long time = times == null ? null : times.get(uid);
     return time == null ? 0 : time;
   }
@@ -985,7 +985,7 @@ public class ViewStatusActivity
   private void showQuotedMessage() {
     if (!isIndexValid(currentIndex)) return;
     cancelQuotedImage.setVisibility(View.VISIBLE);
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     quotedNameText.setText(user.getProperUserName("i"));
     quotedTextView.setText(
         StatusTextMapper.INSTANCE.getContentText(status));
@@ -1509,7 +1509,7 @@ public class ViewStatusActivity
   private long[] buildStoryDurations() {
     long[] durations = new long[statuses.size()];
     for (int i = 0; i < statuses.size(); i++) {
-      Status status = (Status) statuses.get(i);
+      Status status = statuses.get(i);
       if (status.getType() == 1) {
         durations[i] = 7000L; // image
       } else if (status.getType() == 3) {
@@ -1532,7 +1532,7 @@ public class ViewStatusActivity
     int next = currentIndex + 1;
     if (next >= 0 && next < statuses.size()) {
       currentIndex = next;
-      showStatus((Status) statuses.get(currentIndex));
+      showStatus(statuses.get(currentIndex));
     }
   }
 
@@ -1544,7 +1544,7 @@ public class ViewStatusActivity
     int prev = currentIndex - 1;
     if (prev >= 0 && prev < statuses.size()) {
       currentIndex = prev;
-      showStatus((Status) statuses.get(currentIndex));
+      showStatus(statuses.get(currentIndex));
     }
   }
 
@@ -1639,7 +1639,7 @@ public class ViewStatusActivity
    * Plays the downloaded file only if the status shown now is still the one that was downloaded.
    */
   private void onStatusDownloaded(Status status, String localPath) {
-    Status currentStatus = isIndexValid(currentIndex) ? (Status) statuses.get(currentIndex) : null;
+    Status currentStatus = isIndexValid(currentIndex) ? statuses.get(currentIndex) : null;
     if (currentStatus != null) {
       if (status.getStatusId().equals(currentStatus.getStatusId())) {
         if (localPath != null) playVideo(localPath);
