@@ -57,8 +57,8 @@ import xyz.garvira.vxm.model.realms.Message;
 public class FullscreenActivity extends AppCompatActivity implements FullscreenControls {
 
     User user;
-    List messages;
-    List mediaMessages;
+    RealmResults<Message> messages;
+    List<Message> mediaMessages;
     Toolbar toolbar;
     int currentPosition = 0;
     private ViewPager viewPager;
@@ -113,9 +113,9 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         pagerAdapter = new FullscreenPagerAdapter(getSupportFragmentManager(), this, messages, currentPosition);
         viewPager.setAdapter(pagerAdapter);
         // A media message deleted elsewhere (the gallery, the peer, a timer) leaves the pager too.
-        ((RealmResults<Message>) messages).addChangeListener(results -> pagerAdapter.refresh());
+        messages.addChangeListener(results -> pagerAdapter.refresh());
         viewPager.setCurrentItem(currentPosition);
-        updateHeader((Message) messages.get(currentPosition));
+        updateHeader(messages.get(currentPosition));
 
 
         // Keeps currentPosition in step with the visible page. Delete, forward, share and the
@@ -124,7 +124,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
             @Override
             public void onPageSelected(int i) {
                 currentPosition = i;
-                updateHeader((Message) messages.get(i));
+                updateHeader(messages.get(i));
             }
         });
     }
@@ -132,7 +132,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((RealmResults<Message>) messages).removeAllChangeListeners();
+        messages.removeAllChangeListeners();
     }
 
     @Override
@@ -160,8 +160,8 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         dialog.setOnConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(boolean shouldDeleteObject) {
-                String messageId = ((Message) messages.get(currentPosition)).getMessageId();
-                String uid = ((Message) messages.get(currentPosition)).getChatId();
+                String messageId = messages.get(currentPosition).getMessageId();
+                String uid = messages.get(currentPosition).getChatId();
                 RealmManager.getInstance().deleteMessage(uid,messageId,shouldDeleteObject);
                 pagerAdapter.refresh();
                 // Finishing once the list is empty stops any later read of a page index on an
@@ -192,7 +192,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
                 if(users.isEmpty())
                     return;
 
-                Message message = (Message) messages.get(currentPosition);
+                Message message = messages.get(currentPosition);
 
                 // A single recipient opens the chat with the forwarded message and closes this
                 // screen. Several recipients are sent in the background, and the viewer stays
@@ -270,7 +270,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
 
     private int findPosition(String messageId) {
         for (int i = 0; i < messages.size(); i++) {
-            Message message = (Message) messages.get(i);
+            Message message = messages.get(i);
             if (message.getMessageId().equals(messageId)) {
                 return i;
             }
@@ -307,7 +307,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
     }
 
     private void shareCurrent() {
-        String path = ((Message) messages.get(currentPosition)).getLocalPath();
+        String path = messages.get(currentPosition).getLocalPath();
         Intent intent = LinkIntents.buildViewIntent(path);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -322,7 +322,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
         Intent data = new Intent();
         data.putExtra("extra_starting_item_position",startPosition);
         data.putExtra("extra_current_item_position", currentPosition);
-        data.putExtra("current_message_id",((Message) messages.get(currentPosition)).getMessageId());
+        data.putExtra("current_message_id",messages.get(currentPosition).getMessageId());
         setResult(RESULT_OK, data);
         super.finishAfterTransition();
     }
@@ -341,7 +341,7 @@ public class FullscreenActivity extends AppCompatActivity implements FullscreenC
 
                     // Looked up in mediaMessages, because the caller's visible positions index
                     // that list, not messages.
-                    int newMessageIndex = Message.indexOfMessage(((Message) messages.get(currentPosition)).getMessageId(),mediaMessages);
+                    int newMessageIndex = Message.indexOfMessage(messages.get(currentPosition).getMessageId(),mediaMessages);
                     names.clear();
                     sharedElements.clear();
                     if(newMessageIndex < firstVisiblePosition || newMessageIndex > lastVisiblePosition)
