@@ -17,14 +17,13 @@ import xyz.garvira.vxm.model.realms.Message;
 import xyz.garvira.vxm.utils.MessageMediaManager;
 
 /**
- * Handles the delete mode picked in the confirm dialog for the selected messages. The raw list is
- * cast to List<Message> on use.
+ * Handles the delete mode picked in the confirm dialog for the selected messages.
  */
 class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
     final ChatActivity chatActivity;
-    final List messages;
+    final List<Message> messages;
 
-    DeleteOptionsListener(ChatActivity chatActivity, List messages) {
+    DeleteOptionsListener(ChatActivity chatActivity, List<Message> messages) {
         this.chatActivity = chatActivity;
         this.messages = messages;
     }
@@ -63,7 +62,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
             // forEveryone passed through as received.
             case 0:
                 // Delete just for me
-                for (Message m : (List<Message>) messages) {
+                for (Message m : messages) {
 
                     if (m.getDownloadState() == 1) {
                         if (MessageTypes.isImage(m.getType())) {
@@ -87,7 +86,7 @@ class DeleteOptionsListener implements ConfirmDialog.OnDeleteOptionListener {
             // Deletion happens later in the callbacks.
             case 2:
                 ChatActivity.log("delete for every one");
-                for (Message m : (List<Message>) messages) {
+                for (Message m : messages) {
                     // Fetch the timestamp first and check whether the delete timer has expired
                     chatActivity.getDisposables().add(chatActivity.repository.fetchTimestamp()
                             .subscribe(
