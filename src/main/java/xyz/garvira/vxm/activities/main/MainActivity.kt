@@ -19,6 +19,9 @@ import com.google.android.material.tabs.TabLayout
 import rx.addTo
 import ui.adapters.MainPagerAdapter
 import xyz.garvira.vxm.R
+import xyz.garvira.vxm.activities.NewChatActivity
+import xyz.garvira.vxm.activities.NewGroupActivity
+import xyz.garvira.vxm.activities.settings.SettingsActivity
 
 /**
  * The main screen: chats, statuses and calls as tabs, search, a new chat and the settings. At
@@ -66,9 +69,9 @@ class MainActivity : BaseActivity(), ChatListCallbacks {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_item_new_chat -> startActivity(Intent(this, xyz.garvira.vxm.activities.NewChatActivity::class.java))
-            R.id.menu_item_new_group -> startActivity(Intent(this, xyz.garvira.vxm.activities.NewGroupActivity::class.java))
-            R.id.menu_item_settings -> startActivity(Intent().setClassName(this, "xyz.garvira.vxm.activities.settings.SettingsActivity"))
+            R.id.menu_item_new_chat -> startActivity(Intent(this, NewChatActivity::class.java))
+            R.id.menu_item_new_group -> startActivity(Intent(this, NewGroupActivity::class.java))
+            R.id.menu_item_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
