@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import auth.AuthenticationFragment
 import app.ui.binding.EnterPhoneNumberBinding
 import app.chat.NetworkUtils
-import app.chat.JsonUtils as UiUtils
+import app.chat.JsonUtils
 import xyz.garvira.vxm.R
 import xyz.garvira.vxm.utils.MyApp
 
@@ -59,7 +59,7 @@ class EnterPhoneNumberFragment : AuthenticationFragment() {
             // Returning here skips the error message below.
             return
         }
-        UiUtils.showMessage(requireActivity(), requireActivity().getString(msg))
+        JsonUtils.showMessage(requireActivity(), requireActivity().getString(msg))
     }
 
     override fun onLoadingStart() {
