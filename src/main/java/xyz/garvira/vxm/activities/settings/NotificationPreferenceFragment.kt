@@ -130,6 +130,4 @@ class NotificationPreferenceFragment : PreferenceFragmentCompat() {
             PreferenceUtils.setIgnoreBattery(dontAskAgain)
         }
     }
-
-    companion object
 }
