@@ -2,6 +2,7 @@ package xyz.garvira.vxm.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -119,7 +120,7 @@ public class ViewStatusActivity
   private static final double PULL_CLOSE_THRESHOLD = 0.2;
 
   User user;
-  RealmResults statuses;
+  RealmResults<Status> statuses;
   RealmResults seenBy;
   private int currentIndex = 0;
   String contactUid;
@@ -250,7 +251,7 @@ public class ViewStatusActivity
     setupMediaPlayer();
 
     if (statuses.size() > 0) {
-      showStatus((Status) statuses.get(0));
+      showStatus(statuses.get(0));
       progressView.startStories(currentIndex);
     } else {
       finish();
@@ -414,7 +415,7 @@ public class ViewStatusActivity
     // status of contactUid is marked seen as well.
     if (!status.isSeen()) {
       RealmManager.getInstance().setStatusSeen(status.getStatusId());
-      if (status.getStatusId().equals(((Status) statuses.last()).getStatusId())) {
+      if (status.getStatusId().equals(statuses.last().getStatusId())) {
         RealmManager.getInstance().setAllStatusesSeen(contactUid);
       }
     }
@@ -503,7 +504,7 @@ public class ViewStatusActivity
   private void pauseStory() {
     pressStartMs = System.currentTimeMillis();
     progressView.pause();
-    if (((Status) statuses.get(currentIndex)).getType() == 2 && videoView.isPlaying()) {
+    if (statuses.get(currentIndex).getType() == 2 && videoView.isPlaying()) {
       videoView.pause();
     }
   }
@@ -570,7 +571,7 @@ public class ViewStatusActivity
                 com.zhihu.matisse.MimeType.GIF))
         .countable(true)
         .maxSelectable(1)
-        .restrictOrientation(-1)
+        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         .thumbnailScale(0.85f)
         .imageEngine(new com.zhihu.matisse.engine.impl.GlideEngine())
         .forResult(4815);
@@ -584,7 +585,7 @@ public class ViewStatusActivity
   private void openAudioPicker() {
     startActivityForResult(
         new Intent(
-            "android.intent.action.PICK",
+            Intent.ACTION_PICK,
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI),
         159);
   }
@@ -614,7 +615,7 @@ public class ViewStatusActivity
   private boolean resumeStory() {
     // Restarts the video only for a video status that is not already playing.
     long pressEndMs = System.currentTimeMillis();
-    if (((Status) statuses.get(currentIndex)).getType() == 2 && !videoView.isPlaying()) {
+    if (statuses.get(currentIndex).getType() == 2 && !videoView.isPlaying()) {
       videoView.start();
     }
     progressView.resume();
@@ -655,7 +656,7 @@ public class ViewStatusActivity
     if (!isIndexValid(currentIndex)) {
       return null;
     }
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     return Status.statusToMessage(status, contactUid);
   }
 
@@ -775,10 +776,10 @@ public class ViewStatusActivity
    * One message per contact. A null list sends nothing; a null entry is skipped.
    */
   private void sendContacts(List contacts) {
-    List messages =
+    List<Message> messages =
         new MessageFactory.Builder(user, 16).setQuotedMessage(createQuotedMessage()).setContacts(contacts).buildList();
     if (messages != null) {
-      for (Message message : (List<Message>) messages) {
+      for (Message message : messages) {
         if (message != null) {
           JobDispatcher.sendNetworkRequest(this, message.getMessageId(), message.getChatId());
           onMessageSent();
@@ -960,7 +961,7 @@ public class ViewStatusActivity
    * is updated only when the emitted id matches the status now shown.
    */
   private void onSeenByLoaded(Pair pair) {
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     String statusIdFromSeen = (String) pair.getFirst();
     List seenByUsers = (List) pair.getSecond();
     if (statusIdFromSeen.equals(status.getStatusId())) {
@@ -973,7 +974,7 @@ public class ViewStatusActivity
 
   @Override
   public long getSeenTime(String uid) {
-    Map<String, Long> times = storyStore.getSeenTimes().get(((Status) statuses.get(currentIndex)).getStatusId());
+    Map<String, Long> times = storyStore.getSeenTimes().get(statuses.get(currentIndex).getStatusId());
     Long time = times == null ? null : times.get(uid);
     return time == null ? 0 : time;
   }
@@ -983,7 +984,7 @@ public class ViewStatusActivity
   private void showQuotedMessage() {
     if (!isIndexValid(currentIndex)) return;
     cancelQuotedImage.setVisibility(View.VISIBLE);
-    Status status = (Status) statuses.get(currentIndex);
+    Status status = statuses.get(currentIndex);
     quotedNameText.setText(user.getProperUserName("i"));
     quotedTextView.setText(
         StatusTextMapper.INSTANCE.getContentText(status));
@@ -1507,7 +1508,7 @@ public class ViewStatusActivity
   private long[] buildStoryDurations() {
     long[] durations = new long[statuses.size()];
     for (int i = 0; i < statuses.size(); i++) {
-      Status status = (Status) statuses.get(i);
+      Status status = statuses.get(i);
       if (status.getType() == 1) {
         durations[i] = 7000L; // image
       } else if (status.getType() == 3) {
@@ -1530,7 +1531,7 @@ public class ViewStatusActivity
     int next = currentIndex + 1;
     if (next >= 0 && next < statuses.size()) {
       currentIndex = next;
-      showStatus((Status) statuses.get(currentIndex));
+      showStatus(statuses.get(currentIndex));
     }
   }
 
@@ -1542,7 +1543,7 @@ public class ViewStatusActivity
     int prev = currentIndex - 1;
     if (prev >= 0 && prev < statuses.size()) {
       currentIndex = prev;
-      showStatus((Status) statuses.get(currentIndex));
+      showStatus(statuses.get(currentIndex));
     }
   }
 
@@ -1637,7 +1638,7 @@ public class ViewStatusActivity
    * Plays the downloaded file only if the status shown now is still the one that was downloaded.
    */
   private void onStatusDownloaded(Status status, String localPath) {
-    Status currentStatus = isIndexValid(currentIndex) ? (Status) statuses.get(currentIndex) : null;
+    Status currentStatus = isIndexValid(currentIndex) ? statuses.get(currentIndex) : null;
     if (currentStatus != null) {
       if (status.getStatusId().equals(currentStatus.getStatusId())) {
         if (localPath != null) playVideo(localPath);
