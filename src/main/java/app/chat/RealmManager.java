@@ -125,7 +125,7 @@ public class RealmManager {
         });
     }
 
-    /** Stores a message and makes it the last message of its chat, creating the chat if needed. */
+    /** Stores a message and makes it the last message of its chat, unless a later one is, creating the chat if needed. */
     public void saveMessage(Message message) {
         write(r -> {
             Message saved = r.copyToRealm(message);
@@ -136,9 +136,16 @@ public class RealmManager {
                 chat.setUser(getUser(message.getChatId()));
                 chat = r.copyToRealmOrUpdate(chat);
             }
+            Message last = chat.getLastMessage();
+            if (last != null && sentBefore(saved, last)) return;
             chat.setLastMessage(saved);
             chat.setLastMessageTimestamp(saved.getTimestamp());
         });
+    }
+
+    /** Messages that arrive together are stored in no order: their times tell which was sent first. */
+    private static boolean sentBefore(Message a, Message b) {
+        return Long.parseLong(a.getTimestamp()) < Long.parseLong(b.getTimestamp());
     }
 
     public Message getMessage(String messageId) {
@@ -292,12 +299,13 @@ public class RealmManager {
         });
     }
 
-    /** Counts a received message unread; the first unread one is where the chat opens. */
+    /** Counts a received message unread; the first unread one (the oldest) is where the chat opens. */
     public void addUnread(String chatId, String messageId) {
         Chat chat = findChat(chatId);
         if (chat == null) return;
+        Message first = getMessage(chat.getFirstUnreadMessageId(), chatId);
         write(r -> {
-            if (chat.getUnreadCount() == 0) chat.setFirstUnreadMessageId(messageId);
+            if (chat.getUnreadCount() == 0 || first == null || sentBefore(getMessage(messageId, chatId), first)) chat.setFirstUnreadMessageId(messageId);
             chat.setUnreadCount(chat.getUnreadCount() + 1);
         });
     }

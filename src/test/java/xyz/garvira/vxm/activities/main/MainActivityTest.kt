@@ -133,6 +133,25 @@ class MainActivityTest {
     }
 
     @Test
+    fun messagesArrivingTogetherEndTheChatWithTheNewestAndMarkTheOldestUnread() {
+        bea = signIn(BEA_ORDER)
+        me = signIn(ME_ORDER)
+        withKeys(ME_ORDER)
+        withKeys(BEA_ORDER)
+        // Queue keys are message ids, in no order of sending: the newer one comes first.
+        val first = sealedByBea { messageId = "q2"; type = 1; content = "Hi Al, it's Bo"; timestamp = "1000" }
+        val second = sealedByBea { messageId = "q1"; type = 1; content = "Lunch at noon?"; timestamp = "2000" }
+        FirebaseRefs.usersRef.child(bea).setValue(mapOf("userName" to "Bo", "phone" to BEA_ORDER))
+        withKeys(ME_ORDER)
+        FirebaseRefs.getMessagesRef(false, false, me).updateChildren(mapOf(first.first to first.second, second.first to second.second))
+        val list = rows(start())
+        assertEquals("Lunch at noon?", list.text(0, R.id.tv_last_message).text)
+        assertEquals("2000", db.findChat(bea).lastMessageTimestamp)
+        assertEquals("2", list.text(0, R.id.tv_unread_count).text)
+        assertEquals("q2", db.findChat(bea).firstUnreadMessageId)
+    }
+
+    @Test
     fun anEntryThatCannotBeDecryptedStaysInTheQueue() {
         start()
         FirebaseRefs.userMessages.child(me).child("x1").setValue(mapOf("messageId" to "x1", "fromId" to bea,
@@ -244,5 +263,7 @@ class MainActivityTest {
         const val BEA = "+15550007002"
         const val ME_KEYS = "+15550007003"
         const val BEA_KEYS = "+15550007004"
+        const val ME_ORDER = "+15550007005"
+        const val BEA_ORDER = "+15550007006"
     }
 }
