@@ -78,6 +78,14 @@ class MainActivityTest {
         if (!EThreeProvider.getEThree().hasLocalPrivateKey()) runOffMain { KeyBackup.registerUser(EThreeProvider.getEThree(), this) }
     }
 
+    /** Bea and me as users of the database, each with keys; Bea is signed in last. */
+    private fun signInBothWithKeys(mePhone: String, beaPhone: String) {
+        bea = signIn(beaPhone)
+        me = signIn(mePhone)
+        withKeys(mePhone)
+        withKeys(beaPhone)
+    }
+
     /** Bea's app (signed in): a message to me encrypted and laid out as its sender writes it. */
     private fun sealedByBea(build: Message.() -> Unit): Pair<String, Map<String, Any?>> {
         val message = Message().apply {
@@ -104,10 +112,7 @@ class MainActivityTest {
     @Test
     fun aChatBeaStartsAppearsDecryptedWithItsLastMessageAndUnreadCount() {
         // Numbers whose keys no other test registers: the key service outlives the database reset.
-        bea = signIn(BEA_KEYS)
-        me = signIn(ME_KEYS)
-        withKeys(ME_KEYS)
-        withKeys(BEA_KEYS)
+        signInBothWithKeys(ME_KEYS, BEA_KEYS)
         val text = sealedByBea { type = 1; content = "Hi, it's Bea" }
         val place = sealedByBea { type = 18; location = Place2(48.85, 2.35, "Rue de Rivoli", "Louvre") }
         FirebaseRefs.usersRef.child(bea).setValue(mapOf("userName" to "Bea", "phone" to BEA_KEYS))
@@ -134,10 +139,7 @@ class MainActivityTest {
 
     @Test
     fun messagesArrivingTogetherEndTheChatWithTheNewestAndMarkTheOldestUnread() {
-        bea = signIn(BEA_ORDER)
-        me = signIn(ME_ORDER)
-        withKeys(ME_ORDER)
-        withKeys(BEA_ORDER)
+        signInBothWithKeys(ME_ORDER, BEA_ORDER)
         // Queue keys are message ids, in no order of sending: the newer one comes first.
         val first = sealedByBea { messageId = "q2"; type = 1; content = "Hi Al, it's Bo"; timestamp = "1000" }
         val second = sealedByBea { messageId = "q1"; type = 1; content = "Lunch at noon?"; timestamp = "2000" }
